@@ -1,0 +1,29 @@
+package com.torbefen.activities
+
+import com.torbefen.home.student.AddressRequestModel
+import com.torbefen.utils.AppConstants
+import com.torbefen.utils.SharedPrefsUtils
+import com.torbefen.utils.retrofit.ApiService
+import retrofit2.HttpException
+
+suspend fun HomeActivity.getAddressFromLatLng(
+    lat : Double,
+    lng : Double,
+    service: ApiService
+) {
+    try {
+        val model = AddressRequestModel(
+            lat, lng
+        )
+        val dd = service.getAddressFromLatLng(
+            SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
+            model
+        ).await()
+
+    } catch (e: HttpException) {
+        // The dialog is hidden only on failure; a successful call leaves it as it is.
+        setProgressDialogHide()
+    } catch (e: Throwable) {
+        setProgressDialogHide()
+    }
+}

@@ -1,0 +1,6 @@
+package com.torbefen.home.student
+
+/**
+ * Declares no members or constructor parameters.
+ */
+class AddressRequestModelExternalSyntheticBackport0

@@ -1,0 +1,63 @@
+package com.torbefen.home.student
+
+import android.os.Parcel
+import android.os.Parcelable
+
+data class ExamLinksModel(
+    val code: Int,
+    val status: Boolean,
+    val message: HashMap<String,Any>
+):Parcelable {
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeInt(code)
+        // The flag goes in as one byte, 1 for true and 0 for false, right after the Int code, so a
+        // reader must take the Int first and then the byte.
+        parcel.writeByte(if (status) 1 else 0)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object CREATOR : Parcelable.Creator<SampleUsersModel> {
+        override fun createFromParcel(parcel: Parcel): SampleUsersModel {
+            return SampleUsersModel(parcel)
+        }
+
+        override fun newArray(size: Int): Array<SampleUsersModel?> {
+            return arrayOfNulls(size)
+        }
+    }
+
+    data class ExamLinkDetails(
+        val Idea:String?,
+        val Link:String?,
+        val Permission:String?,
+    ):Parcelable{
+
+        /**
+         * The three strings go in field order, and each may be null; writeString records a null so
+         * that it reads back as null.
+         */
+        override fun writeToParcel(parcel: Parcel, flags: Int) {
+            parcel.writeString(Idea)
+            parcel.writeString(Link)
+            parcel.writeString(Permission)
+        }
+
+        override fun describeContents(): Int {
+            return 0
+        }
+
+        companion object CREATOR : Parcelable.Creator<SampleUsersModel> {
+            override fun createFromParcel(parcel: Parcel): SampleUsersModel {
+                return SampleUsersModel(parcel)
+            }
+
+            override fun newArray(size: Int): Array<SampleUsersModel?> {
+                return arrayOfNulls(size)
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.torbefen.home.student
+
+import android.os.Parcel
+import android.os.Parcelable
+
+data class FellowAspirantsList(
+    val code: Int,
+    val status: Boolean,
+    val message: FellowAspirantMessageData
+):Parcelable {
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeInt(code)
+        // The Int code comes first, then the flag as one byte, 1 for true and 0 for false.
+        parcel.writeByte(if (status) 1 else 0)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object CREATOR : Parcelable.Creator<UsersListModel> {
+        override fun createFromParcel(parcel: Parcel): UsersListModel {
+            return UsersListModel(parcel)
+        }
+
+        override fun newArray(size: Int): Array<UsersListModel?> {
+            return arrayOfNulls(size)
+        }
+    }
+
+    data class FellowAspirantMessageData(
+        val count:Int,
+        val aspirants:ArrayList<UserDetails>
+    ):Parcelable{
+        /**
+         * Fields are read in write order: count first, then the aspirants appended into a fresh
+         * empty ArrayList.
+         */
+        constructor(parcel: Parcel) : this(
+            parcel.readInt(),
+            arrayListOf<UserDetails>().apply {
+                // The UserDetails class loader lets the parcel rebuild list elements of that app
+                // class, which the default loader may fail to find.
+                parcel.readList(this, UserDetails::class.java.classLoader)
+            }) {
+        }
+
+        override fun writeToParcel(parcel: Parcel, flags: Int) {
+            parcel.writeInt(count)
+        }
+
+        override fun describeContents(): Int {
+            return 0
+        }
+
+        companion object CREATOR : Parcelable.Creator<UsersListModel> {
+            override fun createFromParcel(parcel: Parcel): UsersListModel {
+                return UsersListModel(parcel)
+            }
+
+            override fun newArray(size: Int): Array<UsersListModel?> {
+                return arrayOfNulls(size)
+            }
+        }
+
+    }
+}
