@@ -36,7 +36,7 @@ suspend fun bookmarkQuestion(
         if (response.code == 200 && response.status) {
             // A null groupPosition targets the first question in the list.
             val test = adapter.listQuest?.get(groupPosition ?: 0)
-            test?.bookmarked = needToBookmark
+            test?.isBookmarked = needToBookmark
             adapter.notifyDataSetChanged()
         }
     } catch (e: Throwable) {

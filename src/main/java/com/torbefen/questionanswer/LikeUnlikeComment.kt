@@ -48,7 +48,7 @@ suspend fun likeUnlikeComment(
             adapter.notifyDataSetChanged()
         }
         // The server message is shown on success or failure, but not when the call throws.
-        Toast.makeText(adapter.get_context(), response.message, Toast.LENGTH_LONG).show()
+        Toast.makeText(adapter._context, response.message, Toast.LENGTH_LONG).show()
     } catch (e: Throwable) {
         e.printStackTrace()
     }

@@ -38,7 +38,7 @@ suspend fun QuestionFragment.loadQuestionsWithComment(
         if (response.code == 200) {
             // An empty page leaves loading as it was.
             if (response.message.size > 0) {
-                loading = false
+                isLoading = false
             }
             // The first page's list is stored as is, and later pages are appended, so fetching the
             // same page twice duplicates its entries.

@@ -5,8 +5,8 @@ import com.torbefen.utils.SharedPrefsUtils
 import com.torbefen.utils.retrofit.ApiService
 
 suspend fun postComment(commentTxt : String?, service : ApiService, adapter : QuestionFragment.ExpandableFaqsListAdapter, groupPosition: Int?, questionId: String?) {
-    // A null text or question id still sends the request, with a null body.
-    val commentRequestModel = if (commentTxt != null && questionId != null) AddCommentRequestModel(commentTxt, questionId) else null
+    // A null text or question id still sends the request, with an empty string in its place.
+    val commentRequestModel = AddCommentRequestModel(commentTxt ?: "", questionId ?: "")
     val request = service.addComment(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN), commentRequestModel)
 
     try {

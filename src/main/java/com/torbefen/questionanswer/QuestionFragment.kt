@@ -7,8 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.text.SpannableStringBuilder
 import android.text.util.Linkify
 import android.view.LayoutInflater
@@ -49,7 +47,6 @@ import com.squareup.picasso.Picasso
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -58,8 +55,6 @@ import java.util.HashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-
-import retrofit2.HttpException
 
 /**
  * This is one feed screen for questions, events, news, feeds and video or quiz banners, chosen by
@@ -75,7 +70,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
     private var ASKQUESTIONCODE = 1
     var questionOrEventList: ArrayList<QuestionDetails>? = null
     var adapter: ExpandableFaqsListAdapter? = null
-    private var selectedTopicId = ""
+    internal var selectedTopicId = ""
     private var selectedTopicText = ""
     var questionsOrEvents = ""
     var questionType = ""
@@ -170,7 +165,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
             view?.findViewById<TextView>(R.id.tv_title_questions)?.text = resources.getString(R.string.all_posts)
         }
 
-        // Guests load questions from a separate endpoint instead of the cached per-type lists.
+        // Guests first log in with the shared guest account, then load the per-type lists.
         if (SharedPrefsUtils.getBooleanPreference(AppConstants.GuestUserAndTerm.GUESTUSER, false)) {
             getGuestQuestions()
         } else {
@@ -284,7 +279,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
      * A post opened from a notification takes over the screen. It becomes a one-item list, refresh
      * only stops the spinner, and the topic title is hidden.
      */
-    private fun setData() {
+    internal fun setData() {
         if (FirebaseUtils.notificationPostDetails != null) {
             questionOrEventList = ArrayList()
             questionOrEventList?.add(FirebaseUtils.notificationPostDetails!!)
@@ -349,7 +344,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
      * notified. That is why callers null the adapter before loading a list that replaces the
      * cache.
      */
-    private fun setAdapter() {
+    internal fun setAdapter() {
         questionOrEventList = when (questionsOrEvents) {
             AppConstants.EVENTS -> FirebaseUtils.eventsListGlobal
             AppConstants.NEWS -> FirebaseUtils.newsListGlobal
@@ -377,98 +372,17 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
         val api_service = ApiHandler.getApiService()
         setProgressDialogShow()
         GlobalScope.launch(Dispatchers.Main) {
-            try {
-                lateinit var response: BaseResponseModel<ArrayList<QuestionDetails>>
-                // There is one endpoint per type. A type outside these six leaves response unset,
-                // reading it throws, and the catch below only logs.
-                when (questionsOrEvents) {
-                    AppConstants.EVENTS -> response = api_service.getAllEventsAsync(count, offset).await()
-                    AppConstants.NEWS -> response = api_service.getAllUserNewsAsync(count, offset).await()
-                    AppConstants.VIDEO_BANNER -> response = api_service.getAllVideoBannerAsync(count, offset).await()
-                    AppConstants.QUIZ_BANNER -> response = api_service.getAllQuizBannerAsync(count, offset).await()
-                    AppConstants.QUESTION -> response = api_service.getAllUsersQuestionsWithCommentAsync(count, offset).await()
-                    AppConstants.SP_FEEDS -> response = api_service.getAllSPFeedsAsync(count, offset).await()
-                }
-                if (response.success!!) {
-                    response.data?.let {
-                        isLoading = false
-                        // With count 0 nothing is stored.
-                        if (count!! > 0) {
-                            if (questionOrEventList != null) {
-                                // Offset 0 is a fresh first page, so it replaces the cached list
-                                // for the type. Any other offset is a later page and is appended.
-                                if (offset == 0) {
-                                    when (questionsOrEvents) {
-                                        AppConstants.EVENTS -> FirebaseUtils.eventsListGlobal = response.data
-                                        AppConstants.NEWS -> FirebaseUtils.newsListGlobal = response.data
-                                        AppConstants.VIDEO_BANNER -> FirebaseUtils.videoListGlobal = response.data
-                                        AppConstants.QUIZ_BANNER -> FirebaseUtils.quizListGlobal = response.data
-                                        AppConstants.QUESTION -> FirebaseUtils.questionsListGlobal = response.data
-                                        AppConstants.SP_FEEDS -> FirebaseUtils.feedListGlobal = response.data
-                                    }
-                                } else {
-                                    questionOrEventList?.addAll(response.data!!)
-                                    when (questionsOrEvents) {
-                                        AppConstants.EVENTS -> FirebaseUtils.eventsListGlobal?.addAll(response.data!!)
-                                        AppConstants.NEWS -> FirebaseUtils.newsListGlobal?.addAll(response.data!!)
-                                        AppConstants.VIDEO_BANNER -> FirebaseUtils.videoListGlobal?.addAll(response.data!!)
-                                        AppConstants.QUIZ_BANNER -> FirebaseUtils.quizListGlobal?.addAll(response.data!!)
-                                        AppConstants.QUESTION -> FirebaseUtils.questionsListGlobal?.addAll(response.data!!)
-                                        AppConstants.SP_FEEDS -> FirebaseUtils.feedListGlobal?.addAll(response.data!!)
-                                    }
-                                }
-                            } else {
-                                when (questionsOrEvents) {
-                                    AppConstants.EVENTS -> FirebaseUtils.eventsListGlobal = response.data
-                                    AppConstants.NEWS -> FirebaseUtils.newsListGlobal = response.data
-                                    AppConstants.VIDEO_BANNER -> FirebaseUtils.videoListGlobal = response.data
-                                    AppConstants.QUIZ_BANNER -> FirebaseUtils.quizListGlobal = response.data
-                                    AppConstants.QUESTION -> FirebaseUtils.questionsListGlobal = response.data
-                                    AppConstants.SP_FEEDS -> FirebaseUtils.feedListGlobal = response.data
-                                }
-                            }
-                        }
-                    }
-                    // This runs after any successful response, even one without data, so the empty
-                    // view can appear.
-                    setAdapter()
-                } else {
-                    response.message?.let {
-                        UtilFunctions.showAlertAPIFailure(context, it)
-                    }
-                }
-            } catch (e: Exception) {
-                UtilFunctions.setDebugLog("exception4", "$e")
-            }
-            // This runs after success, failure and exceptions alike, so the progress dialog never
-            // stays up.
-            setProgressDialogHide()
+            loadQuestionsWithComment(api_service, count, offset)
         }
     }
 
-    private fun getTopics() {
+    internal fun getTopics() {
         val api_service = ApiHandler.getApiService()
         setProgressDialogShow()
         GlobalScope.launch(Dispatchers.Main) {
             // Failures are dropped silently. allTopics then stays null, so the next onResume tries
             // again.
-            try {
-                val response = api_service.getAllTopicsAsync().await()
-                if (response.success!!) {
-                    if (response.data != null) {
-                        // Topics are ordered by order_no_guest ascending, with missing values
-                        // last. For example, 3, null, 1 becomes 1, 3, null.
-                        val data = response.data!!.sortedWith(compareBy(nullsLast<Int>()) { it.order_no_guest })
-
-                        FirebaseUtils.allTopics = ArrayList(data)
-                    }
-                } else {
-
-                    response.message?.let { UtilFunctions.showAlertAPIFailure(context, it) }
-                }
-            } catch (e: Exception) {
-            }
-            setProgressDialogHide()
+            loadTopics(api_service)
         }
     }
 
@@ -476,28 +390,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
         val requestModal = LoginRequestModel(AppConstants.GuestUserAndTerm.GUESTID_P, AppConstants.GuestUserAndTerm.GUESTID)
         val api_service = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            try {
-                val response = api_service.getAllQuestionsAsync().await()
-                if (response.success!!) {
-                    if (response.data != null) {
-                        questionOrEventList = response.data
-                        // The guest list is appended to the shared question list only if one
-                        // already exists.
-                        FirebaseUtils.questionsListGlobal?.addAll(response.data!!)
-                    }
-                }
-            } catch (ex: HttpException) {
-                if (!Util.isNetworkAvailable(context)) {
-                    UtilFunctions.showDialogueNoNetwork(context)
-                }
-            } catch (ex: IOException) {
-                // Stuff when connection fails
-                UtilFunctions.showDialogueNoNetwork(context)
-            } catch (e: Exception) {
-            }
-            // This runs whatever the outcome, including failures, so the screen always settles on
-            // the list or the empty view.
-            setAdapter()
+            com.torbefen.questionanswer.getGuestQuestions(api_service, requestModal, this@QuestionFragment)
         }
     }
 
@@ -1046,7 +939,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
             val sequence = SpannableStringBuilder(html)
             text?.text = sequence
             text?.movementMethod = InternalLinkMovementMethod(object : InternalLinkMovementMethod.OnLinkClickedListener {
-                override fun onLinkClicked(linkText: String?): Boolean {
+                override fun onLinkClicked(linkText: String): Boolean {
                     try {
                         context?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(linkText)))
                     } catch (e: ActivityNotFoundException) {
@@ -1068,100 +961,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
                 return
             val api_service = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
-                try {
-                    val requestModal = NewCommentRequestModel(question_id, comment, AppConstants.PLATFORM_ANDROID, (activity as BaseActivity).getSelectedUserId())
-                    lateinit var response: BaseResponseModel<NewCommentResponseModel>
-                    when (questionEvent) {
-                        AppConstants.EVENTS -> response = api_service.postNewEventsCommentAsync(requestModal).await()
-                        AppConstants.NEWS -> response = api_service.postNewUserNewsCommentAsync(requestModal).await()
-                        AppConstants.VIDEO_BANNER -> response = api_service.postNewVideoBannerCommentAsync(requestModal).await()
-                        AppConstants.QUIZ_BANNER -> response = api_service.postNewQuizBannerCommentAsync(requestModal).await()
-                        AppConstants.SP_FEEDS -> response = api_service.postNewSPFeedsCommentAsync(requestModal).await()
-                        else -> response = api_service.postNewQuestionsCommentAsync(requestModal).await()
-                    }
-                    if (response.success!!) {
-                        // A count of 0 or 1 awards comment points, and a higher count awards reply
-                        // points. Only temporary students get points, shown after 500 ms.
-                        if ((response.data!!.count ?: 0) <= 1) {
-                            if (UtilFunctions.isUserTypeStudentTemporary()) {
-                                Handler(Looper.getMainLooper()).postDelayed({
-                                    UtilFunctions.showPointsDialogue(_context, Integer.parseInt(UtilFunctions.getFeatureQuotaObject(AppConstants.PostType.COMMENT)?.points!!))
-                                    UtilFunctions.checkAllBadges(_context)
-                                }, 500)
-                            }
-                        } else {
-                            if (UtilFunctions.isUserTypeStudentTemporary()) {
-                                Handler(Looper.getMainLooper()).postDelayed({
-                                    UtilFunctions.showPointsDialogue(_context, Integer.parseInt(UtilFunctions.getFeatureQuotaObject(AppConstants.PostType.REPLY)?.points!!))
-                                    UtilFunctions.checkAllBadges(_context)
-                                }, 500)
-                            }
-                        }
-
-                        // The cached list for this type is dropped so the next load refetches it
-                        // with the server's copy of the comment.
-                        when (questionEvent) {
-                            AppConstants.EVENTS -> FirebaseUtils.eventsListGlobal = null
-                            AppConstants.NEWS -> FirebaseUtils.newsListGlobal = null
-                            AppConstants.VIDEO_BANNER -> FirebaseUtils.videoListGlobal = null
-                            AppConstants.SP_FEEDS -> FirebaseUtils.feedListGlobal = null
-                            AppConstants.QUIZ_BANNER -> FirebaseUtils.quizListGlobal = null
-                            AppConstants.QUESTION -> FirebaseUtils.questionsListGlobal = null
-                        }
-
-                        // The comment is built locally from the profile and the response so it
-                        // shows at once without a refetch. The role type comes from the response
-                        // if present, otherwise from the profile.
-                        if (UtilFunctions.getUserPreferenceAccountInfo() != null) {
-                            val commentDetail = UserComments()
-                            commentDetail.user_id = UtilFunctions.getUserPreferenceAccountInfo()?.data?.user_id
-                            commentDetail.comment = comment
-                            commentDetail.first_name = UtilFunctions.getUserPreferenceAccountInfo()?.data?.general_info?.first_name
-                            commentDetail.last_name = UtilFunctions.getUserPreferenceAccountInfo()?.data?.general_info?.last_name
-                            commentDetail.image = UtilFunctions.getUserPreferenceAccountInfo()?.data?.general_info?.image
-                            commentDetail.role_type = if (response.data != null) response.data!!.role_type else UtilFunctions.getUserPreferenceAccountInfo()?.data?.role_type
-                            commentDetail.activity_time = response.data?.activity_time ?: 0L
-                            commentDetail.comment_id = response.data?.comment_id
-                            if (questionEvent == AppConstants.EVENTS)
-                                commentDetail.paid_comment = UtilFunctions.isElite(activity)
-                            // A post with no comment list gets a new one, so its count starts at
-                            // 1.
-                            if (listQuest?.get(groupPosition!!)?.comments != null) {
-                                listQuest?.get(groupPosition!!)?.comments?.add(commentDetail)
-                                listQuest?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments?.size
-                            } else {
-                                listQuest?.get(groupPosition!!)?.comments = ArrayList()
-                                listQuest?.get(groupPosition!!)?.comments?.add(commentDetail)
-                                listQuest?.get(groupPosition!!)?.comments_count = 1
-                            }
-                            when (questionEvent) {
-                                AppConstants.EVENTS -> FirebaseUtils.eventsListGlobal?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments_count
-                                AppConstants.NEWS -> FirebaseUtils.newsListGlobal?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments_count
-                                AppConstants.VIDEO_BANNER -> FirebaseUtils.videoListGlobal?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments_count
-                                AppConstants.QUIZ_BANNER -> FirebaseUtils.quizListGlobal?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments_count
-                                AppConstants.QUESTION -> FirebaseUtils.questionsListGlobal?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments_count
-                                AppConstants.SP_FEEDS -> FirebaseUtils.feedListGlobal?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments_count
-                            }
-
-                            notifyDataSetChanged()
-                        }
-                    } else {
-                        response.message?.let {
-                            UtilFunctions.showAlertAPIFailure(_context, it)
-                        }
-                    }
-
-                } catch (ex: HttpException) {
-                    if (!Util.isNetworkAvailable(_context)) {
-                        UtilFunctions.showDialogueNoNetwork(_context)
-                    } else
-                        UtilFunctions.apiNotWorkingProperly(_context)
-                } catch (ex: IOException) {
-                    // Stuff when connection fails
-                    UtilFunctions.showDialogueNoNetwork(_context)
-                } catch (e: Exception) {
-                    UtilFunctions.apiNotWorkingProperly(_context)
-                }
+                com.torbefen.questionanswer.postComment(comment, api_service, this@ExpandableFaqsListAdapter, groupPosition, question_id)
                 // The progress dialog is hidden on every outcome.
                 fragment?.setProgressDialogHide()
             }
@@ -1175,62 +975,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
                 dialog.dismiss()
                 val apiService = ApiHandler.getApiService()
                 GlobalScope.launch(Dispatchers.Main) {
-                    try {
-                        val requestModel = DeleteQuestionRequestModel(questionId, (activity as BaseActivity).getSelectedUserId())
-                        lateinit var response: BaseResponseModel<NewCommentResponseModel>
-                        when (questionEvent) {
-                            AppConstants.EVENTS -> response = apiService.deleteEventsAsync(requestModel).await()
-                            AppConstants.NEWS -> response = apiService.deleteUserNewsAsync(requestModel).await()
-                            AppConstants.VIDEO_BANNER -> response = apiService.deleteVideoBannerAsync(requestModel).await()
-                            AppConstants.QUIZ_BANNER -> response = apiService.deleteQuizBannerAsync(requestModel).await()
-                            AppConstants.SP_FEEDS -> response = apiService.deleteSPFeedsAsync(requestModel).await()
-                            else -> response = apiService.deleteQuestionsAsync(requestModel).await()
-                        }
-                        if (response.success!!) {
-                            // The cache for this type is dropped first, so any reload fetches the
-                            // server's list.
-                            when (questionEvent) {
-                                AppConstants.EVENTS -> FirebaseUtils.eventsListGlobal = null
-                                AppConstants.NEWS -> FirebaseUtils.newsListGlobal = null
-                                AppConstants.VIDEO_BANNER -> FirebaseUtils.videoListGlobal = null
-                                AppConstants.QUIZ_BANNER -> FirebaseUtils.quizListGlobal = null
-                                AppConstants.SP_FEEDS -> FirebaseUtils.feedListGlobal = null
-                                AppConstants.QUESTION -> FirebaseUtils.questionsListGlobal = null
-                            }
-                            // The row is removed after 1000 ms, by the object found at
-                            // groupPosition.
-                            Handler(Looper.getMainLooper()).postDelayed({
-                                listQuest?.remove(listQuest?.get(groupPosition!!))
-                                when (questionEvent) {
-                                    AppConstants.EVENTS -> {
-                                        FirebaseUtils.eventsListGlobal?.remove(FirebaseUtils.eventsListGlobal?.get(groupPosition!!))
-                                        // Deleting an event also clears the notification post, so
-                                        // setData does not reshow it.
-                                        FirebaseUtils.notificationPostDetails = null
-                                    }
-                                    AppConstants.NEWS -> FirebaseUtils.newsListGlobal?.remove(FirebaseUtils.newsListGlobal?.get(groupPosition!!))
-                                    AppConstants.VIDEO_BANNER -> FirebaseUtils.videoListGlobal?.remove(FirebaseUtils.videoListGlobal?.get(groupPosition!!))
-                                    AppConstants.QUIZ_BANNER -> FirebaseUtils.quizListGlobal?.remove(FirebaseUtils.quizListGlobal?.get(groupPosition!!))
-                                    AppConstants.SP_FEEDS -> FirebaseUtils.feedListGlobal?.remove(FirebaseUtils.feedListGlobal?.get(groupPosition!!))
-                                    AppConstants.QUESTION -> FirebaseUtils.questionsListGlobal?.remove(FirebaseUtils.questionsListGlobal?.get(groupPosition!!))
-                                }
-                                notifyDataSetChanged()
-                            }, 1000)
-                        } else {
-                            response.message?.let { UtilFunctions.showAlertAPIFailure(_context, it) }
-                        }
-
-                    } catch (ex: HttpException) {
-                        if (!Util.isNetworkAvailable(_context)) {
-                            UtilFunctions.showDialogueNoNetwork(_context)
-                        } else
-                            UtilFunctions.apiNotWorkingProperly(_context)
-                    } catch (ex: IOException) {
-                        // Stuff when connection fails
-                        UtilFunctions.showDialogueNoNetwork(_context)
-                    } catch (e: Exception) {
-                        UtilFunctions.apiNotWorkingProperly(_context)
-                    }
+                    com.torbefen.questionanswer.deleteQuestion(questionId, apiService, groupPosition, this@ExpandableFaqsListAdapter)
                     fragment?.setProgressDialogHide()
                 }
             }
@@ -1247,66 +992,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
                 dialog.dismiss()
                 val apiService = ApiHandler.getApiService()
                 GlobalScope.launch(Dispatchers.Main) {
-                    try {
-                        val requestModel = DeleteQuestionRequestModel(commentId, (activity as BaseActivity).getSelectedUserId())
-                        lateinit var response: BaseResponseModel<NewCommentResponseModel>
-                        when (questionEvent) {
-                            AppConstants.EVENTS -> response = apiService.deleteEventsCommentAsync(requestModel).await()
-                            AppConstants.NEWS -> response = apiService.deleteUserNewsCommentAsync(requestModel).await()
-                            AppConstants.VIDEO_BANNER -> response = apiService.deleteVideoBannerCommentAsync(requestModel).await()
-                            AppConstants.QUIZ_BANNER -> response = apiService.deleteQuizBannerCommentAsync(requestModel).await()
-                            AppConstants.SP_FEEDS -> response = apiService.deleteSPFeedsCommentAsync(requestModel).await()
-                            else -> response = apiService.deleteQuestionsCommentAsync(requestModel).await()
-                        }
-                        if (response.success!!) {
-                            Handler(Looper.getMainLooper()).postDelayed({
-                                // commentPosition indexes the list as getChild sorted it, newest
-                                // first. The count is then recomputed from what is left.
-                                listQuest?.get(groupPosition!!)?.comments!!.remove(listQuest?.get(groupPosition!!)?.comments!![commentPosition!!])
-                                listQuest?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments?.size
-                                when (questionEvent) {
-                                    AppConstants.EVENTS -> {
-                                        FirebaseUtils.eventsListGlobal?.get(groupPosition!!)?.comments = listQuest?.get(groupPosition!!)?.comments
-                                        FirebaseUtils.eventsListGlobal?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments_count
-                                    }
-                                    AppConstants.NEWS -> {
-                                        FirebaseUtils.newsListGlobal?.get(groupPosition!!)?.comments = listQuest?.get(groupPosition!!)?.comments
-                                        FirebaseUtils.newsListGlobal?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments_count
-                                    }
-                                    AppConstants.VIDEO_BANNER -> {
-                                        FirebaseUtils.videoListGlobal?.get(groupPosition!!)?.comments = listQuest?.get(groupPosition!!)?.comments
-                                        FirebaseUtils.videoListGlobal?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments_count
-                                    }
-                                    AppConstants.QUIZ_BANNER -> {
-                                        FirebaseUtils.quizListGlobal?.get(groupPosition!!)?.comments = listQuest?.get(groupPosition!!)?.comments
-                                        FirebaseUtils.quizListGlobal?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments_count
-                                    }
-                                    AppConstants.SP_FEEDS -> {
-                                        FirebaseUtils.feedListGlobal?.get(groupPosition!!)?.comments = listQuest?.get(groupPosition!!)?.comments
-                                        FirebaseUtils.feedListGlobal?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments_count
-                                    }
-                                    AppConstants.QUESTION -> {
-                                        FirebaseUtils.questionsListGlobal?.get(groupPosition!!)?.comments = listQuest?.get(groupPosition!!)?.comments
-                                        FirebaseUtils.questionsListGlobal?.get(groupPosition!!)?.comments_count = listQuest?.get(groupPosition!!)?.comments_count
-                                    }
-
-                                }
-                                notifyDataSetChanged()
-                            }, 1000)
-                        } else {
-                            response.message?.let { UtilFunctions.showAlertAPIFailure(_context, it) }
-                        }
-                    } catch (ex: HttpException) {
-                        if (!Util.isNetworkAvailable(_context)) {
-                            UtilFunctions.showDialogueNoNetwork(_context)
-                        } else
-                            UtilFunctions.apiNotWorkingProperly(_context)
-                    } catch (ex: IOException) {
-                        // Stuff when connection fails
-                        UtilFunctions.showDialogueNoNetwork(_context)
-                    } catch (e: Exception) {
-                        UtilFunctions.apiNotWorkingProperly(_context)
-                    }
+                    com.torbefen.questionanswer.deleteComment(commentId, apiService, groupPosition, commentPosition, this@ExpandableFaqsListAdapter)
                     fragment?.setProgressDialogHide()
                 }
             }
@@ -1316,70 +1002,19 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
         }
 
         /**
-         * needToLike true likes and false unlikes. The server's liked_by list replaces the local
-         * one.
+         * needToLike true likes and false unlikes. The current user's id is then added to or
+         * removed from the local liked_by list.
          */
         private fun likeUnlikeComment(commentId: String?, groupPosition: Int?, commentPosition: Int?, needToLike: Boolean) {
             val apiService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
-                try {
-                    val requestModel = AddFavouriteRequestModel(commentId, (activity as BaseActivity).getSelectedUserId(), needToLike)
-                    lateinit var response: BaseResponseModel<NewCommentResponseModel>
-                    when (questionEvent) {
-                        AppConstants.EVENTS -> response = apiService.likeEventsCommentAsync(requestModel).await()
-                        AppConstants.NEWS -> response = apiService.likeUserNewsCommentAsync(requestModel).await()
-                        AppConstants.VIDEO_BANNER -> response = apiService.likeVideoBannerCommentAsync(requestModel).await()
-                        AppConstants.QUIZ_BANNER -> response = apiService.likeQuizBannerCommentAsync(requestModel).await()
-                        AppConstants.SP_FEEDS -> response = apiService.likeSPFeedsCommentAsync(requestModel).await()
-                        else -> response = apiService.likeQuestionsCommentAsync(requestModel).await()
-                    }
-                    if (response.success!!) {
-                        Handler(Looper.getMainLooper()).postDelayed({
-                            listQuest?.get(groupPosition!!)?.comments?.get(commentPosition!!)?.liked_by = ArrayList()
-                            listQuest?.get(groupPosition!!)?.comments?.get(commentPosition!!)?.liked_by = response.data?.liked_by
-                            when (questionEvent) {
-                                AppConstants.EVENTS -> {
-                                    FirebaseUtils.eventsListGlobal?.get(groupPosition!!)?.comments!![commentPosition!!].liked_by = response.data?.liked_by
-                                }
-                                AppConstants.NEWS -> {
-                                    FirebaseUtils.newsListGlobal?.get(groupPosition!!)?.comments!![commentPosition!!].liked_by = response.data?.liked_by
-                                }
-                                AppConstants.VIDEO_BANNER -> {
-                                    FirebaseUtils.videoListGlobal?.get(groupPosition!!)?.comments!![commentPosition!!].liked_by = response.data?.liked_by
-                                }
-                                AppConstants.QUIZ_BANNER -> {
-                                    FirebaseUtils.quizListGlobal?.get(groupPosition!!)?.comments!![commentPosition!!].liked_by = response.data?.liked_by
-                                }
-                                AppConstants.SP_FEEDS -> {
-                                    FirebaseUtils.feedListGlobal?.get(groupPosition!!)?.comments!![commentPosition!!].liked_by = response.data?.liked_by
-                                }
-                                AppConstants.QUESTION -> {
-                                    FirebaseUtils.questionsListGlobal?.get(groupPosition!!)?.comments!![commentPosition!!].liked_by = response.data?.liked_by
-                                }
-                            }
-                            notifyDataSetChanged()
-                        }, 1000)
-                    } else {
-                        response.message?.let { UtilFunctions.showAlertAPIFailure(_context, it) }
-                    }
-
-                } catch (ex: HttpException) {
-                    if (!Util.isNetworkAvailable(_context)) {
-                        UtilFunctions.showDialogueNoNetwork(_context)
-                    } else
-                        UtilFunctions.apiNotWorkingProperly(_context)
-                } catch (ex: IOException) {
-                    // Stuff when connection fails
-                    UtilFunctions.showDialogueNoNetwork(_context)
-                } catch (e: Exception) {
-                    UtilFunctions.apiNotWorkingProperly(_context)
-                }
+                com.torbefen.questionanswer.likeUnlikeComment(commentId, needToLike, apiService, this@ExpandableFaqsListAdapter, groupPosition, commentPosition)
                 fragment?.setProgressDialogHide()
             }
         }
 
         /**
-         * A report succeeds silently. Only a failure message is shown.
+         * A successful report is confirmed to the user. Failures show nothing.
          */
         private fun reportComment(commentId: String?) {
             val builder = AlertDialog.Builder(_context)
@@ -1388,32 +1023,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
                 dialog.dismiss()
                 val apiService = ApiHandler.getApiService()
                 GlobalScope.launch(Dispatchers.Main) {
-                    try {
-                        val requestModel = DeleteQuestionRequestModel(commentId, (activity as BaseActivity).getSelectedUserId())
-                        lateinit var response: BaseResponseModel<NewCommentResponseModel>
-                        when (questionEvent) {
-                            AppConstants.EVENTS -> response = apiService.reportEventsCommentAsync(requestModel).await()
-                            AppConstants.NEWS -> response = apiService.reportUserNewsCommentAsync(requestModel).await()
-                            AppConstants.VIDEO_BANNER -> response = apiService.reportVideoBannerCommentAsync(requestModel).await()
-                            AppConstants.QUIZ_BANNER -> response = apiService.reportQuizBannerCommentAsync(requestModel).await()
-                            AppConstants.SP_FEEDS -> response = apiService.reportSPFeedsCommentAsync(requestModel).await()
-                            else -> response = apiService.reportQuestionsCommentAsync(requestModel).await()
-                        }
-                        if (!response.success!!) {
-                            response.message?.let { UtilFunctions.showAlertAPIFailure(_context, it) }
-                        }
-
-                    } catch (ex: HttpException) {
-                        if (!Util.isNetworkAvailable(_context)) {
-                            UtilFunctions.showDialogueNoNetwork(_context)
-                        } else
-                            UtilFunctions.apiNotWorkingProperly(_context)
-                    } catch (ex: IOException) {
-                        // Stuff when connection fails
-                        UtilFunctions.showDialogueNoNetwork(_context)
-                    } catch (e: Exception) {
-                        UtilFunctions.apiNotWorkingProperly(_context)
-                    }
+                    com.torbefen.questionanswer.reportComment(commentId, apiService, this@ExpandableFaqsListAdapter)
                     fragment?.setProgressDialogHide()
                 }
             }
@@ -1424,71 +1034,13 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
         }
 
         /**
-         * needToLike true likes and false unlikes. The returned liked_by list drives both the
-         * display and the reward points per type.
+         * needToLike true likes and false unlikes. The current user's id is then added to or
+         * removed from the local liked_by list, which drives the display.
          */
         private fun likeUnlikeQuestion(questionId: String?, groupPosition: Int?, needToLike: Boolean) {
             val apiService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
-                try {
-                    val requestModel = AddFavouriteRequestModel(questionId, (activity as BaseActivity).getSelectedUserId(), needToLike)
-                    lateinit var response: BaseResponseModel<NewCommentResponseModel>
-                    when (questionEvent) {
-                        AppConstants.EVENTS -> response = apiService.likeEventsAsync(requestModel).await()
-                        AppConstants.NEWS -> response = apiService.likeUserNewsAsync(requestModel).await()
-                        AppConstants.VIDEO_BANNER -> response = apiService.likeVideoBannerAsync(requestModel).await()
-                        AppConstants.QUIZ_BANNER -> response = apiService.likeQuizBannerAsync(requestModel).await()
-                        AppConstants.SP_FEEDS -> response = apiService.likeSPFeedsAsync(requestModel).await()
-                        else -> response = apiService.likeQuestionsAsync(requestModel).await()
-                    }
-                    if (response.success!!) {
-                        Handler(Looper.getMainLooper()).postDelayed({
-                            listQuest?.get(groupPosition!!)?.liked_by = ArrayList()
-                            listQuest?.get(groupPosition!!)?.liked_by = response.data?.liked_by
-                            when (questionEvent) {
-                                AppConstants.EVENTS -> {
-                                    FirebaseUtils.eventsListGlobal?.get(groupPosition!!)?.liked_by = response.data?.liked_by
-                                    RewardEarnUtil.eventInterestedPoints(activity as Activity, response.data?.liked_by)
-                                }
-                                AppConstants.NEWS -> {
-                                    RewardEarnUtil.newsLikePoints(activity as Activity, response.data?.liked_by)
-                                    FirebaseUtils.newsListGlobal?.get(groupPosition!!)?.liked_by = response.data?.liked_by
-                                }
-                                AppConstants.VIDEO_BANNER -> {
-                                    RewardEarnUtil.videoLikePoints(activity as Activity, response.data?.liked_by)
-                                    FirebaseUtils.videoListGlobal?.get(groupPosition!!)?.liked_by = response.data?.liked_by
-                                }
-                                AppConstants.QUIZ_BANNER -> {
-                                    RewardEarnUtil.quizLikePoints(activity as Activity, response.data?.liked_by)
-                                    FirebaseUtils.quizListGlobal?.get(groupPosition!!)?.liked_by = response.data?.liked_by
-                                }
-                                AppConstants.SP_FEEDS -> {
-                                    RewardEarnUtil.spFeedsLikePoints(activity as Activity, response.data?.liked_by)
-                                    FirebaseUtils.feedListGlobal?.get(groupPosition!!)?.liked_by = response.data?.liked_by
-                                }
-                                AppConstants.QUESTION -> {
-                                    RewardEarnUtil.forumStudentLikePoints(activity as Activity, response.data?.liked_by)
-                                    FirebaseUtils.questionsListGlobal?.get(groupPosition!!)?.liked_by = response.data?.liked_by
-                                }
-                            }
-                            notifyDataSetChanged()
-                        }, 1000)
-                    } else {
-                        response.message?.let {
-                            UtilFunctions.showAlertAPIFailure(_context, it)
-                        }
-                    }
-                } catch (ex: HttpException) {
-                    if (!Util.isNetworkAvailable(_context)) {
-                        UtilFunctions.showDialogueNoNetwork(_context)
-                    } else
-                        UtilFunctions.apiNotWorkingProperly(_context)
-                } catch (ex: IOException) {
-                    // Stuff when connection fails
-                    UtilFunctions.showDialogueNoNetwork(_context)
-                } catch (e: Exception) {
-                    UtilFunctions.apiNotWorkingProperly(_context)
-                }
+                com.torbefen.questionanswer.likeUnlikeQuestion(questionId, needToLike, apiService, this@ExpandableFaqsListAdapter, groupPosition)
                 fragment?.setProgressDialogHide()
             }
         }
@@ -1506,36 +1058,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
                 dialog.dismiss()
                 val apiService = ApiHandler.getApiService()
                 GlobalScope.launch(Dispatchers.Main) {
-                    try {
-                        val requestModel = DeleteQuestionRequestModel(questionId, (activity as BaseActivity).getSelectedUserId())
-                        lateinit var response: BaseResponseModel<NewCommentResponseModel>
-                        when (questionEvent) {
-                            AppConstants.EVENTS -> response = apiService.reportEventAsync(requestModel).await()
-                            AppConstants.NEWS -> response = apiService.reportUserNewsAsync(requestModel).await()
-                            AppConstants.VIDEO_BANNER -> response = apiService.reportVideoBannerAsync(requestModel).await()
-                            AppConstants.QUIZ_BANNER -> response = apiService.reportQuizBannerAsync(requestModel).await()
-                            AppConstants.SP_FEEDS -> response = apiService.reportSPFeedsAsync(requestModel).await()
-                            else -> response = apiService.reportQuestionAsync(requestModel).await()
-                        }
-                        if (response.success!!) {
-                            // Unlike comment reports, a successful post report is confirmed to the
-                            // user.
-                            showAlertReportSubmitted()
-                        } else {
-                            response.message?.let { UtilFunctions.showAlertAPIFailure(_context, it) }
-                        }
-
-                    } catch (ex: HttpException) {
-                        if (!Util.isNetworkAvailable(_context)) {
-                            UtilFunctions.showDialogueNoNetwork(_context)
-                        } else
-                            UtilFunctions.apiNotWorkingProperly(_context)
-                    } catch (ex: IOException) {
-                        // Stuff when connection fails
-                        UtilFunctions.showDialogueNoNetwork(_context)
-                    } catch (e: Exception) {
-                        UtilFunctions.apiNotWorkingProperly(_context)
-                    }
+                    com.torbefen.questionanswer.reportQuestion(questionId, apiService, this@ExpandableFaqsListAdapter)
                     fragment?.setProgressDialogHide()
                 }
             }
@@ -1547,7 +1070,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
 
 
 
-        private fun showAlertReportSubmitted() {
+        internal fun showAlertReportSubmitted() {
             val builder = AlertDialog.Builder(_context)
             builder.setMessage(R.string.report_submitted)
             builder.setPositiveButton(R.string.ok) { dialog, which ->
@@ -1559,72 +1082,13 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
         }
 
         /**
-         * The shared list for this type is updated, not listQuest. When the adapter was built from
-         * that shared list they are the same object, so the flip shows after notifyDataSetChanged.
+         * The flag is set on listQuest. When the adapter was built from the shared list for this
+         * type they are the same object, so the shared list changes too.
          */
         private fun bookmarkQuestion(questionId: String?, groupPosition: Int?, needToBookmark: Boolean) {
             val apiService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
-                try {
-                    val requestModel = AddFavouriteRequestModel(questionId, (activity as BaseActivity).getSelectedUserId(), needToBookmark)
-                    lateinit var response: BaseResponseModel<NewCommentResponseModel>
-                    when (questionEvent) {
-                        AppConstants.EVENTS -> response = apiService.bookmarkEventsAsync(requestModel).await()
-                        AppConstants.NEWS -> response = apiService.bookmarkUserNewsAsync(requestModel).await()
-                        AppConstants.VIDEO_BANNER -> response = apiService.bookmarkVideoBannerAsync(requestModel).await()
-                        AppConstants.QUIZ_BANNER -> response = apiService.bookmarkQuizBannerAsync(requestModel).await()
-                        AppConstants.SP_FEEDS -> response = apiService.bookmarkSPFeedsAsync(requestModel).await()
-                        else -> response = apiService.bookmarkQuestionsAsync(requestModel).await()
-                    }
-                    if (response.success!!) {
-                        Handler(Looper.getMainLooper()).postDelayed({
-                            when (questionEvent) {
-                                AppConstants.EVENTS -> {
-                                    FirebaseUtils.eventsListGlobal?.get(groupPosition!!)!!.bookmarked_by = response.data?.bookmarked_by
-                                    // The local flag flips, while the bookmarked_by list comes
-                                    // from the server.
-                                    FirebaseUtils.eventsListGlobal?.get(groupPosition!!)!!.isBookmarked = !FirebaseUtils.eventsListGlobal?.get(groupPosition!!)!!.isBookmarked!!
-                                }
-                                AppConstants.NEWS -> {
-                                    FirebaseUtils.newsListGlobal?.get(groupPosition!!)!!.bookmarked_by = response.data?.bookmarked_by
-                                    FirebaseUtils.newsListGlobal?.get(groupPosition!!)!!.isBookmarked = !FirebaseUtils.newsListGlobal?.get(groupPosition!!)!!.isBookmarked!!
-                                }
-                                AppConstants.VIDEO_BANNER -> {
-                                    FirebaseUtils.videoListGlobal?.get(groupPosition!!)!!.bookmarked_by = response.data?.bookmarked_by
-                                    FirebaseUtils.videoListGlobal?.get(groupPosition!!)!!.isBookmarked = !FirebaseUtils.videoListGlobal?.get(groupPosition!!)!!.isBookmarked!!
-                                }
-                                AppConstants.QUIZ_BANNER -> {
-                                    FirebaseUtils.quizListGlobal?.get(groupPosition!!)!!.bookmarked_by = response.data?.bookmarked_by
-                                    FirebaseUtils.quizListGlobal?.get(groupPosition!!)!!.isBookmarked = !FirebaseUtils.quizListGlobal?.get(groupPosition!!)!!.isBookmarked!!
-                                }
-                                AppConstants.SP_FEEDS -> {
-                                    FirebaseUtils.feedListGlobal?.get(groupPosition!!)!!.bookmarked_by = response.data?.bookmarked_by
-                                    FirebaseUtils.feedListGlobal?.get(groupPosition!!)!!.isBookmarked = !FirebaseUtils.feedListGlobal?.get(groupPosition!!)!!.isBookmarked!!
-                                }
-                                AppConstants.QUESTION -> {
-                                    FirebaseUtils.questionsListGlobal?.get(groupPosition!!)!!.bookmarked_by = response.data?.bookmarked_by
-                                    FirebaseUtils.questionsListGlobal?.get(groupPosition!!)!!.isBookmarked = !FirebaseUtils.questionsListGlobal?.get(groupPosition!!)!!.isBookmarked!!
-                                }
-                            }
-
-                            notifyDataSetChanged()
-                        }, 1000)
-                    } else {
-                        response.message?.let {
-                            UtilFunctions.showAlertAPIFailure(_context, it)
-                        }
-                    }
-                } catch (ex: HttpException) {
-                    if (!Util.isNetworkAvailable(_context)) {
-                        UtilFunctions.showDialogueNoNetwork(_context)
-                    } else
-                        UtilFunctions.apiNotWorkingProperly(_context)
-                } catch (ex: IOException) {
-                    // Stuff when connection fails
-                    UtilFunctions.showDialogueNoNetwork(_context)
-                } catch (e: Exception) {
-                    UtilFunctions.apiNotWorkingProperly(_context)
-                }
+                com.torbefen.questionanswer.bookmarkQuestion(questionId, needToBookmark, apiService, this@ExpandableFaqsListAdapter, groupPosition)
                 fragment?.setProgressDialogHide()
             }
         }
