@@ -45,11 +45,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-import org.json.JSONException
-import org.json.JSONObject
-
-import java.io.IOException
-
 /**
  * One screen serves two purposes: completing the profile's missing fields, or editing a search
  * filter. It receives every dropdown dialog's selection through the listener interfaces.
@@ -280,8 +275,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
                 tv_year.text = FirebaseUtils.studentFilteredYear
                 tv_intake.text = FirebaseUtils.studentFilteredMonth
                 edt_user_type.text = FirebaseUtils.studentFilteredUserType
-                // Only co-travellers load the where details. These fill the province and city
-                // lists, then chain the year and month lookup.
+                // Only co-travellers load the where details. These fill the year and month
+                // lists, then chain the province and city lookup.
                 callWhereDetailsAPI()
             }
         }
@@ -352,16 +347,16 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
             // enough and leaves 0.
             if (UtilFunctions.isPremiumUser(
                     this,
-                    isForAlert = false,
-                    isForPopup = true
+                    needToOpenPurchase = false,
+                    needToshowBackButton = true
                 ) || FirebaseUtils.userCurrentCoins >= AppConstants.CoinDeduction.filterUse
             ) {
                 // Only non-premium users are charged. The local balance and the updateUserCoins
                 // call both use the same filterUse amount.
                 if (!UtilFunctions.isPremiumUser(
                         this,
-                        isForAlert = false,
-                        isForPopup = true
+                        needToOpenPurchase = false,
+                        needToshowBackButton = true
                     )
                 ) {
                     FirebaseUtils.userCurrentCoins -= AppConstants.CoinDeduction.filterUse
@@ -415,8 +410,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
             val bundle = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_COUNTRY,
                 tv_nationality.text.toString(),
-                isMultipleSelect = false,
-                hideOtherOption = true
+                multiselection = false,
+                fromActivity = true
             )
             bundle.putString(
                 AppConstants.ALL_ITEMS,
@@ -439,8 +434,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
             val bundle = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_GENDER,
                 edt_gender.text.toString(),
-                isMultipleSelect = false,
-                hideOtherOption = true
+                multiselection = false,
+                fromActivity = true
             )
 
             val allItem = arrayListOf<Any>()
@@ -461,8 +456,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
             val bundle = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_VISA_STATUS,
                 tv_visa_status.text.toString(),
-                isMultipleSelect = false,
-                hideOtherOption = true
+                multiselection = false,
+                fromActivity = true
             )
             bundle.putStringArrayList(
                 AppConstants.ALLITEMSLIST,
@@ -480,8 +475,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
             val bundle = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_LANGUAGES,
                 tv_languages.text.toString(),
-                isMultipleSelect = true,
-                hideOtherOption = true
+                multiselection = true,
+                fromActivity = true
             )
             val addHourDialogFragment = LanguageDialogFragment()
             addHourDialogFragment.setStyle(
@@ -495,8 +490,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
             val bundle = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_UNIVERSITY,
                 edt_university.text.toString(),
-                isMultipleSelect = false,
-                hideOtherOption = true
+                multiselection = false,
+                fromActivity = true
             )
             val uniDialogFragment = UniversityDialogFragment()
             uniDialogFragment.setStyle(
@@ -511,8 +506,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
             val bundle = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_PROVINCE,
                 tv_province.text.toString(),
-                isMultipleSelect = false,
-                hideOtherOption = true
+                multiselection = false,
+                fromActivity = true
             )
             // Provinces are passed as one string joined with joinToString's default ", "
             // separator.
@@ -548,8 +543,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
                 val bundle = UtilFunctions.getFragmentBundles(
                     AppConstants.OPTION_CITY,
                     tv_arrival_city.text.toString(),
-                    isMultipleSelect = false,
-                    hideOtherOption = true
+                    multiselection = false,
+                    fromActivity = true
                 )
 
                 bundle.putString(AppConstants.ALL_ITEMS, citiesList.joinToString())
@@ -578,8 +573,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
             val bundle = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_YEAR,
                 tv_year.text.toString(),
-                isMultipleSelect = false,
-                hideOtherOption = true
+                multiselection = false,
+                fromActivity = true
             )
             // The year list goes to the dialog as a JSON string. The TypeToken keeps the generic
             // element type for Gson.
@@ -617,8 +612,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
                 val bundle = UtilFunctions.getFragmentBundles(
                     AppConstants.OPTION_INTAKE,
                     tv_intake.text.toString(),
-                    isMultipleSelect = false,
-                    hideOtherOption = true
+                    multiselection = false,
+                    fromActivity = true
                 )
                 val intakeListNew = Gson().toJson(
                     monthsList,
@@ -652,8 +647,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
             val bundle = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_USER_TYPE,
                 edt_user_type.text.toString(),
-                isMultipleSelect = false,
-                hideOtherOption = true
+                multiselection = false,
+                fromActivity = true
             )
             bundle.putStringArrayList(
                 AppConstants.ALLITEMSLIST,
@@ -851,7 +846,7 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
                 }
                 if (!TextUtils.isEmpty(tv_province.text.toString()) && isCityAdded) {
                     selectedProvince = tv_province.text.toString().trim()
-                    // The keys were stored trimmed in callWhereDetailsAPI, and isCityAdded
+                    // The keys were stored in loadProvinceCities, and isCityAdded
                     // confirmed the key exists, so this lookup finds a list.
                     citiesList = citiesMap[selectedProvince]!!
                 }
@@ -945,8 +940,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
 
     /**
      * The update runs only when isUserTypeStudentPermanentAndWorker is true. On success the chain
-     * is updateUserInfo, getUserProfileInfo, callAccountInfoAPI and then getUserAccountInfo, which
-     * finishes with RESULT_OK.
+     * is sendStudentInfoRequest, callAccountInfoAPI and then getUserAccountInfo, which finishes
+     * with RESULT_OK.
      */
     private fun callUserInfoAPI() {
         setProgressDialogShow()
@@ -954,36 +949,9 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
             val userRequestModel = StudentRequestModel()
             userRequestModel.university = edt_university.text.toString().trim()
             userRequestModel.visa_status = tv_visa_status.text.toString().trim()
-            val apiService = ApiHandler.apiService
+            val apiService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
-                apiService.updateUserInfo(userRequestModel).let {
-                    if (it.isSuccessful) {
-                        getUserProfileInfo {
-                            setProgressDialogDismiss()
-                            callAccountInfoAPI()
-                        }
-                    } else {
-                        setProgressDialogDismiss()
-                        // A 403 shows the "message" field from the error body JSON.
-                        // setVectorErrorMessage is called after it in every failure case.
-                        if (it.code() == 403) {
-                            try {
-                                val obj = JSONObject(it.errorBody()!!.string())
-                                Toast.makeText(
-                                    this@MissingInformationActivity,
-                                    obj.getString("message"),
-                                    Toast.LENGTH_LONG
-                                ).show()
-                            } catch (e: JSONException) {
-                                e.printStackTrace()
-                            }
-
-                        }
-                        setVectorErrorMessage(it.message())
-
-                    }
-                }
-
+                sendStudentInfoRequest(apiService, userRequestModel)
             }
         }
     }
@@ -1002,139 +970,37 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
             tv_languages.text.trim().split(",").map { it.trim() } as ArrayList<String>
         userRequestModel.email = et_email.text.toString().trim()
 
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            apiService.updateAccountInfo(userRequestModel).let {
-                if (it.isSuccessful) {
-
-                    setProgressDialogDismiss()
-                    getUserAccountInfo()
-                } else {
-                    setProgressDialogDismiss()
-                    setVectorErrorMessage(it.message())
-
-                }
-            }
-
+            sendAccountInfoRequest(apiService, userRequestModel)
         }
     }
 
     fun getUserAccountInfo() {
         setProgressDialogShow()
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            apiService.getUserAccountInfo().let {
-                if (it.isSuccessful) {
-                    setProgressDialogDismiss()
-                    // The fresh account info is saved under accountInfoDetails.
-                    // getUserPreferenceAccountInfo reads that key when the activity starts.
-                    setStringPreference(
-                        AppConstants.PreferenceKeys.accountInfoDetails,
-                        UtilFunctions.objectToString(it.body())
-                    )
-                    setResult(Activity.RESULT_OK)
-                    finish()
-                } else {
-                    setProgressDialogDismiss()
-                    setVectorErrorMessage(it.message())
-
-                }
-            }
-
+            // The fresh account info is saved under ACCOUNT_INFO.
+            // getUserPreferenceAccountInfo reads that key when the activity starts.
+            getUserAccountInfo(apiService)
         }
     }
 
     private fun callWhereDetailsAPI() {
         setProgressDialogShow()
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            try {
-                val response = apiService.getWhereDetail()
-                if (response.isSuccessful && response.body() != null) {
-                    response.body()?.let { details ->
-                        val areaList = arrayListOf<String>()
-                        details.data.forEach {
-                            areaList.add(it.country.trim())
-                            // Keys and city names are trimmed here, so they match the trimmed view
-                            // text used when looking them up later.
-                            citiesMap[it.country.trim()] = arrayListOf()
-                            it.details.forEach { whereData ->
-                                citiesMap[it.country.trim()]?.add(whereData.name.trim())
-                            }
-                        }
-                        if (areaList.contains(tv_nationality.text.toString().trim())) {
-                            // Derives the id from the nationality's 1-based position in the
-                            // where-details list, plus a comma. If the nationality is third in
-                            // areaList, this gives "3,".
-                            countryIdList = "${areaList.indexOf(tv_nationality.text.toString().trim()) + 1},"
-                        }
-                        if (citiesMap.containsKey(tv_province.text.toString().trim())) {
-                            citiesList = citiesMap[tv_province.text.toString().trim()]!!
-                        }
-
-                        // The province choices are the key set of citiesMap, in HashMap order
-                        // rather than server order.
-                        provincesList = ArrayList(citiesMap.keys)
-                    }
-                    // Years and months are only fetched after the where details succeed. On
-                    // failure the chain stops, and the year and intake pickers get empty lists.
-                    callProvinceCityApi()
-                } else {
-
-
-                    setProgressDialogDismiss()
-                    Toast.makeText(
-                        this@MissingInformationActivity,
-                        "Error ${response.message()}",
-                        Toast.LENGTH_LONG
-                    ).show()
-
-                }
-            } catch (e: IOException) {
-                setProgressDialogDismiss()
-                Toast.makeText(
-                    this@MissingInformationActivity,
-                    "Error ${e.message}",
-                    Toast.LENGTH_LONG
-                ).show()
-
-            }
+            // Provinces and cities are only fetched after the where details succeed. On
+            // failure the chain stops.
+            loadWhereDetails(apiService)
         }
     }
 
     fun callProvinceCityApi() {
         setProgressDialogShow()
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            try {
-                val response = apiService.getProvinceCities()
-                // The progress dialog is dismissed before the result is checked, so it closes on
-                // both success and failure.
-                setProgressDialogDismiss()
-                if (response.isSuccessful && response.body() != null) {
-                    response.body()?.let { details ->
-                        yearList = details.data.dropdowninfo.years
-                        // These replace the lists the year and intake pickers read. Until this
-                        // returns, those pickers show empty lists.
-                        intakeList = details.data.dropdowninfo.months
-                    }
-                } else {
-                    setProgressDialogDismiss()
-                    Toast.makeText(
-                        this@MissingInformationActivity,
-                        "Error ${response.message()}",
-                        Toast.LENGTH_LONG
-                    ).show()
-
-                }
-            } catch (e: IOException) {
-                setProgressDialogDismiss()
-                Toast.makeText(
-                    this@MissingInformationActivity,
-                    "Error ${e.message}",
-                    Toast.LENGTH_LONG
-                ).show()
-            }
+            loadProvinceCities(apiService)
         }
     }
 
