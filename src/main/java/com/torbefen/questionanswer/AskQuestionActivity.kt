@@ -119,8 +119,8 @@ class AskQuestionActivity : BaseActivity(),
                 UtilFunctions.getFragmentBundles(
                     AppConstants.OPTION_TOPIC,
                     edt_topic.text.toString(),
-                    isSelectionMandatory = false,
-                    isMultiSelectionRequired = true
+                    multiselection = false,
+                    fromActivity = true
                 )
             bundle.putStringArrayList(
                 AppConstants.ALLITEMSLIST,
@@ -136,8 +136,8 @@ class AskQuestionActivity : BaseActivity(),
                 UtilFunctions.getFragmentBundles(
                     AppConstants.OPTION_VIDIBLETO,
                     edt_visible.text.toString(),
-                    isSelectionMandatory = false,
-                    isMultiSelectionRequired = true
+                    multiselection = false,
+                    fromActivity = true
                 )
             bundle.putStringArrayList(
                 AppConstants.ALLITEMSLIST,
@@ -176,8 +176,8 @@ class AskQuestionActivity : BaseActivity(),
                 UtilFunctions.getFragmentBundles(
                     AppConstants.OPTION_COUNTRY,
                     edt_countries.text.toString(),
-                    isSelectionMandatory = true,
-                    isMultiSelectionRequired = true
+                    multiselection = true,
+                    fromActivity = true
                 )
             bundle.putString(AppConstants.ALL_ITEMS, countryIdList)
             bundle.putString(
@@ -185,7 +185,7 @@ class AskQuestionActivity : BaseActivity(),
                 AppConstants.COUNTRY_TYPE_COUNTRY
             )
             if (questionsOrEvents == AppConstants.SP_FEEDS) {
-                val info = userPreferenceAccountInfo
+                val info = getUserPreferenceAccountInfo()
                 var allowedCountries: String? = ""
                 val select_country = info?.data?.service_at_countries
                 // For feeds, the country picker is limited to the user's service countries. When
@@ -642,7 +642,7 @@ class AskQuestionActivity : BaseActivity(),
     }
 
     private fun askQuestion(question: String, topic: String, imageUrl: String) {
-        val apiHandler: ApiService = ApiHandler.apiService
+        val apiHandler: ApiService = ApiHandler.getApiService()
         setProgressDialogShow()
 
         GlobalScope.launch(Dispatchers.Main) {
