@@ -7,6 +7,9 @@ package com.torbefen.utils.retrofit
 class STATIC_URLS{
 
     object STSTIC_URLS{
+        /** The JVM system property "torbefen.server" (e.g. "http://127.0.0.1:8099/") points the app at another server. */
+        fun server(): String? = System.getProperty("torbefen.server")
+
         /**
          * ApiHandler.buildType is read on every call, so changing it affects later results. QA
          * falls to else and gets the PROD value. The trailing '/' is required because Retrofit
@@ -20,7 +23,7 @@ class STATIC_URLS{
                 }
                 else->{}
             }
-            return baseUrl
+            return server() ?: baseUrl
         }
 
         fun getUploadStoryURL():String{
@@ -31,7 +34,7 @@ class STATIC_URLS{
                 }
                 else->{}
             }
-            return baseUrl
+            return server()?.let { it + getStoryBucket() + "/" } ?: baseUrl
         }
 
         fun getUploadAccommodationURL():String{
@@ -42,7 +45,7 @@ class STATIC_URLS{
                 }
                 else->{}
             }
-            return baseUrl
+            return server()?.let { it + getAccommodationBucket() + "/" } ?: baseUrl
         }
 
         /**
