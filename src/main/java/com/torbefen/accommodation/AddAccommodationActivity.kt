@@ -849,7 +849,7 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
      */
     fun addProperty() {
         addDataToModel()
-        val apiService: ApiService = ApiHandler.apiService
+        val apiService: ApiService = ApiHandler.getApiService()
         setProgressDialogShow()
         // Dispatchers.Main keeps the Toast, setResult and finish calls on the UI thread.
         GlobalScope.launch(Dispatchers.Main) {
@@ -891,7 +891,7 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
      * code, currencyStrings stays empty, and the currency dialog shows no items.
      */
     private fun getCurrencyList() {
-        val apiService: ApiService = ApiHandler.apiService
+        val apiService: ApiService = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 val apiResponse =

@@ -174,7 +174,7 @@ class SplashScreenActivity : BaseActivity(), FCMTokenUpdate {
 
     private fun getUserAccountInfo() {
         if (SharedPrefsUtils.getBooleanPreference(AppConstants.ISLOGGEDIN, false)) {
-            val apiClient: ApiService = ApiHandler.apiService
+            val apiClient: ApiService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
                 val call = apiClient.getAccountInfo(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN))
                 try {

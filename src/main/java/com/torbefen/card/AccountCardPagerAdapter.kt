@@ -5,7 +5,7 @@ import com.torbefen.userprofile.model.UserAccountInfoModel
 
 class AccountCardPagerAdapter(
     private val activity: CardActivity,
-    userAccountInfoModel: UserAccountInfoModel,
+    userAccountInfoModel: UserAccountInfoModel?,
     type: String
 ) :
     CardListViewPagerAdapter(activity, null, userAccountInfoModel, null, null, type) {

@@ -226,7 +226,7 @@ class CardActivity : BaseActivity() {
                 mAlertDialog.dismiss()
                 // The purchase screen opens only for non-premium users. isPremiumUser is told not
                 // to open it itself, so it is not launched twice.
-                if (!UtilFunctions.isPremiumUser(this, openPurchasedScreen = false, showToast = true)) {
+                if (!UtilFunctions.isPremiumUser(this, needToOpenPurchase = false, needToshowBackButton = true)) {
                     viewPager.currentItem = currentLoadedProfiles - 1
                     startActivityForResult(
                         Intent(
@@ -270,7 +270,7 @@ class CardActivity : BaseActivity() {
         // When the rewarded ad has not finished loading, the user only sees a failure toast.
         if (rewardedAd?.isLoaded == true) {
             val activityContext: Activity = this
-            rewardedAd?.show(activityContext, rewardedCallback(activityContext)
+            rewardedAd?.show(activityContext, RewardCardCallback(this)
             )
         } else {
             Toast.makeText(this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show()
@@ -282,29 +282,29 @@ class CardActivity : BaseActivity() {
     internal fun setPagerAdapter() {
         when {
             type == AppConstants.USERTYPE_SELF || type == AppConstants.USERTYPE_OTHER -> {
-                pagerAdapter = singleUserPagerAdapter(this, singleUserDetails, type)
+                pagerAdapter = AccountCardPagerAdapter(this, singleUserDetails, type)
             }
             type == AppConstants.TYPE_ACCOMMODATION -> {
                 // A null accommodation or user list leaves pagerAdapter unassigned, so the pager
                 // gets whatever it already held.
                 accommodationList?.let {
-                    pagerAdapter = accommodationPagerAdapter(this, it, type)
+                    pagerAdapter = MessageCardPagerAdapter(this, it, type)
                 }
-                viewPager?.addOnPageChangeListener(accommodationPageChangeListener(this))
+                viewPager?.addOnPageChangeListener(AccommodationPageChangeListener(this))
             }
             type == AppConstants.TYPE_UNIVERSITY -> {
-                pagerAdapter = universityPagerAdapter(this, universitiesList, type)
-                viewPager?.addOnPageChangeListener(universityPageChangeListener(this))
+                pagerAdapter = UniversityCardPagerAdapter(this, universitiesList, type)
+                viewPager?.addOnPageChangeListener(CardPageChangeListener(this))
             }
             else -> {
                 usersList?.let {
-                    pagerAdapter = userPagerAdapter(
+                    pagerAdapter = UserCardPagerAdapter(
                         this,
                         it,
                         type
                     )
                 }
-                viewPager?.addOnPageChangeListener(usersPageChangeListener(this))
+                viewPager?.addOnPageChangeListener(UserCardPageChangeListener(this))
             }
         }
         // 48 raw pixels of side padding with clipping off lets the neighbouring cards show at the
@@ -320,10 +320,10 @@ class CardActivity : BaseActivity() {
 
     internal fun reportUser(reportUserRequestModel: ReportUserRequestModel) {
         setProgressDialogShow()
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
         // The call runs on the main dispatcher and reports back through this activity.
         GlobalScope.launch(Dispatchers.Main) {
-            reportUserCall(apiService, reportUserRequestModel, this@CardActivity)
+            sendReportUser(apiService, reportUserRequestModel, this@CardActivity)
         }
     }
 
@@ -342,7 +342,7 @@ class CardActivity : BaseActivity() {
                     service_offered = offeredServices
                     // Results are fetched in pages of 10, starting at the given offset.
                     count = 10
-                    setOffset(offset)
+                    this.offset = offset
                     sex = FirebaseUtils.serviceExpFilteredGender
                     age = FirebaseUtils.serviceExpFilteredAge
                     origin = FirebaseUtils.serviceExpFilteredNationality
@@ -360,9 +360,9 @@ class CardActivity : BaseActivity() {
             }
 
             }
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            mentorHomeListCall(apiService, mentorHomeListRequest, this@CardActivity)
+            getMentorHomeList(apiService, mentorHomeListRequest)
         }
     }
     }
@@ -401,26 +401,26 @@ class CardActivity : BaseActivity() {
                 FirebaseUtils.serviceExpFilteredLName,
                 currentAccount.data?.group_code
             )
-            val apiService = ApiHandler.apiService
+            val apiService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
-                serviceExpertsCall(apiService, usersListRequestModel, this@CardActivity)
+                getServiceExperts(apiService, usersListRequestModel)
             }
         }
     }
 
     // Get all co-travelling aspirant list
     internal fun getFellowAspirants(offset: Int) {
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            fellowAspirantsCall(this@CardActivity,apiService,offset)
+            getFellowAspirants(apiService,offset)
         }
     }
 
     internal fun getAccommodationList(offset: Int) {
         setProgressDialogShow()
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            accommodationListCall(apiService, offset, this@CardActivity)
+            getAccommodationList(apiService, offset)
         }
     }
 
@@ -450,9 +450,9 @@ class CardActivity : BaseActivity() {
             pte = FirebaseUtils.universityFilteredPTE
         }
 
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            universityListCall(apiService, universityFilterRequest, this@CardActivity)
+            fetchUniversityList(apiService, universityFilterRequest, this@CardActivity)
         }
     }
 

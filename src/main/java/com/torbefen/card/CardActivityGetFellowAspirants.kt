@@ -14,7 +14,7 @@ import retrofit2.HttpException
  */
 internal suspend fun CardActivity.getFellowAspirants(service: ApiService, offset: Int) {
         // False when account info, its data or arrival_province is missing or empty.
-        var isArrivalProvinceAvaiable = (getAccountInfoModel()?.data?.arrival_province
+        var isArrivalProvinceAvaiable = (accountInfoModel?.data?.arrival_province
                 ?: "").isNotEmpty()
 
         val callTotal = service.getStudentCoTravellers(
@@ -33,7 +33,7 @@ internal suspend fun CardActivity.getFellowAspirants(service: ApiService, offset
                 , UtilFunctions.getUserTypeToPass(this)
                 , FirebaseUtils.studentFilteredFName
                 , FirebaseUtils.studentFilteredLName,
-            getAccountInfoModel()?.data?.group_code
+            accountInfoModel?.data?.group_code
         )
         try {
             val listing = callTotal.await()

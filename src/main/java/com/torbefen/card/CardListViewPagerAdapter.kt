@@ -47,9 +47,9 @@ import kotlinx.coroutines.launch
  * Pager adapter that draws one of four sources: a list of users, a single account, accommodations
  * or universities. Whichever is non-null selects the layout. Subclasses supply reportUser.
  */
-abstract class CardListViewPagerAdapter( private val context: Context, private val usersList: ArrayList<UserDetails>?,
-                         private val accountInfoModel: UserAccountInfoModel?,
-                         private val accommodationList: ArrayList<Message>?,
+abstract class CardListViewPagerAdapter( internal val context: Context, internal val usersList: ArrayList<UserDetails>?,
+                         internal val accountInfoModel: UserAccountInfoModel?,
+                         internal val accommodationList: ArrayList<Message>?,
                          private val universitiesList: ArrayList<Universities>?,
                          private val type: String?)
     : PagerAdapter() {
@@ -856,42 +856,42 @@ abstract class CardListViewPagerAdapter( private val context: Context, private v
         val builder = AlertDialog.Builder(ContextThemeWrapper(context, R.style.CustomDialog))
         builder.setView(R.layout.fragment_dialog_report_user)
         val dialog = builder.show()
-        dialog.findViewById<TextView>(R.id.tv_inappropriate_message).setCompoundDrawablesWithIntrinsicBounds(
+        dialog.findViewById<TextView>(R.id.tv_inappropriate_message)!!.setCompoundDrawablesWithIntrinsicBounds(
             AppCompatResources.getDrawable(context, R.drawable.ic_inappropriate_message), null, null, null
         )
-        dialog.findViewById<TextView>(R.id.tv_inappropriate_photos).setCompoundDrawablesWithIntrinsicBounds(
+        dialog.findViewById<TextView>(R.id.tv_inappropriate_photos)!!.setCompoundDrawablesWithIntrinsicBounds(
             AppCompatResources.getDrawable(context, R.drawable.ic_inappropriate_photos), null, null, null
         )
-        dialog.findViewById<TextView>(R.id.tv_spam).setCompoundDrawablesWithIntrinsicBounds(
+        dialog.findViewById<TextView>(R.id.tv_spam)!!.setCompoundDrawablesWithIntrinsicBounds(
             AppCompatResources.getDrawable(context, R.drawable.ic_spam), null, null, null
         )
-        dialog.findViewById<TextView>(R.id.tv_other).setCompoundDrawablesWithIntrinsicBounds(
+        dialog.findViewById<TextView>(R.id.tv_other)!!.setCompoundDrawablesWithIntrinsicBounds(
             AppCompatResources.getDrawable(context, R.drawable.ic_other), null, null, null
         )
 
         // Each reason reports the user, closes the dialog and logs the reason with the event.
         // Cancel only closes the dialog.
-        dialog.findViewById<TextView>(R.id.tv_spam).setOnClickListener {
+        dialog.findViewById<TextView>(R.id.tv_spam)!!.setOnClickListener {
             reportUser(position, context.getString(R.string.spam), accountInfoModel)
             dialog.cancel()
             setAnalytics(AppConstants.FirEventName.reportButton, context.getString(R.string.spam))
         }
-        dialog.findViewById<TextView>(R.id.tv_inappropriate_photos).setOnClickListener {
+        dialog.findViewById<TextView>(R.id.tv_inappropriate_photos)!!.setOnClickListener {
             reportUser(position, context.getString(R.string.inappropriate_photos), accountInfoModel)
             dialog.cancel()
             setAnalytics(AppConstants.FirEventName.reportButton, context.getString(R.string.inappropriate_photos))
         }
-        dialog.findViewById<TextView>(R.id.tv_inappropriate_message).setOnClickListener {
+        dialog.findViewById<TextView>(R.id.tv_inappropriate_message)!!.setOnClickListener {
             reportUser(position, context.getString(R.string.inappropriate_message), accountInfoModel)
             dialog.cancel()
             setAnalytics(AppConstants.FirEventName.reportButton, context.getString(R.string.inappropriate_message))
         }
-        dialog.findViewById<TextView>(R.id.tv_other).setOnClickListener {
+        dialog.findViewById<TextView>(R.id.tv_other)!!.setOnClickListener {
             reportUser(position, context.getString(R.string.other), accountInfoModel)
             dialog.cancel()
             setAnalytics(AppConstants.FirEventName.reportButton, context.getString(R.string.other))
         }
-        dialog.findViewById<Button>(R.id.btn_cancel).setOnClickListener {
+        dialog.findViewById<Button>(R.id.btn_cancel)!!.setOnClickListener {
             dialog.cancel()
         }
     }
@@ -927,7 +927,7 @@ abstract class CardListViewPagerAdapter( private val context: Context, private v
             // The request runs on the main dispatcher in GlobalScope, so it is not cancelled when
             // the pager or its Activity goes away.
             GlobalScope.launch(Dispatchers.Main) {
-                bookmarkUser(isBookMarked, apiService, finalBookmarkUserRequest, this@CardListViewPagerAdapter, position)
+                toggleBookMark(isBookMarked, apiService, finalBookmarkUserRequest, this@CardListViewPagerAdapter, position)
             }
         }
     }
@@ -937,7 +937,7 @@ abstract class CardListViewPagerAdapter( private val context: Context, private v
         val apiService = ApiHandler.getApiService()
 
         GlobalScope.launch(Dispatchers.Main) {
-            bookmarkAccommodationRequest(acco_deatails, apiService, this@CardListViewPagerAdapter, position)
+            bookmarkAccommodation(acco_deatails, apiService, this@CardListViewPagerAdapter, position)
         }
     }
 

@@ -8,25 +8,24 @@ import com.torbefen.home.BookmarkUserRequest
 import com.torbefen.utils.AppConstants
 import com.torbefen.utils.SharedPrefsUtils
 import com.torbefen.utils.retrofit.ApiService
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Deferred
 import retrofit2.HttpException
 
 internal suspend fun CardListViewPagerAdapter.toggleBookMark(
     isBookMarked: Boolean, service: ApiService,
-    bookMarkUserRequest: Ref.ObjectRef<BookmarkUserRequest>,
+    bookMarkUserRequest: BookmarkUserRequest,
     adapter: CardListViewPagerAdapter, position: Int
 ) {
     // isBookMarked is the state before the tap: false sends add, true sends delete.
     val deferred: Deferred<BookMarkUserResponse> = if (!isBookMarked) {
         service.bookMarkUserAsync(
             SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
-            bookMarkUserRequest.element
+            bookMarkUserRequest
         )
     } else {
         service.deleteBookmarkUserAsync(
             SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
-            bookMarkUserRequest.element
+            bookMarkUserRequest
         )
     }
     try {
@@ -40,26 +39,26 @@ internal suspend fun CardListViewPagerAdapter.toggleBookMark(
             if (adapter.usersList != null) {
                 adapter.usersList?.get(
                     position
-                )?.isBookmarked = !isBookMarked
+                )?.bookmarked = !isBookMarked
                 val userId = adapter.usersList?.get(position)?.user_id
                 // Only the first global list holding this user_id is updated; later lists are
                 // skipped once one matches.
                 if (FirebaseUtils.studentListResponseGlobal?.any { it.user_id == userId } == true) {
-                    FirebaseUtils.studentListResponseGlobal?.first { it.user_id == userId }?.isBookmarked =
+                    FirebaseUtils.studentListResponseGlobal?.first { it.user_id == userId }?.bookmarked =
                         !isBookMarked
                 } else if (FirebaseUtils.listFellowAspirantsGlobal?.any { it.user_id == userId } == true) {
-                    FirebaseUtils.listFellowAspirantsGlobal?.first { it.user_id == userId }?.isBookmarked =
+                    FirebaseUtils.listFellowAspirantsGlobal?.first { it.user_id == userId }?.bookmarked =
                         !isBookMarked
                 } else if (FirebaseUtils.seniourBuddyListResponseGlobal?.any { it.user_id == userId } == true) {
-                    FirebaseUtils.seniourBuddyListResponseGlobal?.first { it.user_id == userId }?.isBookmarked =
+                    FirebaseUtils.seniourBuddyListResponseGlobal?.first { it.user_id == userId }?.bookmarked =
                         !isBookMarked
                 } else if (FirebaseUtils.mentorListGlobal?.any { it.user_id == userId } == true) {
-                    FirebaseUtils.mentorListGlobal?.first { it.user_id == userId }?.isBookmarked =
+                    FirebaseUtils.mentorListGlobal?.first { it.user_id == userId }?.bookmarked =
                         !isBookMarked
                 }
             } else {
                 // Without a user list, the flag is set on accountInfoModel data instead.
-                adapter.accountInfoModel?.data?.isBookmarked = !isBookMarked
+                adapter.accountInfoModel?.data?.bookmarked = !isBookMarked
             }
 
             // Set after every successful toggle, from either branch.

@@ -5,7 +5,7 @@ import com.torbefen.userprofile.model.UserAccountInfoModel
 
 class UniversityCardPagerAdapter(
     private val activity: CardActivity,
-    universitiesArrayList: ArrayList<Universities>,
+    universitiesArrayList: ArrayList<Universities>?,
     type: String
 ) :
     CardListViewPagerAdapter(activity, null, null, null, universitiesArrayList, type) {

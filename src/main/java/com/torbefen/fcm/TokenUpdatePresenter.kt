@@ -24,7 +24,7 @@ open class TokenUpdatePresenter(var mFCMTokenUpdate: FCMTokenUpdate) {
 
     fun updateFcmNotification(accessToken: String?, context: Context, token: String) {
 
-        val fcmService = ApiHandler.apiService
+        val fcmService = ApiHandler.getApiService()
         val params = FcmDataModel(
             fcm_token = token,
             deviceType = AppConstants.ANDROID

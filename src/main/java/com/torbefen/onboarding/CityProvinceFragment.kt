@@ -207,7 +207,7 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
 
     private fun callApi() {
         setProgressDialogShow()
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
 
         GlobalScope.launch(Dispatchers.Main) {
             try {

@@ -195,7 +195,7 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
     // API call
     private fun callApi() {
         setProgressDialogShow()
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
         // This runs on the Main dispatcher, so the list fields and the progress dialog are touched
         // only on the UI thread after the await.
         GlobalScope.launch(Dispatchers.Main) {
@@ -286,7 +286,7 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                 SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.YEAR)?.trim()
 
             //call the API function
-            val apiService = ApiHandler.apiService
+            val apiService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
                 var model: HideProfileRespModel?
                 try {
@@ -351,7 +351,7 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
             }
 
             //call the API function
-            val apiService = ApiHandler.apiService
+            val apiService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
                 var model: HideProfileRespModel?
                 try {
@@ -380,7 +380,7 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
     //GET THE ACCOUNT DETAILS API FOR LOGIN TYPE
     internal fun getUserAccountInfo() {
         setProgressDialogShow()
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
             var model: UserAccountInfoModel
             try {

@@ -348,7 +348,7 @@ class WhereDetailsFragment : BaseFragment(), CountryDialogFragment.DropdownDialo
         // buddy and prof mentor users send it this way.
         if (isInternationally != null)
             accountRequestModel.international_user = isInternationally
-        val service = ApiHandler.apiService
+        val service = ApiHandler.getApiService()
 
         // The coroutine is not tied to this fragment. It keeps running after the replace
         // transaction that follows the call.

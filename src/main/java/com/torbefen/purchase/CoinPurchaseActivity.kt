@@ -683,7 +683,7 @@ class CoinPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
             modal.setYoutube_follow(isYouTubeFollow)
         }
 
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
 
         GlobalScope.launch(Dispatchers.Main) {
             //API call
@@ -776,7 +776,7 @@ class CoinPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
             modal.set_number_verified(true)
         }
 
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
 
         GlobalScope.launch(Dispatchers.Main) {
             //API call
@@ -795,7 +795,7 @@ class CoinPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
         modal.setSubscription_amount(0f)
         modal.setSubscription_currency("")
 
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
 
         GlobalScope.launch(Dispatchers.Main) {
             //API call
@@ -809,7 +809,7 @@ class CoinPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
     fun getUserAccountInfo()
     {
         setProgressDialogShow()
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
 
         GlobalScope.launch(Dispatchers.Main) {
             //API call

@@ -74,7 +74,7 @@ class AvailabilityFragment : BaseFragment() {
 
         }
 
-        val service = ApiHandler.apiService
+        val service = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
             val request = service.setMentorInfo(
                 token = SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
@@ -99,7 +99,7 @@ class AvailabilityFragment : BaseFragment() {
     }
     internal fun getUserAccountInfo() {
         setProgressDialogShow()
-        val service = ApiHandler.apiService
+        val service = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
             val request = service.getAccountInfo(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN))
             try {

@@ -217,7 +217,7 @@ class AddStoryActivity : BaseActivity() {
     }
 
     private fun addStory() {
-        val storyService = ApiHandler.apiService
+        val storyService = ApiHandler.getApiService()
 
         setProgressDialogShow()
         GlobalScope.launch(Dispatchers.Main) {

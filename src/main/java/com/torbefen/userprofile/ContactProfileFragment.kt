@@ -121,7 +121,7 @@ class ContactProfileFragment : BaseFragment() {
         if (isNumberVerified) {
             model._number_verified = isNumberVerified
         }
-        val service = ApiHandler.apiService
+        val service = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
             val request = service.setAccountInfo(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN), model)
             // Every path hides the progress dialog. A non-200 code or any exception ends silently,
@@ -145,7 +145,7 @@ class ContactProfileFragment : BaseFragment() {
 
     internal fun getUserAccountInfo() {
         setProgressDialogShow()
-        val service = ApiHandler.apiService
+        val service = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
             val request = service.getAccountInfo(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN))
             try {

@@ -188,7 +188,7 @@ class ForgetPasswordFragment : BaseFragment() {
     private fun callForgetPass(emailId: String) {
         setProgressDialogShow()
         val forgetPassRequestModel = FPRequestModel(emailId)
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
 
 
         // The work runs on the main dispatcher because the result touches views and shows a Toast.
@@ -220,7 +220,7 @@ class ForgetPasswordFragment : BaseFragment() {
     private fun callChangePassWithToken(token: String, password: String) {
         setProgressDialogShow()
         val fpChangeRequestModel = FPChangeRequestModel(token, password)
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
 
 
         GlobalScope.launch(Dispatchers.Main) {

@@ -288,7 +288,7 @@ class SignUpFragment : BaseFragment() , VerifyAccountDialogFragment.DialogListen
             firstName, lastName, grp_Name , username,password, "knowhassles",
             null,null,UserType,null,"",AccessCode,AccessCode)
 
-        val incidentLog = ApiHandler.apiService
+        val incidentLog = ApiHandler.getApiService()
         // Runs on Main so the UI calls after await() happen on the main thread. await() suspends
         // instead of blocking.
         GlobalScope.launch(Dispatchers.Main) {

@@ -87,7 +87,7 @@ class FeedbackFragment : BaseFragment() {
             version = "2.2.3.1 : 106",
             os = "Android"
         )
-        val apiService = ApiHandler.apiService
+        val apiService = ApiHandler.getApiService()
         //coroutines using Global scope
         GlobalScope.launch(Dispatchers.Main) {
             // A failed request throws at await(), inside the outer try.
