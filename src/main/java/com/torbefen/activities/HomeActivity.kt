@@ -474,8 +474,8 @@ class HomeActivity : BaseActivity() {
                         R.id.frame_layout,
                         FragmentTransType.REPLACE_FRAGMENT,
                         HomeFragment(),
-                        addToBackStack = false,
-                        animIn = null
+                        isAddToBackStack = false,
+                        tag = null
                     )
                 }else{
                     // Professional mentors with a stored profile get MentorHomeFragment unless
@@ -491,8 +491,8 @@ class HomeActivity : BaseActivity() {
                                 R.id.frame_layout,
                                 FragmentTransType.REPLACE_FRAGMENT,
                                 MentorHomeFragment(),
-                                addToBackStack = false,
-                                animIn = null
+                                isAddToBackStack = false,
+                                tag = null
                             )
 
                         }else{
@@ -500,8 +500,8 @@ class HomeActivity : BaseActivity() {
                                 R.id.frame_layout,
                                 FragmentTransType.REPLACE_FRAGMENT,
                                 AccommodationFragment(),
-                                addToBackStack = false,
-                                animIn = null
+                                isAddToBackStack = false,
+                                tag = null
                             )
                         }
                     } else {
@@ -509,8 +509,8 @@ class HomeActivity : BaseActivity() {
                             R.id.frame_layout,
                             FragmentTransType.REPLACE_FRAGMENT,
                             AccommodationFragment(),
-                            addToBackStack = false,
-                            animIn = null
+                            isAddToBackStack = false,
+                            tag = null
                         )
                     }
                 }
@@ -531,8 +531,8 @@ class HomeActivity : BaseActivity() {
                     R.id.frame_layout,
                     FragmentTransType.REPLACE_FRAGMENT,
                     fragment,
-                    addToBackStack = false,
-                    animIn = null
+                    isAddToBackStack = false,
+                    tag = null
                 )
             }
             SCREEN.BOOKMARK -> {
@@ -548,8 +548,8 @@ class HomeActivity : BaseActivity() {
                     R.id.frame_layout,
                     FragmentTransType.REPLACE_FRAGMENT,
                     fragment,
-                    addToBackStack = false,
-                    animIn = null
+                    isAddToBackStack = false,
+                    tag = null
                 )
             }
             SCREEN.CHAT -> {
@@ -565,8 +565,8 @@ class HomeActivity : BaseActivity() {
                     R.id.frame_layout,
                     FragmentTransType.REPLACE_FRAGMENT,
                     fragment,
-                    addToBackStack = false,
-                    animIn = null
+                    isAddToBackStack = false,
+                    tag = null
                 )
             }
             SCREEN.SETTINGS -> {
@@ -578,8 +578,8 @@ class HomeActivity : BaseActivity() {
                     R.id.frame_layout,
                     FragmentTransType.REPLACE_FRAGMENT,
                     SettingsFragment(),
-                    addToBackStack = false,
-                    animIn = null
+                    isAddToBackStack = false,
+                    tag = null
                 )
             }
         }
@@ -688,10 +688,10 @@ class HomeActivity : BaseActivity() {
         dialog.setCancelable(false)
         dialog.show()
 
-        dialog.findViewById<Button>(R.id.bt_not_now).setOnClickListener {
+        dialog.findViewById<Button>(R.id.bt_not_now)!!.setOnClickListener {
             dialog.dismiss()
         }
-        dialog.findViewById<Button>(R.id.btn_update).setOnClickListener {
+        dialog.findViewById<Button>(R.id.btn_update)!!.setOnClickListener {
             // The market scheme needs a store app. Without one, ActivityNotFoundException is
             // thrown and ignored, so the tap does nothing.
             try {
@@ -822,7 +822,7 @@ class HomeActivity : BaseActivity() {
         // The coroutine runs in GlobalScope on the main thread, so it is not cancelled when the
         // activity is destroyed.
         GlobalScope.launch(Dispatchers.Main) {
-            fetchUserAccountInfo(service,this@HomeActivity)
+            getUserAccountInfo(service)
         }
     }
 
@@ -875,7 +875,7 @@ class HomeActivity : BaseActivity() {
         jsonObject.subscription_currency = ""
         val service = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            upgradeMembershipRequest(service,jsonObject,this@HomeActivity)
+            upgradeMembership(service,jsonObject)
         }
     }
 
@@ -887,7 +887,7 @@ class HomeActivity : BaseActivity() {
         jsonObject.has_used_100kOffer = true
         val service = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            callAccountInfo(service,jsonObject,this@HomeActivity)
+            callAccountInfoAPI(service,jsonObject)
         }
     }
 
@@ -913,7 +913,7 @@ class HomeActivity : BaseActivity() {
     private fun getStories(needToGetSelf:Boolean){
         val service = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            loadStories(needToGetSelf,service,this@HomeActivity)
+            getStories(needToGetSelf,service)
         }
     }
 
@@ -949,11 +949,11 @@ class HomeActivity : BaseActivity() {
                     WebViewActivity::class.java
                 )
             intent.putExtra(
-                AppConstants.WebViewTitle,
+                AppConstants.webViewTitle,
                 getString(R.string.upgrade_membership)
             )
             intent.putExtra(
-                AppConstants.WebViewURL,
+                AppConstants.webViewURL,
                 "https://rzp.io/l/example"
             )
             this@HomeActivity.startActivity(
@@ -985,7 +985,7 @@ class HomeActivity : BaseActivity() {
         if(!groupCode.isNullOrEmpty()){
             val service = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
-                loadGroupLogo(service,groupCode,this@HomeActivity)
+                getGroupLogo(service,groupCode)
             }
         }else{
             setStringPreference(AppConstants.GROUP_LOGO, "")
@@ -1109,7 +1109,7 @@ class HomeActivity : BaseActivity() {
     private fun getAddressFromLatLng(lat:Double,lng:Double) {
         val service = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            loadAddress(lat,lng,service,this@HomeActivity)
+            getAddressFromLatLng(lat,lng,service)
         }
 
     }
