@@ -20,12 +20,12 @@ data class ExamLinksModel(
         return 0
     }
 
-    companion object CREATOR : Parcelable.Creator<SampleUsersModel> {
-        override fun createFromParcel(parcel: Parcel): SampleUsersModel {
-            return SampleUsersModel(parcel)
+    companion object CREATOR : Parcelable.Creator<ExamLinksModel> {
+        override fun createFromParcel(parcel: Parcel): ExamLinksModel {
+            return ExamLinksModel(parcel.readInt(), parcel.readByte() != 0.toByte(), HashMap())
         }
 
-        override fun newArray(size: Int): Array<SampleUsersModel?> {
+        override fun newArray(size: Int): Array<ExamLinksModel?> {
             return arrayOfNulls(size)
         }
     }
@@ -50,12 +50,12 @@ data class ExamLinksModel(
             return 0
         }
 
-        companion object CREATOR : Parcelable.Creator<SampleUsersModel> {
-            override fun createFromParcel(parcel: Parcel): SampleUsersModel {
-                return SampleUsersModel(parcel)
+        companion object CREATOR : Parcelable.Creator<ExamLinkDetails> {
+            override fun createFromParcel(parcel: Parcel): ExamLinkDetails {
+                return ExamLinkDetails(parcel.readString(), parcel.readString(), parcel.readString())
             }
 
-            override fun newArray(size: Int): Array<SampleUsersModel?> {
+            override fun newArray(size: Int): Array<ExamLinkDetails?> {
                 return arrayOfNulls(size)
             }
         }

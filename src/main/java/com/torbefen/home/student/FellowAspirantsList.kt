@@ -19,12 +19,12 @@ data class FellowAspirantsList(
         return 0
     }
 
-    companion object CREATOR : Parcelable.Creator<UsersListModel> {
-        override fun createFromParcel(parcel: Parcel): UsersListModel {
-            return UsersListModel(parcel)
+    companion object CREATOR : Parcelable.Creator<FellowAspirantsList> {
+        override fun createFromParcel(parcel: Parcel): FellowAspirantsList {
+            return FellowAspirantsList(parcel.readInt(), parcel.readByte() != 0.toByte(), FellowAspirantMessageData(0, ArrayList()))
         }
 
-        override fun newArray(size: Int): Array<UsersListModel?> {
+        override fun newArray(size: Int): Array<FellowAspirantsList?> {
             return arrayOfNulls(size)
         }
     }
@@ -54,12 +54,12 @@ data class FellowAspirantsList(
             return 0
         }
 
-        companion object CREATOR : Parcelable.Creator<UsersListModel> {
-            override fun createFromParcel(parcel: Parcel): UsersListModel {
-                return UsersListModel(parcel)
+        companion object CREATOR : Parcelable.Creator<FellowAspirantMessageData> {
+            override fun createFromParcel(parcel: Parcel): FellowAspirantMessageData {
+                return FellowAspirantMessageData(parcel)
             }
 
-            override fun newArray(size: Int): Array<UsersListModel?> {
+            override fun newArray(size: Int): Array<FellowAspirantMessageData?> {
                 return arrayOfNulls(size)
             }
         }

@@ -194,7 +194,7 @@ class HomeFragment : BaseFragment() {
     /**
      * Show the globally stored lists and load them from the APIs on first load
      */
-    private fun checkIfDataExist() {
+    internal fun checkIfDataExist() {
         // Every call rebuilds all sections from the shared lists, and each API response calls this
         // again, so sections appear one by one as their data arrives. Only the first load sends
         // requests.
@@ -213,7 +213,7 @@ class HomeFragment : BaseFragment() {
     /**
      * All layouts, visibilities are managed in this function
      */
-    private fun setDataToAdapter(
+    internal fun setDataToAdapter(
         studentList: java.util.ArrayList<UserDetails>?,
         seniourBuddyList: java.util.ArrayList<UserDetails>?,
         felloAspirantList: java.util.ArrayList<UserDetails>?
@@ -512,42 +512,7 @@ class HomeFragment : BaseFragment() {
             // GlobalScope is not tied to the fragment, so the view may be gone once await returns.
             // UI calls therefore go through view?.
             GlobalScope.launch(Dispatchers.Main) {
-                try {
-                    val responseData = service.getServiceExperts(
-                        SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
-                        model
-                    ).await()
-                    // The progress dialog is hidden on every path, including both catch blocks,
-                    // before the result is handled.
-                    setProgressDialogHide()
-
-                    // store the users globally and refresh the adapters
-                    if (responseData.status && responseData.message != null) {
-                        // Check for Service expert
-                        if (type == AppConstants.USERTYPE_PROF_MENTOR) {
-                            FirebaseUtils.seniourBuddyListResponseGlobal = responseData.message!!.users
-                            checkIfDataExist()
-                        } else { // local buddies
-                            FirebaseUtils.studentListResponseGlobal = responseData.message!!.users
-                            checkIfDataExist()
-                        }
-                    } else {
-                        // Hide corresponding to subtype ( Service experts or Local )
-                        if (type == AppConstants.USERTYPE_PROF_MENTOR) {
-                            view?.findViewById<RelativeLayout>(R.id.rl_service_experts)?.visibility = View.GONE
-                        } else { // local buddies
-                            view?.findViewById<RelativeLayout>(R.id.rl_local_mentors)?.visibility = View.GONE
-                        }
-                    }
-                } catch (e: HttpException) {
-                    setProgressDialogHide()
-                    e.printStackTrace()
-                    Log.d("droidTest", "Get Service experts api Exception :: " + e.message())
-                } catch (e: Throwable) {
-                    setProgressDialogHide()
-                    e.printStackTrace()
-                    Log.d("droidTest", "Get Service experts api Exception :: " + e.message)
-                }
+                getServiceExperts(service, model, this@HomeFragment, type)
             }
         }
     }
@@ -615,21 +580,21 @@ class HomeFragment : BaseFragment() {
         // The guest flow shows progress on every call, including swipe refreshes.
         setProgressDialogShow()
         GlobalScope.launch(Dispatchers.Main) {
-            fetchSampleUsers(service, this@HomeFragment)
+            getSampleUsersApi(service, this@HomeFragment)
         }
     }
 
     private fun getServiceBanner() {
         val service = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            fetchServiceBanner(service, this@HomeFragment)
+            getServiceBanner(service, this@HomeFragment)
         }
     }
 
     private fun callGetInfoApi() {
         val service = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
-            fetchUserInfo(service, this@HomeFragment)
+            callGetInfoApi(service, this@HomeFragment)
         }
     }
 
@@ -708,7 +673,7 @@ class HomeFragment : BaseFragment() {
             setAnalytics(pageTitle)
             // The list goes through a static setter on CardActivity rather than the intent, so it
             // must be set before startActivity.
-            CardActivity.setUsersList(listDataValues)
+            CardActivity.usersList = listDataValues
             val intent = Intent(activity?.applicationContext, CardActivity::class.java)
             intent.putExtra(AppConstants.PutExtraKeys.positionKey, index)
             intent.putExtra(AppConstants.PutExtraKeys.typeKey, type)
