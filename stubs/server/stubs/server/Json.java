@@ -19,6 +19,7 @@ final class Json {
 
     /** Thrown by the typed readers when a value is present but cannot be read as that type. */
     static final class BadValue extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         BadValue(String message) {
             super(message);
         }
@@ -30,9 +31,7 @@ final class Json {
 
     /** String value, numbers and booleans as text, null when absent. */
     static String str(JsonObject o, String k) {
-        if (!has(o, k)) {
-            return null;
-        }
+        if (!has(o, k)) return null;
         JsonElement e = o.get(k);
         return e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
@@ -43,25 +42,15 @@ final class Json {
     }
 
     static Boolean bool(JsonObject o, String k) {
-        if (!has(o, k)) {
-            return null;
-        }
+        if (!has(o, k)) return null;
         JsonElement e = o.get(k);
         if (e.isJsonPrimitive()) {
             JsonPrimitive p = e.getAsJsonPrimitive();
-            if (p.isBoolean()) {
-                return p.getAsBoolean();
-            }
-            if (p.isNumber()) {
-                return p.getAsDouble() != 0;
-            }
+            if (p.isBoolean()) return p.getAsBoolean();
+            if (p.isNumber()) return p.getAsDouble() != 0;
             String s = p.getAsString().trim().toLowerCase(Locale.ROOT);
-            if (s.equals("true") || s.equals("1") || s.equals("yes") || s.equals("y")) {
-                return true;
-            }
-            if (s.equals("false") || s.equals("0") || s.equals("no") || s.equals("n") || s.isEmpty()) {
-                return false;
-            }
+            if (s.equals("true") || s.equals("1") || s.equals("yes") || s.equals("y")) return true;
+            if (s.equals("false") || s.equals("0") || s.equals("no") || s.equals("n") || s.isEmpty()) return false;
         }
         throw new BadValue(k + " must be true or false");
     }
@@ -76,9 +65,7 @@ final class Json {
     }
 
     static Double dbl(JsonObject o, String k) {
-        if (!has(o, k)) {
-            return null;
-        }
+        if (!has(o, k)) return null;
         JsonElement e = o.get(k);
         try {
             if (e.isJsonPrimitive()) {
@@ -102,13 +89,9 @@ final class Json {
     }
 
     static JsonArray arr(JsonObject o, String k) {
-        if (!has(o, k)) {
-            return null;
-        }
+        if (!has(o, k)) return null;
         JsonElement e = o.get(k);
-        if (!e.isJsonArray()) {
-            throw new BadValue(k + " must be a list");
-        }
+        if (!e.isJsonArray()) throw new BadValue(k + " must be a list");
         return e.getAsJsonArray();
     }
 
@@ -117,9 +100,7 @@ final class Json {
         JsonElement e = o == null ? null : o.get(k);
         if (e == null || !e.isJsonArray()) {
             JsonArray a = new JsonArray();
-            if (o != null) {
-                o.add(k, a);
-            }
+            if (o != null) o.add(k, a);
             return a;
         }
         return e.getAsJsonArray();
@@ -129,9 +110,7 @@ final class Json {
         List<String> out = new ArrayList<>();
         if (a != null) {
             for (JsonElement e : a) {
-                if (e != null && !e.isJsonNull()) {
-                    out.add(e.isJsonPrimitive() ? e.getAsString() : e.toString());
-                }
+                if (e != null && !e.isJsonNull()) out.add(e.isJsonPrimitive() ? e.getAsString() : e.toString());
             }
         }
         return out;
@@ -139,34 +118,26 @@ final class Json {
 
     static JsonArray array(Iterable<String> values) {
         JsonArray a = new JsonArray();
-        for (String v : values) {
-            a.add(v);
-        }
+        for (String v : values) a.add(v);
         return a;
     }
 
     static boolean contains(JsonArray a, String value) {
         for (String s : strings(a)) {
-            if (s.equals(value)) {
-                return true;
-            }
+            if (s.equals(value)) return true;
         }
         return false;
     }
 
     static boolean containsIgnoreCase(JsonArray a, String value) {
         for (String s : strings(a)) {
-            if (s.trim().equalsIgnoreCase(value.trim())) {
-                return true;
-            }
+            if (s.trim().equalsIgnoreCase(value.trim())) return true;
         }
         return false;
     }
 
     static void addOnce(JsonArray a, String value) {
-        if (!contains(a, value)) {
-            a.add(value);
-        }
+        if (!contains(a, value)) a.add(value);
     }
 
     static boolean remove(JsonArray a, String value) {
@@ -199,9 +170,7 @@ final class Json {
 
     static JsonObject obj(Object... kv) {
         JsonObject o = new JsonObject();
-        for (int i = 0; i + 1 < kv.length; i += 2) {
-            put(o, (String) kv[i], kv[i + 1]);
-        }
+        for (int i = 0; i + 1 < kv.length; i += 2) put(o, (String) kv[i], kv[i + 1]);
         return o;
     }
 
@@ -260,18 +229,14 @@ final class Json {
 
     /** Reads value k of body as the type its default has and stores it in target; false if absent. */
     static boolean copyTyped(JsonObject body, String k, JsonElement def, JsonObject target, String targetKey) {
-        if (!has(body, k)) {
-            return false;
-        }
+        if (!has(body, k)) return false;
         if (def.isJsonArray()) {
             target.add(targetKey, arr(body, k).deepCopy());
         } else if (def.isJsonPrimitive() && def.getAsJsonPrimitive().isBoolean()) {
             target.addProperty(targetKey, bool(body, k));
         } else if (def.isJsonPrimitive() && def.getAsJsonPrimitive().isNumber()) {
             Double d = dbl(body, k);
-            if (d == null) {
-                return false;
-            }
+            if (d == null) return false;
             if (def.getAsString().contains(".")) {
                 target.addProperty(targetKey, d);
             } else {

@@ -126,20 +126,18 @@ final class Seed {
 
     /** Sample people: first | last | email | role | sex | age | origin | languages (;) | country | province | city | services. */
     static final String[] PEOPLE = {
-        "Asha|Rao|asha.rao@mail.example|student|Female|23|India|English;Hindi|Canada|Ontario|Toronto|2",
-        "Tunde|Bello|tunde.bello@mail.example|student|Male|25|Nigeria|English;Yoruba|United Kingdom|England|London|1",
+        "Asha|Rao|asha.rao@mail.example|student|Female|23|India|English;Hindi|Canada|Ontario|Toronto|2,6",
+        "Tunde|Bello|tunde.bello@mail.example|student|Male|25|Nigeria|English;Yoruba|United Kingdom|England|London|1,5",
         "Linh|Tran|linh.tran@mail.example|pr|Female|29|Vietnam|English;Vietnamese|Canada|British Columbia|Vancouver|6",
         "Marco|Silva|marco.silva@mail.example|senior_buddy|Male|27|Brazil|English;Portuguese|Canada|Ontario|Toronto|5,6",
         "Priya|Nair|priya.nair@mail.example|senior_buddy|Female|26|India|English;Tamil|United Kingdom|England|London|5,8",
-        "Grace|Otieno|grace.otieno@mail.example|mentor|Female|34|Kenya|English;Swahili|Canada||||1,2,3",
-        "Daniel|Keller|daniel.keller@mail.example|mentor|Male|41|Germany|English;German|United Kingdom||||1,2,4",
+        "Grace|Otieno|grace.otieno@mail.example|mentor|Female|34|Kenya|English;Swahili|Canada|||1,2,3",
+        "Daniel|Keller|daniel.keller@mail.example|mentor|Male|41|Germany|English;German|United Kingdom|||1,2,4",
     };
 
     static List<String[]> rows(String[] table) {
         List<String[]> out = new ArrayList<>();
-        for (String line : table) {
-            out.add(line.split("\\|", -1));
-        }
+        for (String line : table) out.add(line.split("\\|", -1));
         return out;
     }
 
