@@ -1,0 +1,5 @@
+// Stand-in for Firebase Auth (com.google.firebase.auth, not served here).
+package com.google.firebase.auth;
+
+public abstract class AuthCredential {
+}
