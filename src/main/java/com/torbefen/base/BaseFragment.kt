@@ -144,16 +144,16 @@ open class BaseFragment : Fragment() {
         // Students, permanent users and workers see the student text; everyone else sees the
         // expert text.
         if (UtilFunctions.isUserTypeStudentPermanentAndWorker()) {
-            supportDialog.findViewById<TextView>(R.id.tv_desc).text =
+            supportDialog.findViewById<TextView>(R.id.tv_desc)!!.text =
                 resources.getString(R.string.support_des_student)
         } else
-            supportDialog.findViewById<TextView>(R.id.tv_desc).text =
+            supportDialog.findViewById<TextView>(R.id.tv_desc)!!.text =
                 resources.getString(R.string.support_des_expert)
 
-        supportDialog.findViewById<TextView>(R.id.iv_cancel)
+        supportDialog.findViewById<TextView>(R.id.iv_cancel)!!
             .setOnClickListener { supportDialog.dismiss() }
 
-        supportDialog.findViewById<Button>(R.id.btn_chat).setOnClickListener {
+        supportDialog.findViewById<Button>(R.id.btn_chat)!!.setOnClickListener {
             supportDialog.dismiss()
 
             // Chat opens only when isPremiumUser returns true. The support dialog is already
@@ -167,7 +167,7 @@ open class BaseFragment : Fragment() {
             val intent = Intent(supportDialog.context, ChattingActivity::class.java)
             // The admin id is passed as the sender, so the chat opens with support. Marking it as
             // not coming from a notification is required by ChattingActivity.
-            intent.putExtra(FirebaseUtils.Fir_senderID, STATIC_URLS.STSTIC_URLS.adminUserId)
+            intent.putExtra(FirebaseUtils.Fir_senderID, STATIC_URLS.STSTIC_URLS.getAdminUserId())
             intent.putExtra(FirebaseUtils.Fir_fromNotification, false)
             activity?.startActivity(intent)
 

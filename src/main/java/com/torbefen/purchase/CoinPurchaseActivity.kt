@@ -205,7 +205,7 @@ class CoinPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
 
                         if (getUserPreferenceAccountInfo() != null && UtilFunctions.isUserTypeStudentPermanentAndWorker()) {
                             if(getUserPreferenceAccountInfo()?.data?.has_used_100kOffer != true
-                                && !UtilFunctions.isPremiumUser(this, showProbMessage = false, isNoLocalData = false)) {
+                                && !UtilFunctions.isPremiumUser(this, needToOpenPurchase = false, needToshowBackButton = false)) {
                                 view.findViewById<Button>(R.id.bt_submit).setBackgroundResource(R.drawable.btn_bg)
                                 view.findViewById<Button>(R.id.bt_submit).setOnClickListener {
                                     oneMonthMembershipDialog()
@@ -220,11 +220,11 @@ class CoinPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
                     }
 
                     2 -> {
-                        if(UtilFunctions.isPremiumUser(this, showProbMessage = false, isNoLocalData = false)){
+                        if(UtilFunctions.isPremiumUser(this, needToOpenPurchase = false, needToshowBackButton = false)){
                             view.findViewById<Button>(R.id.bt_submit).setBackgroundResource(R.drawable.btn_bg_gray)
                         }
                         else {
-                            if (getUserPreferenceAccountInfo()?.data?.is_number_verified() != true) {
+                            if (getUserPreferenceAccountInfo()?.data?.is_number_verified != true) {
                                 view.findViewById<Button>(R.id.bt_submit).setBackgroundResource(R.drawable.btn_bg)
                                 view.findViewById<Button>(R.id.bt_submit).setOnClickListener {
                                     startActivityForResult(
@@ -292,7 +292,7 @@ class CoinPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
             when(i)
             {
                 1 -> {
-                    if(UtilFunctions.isPremiumUser(this, showProbMessage = false, isNoLocalData = false)){
+                    if(UtilFunctions.isPremiumUser(this, needToOpenPurchase = false, needToshowBackButton = false)){
                         view.findViewById<Button>(R.id.bt_submit).setBackgroundResource(R.drawable.btn_bg_gray)
                     }
                     else {
@@ -617,7 +617,7 @@ class CoinPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
         if(getUserPreferenceAccountInfo() != null && UtilFunctions.isUserTypeStudentPermanentAndWorker())
         {
             if(getUserPreferenceAccountInfo()?.data?.has_used_100kOffer != true
-                && !UtilFunctions.isPremiumUser(this, showProbMessage = false, isNoLocalData = false)) {
+                && !UtilFunctions.isPremiumUser(this, needToOpenPurchase = false, needToshowBackButton = false)) {
 
                 val builder: AlertDialog.Builder = AlertDialog.Builder(
                     ContextThemeWrapper(this, R.style.CustomDialog)
@@ -669,25 +669,25 @@ class CoinPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
         setProgressDialogShow()
         FirebaseUtils.userCurrentCoins += numberofCoins
         val modal = UpdateCoinsModel()
-        modal.setAdd(numberofCoins)
+        modal.add = numberofCoins
         if (isFbFollow != null) {
-            modal.setFb_follow(isFbFollow)
+            modal.fb_follow = isFbFollow
         }
         if (isInstaFollow != null) {
-            modal.setInsta_follow(isInstaFollow)
+            modal.insta_follow = isInstaFollow
         }
         if (isLinkedinFollow != null) {
-            modal.setLinkedin_follow(isLinkedinFollow)
+            modal.linkedin_follow = isLinkedinFollow
         }
         if (isYouTubeFollow != null) {
-            modal.setYoutube_follow(isYouTubeFollow)
+            modal.youtube_follow = isYouTubeFollow
         }
 
         val apiService = ApiHandler.getApiService()
 
         GlobalScope.launch(Dispatchers.Main) {
             //API call
-            sendUpgradeCoins(
+            upgradeCoinsApi(
                 apiService, modal,
                 this@CoinPurchaseActivity
             )
@@ -761,26 +761,26 @@ class CoinPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
         val modal = AccountRequestModel()
 
         if (mobileNumber != null) {
-            modal.setWhatsapp_contact(mobileNumber)
+            modal.whatsapp_contact = mobileNumber
         }
 
         if (countryCode != null) {
-            modal.setCountry_code(countryCode)
+            modal.country_code = countryCode
         }
 
         if (numberOfMonth == 1) {
-            modal.setHas_used_100kOffer(true)
+            modal.has_used_100kOffer = true
         }
 
         if (numberOfMonth == 12) {
-            modal.set_number_verified(true)
+            modal.is_number_verified = true
         }
 
         val apiService = ApiHandler.getApiService()
 
         GlobalScope.launch(Dispatchers.Main) {
             //API call
-            sendAccountInfo(
+            callAccountInfoApi(
                 apiService, modal,
                 this@CoinPurchaseActivity, numberOfMonth
             )
@@ -790,16 +790,16 @@ class CoinPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
     fun upgradeMembership(numberofMonths: Int) {
         setProgressDialogShow()
         val modal = UpgradeMembershipModel()
-        modal.setDevice_type("Android")
-        modal.setSubscription_period(numberofMonths)
-        modal.setSubscription_amount(0f)
-        modal.setSubscription_currency("")
+        modal.device_type = "Android"
+        modal.subscription_period = numberofMonths
+        modal.subscription_amount = 0f
+        modal.subscription_currency = ""
 
         val apiService = ApiHandler.getApiService()
 
         GlobalScope.launch(Dispatchers.Main) {
             //API call
-            sendUpgradeMembership(
+            upgradeMembershipApi(
                 apiService, modal,
                 this@CoinPurchaseActivity
             )
@@ -813,7 +813,7 @@ class CoinPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
 
         GlobalScope.launch(Dispatchers.Main) {
             //API call
-            fetchUserAccountInfo(
+            getUserAccountInfoApi(
                 apiService,
                 this@CoinPurchaseActivity
             )

@@ -133,10 +133,10 @@ class CoinsUtilFunctions {
             wlp.height = WindowManager.LayoutParams.WRAP_CONTENT
          }
          window?.attributes = wlp
-         val button = dialog.findViewById<AppCompatImageView>(R.id.iv_coin)
+         val button = dialog.findViewById<AppCompatImageView>(R.id.iv_coin)!!
          button.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_coin))
-         if(isSpend) dialog.findViewById<TextView>(R.id.tv_dialog_des).text = "$coins ${context.resources.getString(R.string.coins_spent)}"
-         else dialog.findViewById<TextView>(R.id.tv_dialog_des).text = "$coins Coins has successfully added to your account"
+         if(isSpend) dialog.findViewById<TextView>(R.id.tv_dialog_des)!!.text = "$coins ${context.resources.getString(R.string.coins_spent)}"
+         else dialog.findViewById<TextView>(R.id.tv_dialog_des)!!.text = "$coins Coins has successfully added to your account"
          // The dialog closes itself after 2000 ms. Handler() binds to the calling thread's Looper,
          // so this needs a thread that has one.
          Handler().postDelayed({

@@ -294,7 +294,7 @@ class PurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
                     GridLayoutManager(this, 2)
 
                 rv_purchase_items?.addItemDecoration(
-                    UtilFunctions.GridSpacingItemDecoration(
+                    UtilFunctions.Companion.GridSpacingItemDecoration(
                         2, 60, false
                     )
                 )
@@ -380,7 +380,7 @@ class PurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
         dialog.window?.attributes = lp
         dialog.window?.attributes = lp
 
-        dialog.findViewById<Button>(R.id.bt_without).visibility = View.GONE
+        dialog.findViewById<Button>(R.id.bt_without)!!.visibility = View.GONE
 
         val sourceString: String =
             resources.getString(R.string.email_admin_edaptapp)
@@ -391,13 +391,13 @@ class PurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
             )
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            dialog.findViewById<TextView>(R.id.tv_email_admin).text =
+            dialog.findViewById<TextView>(R.id.tv_email_admin)!!.text =
                 Html.fromHtml(styledText, Html.FROM_HTML_MODE_LEGACY)
         } else {
-            dialog.findViewById<TextView>(R.id.tv_email_admin).text = Html.fromHtml(styledText)
+            dialog.findViewById<TextView>(R.id.tv_email_admin)!!.text = Html.fromHtml(styledText)
         }
 
-        dialog.findViewById<AppCompatImageView>(R.id.iv_back)
+        dialog.findViewById<AppCompatImageView>(R.id.iv_back)!!
             .setImageDrawable(
                 dialog.context?.let {
                     ContextCompat.getDrawable(
@@ -407,7 +407,7 @@ class PurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
                 }
             )
 
-        dialog.findViewById<AppCompatImageView>(R.id.iv_key)
+        dialog.findViewById<AppCompatImageView>(R.id.iv_key)!!
             .setImageDrawable(
                 dialog.context?.let {
                     ContextCompat.getDrawable(
@@ -417,19 +417,19 @@ class PurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
                 }
             )
 
-        dialog.findViewById<AppCompatImageView>(R.id.iv_back).setOnClickListener {
+        dialog.findViewById<AppCompatImageView>(R.id.iv_back)!!.setOnClickListener {
             dialog.dismiss()
         }
-        dialog.findViewById<Button>(R.id.bt_without).setOnClickListener {
+        dialog.findViewById<Button>(R.id.bt_without)!!.setOnClickListener {
             dialog.dismiss()
         }
-        dialog.findViewById<Button>(R.id.btn_ok).setOnClickListener {
-            if (dialog.findViewById<EditText>(R.id.edt_access_code).text.toString().isEmpty()) {
-                dialog.findViewById<EditText>(R.id.edt_access_code).error =
+        dialog.findViewById<Button>(R.id.btn_ok)!!.setOnClickListener {
+            if (dialog.findViewById<EditText>(R.id.edt_access_code)!!.text.toString().isEmpty()) {
+                dialog.findViewById<EditText>(R.id.edt_access_code)!!.error =
                     resources.getString(R.string.please_enter_access_code)
             } else {
                 val access_key =
-                    dialog.findViewById<EditText>(R.id.edt_access_code).text.toString()
+                    dialog.findViewById<EditText>(R.id.edt_access_code)!!.text.toString()
                 callAccountInfoAPI(access_key.trim())
                 dialog.dismiss()
             }
@@ -751,7 +751,7 @@ class PurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
                 typeOfMembership.toString()
             )
             val account_preference =
-                userPreferenceAccountInfo
+                getUserPreferenceAccountInfo()
             if (account_preference != null) {
                 putString(
                     FirEventKey.userId, account_preference.data?.user_id
