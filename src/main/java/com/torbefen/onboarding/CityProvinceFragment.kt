@@ -86,8 +86,8 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
 
             val bundle = Bundle()
             bundle.putString(AppConstants.FirEventKey.screenName, AppConstants.FirEventScreen.visitingLocation)
-            if(userPreferenceAccountInfo != null)
-                bundle.putString(AppConstants.FirEventKey.userId, userPreferenceAccountInfo?.data?.user_id)
+            if(getUserPreferenceAccountInfo() != null)
+                bundle.putString(AppConstants.FirEventKey.userId, getUserPreferenceAccountInfo()?.data?.user_id)
             FirebaseUtils.addFirebaseEvent(activity, AppConstants.FirEventName.nextButton, bundle)
 
             // Saved before navigating so that returning to this screen restores both fields (see
@@ -297,8 +297,8 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
     fun onBackButtonPressed() {
         val bundle = Bundle()
         bundle.putString(AppConstants.FirEventKey.screenName, AppConstants.FirEventScreen.visitingLocation)
-        if(userPreferenceAccountInfo != null)
-            bundle.putString(AppConstants.FirEventKey.userId, userPreferenceAccountInfo?.data?.user_id)
+        if(getUserPreferenceAccountInfo() != null)
+            bundle.putString(AppConstants.FirEventKey.userId, getUserPreferenceAccountInfo()?.data?.user_id)
         FirebaseUtils.addFirebaseEvent(activity, AppConstants.FirEventName.onbordingBackBtn, bundle)
     }
 }

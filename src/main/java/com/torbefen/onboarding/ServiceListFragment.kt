@@ -151,7 +151,7 @@ class ServiceListFragment : BaseFragment(), View.OnKeyListener {
                 AppConstants.FirEventKey.screenName,
                 AppConstants.FirEventScreen.serviceSelection
             )
-            userPreferenceAccountInfo?.let { it ->
+            getUserPreferenceAccountInfo()?.let { it ->
                 bundle.putString(AppConstants.FirEventKey.userId, it.data?.user_id)
             }
 
@@ -581,7 +581,7 @@ class ServiceListFragment : BaseFragment(), View.OnKeyListener {
     fun onBackButtonPressed(){
         val bundle = Bundle()
         bundle.putString(AppConstants.FirEventKey.screenName, AppConstants.FirEventScreen.serviceSelection)
-        userPreferenceAccountInfo?.let { it ->
+        getUserPreferenceAccountInfo()?.let { it ->
             bundle.putString(AppConstants.FirEventKey.userId, it.data?.user_id)
         }
         FirebaseUtils.addFirebaseEvent(activity, AppConstants.FirEventName.onbordingBackBtn, bundle)

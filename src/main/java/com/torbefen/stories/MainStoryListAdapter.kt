@@ -51,9 +51,9 @@ class MainStoryListAdapter(
                 )
             )
             UtilFunctions.setImageOrCharacter(
-                UtilFunctions.userPreferenceAccountInfo?.data?.image,
+                UtilFunctions.getUserPreferenceAccountInfo()?.data?.image,
                 holder.iv_user_image,
-                UtilFunctions.userPreferenceAccountInfo?.data?.first_name?.first()?.uppercaseChar()
+                UtilFunctions.getUserPreferenceAccountInfo()?.data?.first_name?.first()?.uppercaseChar()
                     .toString(), holder.tv_character, true
             )
         } else {

@@ -20,7 +20,7 @@ suspend fun getOtherUserAccountInfoAndPenCard(
         if (resp.code == 200) {
             // The user details are passed through a static setter, not the intent, so they must be
             // set before startActivity.
-            CardActivity.setSingleUserDetails(resp)
+            CardActivity.singleUserDetails = resp
             val intent = Intent(baseActivity?.applicationContext, CardActivity::class.java)
             intent.putExtra(AppConstants.PutExtraKeys.positionKey, 0)
             intent.putExtra(

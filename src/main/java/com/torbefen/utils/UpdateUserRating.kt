@@ -12,7 +12,7 @@ import retrofit2.HttpException
  * Shows the server's message as a toast on success. Failures are only printed, so the user sees
  * nothing.
  */
-suspend fun updateUserRating(service: ApiService, request: UserRatingRequest, context: Context){
+suspend fun updateUserRating(service: ApiService, request: UserRatingRequest, context: Context?){
     var call = service.updateUserRating(
         SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
         request

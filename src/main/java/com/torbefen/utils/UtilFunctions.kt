@@ -126,11 +126,11 @@ class UtilFunctions {
             // show() because the dialog content does not exist until then.
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.show()
-            dialog.findViewById<ImageView>(R.id.iv_bg)
+            dialog.findViewById<ImageView>(R.id.iv_bg)!!
                 .setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.ic_gentle_reminder) })
-            dialog.findViewById<TextView>(R.id.tv_message_dialog)
+            dialog.findViewById<TextView>(R.id.tv_message_dialog)!!
                 .text = context?.resources?.getString(R.string.disclaimer_forum_conditions)
-            val btnDismiss = dialog.findViewById<Button>(R.id.btn_dismiss_dialog)
+            val btnDismiss = dialog.findViewById<Button>(R.id.btn_dismiss_dialog)!!
             // Agreement is stored only through this button. Dismissing the dialog with back leaves
             // the forum term unaccepted.
             btnDismiss.setOnClickListener {
@@ -145,7 +145,7 @@ class UtilFunctions {
             // GlobalScope is not tied to any activity, so the request keeps running after the
             // caller is destroyed.
             GlobalScope.launch(Dispatchers.Main) {
-                fetchAdsData(mService)
+                getAdsData(mService)
             }
         }
 
@@ -184,7 +184,7 @@ class UtilFunctions {
                 } catch (ex: IllegalArgumentException) {
                 }
 
-                dialog.findViewById<ImageView>(R.id.iv_ads_image).setOnClickListener {
+                dialog.findViewById<ImageView>(R.id.iv_ads_image)!!.setOnClickListener {
                     dialog.dismiss()
                     val intent = Intent(context, WebViewActivity::class.java)
                     intent.putExtra(AppConstants.webViewTitle, FirebaseUtils.allAdsDataFullScreen[FirebaseUtils.currentFullAdPosition].url)
@@ -199,7 +199,7 @@ class UtilFunctions {
                         FirebaseUtils.currentFullAdPosition = 0
                 }
             }
-            dialog.findViewById<AppCompatImageView>(R.id.iv_cancel_ads).setOnClickListener {
+            dialog.findViewById<AppCompatImageView>(R.id.iv_cancel_ads)!!.setOnClickListener {
                 dialog.dismiss()
                 if (FirebaseUtils.currentFullAdPosition < (FirebaseUtils.allAdsDataFullScreen.size - 1))
                   FirebaseUtils.currentFullAdPosition += 1
@@ -258,7 +258,7 @@ class UtilFunctions {
             baseActivity?.setProgressDialogShow()
             val mService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
-                fetchOtherUserAccountInfoAndPenCard(mService, userId, baseActivity)
+                getOtherUserAccountInfoAndPenCard(mService, userId ?: "", baseActivity)
             }
         }
 
@@ -266,7 +266,7 @@ class UtilFunctions {
             val mService = ApiHandler.getApiService()
             baseActivity?.setProgressDialogShow()
             GlobalScope.launch(Dispatchers.Main) {
-                fetchPostDetails(mService, postId, baseActivity)
+                getPostDetails(mService, postId, baseActivity)
             }
         }
 
@@ -379,7 +379,7 @@ class UtilFunctions {
         fun getBasicKeys(){
             val mService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
-                fetchBasicKeys(mService)
+                getBasicKeys(mService)
             }
         }
 
@@ -484,18 +484,18 @@ class UtilFunctions {
                 val dialog = builder2.create()
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 dialog.show()
-                val btnDismiss = dialog.findViewById<Button>(R.id.tv_remind_later)
+                val btnDismiss = dialog.findViewById<Button>(R.id.tv_remind_later)!!
                 // Both "remind later" and "rate now" restart the 2-day wait. Only "don't remind"
                 // stops the dialog for good.
                 btnDismiss.setOnClickListener {
                     dialog.dismiss()
                     SharedPrefsUtils.setLongPreference(AppConstants.LASTUPDATEDTIME, System.currentTimeMillis())
                 }
-                dialog.findViewById<TextView>(R.id.tv_dont_remind).setOnClickListener {
+                dialog.findViewById<TextView>(R.id.tv_dont_remind)!!.setOnClickListener {
                     dialog.dismiss()
                     SharedPrefsUtils.setBooleanPreference(AppConstants.ISDONOTREMIND, true)
                 }
-                dialog.findViewById<Button>(R.id.tv_rate_now).setOnClickListener {
+                dialog.findViewById<Button>(R.id.tv_rate_now)!!.setOnClickListener {
                     dialog.dismiss()
                     SharedPrefsUtils.setLongPreference(AppConstants.LASTUPDATEDTIME, System.currentTimeMillis())
                     var url = ""
@@ -522,7 +522,7 @@ class UtilFunctions {
                 if (FirebaseUtils.isNeedToShowAds == "Y") {
                     MobileAds.initialize(activity)
                     val mad = InterstitialAd(activity)
-                    mad.adUnitId = ApiHandler.getAddUnitId()
+                    mad.adUnitId = ApiHandler.addUnitId
                     val adRequest = AdRequest.Builder().build()
                     mad.loadAd(adRequest)
                     // The ad is returned while it is still loading. Callers must check that it has
@@ -536,8 +536,8 @@ class UtilFunctions {
         fun createAndLoadRewardedAd(activity: Activity): RewardedAd? {
             // Unlike setupInterstitialAd, this does not check isNeedToShowAds.
             if (!isPremiumUser(activity, false, true) || getUserPreferenceAccountInfo()?.data?.subscription_period == 1) {
-                val rewardedAd = RewardedAd(activity, ApiHandler.getAddUnitIdRewarded())
-                val adLoadCallback = adLoadCallback()
+                val rewardedAd = RewardedAd(activity, ApiHandler.addUnitIdRewarded)
+                val adLoadCallback = AdLoadCallback()
                 rewardedAd.loadAd(AdRequest.Builder().build(), adLoadCallback)
                 return rewardedAd
             }
@@ -632,7 +632,7 @@ class UtilFunctions {
         fun isGuestOrDemoAccount(): Boolean{
             // A guest flag is enough. Otherwise the stored email must be in the demo list.
             if (SharedPrefsUtils.getBooleanPreference(AppConstants.GuestUserAndTerm.GUESTUSER, false)) return true
-            return (ApiHandler.getDemoUsers().contains(getUserPreferenceAccountInfo()?.data?.email))
+            return (ApiHandler.demoUsers.contains(getUserPreferenceAccountInfo()?.data?.email))
         }
 
         fun showNotApprovedDialog(context: Context?) {
@@ -686,7 +686,7 @@ class UtilFunctions {
                     start = 158
                     end = 185
                 }
-                string.setSpan(clickableSpan(dialog, context), start, end, 0)
+                string.setSpan(NotApprovedClickableSpan(dialog, context!!), start, end, 0)
 
                 context?.let { string.setSpan(ForegroundColorSpan(it.resources.getColor(R.color.color_button_active)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE) }
                 description?.run {
@@ -710,7 +710,7 @@ class UtilFunctions {
             request.rating = ratings
             val mService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
-                sendUserRating(mService, request, context)
+                updateUserRating(mService, request, context)
             }
         }
 
@@ -722,7 +722,7 @@ class UtilFunctions {
             }
             // html is not parsed as markup. Only web URLs in the text become links, handled by the
             // given listener.
-            text?.movementMethod =  InternalLinkMovementMethod(linkClickListener(context))
+            text?.movementMethod =  InternalLinkMovementMethod(HtmlLinkClickListener(context))
             if (text != null) {
                 Linkify.addLinks(text, Linkify.WEB_URLS)
             }
@@ -855,9 +855,9 @@ class UtilFunctions {
             }
             dialog?.show()
             dialog?.run {
-                findViewById<ImageView>(R.id.iv_image).setImageDrawable(context?.let { ContextCompat.getDrawable(it, image) })
-                findViewById<ImageView>(R.id.iv_cancel).setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.ic_clear) })
-                findViewById<TextView>(R.id.tv_description).text = text
+                findViewById<ImageView>(R.id.iv_image)!!.setImageDrawable(context?.let { ContextCompat.getDrawable(it, image) })
+                findViewById<ImageView>(R.id.iv_cancel)!!.setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.ic_clear) })
+                findViewById<TextView>(R.id.tv_description)!!.text = text
                 val btClose = findViewById<Button>(R.id.bt_got_it)
                 btClose?.run {
                     this.text = btnText
