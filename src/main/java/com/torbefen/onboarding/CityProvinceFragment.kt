@@ -198,9 +198,9 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
         if (UtilFunctions.isUserTypeStudentPermanentAndWorker())
             // The step index depends on user type because the onboarding flows have different
             // lengths. The host must be an OnboardingActivity, or the cast fails.
-            AppConstants.OnboardingSteps.setCurrentStep(4)
+            AppConstants.OnboardingSteps.currentStep = 4
         else
-            AppConstants.OnboardingSteps.setCurrentStep(3)
+            AppConstants.OnboardingSteps.currentStep = 3
 
         (activity as OnboardingActivity).setStepsView()
     }

@@ -141,9 +141,9 @@ class AppConstants {
         val IS_OFFERS_AVAILABLE = "IS_OFFERS_AVAILABLE"
         val ISDONOTREMIND = "is_do_not_remind"
         val LASTUPDATEDTIME = "last_updated_time"
-        val FeatureTitle = "feature_title"
-        val FeatureDescription = "feature_description"
-        val FeatureImage = "feature_image"
+        val featureTitle = "feature_title"
+        val featureDescription = "feature_description"
+        val featureImage = "feature_image"
         val ACTIVE_BACK_BUTTON = "active_back_button"
         val LASTVIEDADDTIME = "last_ad_time"
         val LASTINVITETIME = "last_invite_time"
@@ -218,27 +218,27 @@ class AppConstants {
     }
 
     object FirEventScreen {
-        var Intro = "IntroScreen"
-        var Login = "LoginScreen"
-        var Onboarding = "OnboardingScreen"
-        var ServiceSelection = "ServiceSelectionScreen"
-        var VisitingLocation ="VisitingLocationScreen"
-        var Home = "HomeScreen"
-        var Card = "CardScreen"
-        var Menu = "MenuScreen"
-        var AccountSetting = "AccountSettingScreen"
-        var WhenNwhere = "When&WhereScreen"
-        var Profile = "UserProfileScreen"
-        var Chat ="ChatScreen"
-        var PurchaseScreen = "PurchaseScreen"
+        var intro = "IntroScreen"
+        var login = "LoginScreen"
+        var onboarding = "OnboardingScreen"
+        var serviceSelection = "ServiceSelectionScreen"
+        var visitingLocation ="VisitingLocationScreen"
+        var home = "HomeScreen"
+        var card = "CardScreen"
+        var menu = "MenuScreen"
+        var accountSetting = "AccountSettingScreen"
+        var whenNwhere = "When&WhereScreen"
+        var profile = "UserProfileScreen"
+        var chat ="ChatScreen"
+        var purchaseScreen = "PurchaseScreen"
 
-        var AddStoryScreen = "AddStoryScreen"
-        var ViewStoryScreen = "ViewStoryScreen"
+        var addStoryScreen = "AddStoryScreen"
+        var viewStoryScreen = "ViewStoryScreen"
 
-        var CoinPurchaseScreen ="CoinPurchaseScreen"
-        var GenderSelection = "GenderSelectionScreen"
-        var CountryLanguageSelection = "CountryLanguageSelectionScreen"
-        var UploadPicture = "UploadPictureScreen"
+        var coinPurchaseScreen ="CoinPurchaseScreen"
+        var genderSelection = "GenderSelectionScreen"
+        var countryLanguageSelection = "CountryLanguageSelectionScreen"
+        var uploadPicture = "UploadPictureScreen"
 
     }
 
@@ -259,78 +259,78 @@ class AppConstants {
 
     object FirEventName{
 
-        var SkipButton = "skip_button"
-        var TakeTourButton = "take_tour_button"
-        var TermsCondition =  "terms_condition"
-        var PrivacyPolicy = "privacy_policy"
-        var ContinueAsGuest = "guest_button"
-        var RegisterBtn = "register_button"
+        var skipButton = "skip_button"
+        var takeTourButton = "take_tour_button"
+        var termsCondition =  "terms_condition"
+        var privacyPolicy = "privacy_policy"
+        var continueAsGuest = "guest_button"
+        var registerBtn = "register_button"
         var FBLogin = "login_using_FB"
-        var GoogleLogin = "login_usign_google"
-        var NextButton = "onboarding_next_button"
-        var SubmitButton = "onboarding_submit_button"
-        var OnboardingHideProfile="onboarding_hide_profile"
-        var OnbordingBackBtn="onboarding_back_button"
-        var Homesection = "home_section"
-        var Homebtn = "home_button"
-        var Chatbtn = "chat_button"
-        var Discussionbtn = "discussion_button"
-        var Bookmarkbtn = "bookmark_button"
-        var Menubtn = "menu_button"
-        var AdminSupportBanner = "admin_consult_banner"
-        var CollegePondBanner = "college_pond_banner_ad"
-        var MessageButton = "card_message_button"
+        var googleLogin = "login_usign_google"
+        var nextButton = "onboarding_next_button"
+        var submitButton = "onboarding_submit_button"
+        var onboardingHideProfile="onboarding_hide_profile"
+        var onbordingBackBtn="onboarding_back_button"
+        var homesection = "home_section"
+        var homebtn = "home_button"
+        var chatbtn = "chat_button"
+        var discussionbtn = "discussion_button"
+        var bookmarkbtn = "bookmark_button"
+        var menubtn = "menu_button"
+        var adminSupportBanner = "admin_consult_banner"
+        var collegePondBanner = "college_pond_banner_ad"
+        var messageButton = "card_message_button"
 
-        var MessageButtonAccommodation = "card_accommodation_message_button"
-        var WebLinkUniversityButton = "card_university_link_button"
-        var ReportButton ="card_report"
-        var Bookmark = "card_bookmark"
-        var BookmarkAccommo = "card_bookmark_accommodation"
-        var CardScroll ="card_scroll"
-        var CardScrollAcco ="card_scroll_accommodation"
-        var VideoCallButton ="make_video_call_button"
-        var ImageClick = "menu_image_click"
-        var AccHideProfile = "account_hide_profile"
-        var NotificationOnOff = "notification_switch"
-        var Logout = "logout"
+        var messageButtonAccommodation = "card_accommodation_message_button"
+        var webLinkUniversityButton = "card_university_link_button"
+        var reportButton ="card_report"
+        var bookmark = "card_bookmark"
+        var bookmarkAccommo = "card_bookmark_accommodation"
+        var cardScroll ="card_scroll"
+        var cardScrollAcco ="card_scroll_accommodation"
+        var videoCallButton ="make_video_call_button"
+        var imageClick = "menu_image_click"
+        var accHideProfile = "account_hide_profile"
+        var notificationOnOff = "notification_switch"
+        var logout = "logout"
         var DELETEACCOUNT = "delete_account"
-        var WhenWhereUpdate = "when&where_update"
-        var ShareApp = "share_app"
-        var ChangeService = "change_service"
-        var ProfileSubmit = "profile_submit"
-        var ProfileImageChagne = "profile_image_change"
-        var SearchButton = "chat_searchTextview"
-        var BlockButton = "chat_block_button"
-        var AccommodationProperties = "accommodation_properties"
-        var AccommodationWebsite = "accommodation_websites"
-        var ExamPreparation = "exam_preparation"
-        val PurchaseButton = "purchase_button"
-        val AddStoryBtn = "add_story_btn"
-        val ViewStoryCard = "view_story_card"
+        var whenWhereUpdate = "when&where_update"
+        var shareApp = "share_app"
+        var changeService = "change_service"
+        var profileSubmit = "profile_submit"
+        var profileImageChagne = "profile_image_change"
+        var searchButton = "chat_searchTextview"
+        var blockButton = "chat_block_button"
+        var accommodationProperties = "accommodation_properties"
+        var accommodationWebsite = "accommodation_websites"
+        var examPreparation = "exam_preparation"
+        val purchaseButton = "purchase_button"
+        val addStoryBtn = "add_story_btn"
+        val viewStoryCard = "view_story_card"
     }
 
     object AdsType{
-        var FullScreen ="full_screen"
+        var fullScreen ="full_screen"
         /**
-         * This value contains a space, while FullScreen uses an underscore, so an exact match
+         * This value contains a space, while fullScreen uses an underscore, so an exact match
          * needs the space.
          */
-        var HorizontalBanner = "horizontal banner"
+        var horizontalBanner = "horizontal banner"
     }
 
     object FirEventKey {
 
-        var ScreenName="screen_name"
-        var UserId = "userId"
+        var screenName="screen_name"
+        var userId = "userId"
         /**
-         * Same string as FirEventName.Homesection, so this key and that name are identical once
+         * Same string as FirEventName.homesection, so this key and that name are identical once
          * reduced to text.
          */
-        var Section ="home_section"
-        var Report = "report"
-        var TypeOfMembership ="type_of_membership"
+        var section ="home_section"
+        var report = "report"
+        var typeOfMembership ="type_of_membership"
 
-        var NumberOfCoins = "number_of_coins"
+        var numberOfCoins = "number_of_coins"
     }
 
     object PurchaseProducts{
@@ -393,10 +393,10 @@ class AppConstants {
     object OnboardingSteps{
         /**
          * Both counters are var and shared across the process, so a change made on one screen is
-         * seen by all the others. CurrentStep starts at 1, not 0, and TotalSteps is 5.
+         * seen by all the others. currentStep starts at 1, not 0, and totalSteps is 5.
          */
-        var  TotalSteps = 5
-        var  CurrentStep = 1
+        var  totalSteps = 5
+        var  currentStep = 1
 
     }
 
