@@ -124,8 +124,8 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
             val argument = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_RENTAL_TYPE,
                 findViewById<TextView>(R.id.tv_rent_type).text.toString(),
-                multipleChoice = false,
-                isDone = true
+                multiselection = false,
+                fromActivity = true
             )
             argument.putStringArrayList(AppConstants.ALLITEMSLIST, getListofRentalType())
             val dialog = BasicDialogFragment()
@@ -138,8 +138,8 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
             val argument = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_PROPERTY_TYPE,
                 findViewById<TextView>(R.id.tv_property_type).text.toString(),
-                multipleChoice = false,
-                isDone = true
+                multiselection = false,
+                fromActivity = true
             )
             argument.putStringArrayList(AppConstants.ALLITEMSLIST, getPropertyTypeData())
             val dialog = BasicDialogFragment()
@@ -152,8 +152,8 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
             val argument = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_CURRENCY,
                 findViewById<TextView>(R.id.tv_currency).text.toString(),
-                multipleChoice = false,
-                isDone = true
+                multiselection = false,
+                fromActivity = true
             )
             argument.putStringArrayList(AppConstants.ALLITEMSLIST, currencyStrings)
             val dialog = BasicDialogFragment()
@@ -166,8 +166,8 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
             val argument = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_UNIVERSITY,
                 findViewById<TextView>(R.id.tv_clz_1).text.toString(),
-                multipleChoice = false,
-                isDone = true
+                multiselection = false,
+                fromActivity = true
             )
             val dialog =
                 UniversityDialogFragment()
@@ -182,8 +182,8 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
             val argument = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_UNIVERSITY,
                 findViewById<TextView>(R.id.tv_clz_2).text.toString(),
-                multipleChoice = false,
-                isDone = true
+                multiselection = false,
+                fromActivity = true
             )
             val dialog =
                 UniversityDialogFragment()
@@ -200,8 +200,8 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
             val argument = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_UNIVERSITY,
                 findViewById<TextView>(R.id.tv_clz_3).text.toString(),
-                multipleChoice = false,
-                isDone = true
+                multiselection = false,
+                fromActivity = true
             )
             val dialog =
                 UniversityDialogFragment()
@@ -218,8 +218,8 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
             val argument = UtilFunctions.getFragmentBundles(
                 AppConstants.OPTION_CONTRACT_TYPE,
                 findViewById<TextView>(R.id.tv_contract_type).text.toString(),
-                multipleChoice = false,
-                isDone = true
+                multiselection = false,
+                fromActivity = true
             )
             argument.putStringArrayList(AppConstants.ALLITEMSLIST, getListofContractType())
             val dialog = BasicDialogFragment()

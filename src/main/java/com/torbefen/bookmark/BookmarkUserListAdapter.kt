@@ -106,7 +106,7 @@ class BookmarkUserListAdapter(
             // position is the index in the list shown now, which may be filtered. That same list
             // goes to CardActivity, so the extra points at the tapped user.
             holder.itemView.setOnClickListener {
-                CardActivity.setUsersList(bookmarkedList)
+                CardActivity.usersList = bookmarkedList
                 val intent = Intent(context, CardActivity::class.java);
                 intent.putExtra(AppConstants.PutExtraKeys.positionKey, position);
                 intent.putExtra(AppConstants.PutExtraKeys.typeKey, AppConstants.BOOKMARK);
@@ -180,9 +180,9 @@ class BookmarkUserListAdapter(
         val apiService = ApiHandler.getApiService()
         // With no list there is no row to act on, so the ids are sent empty.
         val requestBody = if (bookmarkedList != null) {
-            BookmarkUserRequest(user_id = userId, role_type = roleType)
+            BookmarkUserRequest(user_id = userId, role = roleType)
         } else {
-            BookmarkUserRequest(user_id = "", role_type = "")
+            BookmarkUserRequest(user_id = "", role = "")
         }
         // Runs on the main thread so the Toast, the dialog and the notify calls touch views
         // safely. await suspends the coroutine without blocking the thread.

@@ -114,8 +114,8 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
             val mBundle: Bundle = UtilFunctions.getFragmentBundles(
                 titl,
                 selectedList,
-                allowMultiSelection = false,
-                enableFilterFeature = false
+                multiselection = false,
+                fromActivity = false
             )
             val listOfStrings: ArrayList<DropDownRespModel.Data.Dropdowninfo.Year> =
                 yearList as ArrayList<DropDownRespModel.Data.Dropdowninfo.Year>
@@ -166,7 +166,7 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
 
                 titl = AppConstants.OPTION_INTAKE
                 val mBundle: Bundle = UtilFunctions.getFragmentBundles(
-                    titl, selectedList, allowMultiSelection = false, enableFilterFeature = false)
+                    titl, selectedList, multiselection = false, fromActivity = false)
                 val listOfStrings: ArrayList<DropDownRespModel.Data.Dropdowninfo.Years> = list as ArrayList<DropDownRespModel.Data.Dropdowninfo.Years>
                 val gson = Gson()
                 val type = object : TypeToken<ArrayList<DropDownRespModel.Data.Dropdowninfo.Years>>() {}.type

@@ -299,8 +299,8 @@ class WhereDetailsFragment : BaseFragment(), CountryDialogFragment.DropdownDialo
                     UtilFunctions.getFragmentBundles(
                             AppConstants.OPTION_MOVING_TYPE,
                             "",
-                            isProfMentor = false,
-                            isServiceType = false
+                            multiselection = false,
+                            fromActivity = false
                     )
             bundle.putStringArrayList(
                     AppConstants.ALLITEMSLIST,

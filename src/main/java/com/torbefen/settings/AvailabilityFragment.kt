@@ -78,7 +78,7 @@ class AvailabilityFragment : BaseFragment() {
         GlobalScope.launch(Dispatchers.Main) {
             val request = service.setMentorInfo(
                 token = SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
-                mentorRequestModel = mentorReqModel
+                accountModel = mentorReqModel
             )
             // Every path hides the progress dialog, so it never stays up after a success, a
             // non-200 code or a failure; errors are otherwise dropped.

@@ -201,7 +201,7 @@ class SettingsFragment : BaseFragment() {
         // unusable path, which leaves the image view unchanged.
         try {
             Picasso.get()
-                .load(accountInfo?.getData()?.image)
+                .load(accountInfo?.data?.image)
                 .error(R.drawable.blank_profile_hi)
                 .placeholder(R.drawable.blank_profile_hi)
                 .into(view!!.findViewById<ImageView>(R.id.profile_image))
@@ -213,9 +213,9 @@ class SettingsFragment : BaseFragment() {
                 // The purchase screen opens only for non-premium users. For premium users a tap
                 // does nothing.
                 if (!UtilFunctions.isPremiumUser(
-                        mActivity = activity,
-                        mShown = false,
-                        mMessageShow = false
+                        context = activity,
+                        needToOpenPurchase = false,
+                        needToshowBackButton = false
                     )
                 ) {
                     val purchaseActivity = Intent(context, PurchaseActivity::class.java)
@@ -244,7 +244,7 @@ class SettingsFragment : BaseFragment() {
             ) {
                 // The service type is matched case-sensitively against "pre_landing". A missing
                 // account or service type counts as a non-match, so the entry is hidden.
-                if (getUserPreferenceAccountInfo()?.getData()?.service_type.equals("pre_landing")) {
+                if (getUserPreferenceAccountInfo()?.data?.service_type.equals("pre_landing")) {
                    view!!.findViewById<TextView>(R.id.tv_whenwhere).text = resources.getString(R.string.change_country)
                 } else {
                     view!!.findViewById<TextView>(R.id.tv_whenwhere).visibility = View.GONE
@@ -392,7 +392,7 @@ class SettingsFragment : BaseFragment() {
             // This repeats the pre_landing check used for the label in initView, so the option
             // sent matches the text the user saw. Keep both checks in step.
             if (SharedPrefsUtils.getStringPreference(AppConstants.USERTYPE).equals(AppConstants.USERTYPE_PROF_MENTOR, true)) {
-                if (getUserPreferenceAccountInfo()?.getData()?.service_type.equals("pre_landing")) {
+                if (getUserPreferenceAccountInfo()?.data?.service_type.equals("pre_landing")) {
                     menuItem = resources.getString(R.string.change_country)
                 }
             }
@@ -472,24 +472,24 @@ class SettingsFragment : BaseFragment() {
         super.onResume()
         val accountInfoModel = getUserPreferenceAccountInfo()
         UtilFunctions.setImageOrCharacter(
-            accountInfoModel?.getData()?.image,
+            accountInfoModel?.data?.image,
             view!!.findViewById(R.id.profile_image),
-            accountInfoModel?.getData()?.first_name?.uppercase(Locale.getDefault())?.first().toString(),
+            accountInfoModel?.data?.first_name?.uppercase(Locale.getDefault())?.first().toString(),
             view!!.findViewById(R.id.tv_character),
             true
         )
         view!!.findViewById<TextView>(R.id.tv_username)
-            .text = "${accountInfoModel?.getData()?.first_name} ${accountInfoModel?.getData()?.last_name}"
+            .text = "${accountInfoModel?.data?.first_name} ${accountInfoModel?.data?.last_name}"
 
         // The coin count is read again on each resume rather than kept from initView.
         view!!.findViewById<TextView>(R.id.tv_coins)
             .text = FirebaseUtils.userCurrentCoins.toString()
 
         // Update purchase plan button txt
-        if (UtilFunctions.isPremiumUser(mActivity = activity, mShown = false, mMessageShow = false)) {
+        if (UtilFunctions.isPremiumUser(context = activity, needToOpenPurchase = false, needToshowBackButton = false)) {
             // A missing account or end date becomes 0L. That makes the difference negative, so
             // only the plain active label is shown.
-            val subScriptionDate = accountInfoModel?.getData()?.subscription_end_date ?: 0L
+            val subScriptionDate = accountInfoModel?.data?.subscription_end_date ?: 0L
             // Whole days left, truncated toward zero. The divisor is 86,400,000 ms per day. For
             // example, an end 259,200,000 ms ahead gives 3 days. An end 1.5 days ahead gives 1
             // day, and less than one day gives 0.

@@ -119,7 +119,7 @@ class ContactProfileFragment : BaseFragment() {
         model.alternate_email = edt_altemail.text.toString().trim()
         // The flag is set only when true. Plain submits leave the model's default untouched.
         if (isNumberVerified) {
-            model._number_verified = isNumberVerified
+            model.is_number_verified = isNumberVerified
         }
         val service = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {

@@ -36,10 +36,10 @@ class CountryDialogFragment : BaseDialog() {
     var dropdownDialogListener: DropdownDialogListener? = null
 
     interface DropdownDialogListener {
-        fun onFinishSelectionCountry(selectedItemSet: HashMap<String?, Data>?, clickedItem: String?)
+        fun onFinishSelectionCountry(selectedItemSet: HashMap<String, Data>, clickedItem: String?)
     }
 
-    var selectedItemSet: HashMap<String?, Data> = HashMap()
+    var selectedItemSet: HashMap<String, Data> = HashMap()
     var from = ""
     var allItemsList: ArrayList<String> = ArrayList()
     var allItemsPassed = ""

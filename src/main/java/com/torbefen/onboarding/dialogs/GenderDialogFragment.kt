@@ -23,7 +23,7 @@ import com.torbefen.utils.AppConstants
 class GenderDialogFragment : DialogFragment() {
     interface DropdownDialogListener {
         fun onFinishGenderSelection(
-            selectedItemSet: HashMap<String, Data>?,
+            selectedItemSet: HashMap<String, Data>,
             clickedItem: String?
         )
     }

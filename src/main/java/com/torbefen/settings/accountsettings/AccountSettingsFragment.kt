@@ -271,11 +271,11 @@ class AccountSettingsFragment : BaseFragment() {
         val accountInfo = AccountRequestModel()
 
         if (!accessCode.isNullOrEmpty()) {
-            accountInfo.setGroup_code(accessCode)
+            accountInfo.group_code = accessCode
         }
 
         if (!groupLogo.isNullOrEmpty()) {
-            accountInfo.setGroup_logo(groupLogo)
+            accountInfo.group_logo = groupLogo
         }
 
         val service = ApiHandler.getApiService()

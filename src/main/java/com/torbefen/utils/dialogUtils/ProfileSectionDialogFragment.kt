@@ -99,15 +99,15 @@ class ProfileSectionDialogFragment : BaseDialog() {
         // An option other than OPTION_FOS or OPTION_INTEREST still requests fos, but its result is
         // never copied into dataList.
         var call: Deferred<DialogRespModel> =
-            apiService.fos
+            apiService.getFOS()
 
         if (option == AppConstants.OPTION_FOS) {
             call =
-                apiService.fos
+                apiService.getFOS()
         } else if (option == AppConstants.OPTION_INTEREST) {
 
             call =
-                apiService.interests
+                apiService.getInterests()
         }
 
         // Runs on the main thread so that the RecyclerView and progress dialog can be touched

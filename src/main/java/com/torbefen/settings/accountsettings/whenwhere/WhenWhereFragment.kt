@@ -371,8 +371,8 @@ class WhenWhereFragment : BaseFragment(), YearDialogFragment.DropdownDialogListe
             // empty-country check, so that user sees this message even with an empty country.
             if (UtilFunctions.isPremiumUser(
                     activity,
-                    isShowDialog = false,
-                    isFinish = false
+                    needToOpenPurchase = false,
+                    needToshowBackButton = false
                 ) && UtilFunctions.isServiceProvider()
             ) {
                 Toast.makeText(
