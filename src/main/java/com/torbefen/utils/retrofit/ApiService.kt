@@ -123,7 +123,7 @@ interface ApiService {
     fun changePassWithToken(@Body reqModel: FPChangeRequestModel): Deferred<FPResponseModel>
 
     @POST("fcm/update")
-    fun updateFcmToken(@Header("Authorization") accessToken: String, @Body body: FcmDataModel): Deferred<UpdateTokenResponse>
+    fun updateFcmToken(@Header("Authorization") accessToken: String?, @Body body: FcmDataModel): Deferred<UpdateTokenResponse>
 
     /**
      * The body comes back raw, not converted to a model, so the caller reads the bytes itself and
@@ -131,19 +131,19 @@ interface ApiService {
      * cannot change the route.
      */
     @GET("user/{group_code}/group_logo")
-    fun getGroupLogo(@Header("Authorization") token: String, @Path("group_code") group_code: String): Deferred<ResponseBody>
+    fun getGroupLogo(@Header("Authorization") token: String?, @Path("group_code") group_code: String): Deferred<ResponseBody>
 
 
     //feed
 
     @POST("student/matching_mentors")
-    fun getStudentHomeList(@Header("Authorization") token: String, @Body reqModel: UsersListRequestModel): Deferred<UsersListModel>
+    fun getStudentHomeList(@Header("Authorization") token: String?, @Body reqModel: UsersListRequestModel): Deferred<UsersListModel>
 
     /**
      * Shares UsersListModel with getStudentHomeList, so both feeds parse through one model.
      */
     @POST("buddy/interested_students")
-    fun getMentorHomeList(@Header("Authorization") token: String, @Body reqModel: MentorHomeListRequest): Deferred<UsersListModel>
+    fun getMentorHomeList(@Header("Authorization") token: String?, @Body reqModel: MentorHomeListRequest): Deferred<UsersListModel>
 
     /**
      * Retrofit leaves out a query parameter whose value is null, so only count, offset and
@@ -152,7 +152,7 @@ interface ApiService {
      */
     @GET("students")
     fun getStudentCoTravellers(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Query("count") count: Int?,
         @Query("offset") offset: Int?,
         @Query("is_province") is_province: Boolean?,
@@ -169,31 +169,31 @@ interface ApiService {
         @Query("role_type") role_type: String,
         @Query("first_name") first_name: String,
         @Query("last_name") last_name: String,
-        @Query("group_code") group_code: String
+        @Query("group_code") group_code: String?
     ): Deferred<FellowAspirantsList>
 
     /**
      * Returns the raw ResponseBody without conversion; the caller parses and closes it.
      */
     @POST("user/location")
-        fun getAddressFromLatLng(@Header("Authorization") token: String, @Body reqModel: AddressRequestModel): Deferred<ResponseBody>
+        fun getAddressFromLatLng(@Header("Authorization") token: String?, @Body reqModel: AddressRequestModel): Deferred<ResponseBody>
 
     @GET("info/exams")
-    fun getExamLinks(@Header("Authorization") token: String): Deferred<ExamLinksModel>
+    fun getExamLinks(@Header("Authorization") token: String?): Deferred<ExamLinksModel>
 
     /**
      * Each path value is encoded as a single segment, so a country name containing spaces is sent
      * as %20 and is not split.
      */
     @GET("service/{service_type}/country/{country_name}")
-    fun getServicesBanners(@Header("Authorization") token: String, @Path("service_type")
+    fun getServicesBanners(@Header("Authorization") token: String?, @Path("service_type")
     serviceType: String, @Path("country_name")
-                           countryName: String): Deferred<ImportantLinksModel>
+                           countryName: String?): Deferred<ImportantLinksModel>
 
 
     @Multipart
     @POST("account/profilepicture")
-    fun uploadProfilePicture(@Header("Authorization") token: String, @Part filePart: MultipartBody.Part): Deferred<UploadUserImageResponseModel>
+    fun uploadProfilePicture(@Header("Authorization") token: String?, @Part filePart: MultipartBody.Part): Deferred<UploadUserImageResponseModel>
     /**
      * This call and getInterests, countries, getUniversities, getLanguages and getFOS declare no
      * Authorization parameter.
@@ -202,11 +202,11 @@ interface ApiService {
     fun dropdownInfo(): Deferred<DropDownRespModel>
 
     @POST("info/colleges")
-    fun getUniversitiesBasedOnFilter(@Header("Authorization") token: String, @Body reqModel: UniversityFilterRequest): Deferred<UniversitiesList>
+    fun getUniversitiesBasedOnFilter(@Header("Authorization") token: String?, @Body reqModel: UniversityFilterRequest): Deferred<UniversitiesList>
 
 
     @GET("service/{usertype}")
-    fun service(@Header("Authorization") token: String, @Path("usertype") usertype: String): Deferred<ServiceByCountryResponse>
+    fun service(@Header("Authorization") token: String?, @Path("usertype") usertype: String): Deferred<ServiceByCountryResponse>
 
     @GET("interests")
     fun getInterests(): Deferred<DialogRespModel>
@@ -226,7 +226,7 @@ interface ApiService {
      * always sent.
      */
     @GET("services/{country_id}")
-    fun serviceBasedOnCountry(@Header("Authorization") token: String, @Path("country_id") country_id: Int, @Query("offered_by") type: String): Deferred<ServiceByCountryResponse>
+    fun serviceBasedOnCountry(@Header("Authorization") token: String?, @Path("country_id") country_id: Int, @Query("offered_by") type: String): Deferred<ServiceByCountryResponse>
 
     @GET("languages")
     fun getLanguages(): Deferred<DialogRespModel>
@@ -235,62 +235,62 @@ interface ApiService {
     fun getFOS(): Deferred<DialogRespModel>
 
     @POST("questions")
-    fun postQuestion(@Header("Authorization") token: String, @Body askQuestionRequestModel: AskQuestionRequestModel): Deferred<UploadUserImageResponseModel>
+    fun postQuestion(@Header("Authorization") token: String?, @Body askQuestionRequestModel: AskQuestionRequestModel): Deferred<UploadUserImageResponseModel>
 
     @GET("questions/count/{q_count}/offset/{q_offset}")
     fun getQuestionsWithComment(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Path("q_count") q_count: Int?,
         @Path("q_offset") q_offset: Int?,
         @Query("topic") q_topic: String,
         @Query("type") q_type: String,
-        @Query("group_code") group_code: String
+        @Query("group_code") group_code: String?
     ): Deferred<QuestionsListModel>
 
     @GET("topics")
-    fun getTopicsList(@Header("Authorization") token: String): Deferred<TopicsModel>
+    fun getTopicsList(@Header("Authorization") token: String?): Deferred<TopicsModel>
 
     @POST("comments")
-    fun addComment(@Header("Authorization") token: String, @Body reqModel: AddCommentRequestModel): Deferred<UpdateCommentModel>
+    fun addComment(@Header("Authorization") token: String?, @Body reqModel: AddCommentRequestModel): Deferred<UpdateCommentModel>
 
     @GET("post/{post_id}/info")
-    fun getSinglePostDetailsFromNotification(@Header("Authorization") token: String, @Path("post_id") post_id: String): Deferred<SinglePostDetailsModel>
+    fun getSinglePostDetailsFromNotification(@Header("Authorization") token: String?, @Path("post_id") post_id: String): Deferred<SinglePostDetailsModel>
 
     @GET("comments/{question_id}")
-    fun getCommentsForQuestion(@Header("Authorization") token: String, @Path("question_id") question_id: String): Deferred<ArrayList<UserComments>>
+    fun getCommentsForQuestion(@Header("Authorization") token: String?, @Path("question_id") question_id: String): Deferred<ArrayList<UserComments>>
 
     /**
      * The caller's string becomes the last path segment, so one method serves both actions. The
      * value must be one the server routes. The same holds for likeUnlikeComment.
      */
     @POST("question/{like_unlike}")
-    fun likeUnlikeQuestion(@Header("Authorization") token: String, @Path("like_unlike") like_unlike: String, @Body reqModel: DeleteReportLikeQuestion): Deferred<BookMarkUserResponse>
+    fun likeUnlikeQuestion(@Header("Authorization") token: String?, @Path("like_unlike") like_unlike: String, @Body reqModel: DeleteReportLikeQuestion): Deferred<BookMarkUserResponse>
 
     @POST("comment/{like_unlike}")
-    fun likeUnlikeComment(@Header("Authorization") token: String, @Path("like_unlike") like_unlike: String, @Body reqModel: DeleteReportLikeComment): Deferred<BookMarkUserResponse>
+    fun likeUnlikeComment(@Header("Authorization") token: String?, @Path("like_unlike") like_unlike: String, @Body reqModel: DeleteReportLikeComment): Deferred<BookMarkUserResponse>
 
     @HTTP(method = "DELETE", path = "questions", hasBody = true)
-    fun deleteQuestion(@Header("Authorization") token: String, @Body reqModel: DeleteReportLikeQuestion): Deferred<BookMarkUserResponse>
+    fun deleteQuestion(@Header("Authorization") token: String?, @Body reqModel: DeleteReportLikeQuestion): Deferred<BookMarkUserResponse>
     @HTTP(method = "DELETE", path = "comments", hasBody = true)
-    fun deleteComment(@Header("Authorization") token: String, @Body reqModel: DeleteReportLikeComment): Deferred<BookMarkUserResponse>
+    fun deleteComment(@Header("Authorization") token: String?, @Body reqModel: DeleteReportLikeComment): Deferred<BookMarkUserResponse>
 
     /**
      * Same path as unbookmarkQuestion. Only POST versus DELETE tells the server to add or remove.
      */
     @POST("bookmark/question")
-    fun bookmarkQuestion(@Header("Authorization") token: String, @Body reqModel: DeleteReportLikeQuestion): Deferred<BookMarkUserResponse>
+    fun bookmarkQuestion(@Header("Authorization") token: String?, @Body reqModel: DeleteReportLikeQuestion): Deferred<BookMarkUserResponse>
 
     @HTTP(method = "DELETE", path = "bookmark/question", hasBody = true)
-    fun unbookmarkQuestion(@Header("Authorization") token: String, @Body reqModel: DeleteReportLikeQuestion): Deferred<BookMarkUserResponse>
+    fun unbookmarkQuestion(@Header("Authorization") token: String?, @Body reqModel: DeleteReportLikeQuestion): Deferred<BookMarkUserResponse>
 
     @POST("report/question")
-    fun reportQuestion(@Header("Authorization") token: String, @Body reqModel: DeleteReportLikeQuestion): Deferred<BookMarkUserResponse>
+    fun reportQuestion(@Header("Authorization") token: String?, @Body reqModel: DeleteReportLikeQuestion): Deferred<BookMarkUserResponse>
     @POST("report/comment")
-    fun reportComment(@Header("Authorization") token: String, @Body reqModel: DeleteReportLikeComment): Deferred<BookMarkUserResponse>
+    fun reportComment(@Header("Authorization") token: String?, @Body reqModel: DeleteReportLikeComment): Deferred<BookMarkUserResponse>
 
 
     @POST("report_user")
-    fun reportUser(@Header("Authorization") token: String, @Body reportUserRequestModel: ReportUserRequestModel): Deferred<ReportUserResponseModel>
+    fun reportUser(@Header("Authorization") token: String?, @Body reportUserRequestModel: ReportUserRequestModel): Deferred<ReportUserResponseModel>
 
     /**
      * Shares path and body type with updateAccommodation. Only POST versus PUT separates creating
@@ -298,19 +298,19 @@ interface ApiService {
      */
     @POST("acco/listing")
     fun addAccommodation
-            (@Header("Authorization") token: String,
+            (@Header("Authorization") token: String?,
              @Body reqModel: AddAccommodationRequest
     ): Deferred<BookMarkUserResponse>
 
     @PUT("acco/listing")
     fun updateAccommodation
-            (@Header("Authorization") token: String,
+            (@Header("Authorization") token: String?,
              @Body reqModel: AddAccommodationRequest
     ): Deferred<BookMarkUserResponse>
 
     @POST("bookmark/listing")
     fun bookmarkAccommodation
-            (@Header("Authorization") token: String,
+            (@Header("Authorization") token: String?,
              @Body reqModel: BookmarkAccommodation
     ): Deferred<BookMarkUserResponse>
 
@@ -320,12 +320,12 @@ interface ApiService {
      */
     @HTTP(method = "DELETE", path = "acco/listing", hasBody = true)
     fun deleteAccommodation
-            (@Header("Authorization") token: String, @Body reqModel: BookmarkAccommodation
+            (@Header("Authorization") token: String?, @Body reqModel: BookmarkAccommodation
     ): Deferred<BookMarkUserResponse>
 
     @HTTP(method = "DELETE", path = "bookmark/listing", hasBody = true)
     fun deletebookmarkAccommodation
-            (@Header("Authorization") token: String, @Body reqModel: BookmarkAccommodation
+            (@Header("Authorization") token: String?, @Body reqModel: BookmarkAccommodation
     ): Deferred<BookMarkUserResponse>
 
 
@@ -335,7 +335,7 @@ interface ApiService {
      */
     @GET("acco/listing/count/{q_count}/offset/{q_offset}")
     fun getAccommodationList
-            (@Header("Authorization") token: String,
+            (@Header("Authorization") token: String?,
              @Path("q_count") q_count: Int?,
              @Path("q_offset") q_offset: Int?,
              @QueryMap options: Map<String,String>
@@ -343,23 +343,23 @@ interface ApiService {
 
     @GET("bookmark/listing")
     fun getAccommodationListBookmarked
-            (@Header("Authorization") token: String): Deferred<AccommodationListing>
+            (@Header("Authorization") token: String?): Deferred<AccommodationListing>
 
     /**
      * POST and DELETE on bookmark/profile add and remove the same bookmark.
      */
     @POST("bookmark/profile")
-    fun bookMarkUserAsync(@Header("Authorization") token: String, @Body reqModel: BookmarkUserRequest): Deferred<BookMarkUserResponse>
+    fun bookMarkUserAsync(@Header("Authorization") token: String?, @Body reqModel: BookmarkUserRequest): Deferred<BookMarkUserResponse>
 
     @HTTP(method = "DELETE", path = "bookmark/profile", hasBody = true)
-    fun deleteBookmarkUserAsync(@Header("Authorization") token: String, @Body reqModel: BookmarkUserRequest): Deferred<BookMarkUserResponse>
+    fun deleteBookmarkUserAsync(@Header("Authorization") token: String?, @Body reqModel: BookmarkUserRequest): Deferred<BookMarkUserResponse>
 
     @GET("bookmark/profile")
-    fun getBookmarkUsers(@Header("Authorization") token: String): Deferred<BookmarkResponseModel>
+    fun getBookmarkUsers(@Header("Authorization") token: String?): Deferred<BookmarkResponseModel>
 
 
     @GET("user/details/{user_id}")
-    fun getOtherUserAccountDetails(@Header("Authorization") token: String,
+    fun getOtherUserAccountDetails(@Header("Authorization") token: String?,
                                    @Path("user_id") user_id: String):Deferred<UserAccountInfoModel>
 
     /**
@@ -368,28 +368,28 @@ interface ApiService {
      * it to repeat.
      */
     @GET("user/details/{user_id}")
-    fun getOtherUserAccountDetailsCall(@Header("Authorization") token: String,
+    fun getOtherUserAccountDetailsCall(@Header("Authorization") token: String?,
                                    @Path("user_id") user_id: String):Call<UserAccountInfoModel>
 
     //SETTINGS
     @POST("/user/rating")
-    fun updateUserRating(@Header("Authorization") token:String,
+    fun updateUserRating(@Header("Authorization") token:String?,
                          @Body reqModel: UserRatingRequest):Deferred<HideProfileRespModel>
 
     @POST("user/pwd")
-    fun changePass(@Header("Authorization") token: String, @Body reqModel: ChangePassModel): Deferred<FPResponseModel>
+    fun changePass(@Header("Authorization") token: String?, @Body reqModel: ChangePassModel): Deferred<FPResponseModel>
 
     @POST("user/notification")
-    fun notification(@Header("Authorization") token: String, @Body reqModel: NotificationModel): Deferred<NotificationRespModel>
+    fun notification(@Header("Authorization") token: String?, @Body reqModel: NotificationModel): Deferred<NotificationRespModel>
 
     /**
      * Parses into the same model as getOtherUserAccountDetails.
      */
     @GET("khuser_detail")
-    fun getAccountInfo(@Header("Authorization") token: String): Deferred<UserAccountInfoModel>
+    fun getAccountInfo(@Header("Authorization") token: String?): Deferred<UserAccountInfoModel>
 
     @HTTP(method = "DELETE", path = "user/delete", hasBody = true)
-    fun deleteUser(@Header("Authorization") token: String, @Body reqModel: DeleteUser): Deferred<BookMarkUserResponse>
+    fun deleteUser(@Header("Authorization") token: String?, @Body reqModel: DeleteUser): Deferred<BookMarkUserResponse>
 
     /**
      * Declares no Authorization parameter.
@@ -403,77 +403,77 @@ interface ApiService {
     fun getSampleUsers(): Deferred<SampleUsersModel>
 
     @GET("stories")
-    fun getAllStories(@Header("Authorization") token: String, @Query("group_code") group_code: String): Deferred<AllStoriesModel>
+    fun getAllStories(@Header("Authorization") token: String?, @Query("group_code") group_code: String?): Deferred<AllStoriesModel>
 
     @POST("stories/report")
-    fun reportStory(@Header("Authorization") token: String, @Body reqModel: ReportStoryModel): Deferred<BookMarkUserResponse>
+    fun reportStory(@Header("Authorization") token: String?, @Body reqModel: ReportStoryModel): Deferred<BookMarkUserResponse>
 
     @POST("stories/read")
-    fun readStoryAsync(@Header("Authorization") token: String, @Body reqModel: ReadStory): Deferred<BookMarkUserResponse>
+    fun readStoryAsync(@Header("Authorization") token: String?, @Body reqModel: ReadStory): Deferred<BookMarkUserResponse>
 
     @GET("me/stories")
-    fun getSelfStories(@Header("Authorization") token: String): Deferred<AllStoriesModel>
+    fun getSelfStories(@Header("Authorization") token: String?): Deferred<AllStoriesModel>
 
     /**
      * The whole list is the body, sent as one collection rather than one request per story, and a
      * single SingleUploadedStory comes back.
      */
     @POST("me/stories")
-    fun addStoryApi(@Header("Authorization") token: String, @Body reqModel: ArrayList<AddStoryModel>): Deferred<SingleUploadedStory>
+    fun addStoryApi(@Header("Authorization") token: String?, @Body reqModel: ArrayList<AddStoryModel>): Deferred<SingleUploadedStory>
 
     @POST("stories/follow-user")
-    fun followUser(@Header("Authorization") token: String, @Body reqModel: FollowUnfollowUserModel): Deferred<BookMarkUserResponse>
+    fun followUser(@Header("Authorization") token: String?, @Body reqModel: FollowUnfollowUserModel): Deferred<BookMarkUserResponse>
 
 
     @POST("stories/unfollow-user")
-    fun unfollowUser(@Header("Authorization") token: String, @Body reqModel: FollowUnfollowUserModel): Deferred<BookMarkUserResponse>
+    fun unfollowUser(@Header("Authorization") token: String?, @Body reqModel: FollowUnfollowUserModel): Deferred<BookMarkUserResponse>
 
     @HTTP(method = "DELETE", path = "me/stories/{story_id}", hasBody = true)
-    fun deleteStory(@Header("Authorization") token: String,
+    fun deleteStory(@Header("Authorization") token: String?,
                     @Path("story_id") story_id: String
                     ): Deferred<BookMarkUserResponse>
 
 
     @POST("khmentor")
-    fun setMentorInfo(@Header("Authorization") token: String, @Body accountModel: MentorRequestModel): Deferred<HideProfileRespModel>
+    fun setMentorInfo(@Header("Authorization") token: String?, @Body accountModel: MentorRequestModel): Deferred<HideProfileRespModel>
 
     @POST("khstudent")
-    fun setStudentInfo(@Header("Authorization") token: String, @Body accountModel: StudentRequestModel): Deferred<HideProfileRespModel>
+    fun setStudentInfo(@Header("Authorization") token: String?, @Body accountModel: StudentRequestModel): Deferred<HideProfileRespModel>
 
     @POST("khuser_account")
-    fun setAccountInfo(@Header("Authorization") token: String, @Body accountModel: AccountRequestModel)
+    fun setAccountInfo(@Header("Authorization") token: String?, @Body accountModel: AccountRequestModel)
             : Deferred<HideProfileRespModel>
 
 
     @GET("notifications")
-    fun getNotifications(@Header("Authorization") token: String): Deferred<AllNotifications>
+    fun getNotifications(@Header("Authorization") token: String?): Deferred<AllNotifications>
 
     @PUT("notifications")
-    fun updateNotifications(@Header("Authorization") token: String,
+    fun updateNotifications(@Header("Authorization") token: String?,
                             @Body reqModel: UpdateNotifications): Deferred<BookMarkUserResponse>
 
     @POST("student/hideprofile")
-    fun hideProfile(@Header("Authorization") token: String, @Body reqModel: HideProfileReqModel): Deferred<HideProfileRespModel>
+    fun hideProfile(@Header("Authorization") token: String?, @Body reqModel: HideProfileReqModel): Deferred<HideProfileRespModel>
 
     @GET("keys")
-    fun getBasicKeys(@Header("Authorization") token: String): Deferred<BasicKeysModel>
+    fun getBasicKeys(@Header("Authorization") token: String?): Deferred<BasicKeysModel>
 
     @GET("app/ads")
-    fun getAdsAsync(@Header("Authorization") token: String): Deferred<AdsModel>
+    fun getAdsAsync(@Header("Authorization") token: String?): Deferred<AdsModel>
 
     @POST("subscription")
-    fun updateUserMembershipAsync(@Header("Authorization") token: String,@Body reqModel: UpgradeMembershipModel): Deferred<HideProfileRespModel>
+    fun updateUserMembershipAsync(@Header("Authorization") token: String?,@Body reqModel: UpgradeMembershipModel): Deferred<HideProfileRespModel>
 
     /**
      * GET and POST share user/coins. One reads the balance and the other sends an
      * UpdateCoinsModel.
      */
     @GET("user/coins")
-    fun getUserCoinsAsync(@Header("Authorization") token: String): Deferred<UserCoinsModel>
+    fun getUserCoinsAsync(@Header("Authorization") token: String?): Deferred<UserCoinsModel>
 
     @POST("user/coins")
-    fun updateUserCoinsAsync(@Header("Authorization") token: String,@Body reqModel: UpdateCoinsModel): Deferred<BookMarkUserResponse>
+    fun updateUserCoinsAsync(@Header("Authorization") token: String?,@Body reqModel: UpdateCoinsModel): Deferred<BookMarkUserResponse>
 
     @GET("currency")
-    fun getCurrencyList(@Header("Authorization") token: String): Deferred<CurrencyList>
+    fun getCurrencyList(@Header("Authorization") token: String?): Deferred<CurrencyList>
 }
