@@ -3,10 +3,8 @@ package com.torbefen.base
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
-import com.torbefen.bookmark.BookmarkCoTravellerFragment
-import com.torbefen.bookmark.BookmarkMentorFragment
-import com.torbefen.chat.ChatCoTravellerFragment
-import com.torbefen.chat.ChatMentorFragment
+import com.torbefen.bookmark.BookmarkFragment
+import com.torbefen.chat.ChatListFragment
 import com.torbefen.utils.SCREEN
 
 /**
@@ -29,12 +27,11 @@ public class BaseTabLayoutPagerAdapter(
     // view pager child fragment
     override fun getItem(position: Int): Fragment {
         return  if (tabSelected == SCREEN.CHAT) {
-            // Any position other than 0 gets the second fragment.
-            if (position == 0) ChatMentorFragment() else ChatCoTravellerFragment()
+            ChatListFragment()
         } else if (tabSelected == SCREEN.BOOKMARK) {
-            if (position == 0) BookmarkMentorFragment() else BookmarkCoTravellerFragment()
+            BookmarkFragment()
         }else
-            ChatMentorFragment()
+            ChatListFragment()
     }
 
     // setTitle of tab name

@@ -24,7 +24,7 @@ import com.torbefen.firebasechat.ChattingActivity
 import com.torbefen.firebasechat.FirebaseUtils
 import com.torbefen.stories.storiesUtil.StoriesProgressView
 import com.torbefen.utils.AppConstants
-import com.torbefen.utils.CircleImageView
+import de.hdodenhof.circleimageview.CircleImageView
 import com.torbefen.utils.SharedPrefsUtils
 import com.torbefen.utils.UtilFunctions
 import com.torbefen.utils.retrofit.ApiHandler
