@@ -687,10 +687,10 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
         windowManager.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED
         dialog.show()
         dialog.window?.attributes = windowManager
-        dialog.findViewById<AppCompatImageView>(R.id.iv_back).setImageDrawable(  context?.let {
+        dialog.findViewById<AppCompatImageView>(R.id.iv_back)!!.setImageDrawable(  context?.let {
             ContextCompat.getDrawable(it,R.drawable.ic_arrow_back)
         })
-        dialog.findViewById<AppCompatImageView>(R.id.iv_key).setImageDrawable(  context?.let {
+        dialog.findViewById<AppCompatImageView>(R.id.iv_key)!!.setImageDrawable(  context?.let {
             ContextCompat.getDrawable(it,R.drawable.ic_lock)
         })
         val htmlAsString = resources.getString(R.string.email_admin_edaptapp)
@@ -700,18 +700,18 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
             false
         )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            dialog.findViewById<TextView>(R.id.tv_email_admin).text =
+            dialog.findViewById<TextView>(R.id.tv_email_admin)!!.text =
                 Html.fromHtml(contentAbout, Html.FROM_HTML_MODE_LEGACY)
         } else {
             @Suppress("DEPRECATION")
-            dialog.findViewById<TextView>(R.id.tv_email_admin).text = Html.fromHtml(contentAbout)
+            dialog.findViewById<TextView>(R.id.tv_email_admin)!!.text = Html.fromHtml(contentAbout)
         }
 
-        dialog.findViewById<AppCompatImageView>(R.id.iv_back).setOnClickListener {
+        dialog.findViewById<AppCompatImageView>(R.id.iv_back)!!.setOnClickListener {
             dialog.dismiss()
         }
 
-        dialog.findViewById<Button>(R.id.bt_without).setOnClickListener {
+        dialog.findViewById<Button>(R.id.bt_without)!!.setOnClickListener {
 
             startGoogleFbSignup(SharedPrefsUtils.getStringPreference(
                 AppConstants.USERTYPE) ?: "",
@@ -721,8 +721,8 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
 
         }
 
-        dialog.findViewById<Button>(R.id.btn_ok).setOnClickListener {
-            val edt_access_code = dialog.findViewById<EditText>(R.id.edt_access_code)
+        dialog.findViewById<Button>(R.id.btn_ok)!!.setOnClickListener {
+            val edt_access_code = dialog.findViewById<EditText>(R.id.edt_access_code)!!
             if (edt_access_code.text.toString().isEmpty()) {
                 edt_access_code.error = resources.getString(R.string.please_enter_access_code)
             } else {
