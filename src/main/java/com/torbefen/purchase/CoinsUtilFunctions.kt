@@ -153,9 +153,9 @@ class CoinsUtilFunctions {
          alert.setCancelable(true)
          alert.show()
          // AlertDialog installs its content view on show(), so lookups must come after show().
-         val button = alert.findViewById<AppCompatImageView>(R.id.iv_coin)
+         val button = alert.findViewById<AppCompatImageView>(R.id.iv_coin)!!
          button.setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.ic_coin) })
-         alert.findViewById<Button>(R.id.bt_upgrade_membership).setOnClickListener {
+         alert.findViewById<Button>(R.id.bt_upgrade_membership)!!.setOnClickListener {
             alert.dismiss()
             // With a null context, both buttons just close the dialog.
             if(context != null) {
@@ -163,7 +163,7 @@ class CoinsUtilFunctions {
             }
          }
 
-         alert.findViewById<Button>(R.id.bt_coin).setOnClickListener {
+         alert.findViewById<Button>(R.id.bt_coin)!!.setOnClickListener {
             alert.dismiss()
             if(context != null) {
                context.startActivity(Intent(context, CoinPurchaseActivity::class.java))

@@ -206,7 +206,7 @@ interface ApiService {
 
 
     @GET("service/{usertype}")
-    fun service(@Header("Authorization") token: String?, @Path("usertype") usertype: String): Deferred<ServiceByCountryResponse>
+    fun service(@Header("Authorization") token: String?, @Path("usertype") usertype: String?): Deferred<ServiceByCountryResponse>
 
     @GET("interests")
     fun getInterests(): Deferred<DialogRespModel>
@@ -430,7 +430,7 @@ interface ApiService {
 
     @HTTP(method = "DELETE", path = "me/stories/{story_id}", hasBody = true)
     fun deleteStory(@Header("Authorization") token: String?,
-                    @Path("story_id") story_id: String
+                    @Path("story_id") story_id: String?
                     ): Deferred<BookMarkUserResponse>
 
 
