@@ -23,7 +23,7 @@ suspend fun HomeActivity.callAccountInfoAPI(
         if (model.code == 200) {
             getUserAccountInfo()
         } else {
-            Toast.makeText(this@HomeActivity, model.message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, model.message, Toast.LENGTH_SHORT).show()
         }
     } catch (e: HttpException) {
         // On failure the dialog is only hidden; no message is shown.

@@ -24,7 +24,7 @@ suspend fun HomeActivity.getUserAccountInfo(
             FirebaseMessaging.getInstance().subscribeToTopic(model.data.first_name + "_" + model.data.last_name)
 
             // Shown after every successful fetch. No account status is checked here.
-            UtilFunctions.showNotApprovedDialog(this@HomeActivity)
+            UtilFunctions.showNotApprovedDialog(this)
         }
     } catch (e: HttpException) {
         setProgressDialogHide()
