@@ -43,12 +43,14 @@ data class UserComments (
         return 0
     }
 
-    companion object CREATOR : Parcelable.Creator<QuestionDetails> {
-        override fun createFromParcel(parcel: Parcel): QuestionDetails {
-            return QuestionDetails(parcel)
+    companion object CREATOR : Parcelable.Creator<UserComments> {
+        override fun createFromParcel(parcel: Parcel): UserComments {
+            return UserComments(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readInt(),
+                parcel.readLong(), parcel.readLong(), parcel.readString(), parcel.readString(),
+                parcel.readString(), parcel.readString(), parcel.readString(), ArrayList())
         }
 
-        override fun newArray(size: Int): Array<QuestionDetails?> {
+        override fun newArray(size: Int): Array<UserComments?> {
             return arrayOfNulls(size)
         }
     }
