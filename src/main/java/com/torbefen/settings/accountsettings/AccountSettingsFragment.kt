@@ -235,27 +235,27 @@ class AccountSettingsFragment : BaseFragment() {
         val html = resources.getString(R.string.email_admin_edaptapp).replace("admin@company.example", "<font color='#fe6007'>admin@company.example</font>")
         // The flagged overload exists from API 24; older versions use the single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            view.findViewById<TextView>(R.id.tv_email_admin).text = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
+            view.findViewById<TextView>(R.id.tv_email_admin)!!.text = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
         } else {
-            view.findViewById<TextView>(R.id.tv_email_admin).text = Html.fromHtml(html)
+            view.findViewById<TextView>(R.id.tv_email_admin)!!.text = Html.fromHtml(html)
         }
 
-        view.findViewById<AppCompatImageView>(R.id.iv_back).setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.ic_arrow_back) })
-        view.findViewById<AppCompatImageView>(R.id.iv_key).setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.ic_lock) })
-        view.findViewById<AppCompatImageView>(R.id.iv_back).setOnClickListener {
+        view.findViewById<AppCompatImageView>(R.id.iv_back)!!.setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.ic_arrow_back) })
+        view.findViewById<AppCompatImageView>(R.id.iv_key)!!.setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.ic_lock) })
+        view.findViewById<AppCompatImageView>(R.id.iv_back)!!.setOnClickListener {
             view.dismiss()
         }
         // INVISIBLE keeps the button's space in the layout.
-        view.findViewById<Button>(R.id.bt_without).visibility = View.INVISIBLE
-        view.findViewById<Button>(R.id.bt_without).setOnClickListener {
+        view.findViewById<Button>(R.id.bt_without)!!.visibility = View.INVISIBLE
+        view.findViewById<Button>(R.id.bt_without)!!.setOnClickListener {
             view.dismiss()
         }
-        view.findViewById<Button>(R.id.btn_ok).setOnClickListener {
+        view.findViewById<Button>(R.id.btn_ok)!!.setOnClickListener {
             // An empty code keeps the dialog open and shows an error on the field.
-            if (view.findViewById<EditText>(R.id.edt_access_code).text.toString().isNullOrEmpty()) {
-                view.findViewById<EditText>(R.id.edt_access_code).error = resources.getString(R.string.please_enter_access_code)
+            if (view.findViewById<EditText>(R.id.edt_access_code)!!.text.toString().isNullOrEmpty()) {
+                view.findViewById<EditText>(R.id.edt_access_code)!!.error = resources.getString(R.string.please_enter_access_code)
             } else {
-                callAccountInfoAPI(view.findViewById<EditText>(R.id.edt_access_code).text.toString(), null)
+                callAccountInfoAPI(view.findViewById<EditText>(R.id.edt_access_code)!!.text.toString(), null)
                 view.dismiss()
             }
         }
