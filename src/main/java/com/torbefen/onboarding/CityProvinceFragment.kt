@@ -86,8 +86,8 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
 
             val bundle = Bundle()
             bundle.putString(AppConstants.FirEventKey.screenName, AppConstants.FirEventScreen.visitingLocation)
-            if(userPreferenceAccountInfo != null)
-                bundle.putString(AppConstants.FirEventKey.userId, userPreferenceAccountInfo?.data?.user_id)
+            if(getUserPreferenceAccountInfo() != null)
+                bundle.putString(AppConstants.FirEventKey.userId, getUserPreferenceAccountInfo()?.data?.user_id)
             FirebaseUtils.addFirebaseEvent(activity, AppConstants.FirEventName.nextButton, bundle)
 
             // Saved before navigating so that returning to this screen restores both fields (see
@@ -198,9 +198,9 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
         if (UtilFunctions.isUserTypeStudentPermanentAndWorker())
             // The step index depends on user type because the onboarding flows have different
             // lengths. The host must be an OnboardingActivity, or the cast fails.
-            AppConstants.OnboardingSteps.setCurrentStep(4)
+            AppConstants.OnboardingSteps.currentStep = 4
         else
-            AppConstants.OnboardingSteps.setCurrentStep(3)
+            AppConstants.OnboardingSteps.currentStep = 3
 
         (activity as OnboardingActivity).setStepsView()
     }
@@ -297,8 +297,8 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
     fun onBackButtonPressed() {
         val bundle = Bundle()
         bundle.putString(AppConstants.FirEventKey.screenName, AppConstants.FirEventScreen.visitingLocation)
-        if(userPreferenceAccountInfo != null)
-            bundle.putString(AppConstants.FirEventKey.userId, userPreferenceAccountInfo?.data?.user_id)
+        if(getUserPreferenceAccountInfo() != null)
+            bundle.putString(AppConstants.FirEventKey.userId, getUserPreferenceAccountInfo()?.data?.user_id)
         FirebaseUtils.addFirebaseEvent(activity, AppConstants.FirEventName.onbordingBackBtn, bundle)
     }
 }

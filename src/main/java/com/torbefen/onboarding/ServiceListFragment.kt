@@ -151,7 +151,7 @@ class ServiceListFragment : BaseFragment(), View.OnKeyListener {
                 AppConstants.FirEventKey.screenName,
                 AppConstants.FirEventScreen.serviceSelection
             )
-            userPreferenceAccountInfo?.let { it ->
+            getUserPreferenceAccountInfo()?.let { it ->
                 bundle.putString(AppConstants.FirEventKey.userId, it.data?.user_id)
             }
 
@@ -441,7 +441,7 @@ class ServiceListFragment : BaseFragment(), View.OnKeyListener {
                     val drawable = AppCompatResources.getDrawable(it, R.drawable.ic_pencil)
                     drawable?.let {
                         Picasso.get()
-                            .load(STATIC_URLS.STSTIC_URLS.baseURL + items[position].service_img_url)
+                            .load(STATIC_URLS.STSTIC_URLS.getBaseURL() + items[position].service_img_url)
                             .placeholder(drawable).into(holder.img_service)
                     }
                 }
@@ -581,7 +581,7 @@ class ServiceListFragment : BaseFragment(), View.OnKeyListener {
     fun onBackButtonPressed(){
         val bundle = Bundle()
         bundle.putString(AppConstants.FirEventKey.screenName, AppConstants.FirEventScreen.serviceSelection)
-        userPreferenceAccountInfo?.let { it ->
+        getUserPreferenceAccountInfo()?.let { it ->
             bundle.putString(AppConstants.FirEventKey.userId, it.data?.user_id)
         }
         FirebaseUtils.addFirebaseEvent(activity, AppConstants.FirEventName.onbordingBackBtn, bundle)

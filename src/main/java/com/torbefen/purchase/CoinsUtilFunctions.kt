@@ -133,10 +133,10 @@ class CoinsUtilFunctions {
             wlp.height = WindowManager.LayoutParams.WRAP_CONTENT
          }
          window?.attributes = wlp
-         val button = dialog.findViewById<AppCompatImageView>(R.id.iv_coin)
+         val button = dialog.findViewById<AppCompatImageView>(R.id.iv_coin)!!
          button.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_coin))
-         if(isSpend) dialog.findViewById<TextView>(R.id.tv_dialog_des).text = "$coins ${context.resources.getString(R.string.coins_spent)}"
-         else dialog.findViewById<TextView>(R.id.tv_dialog_des).text = "$coins Coins has successfully added to your account"
+         if(isSpend) dialog.findViewById<TextView>(R.id.tv_dialog_des)!!.text = "$coins ${context.resources.getString(R.string.coins_spent)}"
+         else dialog.findViewById<TextView>(R.id.tv_dialog_des)!!.text = "$coins Coins has successfully added to your account"
          // The dialog closes itself after 2000 ms. Handler() binds to the calling thread's Looper,
          // so this needs a thread that has one.
          Handler().postDelayed({
@@ -153,9 +153,9 @@ class CoinsUtilFunctions {
          alert.setCancelable(true)
          alert.show()
          // AlertDialog installs its content view on show(), so lookups must come after show().
-         val button = alert.findViewById<AppCompatImageView>(R.id.iv_coin)
+         val button = alert.findViewById<AppCompatImageView>(R.id.iv_coin)!!
          button.setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.ic_coin) })
-         alert.findViewById<Button>(R.id.bt_upgrade_membership).setOnClickListener {
+         alert.findViewById<Button>(R.id.bt_upgrade_membership)!!.setOnClickListener {
             alert.dismiss()
             // With a null context, both buttons just close the dialog.
             if(context != null) {
@@ -163,7 +163,7 @@ class CoinsUtilFunctions {
             }
          }
 
-         alert.findViewById<Button>(R.id.bt_coin).setOnClickListener {
+         alert.findViewById<Button>(R.id.bt_coin)!!.setOnClickListener {
             alert.dismiss()
             if(context != null) {
                context.startActivity(Intent(context, CoinPurchaseActivity::class.java))
