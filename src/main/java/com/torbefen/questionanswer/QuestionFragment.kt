@@ -817,8 +817,8 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
                 }
                 view?.findViewById<LinearLayout>(R.id.ll_like_q)?.setOnClickListener {
 
-                    // Already liked sends an unlike, otherwise a like. The server reply carries
-                    // the new liked_by list.
+                    // Already liked sends an unlike, otherwise a like. The local liked_by list
+                    // then gains or loses the user's id.
                     if (questionDetails?.liked_by != null && questionDetails.liked_by!!.contains(UtilFunctions.getUserPreferenceAccountInfo()?.data?.user_id))
                         likeUnlikeQuestion(questionDetails.question_id, groupPosition, false)
                     else
