@@ -41,7 +41,8 @@ class ExamPreparationActivity : BaseActivity() {
     }
 
     /**
-     * message maps each exam to its list of links. Only a 200 response fills the list.
+     * message maps each exam to its list of links, shown in exam name order. Only a 200 response
+     * fills the list.
      */
     private fun getExamLinks() {
         setProgressDialogShow()
@@ -51,7 +52,7 @@ class ExamPreparationActivity : BaseActivity() {
                     .getExamLinks(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN)).await()
                 setProgressDialogHide()
                 if (response.code == 200) {
-                    for ((exam, value) in response.message) {
+                    for ((exam, value) in response.message.toSortedMap()) {
                         for (item in value as? List<*> ?: listOf(value)) {
                             val link = item as? Map<*, *> ?: continue
                             links.add(Pair(exam, ExamLinksModel.ExamLinkDetails(
