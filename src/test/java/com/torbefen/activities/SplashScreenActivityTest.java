@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import com.torbefen.TestSupport;
 import com.torbefen.intro.IntroScreensActivity;
 import com.torbefen.loginsignup.LoginSignupActivity;
@@ -33,7 +33,7 @@ public class SplashScreenActivityTest {
 
     @Test
     public void introSeenGoesToLogin() {
-        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean(AppConstants.Companion.getINTRO_SCREENS_VIEWED(), true).commit();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = TestSupport.nextStarted(splash);
