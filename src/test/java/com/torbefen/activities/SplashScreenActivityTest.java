@@ -10,6 +10,7 @@ import com.torbefen.TestSupport;
 import com.torbefen.intro.IntroScreensActivity;
 import com.torbefen.loginsignup.LoginSignupActivity;
 import com.torbefen.loginsignup.login.LoginFragment;
+import com.torbefen.onboarding.OnboardingActivity;
 import com.torbefen.utils.AppConstants;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,5 +43,13 @@ public class SplashScreenActivityTest {
         TestSupport.idleUntil("login fragment", () ->
                 login.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LoginFragment));
         assertTrue(login.findViewById(com.torbefen.R.id.btn_login).isShown());
+    }
+
+    @Test
+    public void loggedInWithoutProfileGoesToOnboarding() {
+        TestSupport.signIn("splash.new@mail.example", "student");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Intent next = TestSupport.nextStarted(splash);
+        assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
     }
 }
