@@ -109,7 +109,7 @@ final class Api {
         + "service_at_countries:a service_at_province:s service_offered:s service_month:a service_year:a visa_status:s "
         + "subscription_active:b subscription_end_date:l subscription_period:i free_subscription_used:b hide_profile:b "
         + "average_rating:f self_rating:f international_user:b meet_fellow_aspirant:b service_type:s "
-        + "can_user_send_message:b hourly_charges:s video_consultation_link:s can_user_make_video_call:b whatsapp_contact:l "
+        + "can_user_send_message:b hourly_charges:s video_consultation_link:s can_user_make_video_call:b whatsapp_contact:n "
         + "whatsapp_link:s has_used_100kOffer:b is_number_verified:b group_code:s group_logo:s location_city:s "
         + "location_state:s location_country:s");
 
@@ -117,7 +117,7 @@ final class Api {
         "age:i country:s created:l about:s country_code:s is_bank_added:b bookmarked:b origin:s home_address:s employment:s "
         + "is_verified:b city:s last_name:s login_type:s languages:a user_id:s notification:b deviceType:s service_at_city:s "
         + "education:s updated:l package_id:a first_name:s current_city:s roles:a service_at_province:s email:s "
-        + "is_contact_verified:b interests:a is_active:b university:s image:s contact:s whatsapp_contact:l whatsapp_link:s "
+        + "is_contact_verified:b interests:a is_active:b university:s image:s contact:s whatsapp_contact:n whatsapp_link:s "
         + "mother_tongue:s date_of_birth:s service_at_country:s sex:s is_package_selected:b username:s service_year:a "
         + "home_town:s role_type:s subscription_period:i subscription_active:b average_rating:f can_user_send_message:b "
         + "hourly_charges:s video_consultation_link:s can_user_make_video_call:b location_city:s location_state:s "
@@ -987,7 +987,7 @@ final class Api {
         }
         if (amount != null && amount < 0) return msg(400, "subscription_amount cannot be negative");
         if (free && flag(r.me, "free_subscription_used")) return msg(409, "The free month was already claimed");
-        if (!free && (amount == null || amount <= 0)) {
+        if (!free && amount == null) {
             return msg(400, "subscription_amount is required for a paid subscription");
         }
         long start = Math.max(now(), num(r.me, "subscription_end_date"));

@@ -212,6 +212,8 @@ final class Json {
                 return new JsonPrimitive(false);
             case 'a':
                 return new JsonArray();
+            case 'n': // a number that is null until set
+                return JsonNull.INSTANCE;
             default:
                 return new JsonPrimitive("");
         }
@@ -234,10 +236,10 @@ final class Json {
             target.add(targetKey, arr(body, k).deepCopy());
         } else if (def.isJsonPrimitive() && def.getAsJsonPrimitive().isBoolean()) {
             target.addProperty(targetKey, bool(body, k));
-        } else if (def.isJsonPrimitive() && def.getAsJsonPrimitive().isNumber()) {
+        } else if (def.isJsonNull() || def.isJsonPrimitive() && def.getAsJsonPrimitive().isNumber()) {
             Double d = dbl(body, k);
             if (d == null) return false;
-            if (def.getAsString().contains(".")) {
+            if (!def.isJsonNull() && def.getAsString().contains(".")) {
                 target.addProperty(targetKey, d);
             } else {
                 target.addProperty(targetKey, (long) Math.floor(d));
