@@ -54,6 +54,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HomeActivityTest.NoStoreUpdates.class, HomeActivityTest.DeviceAt.class},
+        instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.gms.location"})
 public class HomeActivityTest {
 
     /** The device has no Play Store, so the in-app update check answers "no update". */
@@ -355,7 +357,6 @@ public class HomeActivityTest {
     }
 
     @Test
-    @Config(shadows = NoStoreUpdates.class, instrumentedPackages = "com.google.android.play.core.appupdate")
     public void appTourRunsOnceThenTheFreeMonthOffer() throws Exception {
         student("home.tour@mail.example");
         HomeActivity home = home();
@@ -376,7 +377,6 @@ public class HomeActivityTest {
     }
 
     @Test
-    @Config(shadows = NoStoreUpdates.class, instrumentedPackages = "com.google.android.play.core.appupdate")
     public void claimingTheFreeMonthMakesThePremiumMember() {
         student("home.claim@mail.example");
         HomeActivity home = claimFreeMonth("home.claim@mail.example");
@@ -390,7 +390,6 @@ public class HomeActivityTest {
     }
 
     @Test
-    @Config(shadows = DeviceAt.class, instrumentedPackages = "com.google.android.gms.location")
     public void grantedLocationIsSavedAsTheAddress() {
         student("home.location@mail.example");
         DeviceAt.fix = new Location("fused");
