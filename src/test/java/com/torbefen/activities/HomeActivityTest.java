@@ -94,7 +94,7 @@ public class HomeActivityTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    static JsonArray array(Object... items) {
+    public static JsonArray array(Object... items) {
         JsonArray a = new JsonArray();
         for (Object o : items) {
             if (o instanceof Number) a.add((Number) o); else a.add(String.valueOf(o));
@@ -120,6 +120,21 @@ public class HomeActivityTest {
         a.addProperty("age", 24);
         TestSupport.call("POST", "khuser_account", token, a);
         refreshAccount(token);
+        return token;
+    }
+
+    /** Another user who finished onboarding as a student-like user, without signing in here; returns its token. */
+    public static String person(String email, String role, String country, int service, String group) {
+        TestSupport.register(email, "Secret#123", role);
+        String token = TestSupport.call("POST", "login", null, TestSupport.json("username", email, "password", "Secret#123"))
+                .getAsJsonObject("data").get("access_token").getAsString();
+        JsonObject s = TestSupport.json("arrival_country", country, "arrival_province", "", "arrival_city", "");
+        s.add("services", array(service));
+        TestSupport.call("POST", "khstudent", token, s);
+        JsonObject a = TestSupport.json("origin", "Kenya", "sex", "Male", "group_code", group);
+        a.add("languages", array("English"));
+        a.addProperty("age", 22);
+        TestSupport.call("POST", "khuser_account", token, a);
         return token;
     }
 
@@ -211,7 +226,7 @@ public class HomeActivityTest {
                 .reduce((a, b) -> b).orElse(null);
     }
 
-    static void bottomTab(HomeActivity home, int id) {
+    public static void bottomTab(HomeActivity home, int id) {
         ((BottomNavigationView) home.findViewById(R.id.bottom_nav_bar)).setSelectedItemId(id);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
