@@ -1261,7 +1261,7 @@ final class Api {
             {"AWS_S3_ACCESS_KEY_ID", "STUBACCESSKEYID"},
             {"AWS_S3_ACCESS_KEY_SECRET", "stub-secret-access-key"},
             {"SUBSCRIPTION_CLAIM_AVAILABLE", flag(r.me, "free_subscription_used") ? "N" : "Y"},
-            {"ENABLE_ADS", "N"},
+            {"ENABLE_ADS", "Y"},
             {"FACEBOOK_URL", "https://social.example/facebook"},
             {"INSTAGRAM_URL", "https://social.example/instagram"},
             {"LINKEDIN_URL", "https://social.example/linkedin"},
