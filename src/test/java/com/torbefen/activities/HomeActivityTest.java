@@ -128,7 +128,7 @@ public class HomeActivityTest {
         TestSupport.register(email, "Secret#123", role);
         String token = TestSupport.call("POST", "login", null, TestSupport.json("username", email, "password", "Secret#123"))
                 .getAsJsonObject("data").get("access_token").getAsString();
-        JsonObject s = TestSupport.json("arrival_country", country, "arrival_province", "", "arrival_city", "");
+        JsonObject s = TestSupport.json("arrival_country", country, "arrival_province", "Ontario", "arrival_city", "Toronto");
         s.add("services", array(service));
         TestSupport.call("POST", "khstudent", token, s);
         JsonObject a = TestSupport.json("origin", "Kenya", "sex", "Male", "group_code", group);
