@@ -90,7 +90,7 @@ public class HomeActivityTest {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.torbefen.com.squareup.picasso");
     }
 
-    static SharedPreferences prefs() {
+    public static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 

@@ -1,6 +1,8 @@
 package com.torbefen.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +19,12 @@ import com.torbefen.activities.HomeActivity;
 import com.torbefen.activities.HomeActivityTest;
 import com.torbefen.firebasechat.FirebaseUtils;
 import com.torbefen.purchase.PurchaseActivity;
+import com.torbefen.activities.MissingInformationActivity;
+import com.torbefen.activities.WebViewActivity;
+import com.torbefen.firebasechat.ChattingActivity;
+import com.google.gson.JsonObject;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +69,7 @@ public class CardActivityTest {
     }
 
     static void swipeTo(CardActivity cards, int position) {
-        ((ViewPager) cards.findViewById(R.id.viewPager)).setCurrentItem(position);
+        ((ViewPager) cards.findViewById(R.id.viewPager)).setCurrentItem(position, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -98,5 +106,122 @@ public class CardActivityTest {
         swipeTo(cards, 20);
         assertNull(HomeActivityTest.shownWith(R.id.bt_watch));
         assertEquals(20, ((ViewPager) cards.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void guestAtTheLastCardIsAskedToLogIn() {
+        HomeActivityTest.prefs().edit().putBoolean("guest", true).putString("UserType", "student").commit();
+        HomeActivity home = homeWith(R.id.ll_senior_buddies);
+        HomeActivityTest.row((RecyclerView) ((ViewGroup) home.findViewById(R.id.ll_senior_buddies)).getChildAt(0), 0)
+                .findViewById(R.id.card_view).performClick();
+        HomeActivityTest.shownWith(R.id.btn_dismiss_dialog).findViewById(R.id.btn_dismiss_dialog).performClick();
+        HomeActivityTest.row((RecyclerView) ((ViewGroup) home.findViewById(R.id.ll_senior_buddies)).getChildAt(0), 0)
+                .findViewById(R.id.card_view).performClick();
+        CardActivity cards = TestSupport.launch(shadowOf(home).getNextStartedActivity());
+        ViewPager pager = cards.findViewById(R.id.viewPager);
+        swipeTo(cards, count(cards) - 1);
+        assertNull(HomeActivityTest.shownWith(R.id.btn_email));
+        pager.beginFakeDrag(); // a further swipe past the last card
+        pager.fakeDragBy(-80);
+        pager.endFakeDrag();
+        assertNotNull(HomeActivityTest.shownWith(R.id.btn_email));
+    }
+
+    /** A service expert in its own group, serving Canada (service 5) with a video link; returns its user id. */
+    static String expert(String tag) {
+        String email = tag + ".expert@mail.example";
+        TestSupport.register(email, "Secret#123", "mentor");
+        String token = TestSupport.call("POST", "login", null, TestSupport.json("username", email, "password", "Secret#123"))
+                .getAsJsonObject("data").get("access_token").getAsString();
+        JsonObject m = TestSupport.json("service_at_country", "Canada", "service_offered", "5",
+                "video_consultation_link", "https://meet.example/" + tag);
+        m.add("service_at_countries", HomeActivityTest.array("Canada"));
+        m.addProperty("can_user_make_video_call", true);
+        m.addProperty("can_user_send_message", true);
+        TestSupport.call("POST", "khmentor", token, m);
+        JsonObject a = TestSupport.json("group_code", tag, "sex", "Male", "origin", "Canada", "country_code", "+1");
+        a.addProperty("whatsapp_contact", 4165550100L);
+        TestSupport.call("POST", "khuser_account", token, a);
+        return TestSupport.server().user(email).get("user_id").getAsString();
+    }
+
+    /** A student in the expert's group who opens the expert's card from home. */
+    static CardActivity expertCard(String tag) {
+        String token = HomeActivityTest.student(tag + ".student@mail.example");
+        TestSupport.call("POST", "khuser_account", token, TestSupport.json("group_code", tag));
+        HomeActivityTest.refreshAccount(token);
+        HomeActivity home = homeWith(R.id.ll_service_experts);
+        for (int i = 0; i < 2; i++) { // the first tap asks to agree to the terms
+            HomeActivityTest.row((RecyclerView) ((ViewGroup) home.findViewById(R.id.ll_service_experts)).getChildAt(0), 0)
+                    .findViewById(R.id.card_view).performClick();
+            Dialog terms = HomeActivityTest.shownWith(R.id.btn_dismiss_dialog);
+            if (terms != null) terms.findViewById(R.id.btn_dismiss_dialog).performClick();
+        }
+        CardActivity cards = TestSupport.launch(shadowOf(home).getNextStartedActivity());
+        assertEquals("mentor", cards.getType());
+        return cards;
+    }
+
+    static View card(CardActivity cards) {
+        return ((ViewPager) cards.findViewById(R.id.viewPager)).getChildAt(0);
+    }
+
+    @Test
+    public void messageAnExpertAfterCompletingTheProfile() {
+        String expertId = expert("CARDS-MSG");
+        CardActivity cards = expertCard("CARDS-MSG");
+        String token = HomeActivityTest.prefs().getString("Token", null);
+        TestSupport.call("POST", "khstudent", token, TestSupport.json("university", ""));
+        HomeActivityTest.refreshAccount(token); // no university yet
+        card(cards).findViewById(R.id.btn_submit).performClick();
+        assertEquals(MissingInformationActivity.class.getName(), shadowOf(cards).getNextStartedActivity().getComponent().getClassName());
+
+        TestSupport.call("POST", "khstudent", token, TestSupport.json("university", "Lakeshore University"));
+        HomeActivityTest.refreshAccount(token);
+        card(cards).findViewById(R.id.btn_submit).performClick();
+        Intent chat = shadowOf(cards).getNextStartedActivity();
+        assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(expertId, chat.getStringExtra("senderID"));
+        assertFalse(chat.getBooleanExtra("isFromNoti", true));
+    }
+
+    @Test
+    public void bookmarkAndUnbookmarkAnExpert() {
+        String expertId = expert("CARDS-FAV");
+        CardActivity cards = expertCard("CARDS-FAV");
+        card(cards).findViewById(R.id.img_bookmark).performClick();
+        TestSupport.idleUntil("bookmarked", () -> "Profile bookmarked".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestSupport.server().table("profile_bookmarks").toString().contains(expertId));
+        card(cards).findViewById(R.id.img_bookmark).performClick();
+        TestSupport.idleUntil("removed", () -> "Bookmark removed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(TestSupport.server().table("profile_bookmarks").toString().contains(expertId));
+    }
+
+    @Test
+    public void reportAnExpertAsSpam() {
+        String expertId = expert("CARDS-SPAM");
+        CardActivity cards = expertCard("CARDS-SPAM");
+        card(cards).findViewById(R.id.ib_info).performClick();
+        HomeActivityTest.shownWith(R.id.tv_spam).findViewById(R.id.tv_spam).performClick();
+        TestSupport.idleUntil("reported", () -> cards.getString(R.string.message_success_reporting_user).equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject report = TestSupport.server().table("reports").get(TestSupport.server().table("reports").size() - 1).getAsJsonObject();
+        assertEquals(expertId, report.get("target_id").getAsString());
+        assertEquals("Spam", report.get("reason").getAsString());
+    }
+
+    @Test
+    public void contactDetailsAreForMembersAndTheVideoCallOpens() {
+        expert("CARDS-CONTACT");
+        CardActivity cards = expertCard("CARDS-CONTACT");
+        TextView email = card(cards).findViewById(R.id.tv_email);
+        assertTrue(email.getText().toString(), email.getText().toString().contains("*"));
+        email.performClick();
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(cards).getNextStartedActivity().getComponent().getClassName());
+        card(cards).findViewById(R.id.iv_whatsapp).performClick();
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(cards).getNextStartedActivity().getComponent().getClassName());
+        card(cards).findViewById(R.id.btn_video).performClick();
+        Intent video = shadowOf(cards).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("https://meet.example/CARDS-CONTACT", video.getStringExtra("web_url"));
     }
 }
