@@ -1222,7 +1222,11 @@ final class Api {
             String course = text(b, "course").trim();
             if (ok && !course.isEmpty()) {
                 boolean hit = false;
-                for (String c : course.split(",")) hit |= containsIgnoreCase(u.getAsJsonArray("courses"), c);
+                for (String c : course.split(",")) {
+                    // the app sends a course's code, the part in brackets: "MBA" for "... (MBA)"
+                    hit |= containsIgnoreCase(u.getAsJsonArray("courses"), c) || u.getAsJsonArray("courses").toString()
+                        .toUpperCase(Locale.ROOT).contains("(" + c.trim().toUpperCase(Locale.ROOT) + ")");
+                }
                 ok = hit;
             }
             if (ok) out.add(u);
