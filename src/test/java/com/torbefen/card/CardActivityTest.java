@@ -20,6 +20,7 @@ import com.torbefen.activities.HomeActivityTest;
 import com.torbefen.firebasechat.FirebaseUtils;
 import com.torbefen.purchase.PurchaseActivity;
 import com.torbefen.activities.MissingInformationActivity;
+import com.torbefen.activities.ImportantLinksActivity;
 import com.torbefen.activities.WebViewActivity;
 import com.torbefen.firebasechat.ChattingActivity;
 import com.google.gson.JsonObject;
@@ -223,5 +224,72 @@ public class CardActivityTest {
         Intent video = shadowOf(cards).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("https://meet.example/CARDS-CONTACT", video.getStringExtra("web_url"));
+    }
+
+    @Test
+    public void aFilterThatFindsNobodyOffersTheReset() {
+        HomeActivityTest.person("cards.reset.one@mail.example", "student", "Canada", 6, "CARDS-RESET");
+        String token = HomeActivityTest.student("cards.reset@mail.example");
+        TestSupport.call("POST", "khuser_account", token, TestSupport.json("group_code", "CARDS-RESET"));
+        HomeActivityTest.refreshAccount(token);
+        HomeActivity home = HomeActivityTest.claimFreeMonth("cards.reset@mail.example"); // members filter for free
+        TestSupport.idleUntil("people", () -> shown(home, R.id.ll_fellow_aspirants) > 0);
+        while (shadowOf(home).getNextStartedActivity() != null) { }
+        for (int i = 0; i < 2; i++) { // the first tap asks to agree to the terms
+            HomeActivityTest.row((RecyclerView) ((ViewGroup) home.findViewById(R.id.ll_fellow_aspirants)).getChildAt(0), 0)
+                    .findViewById(R.id.card_view).performClick();
+            Dialog terms = HomeActivityTest.shownWith(R.id.btn_dismiss_dialog);
+            if (terms != null) terms.findViewById(R.id.btn_dismiss_dialog).performClick();
+        }
+        CardActivity cards = TestSupport.launch(shadowOf(home).getNextStartedActivity());
+        assertEquals(1, count(cards));
+        cards.findViewById(R.id.ib_filter).performClick();
+        Intent asked = shadowOf(cards).getNextStartedActivity();
+        MissingInformationActivity filter = TestSupport.launch(asked);
+        ((TextView) filter.findViewById(R.id.edt_firstname)).setText("Nobody");
+        filter.findViewById(R.id.btn_submit).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(cards).receiveResult(asked, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        TestSupport.idleUntil("reset offer", () -> HomeActivityTest.shownWith(R.id.bt_reset) != null);
+        assertEquals(0, count(cards));
+        HomeActivityTest.shownWith(R.id.bt_reset).findViewById(R.id.bt_reset).performClick();
+        TestSupport.idleUntil("everyone again", () -> count(cards) == 1);
+        assertEquals("", FirebaseUtils.studentFilteredFName);
+    }
+
+    @Test
+    public void accommodationCardsMessageTheOwnerAndBookmark() {
+        String owner = "cards.owner@mail.example";
+        TestSupport.register(owner, "Secret#123", "senior_buddy");
+        String ownerToken = TestSupport.call("POST", "login", null, TestSupport.json("username", owner, "password", "Secret#123"))
+                .getAsJsonObject("data").get("access_token").getAsString();
+        JsonObject listing = TestSupport.json("title", "Sunny room by the lake", "rental_type", "Private room",
+                "property_type", "Apartment", "currency", "CAD", "address", "12 King St", "move_in", "01/09/2026",
+                "contract_type", "12 months");
+        listing.addProperty("rent", 900);
+        TestSupport.call("POST", "acco/listing", ownerToken, listing);
+        String ownerId = TestSupport.server().user(owner).get("user_id").getAsString();
+        HomeActivityTest.student("cards.tenant@mail.example");
+        String me = HomeActivityTest.prefs().getString("user_id", null);
+
+        ImportantLinksActivity links = TestSupport.launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                ImportantLinksActivity.class).putExtra("show_accommodation", true));
+        RecyclerView list = links.findViewById(R.id.rv_accommodation);
+        TestSupport.idleUntil("listings", () -> list.getAdapter().getItemCount() > 0);
+        View row = HomeActivityTest.row(list, 0);
+        assertEquals("Sunny room by the lake", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        row.performClick();
+        CardActivity cards = TestSupport.launch(shadowOf(links).getNextStartedActivity());
+        assertEquals("Accommodation", cards.getType());
+        card(cards).findViewById(R.id.btn_submit).performClick();
+        Intent chat = shadowOf(cards).getNextStartedActivity();
+        assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(ownerId, chat.getStringExtra("senderID"));
+
+        card(cards).findViewById(R.id.img_bookmark).performClick();
+        TestSupport.idleUntil("saved", () -> TestSupport.server().table("listings").toString().contains(me));
+        cards.onBackPressed();
+        ((android.widget.CheckBox) links.findViewById(R.id.cb_bookmarked)).setChecked(true); // only saved listings
+        TestSupport.idleUntil("saved listings", () -> list.getAdapter().getItemCount() == 1);
     }
 }
