@@ -25,6 +25,7 @@ import com.torbefen.activities.WebViewActivity;
 import com.torbefen.firebasechat.ChattingActivity;
 import com.google.gson.JsonObject;
 import android.widget.TextView;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +81,7 @@ public class CardActivityTest {
 
     @Test
     public void swipingPagesInPeopleWithRatingAndWatchVideoOffers() {
-        for (int i = 0; i < 25; i++) HomeActivityTest.person("cards.page" + i + "@mail.example", "student", "Canada", 6, "CARDS-PAGE");
+        for (int i = 0; i < 21; i++) HomeActivityTest.person("cards.page" + i + "@mail.example", "student", "Canada", 6, "CARDS-PAGE");
         String token = HomeActivityTest.student("cards.pager@mail.example");
         TestSupport.call("POST", "khuser_account", token, TestSupport.json("group_code", "CARDS-PAGE"));
         HomeActivityTest.refreshAccount(token);
@@ -91,8 +92,11 @@ public class CardActivityTest {
         TestSupport.idleUntil("second page", () -> count(cards) == 20);
         swipeTo(cards, 7);
         HomeActivityTest.shownWith(R.id.tv_remind_later).findViewById(R.id.tv_remind_later).performClick();
+        assertTrue(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
+        swipeTo(cards, 10);
+        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size()); // an ad after ten cards
         swipeTo(cards, 15);
-        TestSupport.idleUntil("last page", () -> count(cards) == 25);
+        TestSupport.idleUntil("last page", () -> count(cards) == 21);
 
         swipeTo(cards, 20);
         HomeActivityTest.shownWith(R.id.bt_membership).findViewById(R.id.bt_membership).performClick();
