@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.location.Location;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.tasks.Task;
@@ -198,8 +199,15 @@ public class HomeActivityTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_email)); // the login popup
     }
 
+    /** Pulls the list down, as a user refreshes it. */
+    public static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
     @Test
-    public void nobodyInMyGroupShowsTheEmptyView() {
+    public void nobodyInMyGroupShowsTheEmptyViewUntilARefreshFindsSomeone() throws Exception {
         String token = student("home.empty@mail.example");
         TestSupport.call("POST", "khuser_account", token, TestSupport.json("group_code", "LONELY-GROUP"));
         refreshAccount(token);
@@ -209,6 +217,11 @@ public class HomeActivityTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.ll_no_data).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.rl_local_mentors).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.rl_fellow_aspirants).getVisibility());
+
+        person("home.empty.friend@mail.example", "student", "Canada", 6, "LONELY-GROUP");
+        pullToRefresh(home.findViewById(R.id.swipe_container));
+        TestSupport.idleUntil("a fellow aspirant", () -> shown(home, R.id.ll_fellow_aspirants) == 1);
+        assertEquals(View.GONE, home.findViewById(R.id.ll_no_data).getVisibility());
     }
 
     /** Lays the list out (as on screen) and returns the row at pos. */

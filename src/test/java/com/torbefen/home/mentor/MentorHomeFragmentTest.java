@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.JsonObject;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
@@ -66,10 +65,7 @@ public class MentorHomeFragmentTest {
         assertEquals(View.GONE, home.findViewById(R.id.empty_view).getVisibility());
 
         HomeActivityTest.person("mentorhome.s3@mail.example", "worker", "Canada", 8, "MENTOR-HOME");
-        SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_container_mentor);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh(); // pulled down
+        HomeActivityTest.pullToRefresh(home.findViewById(R.id.swipe_container_mentor));
         TestSupport.idleUntil("refreshed", () -> FirebaseUtils.mentorListGlobal.size() == 3);
 
         home.findViewById(R.id.bt_show_service).performClick();
