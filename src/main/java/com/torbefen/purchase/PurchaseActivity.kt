@@ -128,6 +128,7 @@ class PurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
 
         setupHeaderFeatures()
         setupBillingClient()
+        clickListeners()
     }
 
     private fun setVectorIcon() {
