@@ -987,7 +987,10 @@ final class Api {
         }
         if (amount != null && amount < 0) return msg(400, "subscription_amount cannot be negative");
         if (free && flag(r.me, "free_subscription_used")) return msg(409, "The free month was already claimed");
-        if (!free && (amount == null || amount <= 0)) {
+        // the coin screen's offers, claimed once each: a month after has_used_100kOffer, a year after is_number_verified
+        boolean offer = (amount == null || amount <= 0) && !flag(r.me, "offer_" + period + "_used")
+            && (period == 1 && flag(r.me, "has_used_100kOffer") || period == 12 && flag(r.me, "is_number_verified"));
+        if (!free && !offer && (amount == null || amount <= 0)) {
             return msg(400, "subscription_amount is required for a paid subscription");
         }
         long start = Math.max(now(), num(r.me, "subscription_end_date"));
@@ -997,6 +1000,7 @@ final class Api {
         r.me.addProperty("subscription_end_date", cal.getTimeInMillis());
         r.me.addProperty("subscription_period", period);
         if (free) r.me.addProperty("free_subscription_used", true);
+        else if (offer) r.me.addProperty("offer_" + period + "_used", true);
         touch(r.me);
         insert("subscriptions", "_id", obj("user_id", text(r.me, "user_id"), "subscription_period", period,
             "subscription_amount", amount == null ? 0.0 : amount, "subscription_currency",
