@@ -39,7 +39,7 @@ public final class Dropdowns {
         list.layout(0, 0, 1000, 100000);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.tv_itemname);
-            if (label.equals(name.getText().toString())) return list.getChildAt(i);
+            if (label.equals(name.getText().toString().trim())) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + label);
     }
