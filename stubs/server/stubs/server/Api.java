@@ -1155,7 +1155,7 @@ final class Api {
         if (!known) return env(404, "data", new JsonArray());
         JsonArray out = new JsonArray();
         for (String[] s : Seed.rows(Seed.SERVICES)) {
-            JsonObject svc = serviceJson(s, r.base);
+            JsonObject svc = serviceJson(s, null);
             boolean inCountry = svc.getAsJsonArray("country").contains(new JsonPrimitive(id));
             if (inCountry && (by.isEmpty() || s[3].equals(by) || s[3].equals("both"))) out.add(svc);
         }
@@ -1167,7 +1167,7 @@ final class Api {
         if (!PROVIDER_ROLES.contains(role)) return env(400, "data", new JsonArray());
         JsonArray out = new JsonArray();
         for (String[] s : Seed.rows(Seed.SERVICES)) {
-            if (s[3].equals(role) || s[3].equals("both")) out.add(serviceJson(s, r.base));
+            if (s[3].equals(role) || s[3].equals("both")) out.add(serviceJson(s, null));
         }
         return env(200, "data", out);
     }

@@ -26,7 +26,8 @@
  *
  * Objects: path-style S3 on the same port (PUT/GET/HEAD/DELETE /<bucket>/<key>, plain or
  * aws-chunked bodies, ETag = hex MD5, multipart upload calls). Generated images live in bucket
- * "assets"; every image URL the server makes starts with the base URL the request came in on.
+ * "assets"; every image URL the server makes starts with the base URL the request came in on, except
+ * service_img_url, a path the app puts after its own base URL.
  */
 package stubs.server;
 
