@@ -11,10 +11,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.firebase.database.FirebaseDatabase;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.activities.SecondLevelActivity;
 import com.torbefen.loginsignup.login.LoginFragmentTest;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +123,22 @@ public class ChattingActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), SecondLevelActivity.class)
                         .putExtra("OptionClicked", RuntimeEnvironment.getApplication().getString(R.string.chat))).setup();
         TestSupport.idleUntil("empty view", () -> list.get().findViewById(R.id.empty_view_chat).getVisibility() == View.VISIBLE);
+        list.pause().stop().destroy();
+    }
+
+    @Test
+    public void selfAndChatsWithoutMessagesAreLeftOut() {
+        TestSupport.register("chat.gone@mail.example", "Secret#123", "student");
+        TestSupport.register("chat.left@mail.example", "Secret#123", "student");
+        String gone = logIn("chat.gone@mail.example");
+        String me = logIn("chat.left@mail.example");
+        // Entries an earlier session left behind: the user's own id and a chat whose messages are gone.
+        FirebaseDatabase.getInstance().getReference("Users/" + me + "/chatUsers").setValue(Arrays.asList(me, gone));
+        FirebaseDatabase.getInstance().getReference("Users/" + gone + "/chatUsers").setValue(Arrays.asList(me));
+        ActivityController<SecondLevelActivity> list = openChatList(0);
+        TestSupport.idleUntil("cleaned chat users", () -> LoginFragmentTest.rtdb("Users/" + me + "/chatUsers") == null
+                && LoginFragmentTest.rtdb("Users/" + gone + "/chatUsers") == null);
+        assertEquals(0, ((RecyclerView) list.get().findViewById(R.id.rv_users)).getAdapter().getItemCount());
         list.pause().stop().destroy();
     }
 }
