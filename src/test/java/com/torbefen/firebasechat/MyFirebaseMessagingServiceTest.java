@@ -33,7 +33,8 @@ public class MyFirebaseMessagingServiceTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
 
-        SplashScreenActivity splash = TestSupport.launch(tap);
+        // The splash routes in onCreate and finishes at once.
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, tap).create().get();
         Intent chat = TestSupport.nextStarted(splash);
         assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("peer-7", chat.getStringExtra(FirebaseUtils.Fir_senderID));
