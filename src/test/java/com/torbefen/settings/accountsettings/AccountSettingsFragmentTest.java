@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ToggleButton;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonObject;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.activities.HomeActivity;
 import com.torbefen.activities.SecondLevelActivity;
 import com.torbefen.loginsignup.LoginSignupActivity;
+import com.torbefen.loginsignup.login.LoginFragmentTest;
 import com.torbefen.purchase.PurchaseActivity;
 import com.torbefen.purchase.PurchaseActivityTest;
 import com.torbefen.settings.Dropdowns;
@@ -141,5 +144,28 @@ public class AccountSettingsFragmentTest {
         assertEquals("England", user.get("arrival_province").getAsString());
         assertEquals("London", user.get("arrival_city").getAsString());
         assertEquals("2026", user.get("travelling_year").getAsString());
+    }
+
+    @Test
+    public void pushToggleUnsubscribesAndSubscribes() {
+        TestSupport.register("push.toggle@mail.example", "Secret#123", "student");
+        LoginFragmentTest.logIn("push.toggle@mail.example", "Secret#123");
+        String userId = TestSupport.server().user("push.toggle@mail.example").get("user_id").getAsString();
+        assertTrue(FirebaseMessaging.topics.contains(userId));
+        SecondLevelActivity settings = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), SecondLevelActivity.class)
+                .putExtra("OptionClicked", RuntimeEnvironment.getApplication().getString(R.string.accountsettings)));
+        TestSupport.idleUntil("settings", () -> settings.findViewById(R.id.tb_notification) != null);
+        ToggleButton toggle = settings.findViewById(R.id.tb_notification);
+        assertTrue(toggle.isChecked());
+
+        toggle.performClick();
+        TestSupport.idleUntil("off", () -> settings.getString(R.string.notification_off).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(FirebaseMessaging.topics.contains(userId));
+        assertFalse(TestSupport.server().user("push.toggle@mail.example").get("notification").getAsBoolean());
+
+        toggle.performClick();
+        TestSupport.idleUntil("on", () -> settings.getString(R.string.notification_on).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(FirebaseMessaging.topics.contains(userId));
+        assertEquals(true, TestSupport.server().user("push.toggle@mail.example").get("notification").getAsBoolean());
     }
 }
