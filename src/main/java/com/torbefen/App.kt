@@ -7,7 +7,7 @@ import android.content.Context
  * The application. Keeps itself so that code without a Context of its own (the preferences,
  * the network check) can reach the application context.
  */
-class App : Application() {
+open class App : Application() {
 
     override fun onCreate() {
         super.onCreate()

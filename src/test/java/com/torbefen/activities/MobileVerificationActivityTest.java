@@ -35,7 +35,6 @@ public class MobileVerificationActivityTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Members.installProviders();
         FirebaseUtils.isOffersAvailable = "";
     }
 

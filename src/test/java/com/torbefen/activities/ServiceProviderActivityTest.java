@@ -24,7 +24,6 @@ public class ServiceProviderActivityTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Members.installProviders();
     }
 
     private static void tapService(RecyclerView list, String name) {

@@ -26,7 +26,6 @@ public class CoinPurchaseActivityTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Members.installProviders();
         FirebaseUtils.isOffersAvailable = "";
     }
 

@@ -34,7 +34,6 @@ public class PurchaseActivityTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Members.installProviders();
     }
 
     /** The Settings tab of a signed-in user's home screen. */

@@ -10,15 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 public final class Members {
     private Members() {}
 
-    /**
-     * Creates the libraries' start-up content providers as the system does (Robolectric does not): Picasso's,
-     * and the Facebook SDK's initializer that a merged manifest brings along.
-     */
-    public static void installProviders() {
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.torbefen.com.squareup.picasso");
-        org.robolectric.Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.torbefen.FacebookInitProvider");
-    }
-
     /** A student who went through onboarding: destination, origin, languages, service, arrival, visa, university. */
     public static String student(String email) {
         String token = TestSupport.signIn(email, "student");

@@ -35,7 +35,6 @@ public class SettingsFragmentTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Members.installProviders();
     }
 
     /** Taps a Settings entry and opens the SecondLevelActivity it starts, once its fragment is in place. */

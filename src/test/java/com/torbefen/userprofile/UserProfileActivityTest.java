@@ -30,7 +30,6 @@ public class UserProfileActivityTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Members.installProviders();
     }
 
     /** Opens the profile editor from the pencil in Settings and turns to the given tab. */

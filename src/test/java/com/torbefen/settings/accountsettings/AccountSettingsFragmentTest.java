@@ -37,7 +37,6 @@ public class AccountSettingsFragmentTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Members.installProviders();
     }
 
     private static SecondLevelActivity accountSettings() {

@@ -1,0 +1,23 @@
+// Stand-in for the device's part in starting the app under Robolectric (which picks up a "Test" + application
+// class by name): as a device does, it creates the content providers the manifest declares (Picasso's,
+// Facebook's, the FileProvider) before the application's own onCreate.
+package com.torbefen;
+
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import org.robolectric.Robolectric;
+
+public class TestApp extends App {
+    @Override
+    public void onCreate() {
+        try {
+            ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class)).create(p);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
