@@ -987,7 +987,12 @@ final class Api {
         }
         if (amount != null && amount < 0) return msg(400, "subscription_amount cannot be negative");
         if (free && flag(r.me, "free_subscription_used")) return msg(409, "The free month was already claimed");
-        if (!free && amount == null) {
+        // the free offers: home's month (before has_used_100kOffer), and the coin screen's, claimed once each:
+        // a month after has_used_100kOffer, a year after is_number_verified
+        boolean homeMonth = amount != null && amount == 0 && period == 1 && !flag(r.me, "has_used_100kOffer");
+        boolean offer = (amount == null || amount <= 0) && !flag(r.me, "offer_" + period + "_used")
+            && (period == 1 && flag(r.me, "has_used_100kOffer") || period == 12 && flag(r.me, "is_number_verified"));
+        if (!free && !offer && !homeMonth && (amount == null || amount <= 0)) {
             return msg(400, "subscription_amount is required for a paid subscription");
         }
         long start = Math.max(now(), num(r.me, "subscription_end_date"));
@@ -997,6 +1002,7 @@ final class Api {
         r.me.addProperty("subscription_end_date", cal.getTimeInMillis());
         r.me.addProperty("subscription_period", period);
         if (free) r.me.addProperty("free_subscription_used", true);
+        else if (offer) r.me.addProperty("offer_" + period + "_used", true);
         touch(r.me);
         insert("subscriptions", "_id", obj("user_id", text(r.me, "user_id"), "subscription_period", period,
             "subscription_amount", amount == null ? 0.0 : amount, "subscription_currency",
@@ -1151,7 +1157,7 @@ final class Api {
         if (!known) return env(404, "data", new JsonArray());
         JsonArray out = new JsonArray();
         for (String[] s : Seed.rows(Seed.SERVICES)) {
-            JsonObject svc = serviceJson(s, r.base);
+            JsonObject svc = serviceJson(s, null);
             boolean inCountry = svc.getAsJsonArray("country").contains(new JsonPrimitive(id));
             if (inCountry && (by.isEmpty() || s[3].equals(by) || s[3].equals("both"))) out.add(svc);
         }
@@ -1163,7 +1169,7 @@ final class Api {
         if (!PROVIDER_ROLES.contains(role)) return env(400, "data", new JsonArray());
         JsonArray out = new JsonArray();
         for (String[] s : Seed.rows(Seed.SERVICES)) {
-            if (s[3].equals(role) || s[3].equals("both")) out.add(serviceJson(s, r.base));
+            if (s[3].equals(role) || s[3].equals("both")) out.add(serviceJson(s, null));
         }
         return env(200, "data", out);
     }
