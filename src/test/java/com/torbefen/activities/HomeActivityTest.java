@@ -31,7 +31,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
-import com.squareup.picasso.PicassoProvider;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.card.CardActivity;
@@ -83,12 +82,6 @@ public class HomeActivityTest {
     public void setUp() {
         TestSupport.server();
         FirebaseUtils.resetGlobalData(); // as after a logout: nothing cached from another user
-        installProviders();
-    }
-
-    /** Creates the content provider the manifest declares for Picasso, as the system does at start. */
-    public static void installProviders() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.torbefen.com.squareup.picasso");
     }
 
     public static SharedPreferences prefs() {

@@ -29,7 +29,6 @@ public class BookmarkFragmentTest {
     public void setUp() {
         TestSupport.server();
         FirebaseUtils.resetGlobalData();
-        HomeActivityTest.installProviders();
     }
 
     static String id(String email) {

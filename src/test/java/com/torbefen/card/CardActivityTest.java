@@ -43,7 +43,6 @@ public class CardActivityTest {
     public void setUp() {
         TestSupport.server();
         FirebaseUtils.resetGlobalData();
-        HomeActivityTest.installProviders();
     }
 
     /** Opens home for the signed-in user and waits until the section's grid has people. */

@@ -34,7 +34,6 @@ public class MentorHomeFragmentTest {
     public void setUp() {
         TestSupport.server();
         FirebaseUtils.resetGlobalData();
-        HomeActivityTest.installProviders();
     }
 
     /** A service expert who finished onboarding: serves Canada with the given service, in the given group. */

@@ -34,7 +34,6 @@ public class UniversityFilterActivityTest {
     public void setUp() {
         TestSupport.server();
         FirebaseUtils.resetGlobalData();
-        HomeActivityTest.installProviders();
     }
 
     /** The university cards, opened as the home banner opens them. */
