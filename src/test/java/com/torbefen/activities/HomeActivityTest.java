@@ -101,13 +101,13 @@ public class HomeActivityTest {
         prefs().edit().putString("account_info", TestSupport.call("GET", "khuser_detail", token, null).toString()).commit();
     }
 
-    /** A student-like user who finished onboarding, arriving in country (province, city) for the service given. */
-    public static String student(String email, String role, String country, String province, String city, int service) {
-        String token = TestSupport.signIn(email, role);
-        JsonObject s = TestSupport.json("arrival_country", country, "arrival_province", province, "arrival_city", city,
+    /** A signed-in student who finished onboarding: arriving in Toronto, Canada, asking for service 5 (airport pickup). */
+    public static String student(String email) {
+        String token = TestSupport.signIn(email, "student");
+        JsonObject s = TestSupport.json("arrival_country", "Canada", "arrival_province", "Ontario", "arrival_city", "Toronto",
                 "travelling_year", "2026", "travelling_month", "September", "visa_status", "Applied",
                 "university", "Lakeshore University");
-        s.add("services", array(service));
+        s.add("services", array(5));
         TestSupport.call("POST", "khstudent", token, s);
         JsonObject a = TestSupport.json("origin", "India", "sex", "Female");
         a.add("languages", array("English"));
@@ -117,12 +117,12 @@ public class HomeActivityTest {
         return token;
     }
 
-    /** Another user who finished onboarding as a student-like user, without signing in here; returns its token. */
-    public static String person(String email, String role, String country, int service, String group) {
+    /** Another student-like user arriving in Toronto, in the group given, not signed in here; returns its token. */
+    public static String person(String email, String role, int service, String group) {
         TestSupport.register(email, "Secret#123", role);
         String token = TestSupport.call("POST", "login", null, TestSupport.json("username", email, "password", "Secret#123"))
                 .getAsJsonObject("data").get("access_token").getAsString();
-        JsonObject s = TestSupport.json("arrival_country", country, "arrival_province", "Ontario", "arrival_city", "Toronto");
+        JsonObject s = TestSupport.json("arrival_country", "Canada", "arrival_province", "Ontario", "arrival_city", "Toronto");
         s.add("services", array(service));
         TestSupport.call("POST", "khstudent", token, s);
         JsonObject a = TestSupport.json("origin", "Kenya", "sex", "Male", "group_code", group);
@@ -130,10 +130,6 @@ public class HomeActivityTest {
         a.addProperty("age", 22);
         TestSupport.call("POST", "khuser_account", token, a);
         return token;
-    }
-
-    public static String student(String email) {
-        return student(email, "student", "Canada", "Ontario", "Toronto", 5);
     }
 
     static HomeActivity home() {
@@ -211,7 +207,7 @@ public class HomeActivityTest {
         assertEquals(View.GONE, home.findViewById(R.id.rl_local_mentors).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.rl_fellow_aspirants).getVisibility());
 
-        person("home.empty.friend@mail.example", "student", "Canada", 6, "LONELY-GROUP");
+        person("home.empty.friend@mail.example", "student", 6, "LONELY-GROUP");
         pullToRefresh(home.findViewById(R.id.swipe_container));
         TestSupport.idleUntil("a fellow aspirant", () -> shown(home, R.id.ll_fellow_aspirants) == 1);
         assertEquals(View.GONE, home.findViewById(R.id.ll_no_data).getVisibility());
@@ -427,12 +423,14 @@ public class HomeActivityTest {
     @Test
     public void groupLogoFromSplashShowsInTheToolbar() {
         String token = student("home.group@mail.example");
-        String logo = TestSupport.server().baseUrl() + "assets/groups/lakeshore.png";
+        String logo = TestSupport.server().baseUrl() + "assets/universities/1.png"; // an image the server holds
         TestSupport.call("POST", "khuser_account", token, TestSupport.json("group_code", "LAKESHORE", "group_logo", logo));
         refreshAccount(token);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         HomeActivity home = TestSupport.launch(TestSupport.nextStarted(splash));
         TestSupport.idleUntil("group logo", () -> logo.equals(prefs().getString("group_logo", null)));
+        android.widget.ImageView toolbarLogo = home.findViewById(R.id.tv_title);
+        TestSupport.idleUntil("logo drawn", () -> toolbarLogo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
     }
 
     @Test

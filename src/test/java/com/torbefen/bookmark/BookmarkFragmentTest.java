@@ -47,7 +47,7 @@ public class BookmarkFragmentTest {
 
     @Test
     public void followingAndFollowersSearchOpenAndDelete() {
-        String fan = HomeActivityTest.person("wish.fan@mail.example", "student", "Canada", 6, "");
+        String fan = HomeActivityTest.person("wish.fan@mail.example", "student", 6, "");
         String token = HomeActivityTest.student("wish.me@mail.example");
         TestSupport.call("POST", "bookmark/profile", token, TestSupport.json("user_id", id("marco.silva@mail.example"), "role", "senior_buddy"));
         TestSupport.call("POST", "bookmark/profile", token, TestSupport.json("user_id", id("asha.rao@mail.example"), "role", "student"));

@@ -80,7 +80,7 @@ public class CardActivityTest {
 
     @Test
     public void swipingPagesInPeopleWithRatingAndWatchVideoOffers() {
-        for (int i = 0; i < 21; i++) HomeActivityTest.person("cards.page" + i + "@mail.example", "student", "Canada", 6, "CARDS-PAGE");
+        for (int i = 0; i < 21; i++) HomeActivityTest.person("cards.page" + i + "@mail.example", "student", 6, "CARDS-PAGE");
         String token = HomeActivityTest.student("cards.pager@mail.example");
         TestSupport.call("POST", "khuser_account", token, TestSupport.json("group_code", "CARDS-PAGE"));
         HomeActivityTest.refreshAccount(token);
@@ -231,7 +231,7 @@ public class CardActivityTest {
 
     @Test
     public void aFilterThatFindsNobodyOffersTheReset() {
-        HomeActivityTest.person("cards.reset.one@mail.example", "student", "Canada", 6, "CARDS-RESET");
+        HomeActivityTest.person("cards.reset.one@mail.example", "student", 6, "CARDS-RESET");
         String token = HomeActivityTest.student("cards.reset@mail.example");
         TestSupport.call("POST", "khuser_account", token, TestSupport.json("group_code", "CARDS-RESET"));
         HomeActivityTest.refreshAccount(token);

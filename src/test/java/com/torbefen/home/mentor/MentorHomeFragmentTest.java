@@ -56,14 +56,14 @@ public class MentorHomeFragmentTest {
 
     @Test
     public void interestedStudentsShowRefreshAndOpenAsCards() throws Exception {
-        HomeActivityTest.person("mentorhome.s1@mail.example", "student", "Canada", 8, "MENTOR-HOME");
-        HomeActivityTest.person("mentorhome.s2@mail.example", "pr", "Canada", 8, "MENTOR-HOME");
-        HomeActivityTest.person("mentorhome.other@mail.example", "student", "Canada", 6, "MENTOR-HOME");
+        HomeActivityTest.person("mentorhome.s1@mail.example", "student", 8, "MENTOR-HOME");
+        HomeActivityTest.person("mentorhome.s2@mail.example", "pr", 8, "MENTOR-HOME");
+        HomeActivityTest.person("mentorhome.other@mail.example", "student", 6, "MENTOR-HOME");
         HomeActivity home = expertHome("mentorhome.expert@mail.example", "8", "MENTOR-HOME");
         TestSupport.idleUntil("students", () -> shown(home) == 2);
         assertEquals(View.GONE, home.findViewById(R.id.empty_view).getVisibility());
 
-        HomeActivityTest.person("mentorhome.s3@mail.example", "worker", "Canada", 8, "MENTOR-HOME");
+        HomeActivityTest.person("mentorhome.s3@mail.example", "worker", 8, "MENTOR-HOME");
         HomeActivityTest.pullToRefresh(home.findViewById(R.id.swipe_container_mentor));
         TestSupport.idleUntil("refreshed", () -> FirebaseUtils.mentorListGlobal.size() == 3);
 
