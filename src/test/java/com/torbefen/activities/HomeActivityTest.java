@@ -430,7 +430,8 @@ public class HomeActivityTest {
         HomeActivity home = TestSupport.launch(TestSupport.nextStarted(splash));
         TestSupport.idleUntil("group logo", () -> logo.equals(prefs().getString("group_logo", null)));
         android.widget.ImageView toolbarLogo = home.findViewById(R.id.tv_title);
-        TestSupport.idleUntil("logo drawn", () -> toolbarLogo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        TestSupport.idleUntil("logo drawn", () -> toolbarLogo.getDrawable() != null
+                && toolbarLogo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
     }
 
     @Test
