@@ -1,0 +1,26 @@
+package com.torbefen.onboarding;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+/**
+ * Stand-in for Play services' fused location, which has no Play services to talk to under Robolectric:
+ * the last location is the device's last GPS fix, which the test (the host) sets on LocationManager.
+ */
+@Implements(FusedLocationProviderClient.class)
+public class ShadowFusedLocationProviderClient {
+    @RealObject private FusedLocationProviderClient real;
+
+    @Implementation
+    public Task<Location> getLastLocation() {
+        LocationManager lm = (LocationManager) real.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        return Tasks.forResult(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+    }
+}
