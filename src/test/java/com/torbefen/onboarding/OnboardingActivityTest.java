@@ -12,15 +12,19 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
+import com.squareup.picasso.PicassoProvider;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.activities.SplashScreenActivity;
+import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,8 @@ public class OnboardingActivityTest {
     @Before
     public void setUp() {
         TestSupport.server();
+        // The provider the manifest declares for Picasso, created at start as the system does (Robolectric does not).
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.torbefen.com.squareup.picasso");
     }
 
     @Test
@@ -88,7 +94,160 @@ public class OnboardingActivityTest {
         assertEquals("Please select your moving type", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void originAndLanguagesAreSaved() {
+        OnboardingActivity a = start("ob.origin@mail.example", "student");
+        where(a, "Canada");
+        origin(a, "Nigeria", "English", "Yoruba");
+        shown(a, ServiceListFragment.class);
+        JsonObject user = TestSupport.server().user("ob.origin@mail.example");
+        TestSupport.idleUntil("account info", () -> user.has("origin") && "Nigeria".equals(user.get("origin").getAsString()));
+        assertEquals("Canada", user.get("arrival_country").getAsString());
+        assertTrue(user.get("languages").toString().contains("\"English\"") && user.get("languages").toString().contains("\"Yoruba\""));
+    }
+
+    @Test
+    public void originNeedsNationalityThenLanguage() {
+        OnboardingActivity a = start("ob.origin.no@mail.example", "student");
+        where(a, "Canada");
+        OriginSelectionFragment o = shown(a, OriginSelectionFragment.class);
+        click(o, R.id.btn_next);
+        assertEquals("Please select your nationality/origin", ShadowToast.getTextOfLatestToast());
+        click(o, R.id.tv_nationality);
+        pick(a, "India");
+        click(o, R.id.btn_next);
+        assertEquals("Please select Language", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void servicesOfTheCountryAndMeetingFellowAspirantsAreSaved() {
+        OnboardingActivity a = start("ob.service@mail.example", "student");
+        where(a, "Canada");
+        origin(a, "India", "Hindi");
+        // The first service of the country is taken for the student and the next step opens; the
+        // student goes back to choose another one and to meet fellow aspirants.
+        shown(a, WhenToGoFragment.class);
+        a.onBackPressed();
+        ServiceListFragment services = shown(a, ServiceListFragment.class);
+        click(services, R.id.cb_service);
+        tapRow(services.requireView().findViewById(R.id.rv_servicelist), R.id.tv_servicename, "Airport Pickup");
+        click(services, R.id.btn_next);
+        shown(a, CityProvinceFragment.class);
+        assertEquals("5", pref("Service_Id"));
+        JsonObject user = TestSupport.server().user("ob.service@mail.example");
+        TestSupport.idleUntil("account info", () -> user.has("meet_fellow_aspirant") && user.get("meet_fellow_aspirant").getAsBoolean());
+    }
+
+    @Test
+    public void serviceMustBeChosen() {
+        OnboardingActivity a = start("ob.service.no@mail.example", "mentor");
+        ServiceListFragment services = shown(a, ServiceListFragment.class);
+        click(services, R.id.btn_next);
+        assertEquals("Please select a Service", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void arrivalProvinceAndCityAreSaved() {
+        OnboardingActivity a = start("ob.city@mail.example", "mentor");
+        service(a, "Airport Pickup");
+        where(a, "Canada");
+        CityProvinceFragment c = shown(a, CityProvinceFragment.class);
+        click(c, R.id.tv_province);
+        pick(a, "Ontario");
+        click(c, R.id.tv_city);
+        pick(a, "Toronto");
+        click(c, R.id.btn_next);
+        origin(a, "India", "Hindi");
+        shown(a, ProfileOriginSelectionFragment.class);
+        JsonObject user = TestSupport.server().user("ob.city@mail.example");
+        assertEquals("Ontario", user.get("service_at_province").getAsString());
+        assertEquals("Toronto", user.get("service_at_city").getAsString());
+        assertEquals("5", user.get("service_offered").getAsString());
+    }
+
+    @Test
+    public void arrivalCityNeedsProvinceFirst() {
+        OnboardingActivity a = start("ob.city.no@mail.example", "mentor");
+        service(a, "Airport Pickup");
+        where(a, "Canada");
+        CityProvinceFragment c = shown(a, CityProvinceFragment.class);
+        click(c, R.id.tv_city);
+        assertEquals("Please select Province first", ShadowToast.getTextOfLatestToast());
+        click(c, R.id.btn_next);
+        assertEquals("Please select Province", ShadowToast.getTextOfLatestToast());
+        click(c, R.id.tv_province);
+        pick(a, "Ontario");
+        click(c, R.id.btn_next);
+        assertEquals("Please select City from the selected Province", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void travelYearAndIntakeAreSaved() {
+        OnboardingActivity a = start("ob.when@mail.example", "student");
+        where(a, "Canada");
+        origin(a, "India", "Hindi");
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1);
+        when(a, year, "March");
+        shown(a, GenderSelectionFragment.class);
+        JsonObject user = TestSupport.server().user("ob.when@mail.example");
+        assertEquals(year, user.get("travelling_year").getAsString());
+        assertEquals("March", user.get("travelling_month").getAsString());
+        assertEquals("[1]", user.get("services").toString());
+    }
+
+    @Test
+    public void intakeNeedsYearFirst() {
+        OnboardingActivity a = start("ob.when.no@mail.example", "student");
+        where(a, "Canada");
+        origin(a, "India", "Hindi");
+        WhenToGoFragment w = shown(a, WhenToGoFragment.class);
+        click(w, R.id.tv_intake);
+        assertEquals("Please select Year first", ShadowToast.getTextOfLatestToast());
+        click(w, R.id.btn_next);
+        assertEquals("Please select Year", ShadowToast.getTextOfLatestToast());
+        click(w, R.id.tv_year);
+        pick(a, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1));
+        click(w, R.id.btn_next);
+        assertEquals("Please select Intake", ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- helpers: the user's taps on the app's own screens ----
+
+    static void where(OnboardingActivity a, String country) {
+        WhereDetailsFragment where = shown(a, WhereDetailsFragment.class);
+        click(where, R.id.tv_country);
+        pick(a, country);
+        if (where.requireView().findViewById(R.id.tv_domastically).isShown()) {
+            click(where, R.id.tv_domastically);
+            pick(a, "Internationally");
+        }
+        click(where, R.id.btn_next);
+    }
+
+    static void service(OnboardingActivity a, String name) {
+        ServiceListFragment services = shown(a, ServiceListFragment.class);
+        tapRow(services.requireView().findViewById(R.id.rv_servicelist), R.id.tv_servicename, name);
+        click(services, R.id.btn_next);
+    }
+
+    static void origin(OnboardingActivity a, String nationality, String... languages) {
+        OriginSelectionFragment o = shown(a, OriginSelectionFragment.class);
+        click(o, R.id.tv_nationality);
+        pick(a, nationality);
+        click(o, R.id.tv_language);
+        pick(a, languages);
+        click(o, R.id.btn_next);
+    }
+
+    static void when(OnboardingActivity a, String year, String month) {
+        WhenToGoFragment w = shown(a, WhenToGoFragment.class);
+        click(w, R.id.tv_year);
+        pick(a, year);
+        click(w, R.id.tv_intake);
+        pick(a, month);
+        click(w, R.id.btn_next);
+    }
+
 
     static OnboardingActivity start(String email, String role) {
         TestSupport.signIn(email, role);
@@ -112,6 +271,7 @@ public class OnboardingActivityTest {
     }
 
     static void click(Fragment f, int id) {
+        settle();
         f.requireView().findViewById(id).performClick();
         TestSupport.idleUntil("click", () -> true);
     }
@@ -120,21 +280,39 @@ public class OnboardingActivityTest {
     static void pick(FragmentActivity a, String... labels) {
         DialogFragment d = shown(a, DialogFragment.class);
         RecyclerView rv = d.requireView().findViewById(R.id.rv_items);
-        for (String label : labels) {
-            TestSupport.idleUntil("row " + label, () -> {
-                for (int i = 0; i < rv.getChildCount(); i++) {
-                    View row = rv.getChildAt(i);
-                    if (label.equals(((TextView) row.findViewById(R.id.tv_itemname)).getText().toString())) {
-                        row.findViewById(R.id.ll_item).performClick();
-                        return true;
-                    }
-                }
-                if (rv.getChildCount() > 0) rv.scrollBy(0, rv.getHeight() / 2);
-                return false;
-            });
-        }
+        for (String label : labels) tapRow(rv, R.id.ll_item, label);
         d.requireView().findViewById(R.id.btn_submit).performClick();
         TestSupport.idleUntil("picker closed", () -> !d.isAdded());
+    }
+
+    /** Taps the view (or row label) in the list row showing this label, scrolling down to it. */
+    static void tapRow(RecyclerView rv, int target, String label) {
+        TestSupport.idleUntil("row " + label, () -> {
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                View row = rv.getChildAt(i);
+                TextView name = row.findViewById(R.id.tv_itemname) != null ? row.findViewById(R.id.tv_itemname) : row.findViewById(R.id.tv_servicename);
+                if (label.equals(name.getText().toString())) {
+                    row.findViewById(target).performClick();
+                    return true;
+                }
+            }
+            if (rv.getChildCount() > 0) rv.scrollBy(0, rv.getHeight() / 2);
+            return false;
+        });
+    }
+
+    /** Waits until no progress dialog is up, as a user waits for the spinner to go. */
+    static void settle() {
+        TestSupport.idleUntil("progress dialogs gone", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d.isShowing() && d.findViewById(R.id.tv_itemname) == null && hasProgressBar(d.getWindow().getDecorView())));
+    }
+
+    static boolean hasProgressBar(View v) {
+        if (v instanceof ProgressBar) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasProgressBar(((ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
     }
 
     static String pref(String key) {
