@@ -61,7 +61,7 @@ class GenderSelectionFragment : BaseFragment(), View.OnKeyListener {
 
         //*****************************************************************************************************//
         // Check if user previously select the option or not.
-        userGender = SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.GENDER).toString()
+        userGender = SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.GENDER) ?: ""
 
         // Set user previously selected option active.
         if (userGender == requireView().findViewById<RadioButton>(R.id.rb_option_male).text.toString()) {
