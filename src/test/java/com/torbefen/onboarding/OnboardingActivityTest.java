@@ -1,10 +1,29 @@
 package com.torbefen.onboarding;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import androidx.core.content.FileProvider;
+import com.facebook.internal.FacebookInitProvider;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.torbefen.activities.HomeActivity;
+import com.torbefen.loginsignup.LoginSignupActivity;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -32,7 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,29 +61,32 @@ public class OnboardingActivityTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        // The provider the manifest declares for Picasso, created at start as the system does (Robolectric does not).
+        // The content providers the (merged) manifest declares, created at start as the system does (Robolectric does not).
         Robolectric.setupContentProvider(PicassoProvider.class, "com.torbefen.com.squareup.picasso");
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.torbefen.FacebookInitProvider");
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("com.torbefen.provider", PackageManager.GET_META_DATA));
     }
 
     @Test
     public void startShowsWelcomeAndFillsOriginFromTheDevicesLocation() {
         OnboardingActivity a = start("ob.start@mail.example", "student");
         shown(a, WhereDetailsFragment.class);
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
-        // The user allows location; the device has a fix near Pune.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        // The device has a fix near Pune, and the user allows the location prompt.
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(18.53);
         fix.setLongitude(73.85);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, answerPermissions(a, true)[0]);
         TestSupport.idleUntil("address prefs", () -> "Pune".equals(pref("Nationality_City")));
         assertEquals("India", pref("Nationality"));
         assertEquals("Maharashtra", pref("Nationality_State"));
         assertEquals("Pune", TestSupport.server().user("ob.start@mail.example").get("location_city").getAsString());
+        where(a, "Canada");
+        TextView origin = shown(a, OriginSelectionFragment.class).requireView().findViewById(R.id.tv_nationality);
+        assertEquals("Pune | Maharashtra | India", origin.getText().toString());
+        assertFalse(origin.isEnabled());
     }
 
     @Test
@@ -211,7 +233,115 @@ public class OnboardingActivityTest {
         assertEquals("Please select Intake", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void genderIsChosen() {
+        OnboardingActivity a = start("ob.gender@mail.example", "student");
+        toGender(a);
+        GenderSelectionFragment g = shown(a, GenderSelectionFragment.class);
+        click(g, R.id.rb_option_female);
+        click(g, R.id.btn_next);
+        shown(a, UploadPhotoFragment.class);
+        assertEquals("Female", pref("Gender"));
+    }
+
+    @Test
+    public void genderMustBeChosen() {
+        OnboardingActivity a = start("ob.gender.no@mail.example", "student");
+        toGender(a);
+        click(shown(a, GenderSelectionFragment.class), R.id.btn_next);
+        assertEquals("Please select atleast one option", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is decoded and drawn as a device does
+    public void photoFromTheCameraIsCroppedUploadedAndOnboardingEndsOnHome() throws Exception {
+        String email = "ob.photo@mail.example";
+        OnboardingActivity a = start(email, "student");
+        answerPermissions(a, false); // no location
+        toGender(a);
+        GenderSelectionFragment g = shown(a, GenderSelectionFragment.class);
+        click(g, R.id.rb_option_female);
+        click(g, R.id.btn_next);
+        UploadPhotoFragment up = shown(a, UploadPhotoFragment.class);
+        click(up, R.id.img_camera);
+        answerPermissions(a, true);
+        // The user takes the chooser's camera, which writes its photo where the app asked.
+        Intent chooser = started(a);
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (OutputStream out = a.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
+        Intent cropping = started(a);
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
+        shadowOf(a).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        File cropped = new File(CropImage.getActivityResult(shadowOf(crop).getResultIntent()).getUri().getPath());
+        click(up, R.id.btn_upload);
+        Intent home = started(a);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("onboarding_done", false));
+        JsonObject user = TestSupport.server().user(email);
+        String id = user.get("user_id").getAsString();
+        assertArrayEquals(Files.readAllBytes(cropped.toPath()), TestSupport.server().object("acco-listing-images", id));
+        assertEquals(TestSupport.server().baseUrl() + "acco-listing-images/" + id, user.get("image").getAsString());
+        assertEquals("Female", user.get("sex").getAsString());
+        assertEquals("India", user.get("origin").getAsString());
+    }
+
+    @Test
+    public void photoMustBeChosen() {
+        OnboardingActivity a = start("ob.photo.no@mail.example", "student");
+        toGender(a);
+        GenderSelectionFragment g = shown(a, GenderSelectionFragment.class);
+        click(g, R.id.rb_option_male);
+        click(g, R.id.btn_next);
+        click(shown(a, UploadPhotoFragment.class), R.id.btn_upload);
+        assertEquals("Please select a profile image", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resetDeletesTheAccountAndGoesToLogin() {
+        String email = "ob.reset@mail.example";
+        OnboardingActivity a = start(email, "student");
+        a.findViewById(R.id.iv_reset).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent login = started(a);
+        assertEquals(LoginSignupActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("", pref("Token"));
+        assertNull(TestSupport.server().user(email));
+    }
+
     // ---- helpers: the user's taps on the app's own screens ----
+
+    /** The next screen the activity starts, past the system's permission prompts. */
+    static Intent started(Activity a) {
+        Intent next = TestSupport.nextStarted(a);
+        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) next = TestSupport.nextStarted(a);
+        return next;
+    }
+
+    /** Answers the system's permission prompt that the activity opened, as the user would. */
+    static String[] answerPermissions(Activity a, boolean allow) {
+        Intent prompt = TestSupport.nextStarted(a);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.getAction());
+        String[] names = prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        else java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        shadowOf(a).receiveResult(prompt, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return names;
+    }
+
+    static void toGender(OnboardingActivity a) {
+        where(a, "Canada");
+        origin(a, "India", "Hindi");
+        when(a, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1), "March");
+    }
+
 
     static void where(OnboardingActivity a, String country) {
         WhereDetailsFragment where = shown(a, WhereDetailsFragment.class);
