@@ -234,6 +234,32 @@ public class OnboardingActivityTest {
     }
 
     @Test
+    public void expertServesClientsFromAllCountries() {
+        OnboardingActivity a = start("ob.clients@mail.example", "mentor");
+        service(a, "Visa Guidance");
+        where(a, "Canada");
+        origin(a, "India", "Hindi");
+        ProfileOriginSelectionFragment p = shown(a, ProfileOriginSelectionFragment.class);
+        click(p, R.id.tv_nationality);
+        pick(a, "All Countries");
+        click(p, R.id.btn_next);
+        shown(a, GenderSelectionFragment.class);
+        JsonObject user = TestSupport.server().user("ob.clients@mail.example");
+        assertEquals("[\"\"]", user.get("service_for_origins").toString());
+        assertEquals("[\"Canada\"]", user.get("service_at_countries").toString());
+    }
+
+    @Test
+    public void expertsClientOriginMustBeChosen() {
+        OnboardingActivity a = start("ob.clients.no@mail.example", "mentor");
+        service(a, "Visa Guidance");
+        where(a, "Canada");
+        origin(a, "India", "Hindi");
+        click(shown(a, ProfileOriginSelectionFragment.class), R.id.btn_next);
+        assertEquals("Please select a country/origin", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void genderIsChosen() {
         OnboardingActivity a = start("ob.gender@mail.example", "student");
         toGender(a);
