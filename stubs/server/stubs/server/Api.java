@@ -1228,7 +1228,11 @@ final class Api {
             String course = text(b, "course").trim();
             if (ok && !course.isEmpty()) {
                 boolean hit = false;
-                for (String c : course.split(",")) hit |= containsIgnoreCase(u.getAsJsonArray("courses"), c);
+                for (String c : course.split(",")) {
+                    // the app sends a course's code, the part in brackets: "MBA" for "... (MBA)"
+                    hit |= containsIgnoreCase(u.getAsJsonArray("courses"), c) || u.getAsJsonArray("courses").toString()
+                        .toUpperCase(Locale.ROOT).contains("(" + c.trim().toUpperCase(Locale.ROOT) + ")");
+                }
                 ok = hit;
             }
             if (ok) out.add(u);
@@ -1267,7 +1271,7 @@ final class Api {
             {"AWS_S3_ACCESS_KEY_ID", "STUBACCESSKEYID"},
             {"AWS_S3_ACCESS_KEY_SECRET", "stub-secret-access-key"},
             {"SUBSCRIPTION_CLAIM_AVAILABLE", flag(r.me, "free_subscription_used") ? "N" : "Y"},
-            {"ENABLE_ADS", "N"},
+            {"ENABLE_ADS", "Y"},
             {"FACEBOOK_URL", "https://social.example/facebook"},
             {"INSTAGRAM_URL", "https://social.example/instagram"},
             {"LINKEDIN_URL", "https://social.example/linkedin"},
