@@ -1,0 +1,60 @@
+package com.torbefen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/** Steps many job tests take: the next screen of a kind, a pick in the app's dropdown, a server row. */
+public final class Flow {
+    private Flow() {}
+
+    /** Waits until the activity starts one of this class (other starts, e.g. permission requests, are passed over). */
+    public static Intent startedOf(Activity from, Class<?> cls) {
+        Intent[] next = new Intent[1];
+        TestSupport.idleUntil("start of " + cls.getSimpleName(), () -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) next[0] = i;
+            }
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
+    /** Picks one item in the app's dropdown dialog (tag "add_dropdown_dialog") and submits it. */
+    public static void pick(FragmentActivity activity, String item) {
+        DialogFragment[] dialog = new DialogFragment[1];
+        TestSupport.idleUntil("dropdown", () -> (dialog[0] = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("add_dropdown_dialog")) != null && dialog[0].getView() != null);
+        RecyclerView items = dialog[0].getView().findViewById(R.id.rv_items);
+        TestSupport.idleUntil("item " + item, () -> {
+            for (int i = 0; i < items.getChildCount(); i++) {
+                View v = items.getChildAt(i);
+                if (item.equals(((TextView) v.findViewById(R.id.tv_itemname)).getText().toString())) {
+                    v.findViewById(R.id.ll_item).performClick();
+                    return true;
+                }
+            }
+            items.scrollBy(0, 100);
+            return false;
+        });
+        TestSupport.idleUntil("selection", () -> true);
+        dialog[0].getView().findViewById(R.id.btn_submit).performClick();
+    }
+
+    /** The first row of a server table whose key holds this value, or null. */
+    public static JsonObject row(String table, String key, String value) {
+        for (JsonElement e : TestSupport.server().table(table)) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has(key) && value.equals(o.get(key).getAsString())) return o;
+        }
+        return null;
+    }
+}
