@@ -2,8 +2,10 @@ package com.torbefen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
@@ -11,8 +13,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import java.io.File;
+import java.nio.file.Files;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
-/** Steps many job tests take: the next screen of a kind, a pick in the app's dropdown, a server row. */
+/** Steps many job tests take: the next screen of a kind, a pick in the app's dropdown, a photo, a server row. */
 public final class Flow {
     private Flow() {}
 
@@ -47,6 +54,25 @@ public final class Flow {
         });
         TestSupport.idleUntil("selection", () -> true);
         dialog[0].getView().findViewById(R.id.btn_submit).performClick();
+    }
+
+    /**
+     * Taps a photo-adding control with camera and photo permissions granted, answers the chooser with a
+     * photo (one of the server's own images, as a file) and runs the crop stand-in, handing each result back.
+     */
+    public static void pickPhoto(Activity activity, View control) throws java.io.IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        control.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked" + System.nanoTime() + ".png");
+        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(TestSupport.server().baseUrl() + "assets/services/2.png").build()).execute()) {
+            Files.write(picked.toPath(), r.body().bytes());
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent cropRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest).setup().get();
+        shadowOf(activity).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
 
     /** The first row of a server table whose key holds this value, or null. */
