@@ -14,7 +14,7 @@ public final class FinishedProfile {
         String token = TestSupport.signIn(email, role);
         TestSupport.call("POST", "khuser_account", token, body("{sex:'male',age:24,origin:'India',languages:['English'],"
                 + "country_code:'CA',international_user:true}"));
-        TestSupport.call("POST", "khstudent", token, body("{university:'Maple College',visa_status:'Approved',"
+        TestSupport.call("POST", "khstudent", token, body("{university:'Lakeshore University',visa_status:'Approved',"
                 + "arrival_country:'Canada',travelling_year:'2030',travelling_month:'September'}"));
         return refresh(token);
     }
