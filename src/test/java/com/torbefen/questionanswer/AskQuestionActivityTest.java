@@ -80,6 +80,15 @@ public class AskQuestionActivityTest {
     }
 
     @Test
+    public void freeMentorsFeedLeadsToPremium() {
+        FinishedProfile.mentor("q57.feed@mail.example", "mentor", "1");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        QuestionFragmentTest.openTab(home, R.id.chat);
+        home.findViewById(R.id.fb_add).performClick();
+        Flow.startedOf(home, com.torbefen.purchase.PurchaseActivity.class);
+    }
+
+    @Test
     public void freeMentorsEventAsksForCoins() {
         FinishedProfile.mentor("q57.event@mail.example", "mentor", "1");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -86,6 +86,12 @@ public class QuestionFragmentTest {
                     return true;
                 }
             }
+            for (int g = 0; list.getExpandableListAdapter() != null && g < list.getExpandableListAdapter().getGroupCount(); g++) {
+                QuestionDetails post = (QuestionDetails) list.getExpandableListAdapter().getGroup(g);
+                if (text.equals(post.getQuestion()) || post.getComments().toString().contains("comment=" + text + ",")) {
+                    list.setSelectedGroup(g);
+                }
+            }
             return false;
         });
         return found[0];
@@ -221,6 +227,7 @@ public class QuestionFragmentTest {
         String theirs = post(other, "topic5", "Which bank is best for students? (q60)", "");
         String me = FinishedProfile.student("q60.me@mail.example", "student");
         String mine = post(me, "topic5", "Where do I buy a transit pass? (q60)", "");
+        TestSupport.call("POST", "comments", me, FinishedProfile.body("{question_id:'" + theirs + "',comment:'Compare the fees first (q60)'}"));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ExpandableListView list = openTab(home, R.id.question_ans);
 
@@ -228,6 +235,13 @@ public class QuestionFragmentTest {
         confirm();
         TestSupport.idleUntil("deleted", () -> !shown(list).contains("Where do I buy a transit pass? (q60)"));
         assertEquals(null, Flow.row("posts", "question_id", mine));
+
+        rowOf(list, R.id.tv_question, "Which bank is best for students? (q60)").findViewById(R.id.ll_comment).performClick();
+        rowOf(list, R.id.tv_description, "Compare the fees first (q60)").findViewById(R.id.iv_delete_c).performClick();
+        confirm();
+        TestSupport.idleUntil("comment deleted", () -> Flow.row("comments", "comment", "Compare the fees first (q60)") == null
+                && ((TextView) rowOf(list, R.id.tv_question, "Which bank is best for students? (q60)")
+                        .findViewById(R.id.tv_comments_count)).getText().toString().equals(home.getString(R.string.add_a_comment)));
 
         rowOf(list, R.id.tv_question, "Which bank is best for students? (q60)").findViewById(R.id.iv_delete_q).performClick();
         confirm();

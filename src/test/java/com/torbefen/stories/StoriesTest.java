@@ -165,6 +165,8 @@ public class StoriesTest {
 
         story.findViewById(R.id.btn_submit).performClick();
         assertEquals(authorId, Flow.startedOf(story, ChattingActivity.class).getStringExtra(FirebaseUtils.Fir_senderID));
+        story.findViewById(R.id.iv_user_image).performClick();
+        assertEquals("other", Flow.startedOf(story, com.torbefen.card.CardActivity.class).getStringExtra("type"));
         TestSupport.idleUntil("bars run out and the viewer closes", story::isFinishing);
     }
 
