@@ -10,11 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 public final class Members {
     private Members() {}
 
-    /** Installs the content provider the app's manifest declares for Picasso, as the system does at start. */
-    public static void installProviders() {
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.torbefen.com.squareup.picasso");
-    }
-
     /** A student who went through onboarding: destination, origin, languages, service, arrival, visa, university. */
     public static String student(String email) {
         String token = TestSupport.signIn(email, "student");
