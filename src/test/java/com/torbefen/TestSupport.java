@@ -28,11 +28,13 @@ public final class TestSupport {
 
     private TestSupport() {}
 
+    /**
+     * The server of this Robolectric sandbox (each sandbox has its own classes, so its own server); the
+     * app is pointed at it again on each call, as test classes of different sandboxes run in turn.
+     */
     public static synchronized StubServer server() {
-        if (server == null) {
-            server = StubServer.start(0);
-            System.setProperty("torbefen.server", server.baseUrl());
-        }
+        if (server == null) server = StubServer.start(0);
+        System.setProperty("torbefen.server", server.baseUrl());
         return server;
     }
 
