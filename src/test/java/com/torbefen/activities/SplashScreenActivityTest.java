@@ -81,6 +81,7 @@ public class SplashScreenActivityTest {
         assertEquals(postId, home.getStringExtra(FirebaseUtils.PostId));
         HomeActivity homeActivity = TestSupport.launch(home);
         Intent post = TestSupport.nextStarted(homeActivity);
+        while (post.getComponent() == null) post = TestSupport.nextStarted(homeActivity); // the location permission prompt
         assertEquals(SecondLevelActivity.class.getName(), post.getComponent().getClassName());
         assertEquals(homeActivity.getString(com.torbefen.R.string.post), post.getStringExtra("OptionClicked"));
         assertEquals("Which visa?", FirebaseUtils.notificationPostDetails.getQuestion());
