@@ -42,7 +42,6 @@ public class AccommodationTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         FirebaseUtils.resetGlobalData();
     }
 

@@ -29,7 +29,6 @@ public class LinksAndWebTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         FirebaseUtils.resetGlobalData();
     }
 

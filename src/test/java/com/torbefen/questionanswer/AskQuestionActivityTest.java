@@ -33,7 +33,6 @@ public class AskQuestionActivityTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         FirebaseUtils.resetGlobalData();
         FirebaseUtils.allTopics = null;
     }

@@ -43,7 +43,6 @@ public class QuestionFragmentTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         FirebaseUtils.resetGlobalData();
         FirebaseUtils.newsListGlobal = null;
         FirebaseUtils.allTopics = null;

@@ -40,7 +40,6 @@ public class StoriesTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         FirebaseUtils.resetGlobalData();
         // Frames follow the clock, so a story's 3 s bar takes 3 s of (test) time, as on a device.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
