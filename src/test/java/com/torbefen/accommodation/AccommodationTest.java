@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 public class AccommodationTest {
     @Before
     public void setUp() {
-        TestSupport.server();
+        // Each Robolectric sandbox has its own server, but the setting that S3 uploads read is JVM-wide.
+        System.setProperty("torbefen.server", TestSupport.server().baseUrl());
         FirebaseUtils.resetGlobalData();
     }
 

@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 public class StoriesTest {
     @Before
     public void setUp() {
-        TestSupport.server();
+        // Each Robolectric sandbox has its own server, but the setting that S3 uploads read is JVM-wide.
+        System.setProperty("torbefen.server", TestSupport.server().baseUrl());
         FirebaseUtils.resetGlobalData();
         // Frames follow the clock, so a story's 3 s bar takes 3 s of (test) time, as on a device.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
