@@ -36,7 +36,6 @@ public class MissingInformationActivityTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        Members.installProviders();
         FirebaseUtils.resetGlobalData(); // as after a logout: no filters or coins cached from another user
     }
 

@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
-import androidx.core.content.FileProvider;
-import com.facebook.internal.FacebookInitProvider;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.torbefen.activities.HomeActivity;
@@ -33,7 +31,6 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
-import com.squareup.picasso.PicassoProvider;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.activities.SplashScreenActivity;
@@ -55,11 +52,6 @@ public class OnboardingActivityTest {
     @Before
     public void setUp() {
         TestSupport.server();
-        // The content providers the (merged) manifest declares, created at start as the system does (Robolectric does not).
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.torbefen.com.squareup.picasso");
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.torbefen.FacebookInitProvider");
-        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveContentProvider("com.torbefen.provider", PackageManager.GET_META_DATA));
     }
 
     @Test
