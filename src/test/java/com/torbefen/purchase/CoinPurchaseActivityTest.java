@@ -2,8 +2,13 @@ package com.torbefen.purchase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.widget.LinearLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
@@ -12,12 +17,15 @@ import com.torbefen.TestSupport;
 import com.torbefen.activities.HomeActivity;
 import com.torbefen.firebasechat.FirebaseUtils;
 import com.torbefen.settings.Members;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,5 +70,76 @@ public class CoinPurchaseActivityTest {
         String label = ((Button) home.findViewById(R.id.bt_membership)).getText().toString();
         assertTrue(label, label.startsWith(home.getString(R.string.membership_active) + " (")
                 && label.endsWith(home.getString(R.string.days_remaining) + ")"));
+    }
+
+    /** The "Go" (or price) button of the row whose text is the given description or coin count. */
+    static Button row(CoinPurchaseActivity coins, String text) {
+        LinearLayout rows = coins.findViewById(R.id.ll_main);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            TextView description = row.findViewById(R.id.tv_description), count = row.findViewById(R.id.tv_coins);
+            if (description != null && (text.equals(description.getText().toString()) || text.equals(count.getText().toString()))) {
+                return row.findViewById(R.id.bt_submit);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static CoinPurchaseActivity coinScreen(String email) {
+        Members.student(email);
+        return fromSettings(PurchaseActivityTest.settings());
+    }
+
+    static void creditedOnce(CoinPurchaseActivity coins, String email, int count) {
+        TestSupport.idleUntil("coin screen closes", coins::isFinishing);
+        assertEquals(count + " Coins has successfully added to your account", ShadowToast.getTextOfLatestToast());
+        assertEquals(count, TestSupport.server().user(email).get("coins").getAsInt());
+    }
+
+    @Test
+    @Config(shadows = PaidStore.Builder.class)
+    public void rewardedAdGivesCoinsOnceAnHour() {
+        CoinPurchaseActivity coins = coinScreen("coins.ad@mail.example");
+        row(coins, coins.getString(R.string.free_subscription)).performClick();
+        creditedOnce(coins, "coins.ad@mail.example", 25);
+
+        CoinPurchaseActivity again = TestSupport.launch(new Intent(coins, CoinPurchaseActivity.class));
+        row(again, again.getString(R.string.free_subscription)).performClick();
+        assertEquals("Please try after 60 minutes", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = PaidStore.Builder.class)
+    public void followingThePageIsCreditedOnReturn() {
+        CoinPurchaseActivity coins = coinScreen("coins.follow@mail.example");
+        row(coins, coins.getString(R.string.follow_facebook)).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(coins).getNextStartedActivity().getAction());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(coins);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(coins);
+        creditedOnce(coins, "coins.follow@mail.example", 25);
+        assertTrue(TestSupport.server().user("coins.follow@mail.example").get("fb_follow").getAsBoolean());
+    }
+
+    @Test
+    @Config(shadows = PaidStore.Builder.class)
+    public void invitingIsCreditedOnceADay() {
+        CoinPurchaseActivity coins = coinScreen("coins.invite@mail.example");
+        row(coins, coins.getString(R.string.invite_friend)).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(coins).getNextStartedActivity().getAction());
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        creditedOnce(coins, "coins.invite@mail.example", 25);
+
+        CoinPurchaseActivity again = TestSupport.launch(new Intent(coins, CoinPurchaseActivity.class));
+        row(again, again.getString(R.string.invite_friend)).performClick();
+        assertEquals("Please try after 24 hours", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = PaidStore.Builder.class)
+    public void expertBuysAPackFromTheStore() {
+        Members.mentor("coins.pack@mail.example");
+        CoinPurchaseActivity coins = fromSettings(PurchaseActivityTest.settings());
+        row(coins, "200").performClick();
+        creditedOnce(coins, "coins.pack@mail.example", 200);
     }
 }
