@@ -8,10 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.torbefen.R;
@@ -19,13 +16,12 @@ import com.torbefen.TestSupport;
 import com.torbefen.activities.HomeActivity;
 import com.torbefen.activities.WebViewActivity;
 import com.torbefen.settings.Members;
-import java.util.Collections;
-import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +48,16 @@ public class PurchaseActivityTest {
     }
 
     @Test
-    public void freeStudentBuysAYearWhenTheStoreAnswersPaid() throws JSONException {
+    public void withoutTheStoreThePurchaseWaits() {
+        Members.student("buy.wait@mail.example");
+        PurchaseActivity purchase = fromSettings();
+        purchase.findViewById(R.id.bt_purchase).performClick();
+        assertEquals(purchase.getString(R.string.please_wait), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = PaidStore.Builder.class)
+    public void freeStudentBuysAYearWhenTheStoreAnswersPaid() {
         Members.student("buy.year@mail.example");
         PurchaseActivity purchase = fromSettings();
 
@@ -61,15 +66,13 @@ public class PurchaseActivityTest {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 
         purchase.findViewById(R.id.bt_purchase).performClick();
-        assertEquals(purchase.getString(R.string.please_wait), ShadowToast.getTextOfLatestToast());
+        assertEquals(purchase.getString(R.string.please_select_one_item), ShadowToast.getTextOfLatestToast());
 
-        // The store stands in here: the user picks the one-year product and the store answers paid.
-        purchase.startPurchase(new SkuDetails("{\"productId\":\"edapt_one_year\",\"type\":\"inapp\",\"price\":\"$49.99\","
-                + "\"price_amount_micros\":49990000,\"price_currency_code\":\"USD\",\"title\":\"Year\",\"description\":\"Year\"}"));
-        purchase.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"edapt_one_year\",\"purchaseState\":0,"
-                        + "\"purchaseToken\":\"paid-1\",\"acknowledged\":true}", "signature")));
-
+        RecyclerView products = purchase.findViewById(R.id.rv_purchase_items);
+        products.measure(0, 0);
+        products.layout(0, 0, 1000, 2000);
+        products.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_item).performClick();
+        purchase.findViewById(R.id.bt_purchase).performClick();
         TestSupport.idleUntil("purchase screen closes", purchase::isFinishing);
         assertEquals(purchase.getString(R.string.membership_upgraded), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
