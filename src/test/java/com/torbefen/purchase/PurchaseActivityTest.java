@@ -71,6 +71,8 @@ public class PurchaseActivityTest {
         RecyclerView products = purchase.findViewById(R.id.rv_purchase_items);
         products.measure(0, 0);
         products.layout(0, 0, 1000, 2000);
+        products.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.rl_item).performClick();
+        assertEquals(CoinPurchaseActivity.class.getName(), shadowOf(purchase).getNextStartedActivity().getComponent().getClassName());
         products.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_item).performClick();
         purchase.findViewById(R.id.bt_purchase).performClick();
         TestSupport.idleUntil("purchase screen closes", purchase::isFinishing);
