@@ -73,7 +73,7 @@ public class CoinPurchaseActivityTest {
     }
 
     /** The "Go" (or price) button of the row whose text is the given description or coin count. */
-    static Button row(CoinPurchaseActivity coins, String text) {
+    public static Button row(CoinPurchaseActivity coins, String text) {
         LinearLayout rows = coins.findViewById(R.id.ll_main);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);

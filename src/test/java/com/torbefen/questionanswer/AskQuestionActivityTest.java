@@ -1,6 +1,7 @@
 package com.torbefen.questionanswer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import com.google.gson.JsonObject;
+import com.torbefen.FileImageDecoder;
 import com.torbefen.FinishedProfile;
 import com.torbefen.Flow;
 import com.torbefen.R;
@@ -18,12 +21,15 @@ import com.torbefen.TestSupport;
 import com.torbefen.activities.HomeActivity;
 import com.torbefen.firebasechat.FirebaseUtils;
 import com.torbefen.purchase.CoinPurchaseActivity;
+import com.torbefen.purchase.CoinPurchaseActivityTest;
+import com.torbefen.purchase.PaidStore;
 import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,11 +93,14 @@ public class AskQuestionActivityTest {
         Flow.startedOf(home, com.torbefen.purchase.PurchaseActivity.class);
     }
 
+    /** A free expert's event asks for coins; the expert buys a pack there, then the event posts with its banner. */
     @Test
-    public void freeMentorsEventAsksForCoins() {
+    @Config(shadows = {PaidStore.Builder.class, FileImageDecoder.class})
+    public void expertBuysCoinsThenPostsEventWithBanner() throws java.io.IOException {
         FinishedProfile.mentor("q57.event@mail.example", "mentor", "1");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AskQuestionActivity ask = compose(home, R.id.bookmark, new ExpandableListView[1]);
+        ExpandableListView[] list = new ExpandableListView[1];
+        AskQuestionActivity ask = compose(home, R.id.bookmark, list);
         ((EditText) ask.findViewById(R.id.edt_question)).setText("Visa document check evening (q57)");
         ask.findViewById(R.id.edt_end_date).performClick();
         assertEquals(ask.getString(R.string.please_select_start_date), ShadowToast.getTextOfLatestToast());
@@ -109,6 +118,7 @@ public class AskQuestionActivityTest {
         time.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ask.findViewById(R.id.edt_end_date).performClick();
+        day.add(Calendar.DAY_OF_MONTH, 1);
         DatePickerDialog end = (DatePickerDialog) ShadowDialog.getLatestDialog();
         end.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         end.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -120,7 +130,21 @@ public class AskQuestionActivityTest {
         Dialog coins = ShadowDialog.getLatestDialog();
         assertTrue(coins.isShowing());
         coins.findViewById(R.id.bt_coin).performClick();
-        Flow.startedOf(ask, CoinPurchaseActivity.class);
+        CoinPurchaseActivity store = TestSupport.launch(Flow.startedOf(ask, CoinPurchaseActivity.class));
         assertEquals(null, Flow.row("posts", "question", "Visa document check evening (q57)"));
+        CoinPurchaseActivityTest.row(store, "100").performClick();
+        TestSupport.idleUntil("coins bought", store::isFinishing);
+
+        Flow.pickPhoto(ask, ask.findViewById(R.id.tv_event_banner));
+        ask.findViewById(R.id.btn_ask).performClick();
+        TestSupport.idleUntil("posted", ask::isFinishing);
+        JsonObject event = Flow.row("posts", "question", "Visa document check evening (q57)");
+        String banner = event.get("event_image").getAsString(), bucket = TestSupport.server().baseUrl() + "acco-listing-images/";
+        assertTrue(banner, banner.startsWith(bucket));
+        assertNotNull(TestSupport.server().object("acco-listing-images", banner.substring(bucket.length())));
+        assertEquals("[\"Canada\"]", event.get("event_countries").toString());
+        TestSupport.idleUntil("coins charged", () -> TestSupport.server().user("q57.event@mail.example").get("coins").getAsInt() == 0);
+        shadowOf(home).receiveResult(request, Activity.RESULT_OK, shadowOf(ask).getResultIntent());
+        TestSupport.idleUntil("event listed", () -> QuestionFragmentTest.shown(list[0]).contains("Visa document check evening (q57)"));
     }
 }
