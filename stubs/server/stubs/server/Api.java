@@ -866,6 +866,8 @@ final class Api {
             }
         }
         commit(r.me, next);
+        JsonObject first = serviceRow(text(r.me, "service_offered").split(",")[0]);
+        if (first != null) r.me.addProperty("service_type", text(first, "service_type"));
         if (!flag(r.me, "info_exists")) {
             // providers are approved when they first complete their mentor information
             r.me.addProperty("is_verified", true);
