@@ -10,6 +10,8 @@ import org.robolectric.Robolectric;
 public class TestApp extends App {
     @Override
     public void onCreate() {
+        // FileProvider keeps its roots in a static cache; each test has new app folders (a new process on a device).
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         try {
             ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
