@@ -1,6 +1,7 @@
 package com.torbefen.userprofile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonObject;
+import com.torbefen.Flow;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.activities.HomeActivity;
@@ -55,7 +57,8 @@ public class UserProfileActivityTest {
     }
 
     @Test
-    public void personalInfoIsSaved() {
+    @org.robolectric.annotation.Config(shadows = com.torbefen.FileImageDecoder.class)
+    public void personalInfoIsSaved() throws java.io.IOException {
         Members.student("personal.student@mail.example");
         UserProfileActivity screen = editor();
         View form = tab(screen, 0, PersonalProfileFragment.class);
@@ -66,6 +69,7 @@ public class UserProfileActivityTest {
         Dropdowns.pick(screen, "Male");
         form.findViewById(R.id.edt_interest).performClick();
         Dropdowns.pick(screen, "Hiking", "Music");
+        Flow.pickPhoto(screen, form.findViewById(R.id.profile_image));
         form.findViewById(R.id.btn_submit).performClick();
         saved();
         JsonObject user = TestSupport.server().user("personal.student@mail.example");
@@ -74,6 +78,9 @@ public class UserProfileActivityTest {
         assertEquals("Male", user.get("sex").getAsString());
         assertEquals("Moving for a master's in data science.", user.get("about").getAsString());
         assertEquals(2, user.getAsJsonArray("interests").size());
+        String key = user.get("user_id").getAsString();
+        assertEquals(TestSupport.server().baseUrl() + "acco-listing-images/" + key, user.get("image").getAsString());
+        assertNotNull(TestSupport.server().object("acco-listing-images", key));
     }
 
     @Test

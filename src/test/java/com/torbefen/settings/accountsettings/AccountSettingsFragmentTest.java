@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.activities.HomeActivity;
@@ -143,6 +146,30 @@ public class AccountSettingsFragmentTest {
         assertEquals("England", user.get("arrival_province").getAsString());
         assertEquals("London", user.get("arrival_city").getAsString());
         assertEquals("2026", user.get("travelling_year").getAsString());
+    }
+
+    @Test
+    public void preLandingExpertMustPickTheCountriesToServe() {
+        String token = Members.mentor("prelanding.expert@mail.example");
+        JsonObject noCountry = TestSupport.json("service_at_country", "");
+        noCountry.add("service_at_countries", new JsonArray());
+        TestSupport.call("POST", "khmentor", token, noCountry);
+        Members.refresh(token);
+        HomeActivity home = PurchaseActivityTest.settings();
+        assertEquals(home.getString(R.string.change_country), ((TextView) home.findViewById(R.id.tv_whenwhere)).getText().toString());
+        SecondLevelActivity screen = SettingsFragmentTest.open(home, R.id.tv_whenwhere, WhenWhereFragment.class);
+        screen.findViewById(R.id.btn_next).performClick();
+        assertEquals("Please select a Country", ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.tv_country).performClick();
+        Dropdowns.pick(screen, "United Kingdom", "Ireland");
+        screen.findViewById(R.id.btn_next).performClick();
+        Intent next = TestSupport.nextStarted(screen);
+        while (next.getComponent() == null) next = TestSupport.nextStarted(screen); // the location permission request
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        JsonArray countries = TestSupport.server().user("prelanding.expert@mail.example").getAsJsonArray("service_at_countries");
+        assertEquals(2, countries.size());
+        assertTrue(countries.contains(new JsonPrimitive("United Kingdom")) && countries.contains(new JsonPrimitive("Ireland")));
     }
 
     @Test
