@@ -62,8 +62,6 @@ public final class Flow {
      */
     public static void pickPhoto(Activity activity, View control) throws java.io.IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        // FileProvider keeps its roots in a static cache; each test has new app folders (a new process on a device).
-        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         control.performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked" + System.nanoTime() + ".png");
