@@ -325,10 +325,10 @@ final class Api {
         route("POST", "comments", y, this::addComment);
         route("GET", "comments/{question_id}", y, this::commentsOf);
         route("GET", "post/{post_id}/info", y, this::postInfo);
-        route("POST", "question/like", y, r -> likeQuestion(r, true));
-        route("POST", "question/unlike", y, r -> likeQuestion(r, false));
-        route("POST", "comment/like", y, r -> likeComment(r, true));
-        route("POST", "comment/unlike", y, r -> likeComment(r, false));
+        route("POST", "question/like", y, r -> like(r, "question", true));
+        route("POST", "question/unlike", y, r -> like(r, "question", false));
+        route("POST", "comment/like", y, r -> like(r, "comment", true));
+        route("POST", "comment/unlike", y, r -> like(r, "comment", false));
         route("DELETE", "questions", y, this::deleteQuestion);
         route("DELETE", "comments", y, this::deleteComment);
         route("POST", "bookmark/question", y, r -> bookmarkQuestion(r, true));
@@ -1720,34 +1720,22 @@ final class Api {
         return p == null ? env(404, "message", JsonNull.INSTANCE) : env(200, "message", postView(p, r.me));
     }
 
-    JsonElement likeQuestion(Req r, boolean like) {
-        JsonObject p = t("posts").get(text(r.obj(), "question_id"));
-        if (p == null) return msg(404, "Post not found");
+    /** Likes or unlikes a post ("question", in posts) or a comment ("comment", in comments). */
+    JsonElement like(Req r, String kind, boolean like) {
+        boolean post = kind.equals("question");
+        JsonObject o = t(post ? "posts" : "comments").get(text(r.obj(), kind + "_id"));
+        String name = post ? "Post" : "Comment";
+        if (o == null) return msg(404, name + " not found");
         String me = text(r.me, "user_id");
-        JsonArray likes = list(p, "liked_by");
+        JsonArray likes = list(o, "liked_by");
         if (like) {
             if (contains(likes, me)) return msg(200, "Already liked");
             likes.add(me);
-            notify(userById(text(p, "user_id")), r.me, "New like", fullName(r.me) + " liked your post",
-                text(p, "question_id"), "liked_by");
-            return msg(200, "Liked");
+            notify(userById(text(o, "user_id")), r.me, "New like", fullName(r.me) + " liked your " + (post ? "post" : "comment"),
+                text(o, "question_id"), "liked_by");
+            return msg(200, post ? "Liked" : "Comment liked");
         }
-        return msg(200, remove(likes, me) ? "Like removed" : "Post was not liked");
-    }
-
-    JsonElement likeComment(Req r, boolean like) {
-        JsonObject c = t("comments").get(text(r.obj(), "comment_id"));
-        if (c == null) return msg(404, "Comment not found");
-        String me = text(r.me, "user_id");
-        JsonArray likes = list(c, "liked_by");
-        if (like) {
-            if (contains(likes, me)) return msg(200, "Already liked");
-            likes.add(me);
-            notify(userById(text(c, "user_id")), r.me, "New like", fullName(r.me) + " liked your comment",
-                text(c, "question_id"), "liked_by");
-            return msg(200, "Comment liked");
-        }
-        return msg(200, remove(likes, me) ? "Like removed" : "Comment was not liked");
+        return msg(200, remove(likes, me) ? "Like removed" : name + " was not liked");
     }
 
     JsonElement deleteQuestion(Req r) {
