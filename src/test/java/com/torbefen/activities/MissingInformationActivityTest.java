@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.torbefen.FinishedProfile;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.firebasechat.FirebaseUtils;
@@ -144,6 +145,6 @@ public class MissingInformationActivityTest {
         languages.add("English");
         account.add("languages", languages);
         TestSupport.call("POST", "khuser_account", token, account);
-        Members.refresh(token);
+        FinishedProfile.refresh(token);
     }
 }

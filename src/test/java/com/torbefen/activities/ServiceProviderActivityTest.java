@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.torbefen.FinishedProfile;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.purchase.PurchaseActivityTest;
@@ -43,7 +44,7 @@ public class ServiceProviderActivityTest {
         services.add(2);
         preLanding.add("services", services);
         TestSupport.call("POST", "khstudent", token, preLanding);
-        Members.refresh(token);
+        FinishedProfile.refresh(token);
 
         HomeActivity home = PurchaseActivityTest.settings();
         home.findViewById(R.id.tv_change_service).performClick();

@@ -15,6 +15,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.torbefen.FinishedProfile;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.activities.HomeActivity;
@@ -154,7 +155,7 @@ public class AccountSettingsFragmentTest {
         JsonObject noCountry = TestSupport.json("service_at_country", "");
         noCountry.add("service_at_countries", new JsonArray());
         TestSupport.call("POST", "khmentor", token, noCountry);
-        Members.refresh(token);
+        FinishedProfile.refresh(token);
         HomeActivity home = PurchaseActivityTest.settings();
         assertEquals(home.getString(R.string.change_country), ((TextView) home.findViewById(R.id.tv_whenwhere)).getText().toString());
         SecondLevelActivity screen = SettingsFragmentTest.open(home, R.id.tv_whenwhere, WhenWhereFragment.class);
