@@ -1592,8 +1592,9 @@ final class Api {
         Long start = lng(b, "event_start_time");
         Long end = lng(b, "event_end_time");
         if (topic.equals("event")) {
-            if (start == null || start <= 0 || end == null || end < start) {
-                return msg(400, "An event needs a start time and an end time after it");
+            // the app sends the end as a day (picked at the time of picking): it may be the start's day
+            if (start == null || start <= 0 || end == null || day(end) < day(start)) {
+                return msg(400, "An event needs a start time and an end day on or after it");
             }
         }
         if (topic.equals("feed") && !(isProvider(r.me) && num(r.me, "subscription_end_date") > now())) {
@@ -1713,6 +1714,10 @@ final class Api {
         JsonArray out = new JsonArray();
         for (JsonObject c : cs) out.add(commentView(c));
         return out;
+    }
+
+    static long day(long millis) {
+        return java.time.Instant.ofEpochMilli(millis).atZone(java.time.ZoneId.systemDefault()).toLocalDate().toEpochDay();
     }
 
     JsonElement postInfo(Req r) {

@@ -114,11 +114,10 @@ public class AskQuestionActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ask.findViewById(R.id.edt_time).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(18, 30);
+        time.updateTime(23, 45); // a one-day event: its end day is picked at an earlier time of day
         time.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ask.findViewById(R.id.edt_end_date).performClick();
-        day.add(Calendar.DAY_OF_MONTH, 1);
         DatePickerDialog end = (DatePickerDialog) ShadowDialog.getLatestDialog();
         end.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         end.getButton(Dialog.BUTTON_POSITIVE).performClick();
