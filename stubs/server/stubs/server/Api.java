@@ -1415,11 +1415,7 @@ final class Api {
             }
             found.add(u);
         }
-        JsonArray out = new JsonArray();
-        for (JsonElement u : page(newestFirst(found), num(f, "offset"), num(f, "count"))) {
-            out.add(details(u.getAsJsonObject(), r.me));
-        }
-        return env(200, "message", out);
+        return env(200, "message", usersPage(found, num(f, "offset"), num(f, "count"), r.me));
     }
 
     JsonElement interestedStudents(Req r) {
@@ -1461,11 +1457,7 @@ final class Api {
             }
             found.add(u);
         }
-        JsonArray out = new JsonArray();
-        for (JsonElement u : page(newestFirst(found), num(f, "offset"), num(f, "count"))) {
-            out.add(details(u.getAsJsonObject(), r.me));
-        }
-        return env(200, "message", out);
+        return env(200, "message", usersPage(found, num(f, "offset"), num(f, "count"), r.me));
     }
 
     JsonElement fellowStudents(Req r) {
@@ -1495,9 +1487,14 @@ final class Api {
         } catch (NumberFormatException e) {
             return env(400, "message", obj("count", 0, "aspirants", new JsonArray()));
         }
+        return env(200, "message", obj("count", found.size(), "aspirants", usersPage(found, offset, count, r.me)));
+    }
+
+    /** One page of the found users, newest first, each as the viewer sees it. */
+    JsonArray usersPage(List<JsonObject> found, long offset, long count, JsonObject me) {
         JsonArray out = new JsonArray();
-        for (JsonElement u : page(newestFirst(found), offset, count)) out.add(details(u.getAsJsonObject(), r.me));
-        return env(200, "message", obj("count", found.size(), "aspirants", out));
+        for (JsonElement u : page(newestFirst(found), offset, count)) out.add(details(u.getAsJsonObject(), me));
+        return out;
     }
 
     JsonElement bookmarkProfile(Req r, boolean add) {
