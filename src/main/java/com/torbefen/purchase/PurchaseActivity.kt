@@ -128,7 +128,6 @@ class PurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
 
         setupHeaderFeatures()
         setupBillingClient()
-        clickListeners()
     }
 
     private fun setVectorIcon() {

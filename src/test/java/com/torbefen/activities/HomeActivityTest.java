@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -20,13 +19,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.location.Location;
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import android.location.LocationManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.android.play.core.appupdate.AppUpdateManager;
-import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
-import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.getkeepsafe.taptargetview.TapTarget;
@@ -47,36 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HomeActivityTest.NoStoreUpdates.class, HomeActivityTest.DeviceAt.class},
-        instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.gms.location"})
 public class HomeActivityTest {
-
-    /** The device has no Play Store, so the in-app update check answers "no update". */
-    @Implements(AppUpdateManagerFactory.class)
-    public static class NoStoreUpdates {
-        @Implementation
-        public static AppUpdateManager create(Context context) {
-            return new FakeAppUpdateManager(context);
-        }
-    }
-
-    /** The device's last location fix, as the fused location provider reports it. */
-    @Implements(FusedLocationProviderClient.class)
-    public static class DeviceAt {
-        static Location fix;
-
-        @Implementation
-        public Task<Location> getLastLocation() {
-            return Tasks.forResult(fix);
-        }
-    }
 
     @Before
     public void setUp() {
@@ -409,9 +378,11 @@ public class HomeActivityTest {
     @Test
     public void grantedLocationIsSavedAsTheAddress() {
         student("home.location@mail.example");
-        DeviceAt.fix = new Location("fused");
-        DeviceAt.fix.setLatitude(45.40);
-        DeviceAt.fix.setLongitude(-75.68);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.40);
+        fix.setLongitude(-75.68);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         home();

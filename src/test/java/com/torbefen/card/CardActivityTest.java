@@ -32,11 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HomeActivityTest.NoStoreUpdates.class, HomeActivityTest.DeviceAt.class},
-        instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.gms.location"})
 public class CardActivityTest {
 
     @Before

@@ -97,7 +97,6 @@ public class CoinPurchaseActivityTest {
     }
 
     @Test
-    @Config(shadows = PaidStore.Builder.class)
     public void rewardedAdGivesCoinsOnceAnHour() {
         CoinPurchaseActivity coins = coinScreen("coins.ad@mail.example");
         row(coins, coins.getString(R.string.free_subscription)).performClick();
@@ -109,7 +108,6 @@ public class CoinPurchaseActivityTest {
     }
 
     @Test
-    @Config(shadows = PaidStore.Builder.class)
     public void followingThePageIsCreditedOnReturn() {
         CoinPurchaseActivity coins = coinScreen("coins.follow@mail.example");
         row(coins, coins.getString(R.string.follow_facebook)).performClick();
@@ -121,7 +119,6 @@ public class CoinPurchaseActivityTest {
     }
 
     @Test
-    @Config(shadows = PaidStore.Builder.class)
     public void invitingIsCreditedOnceADay() {
         CoinPurchaseActivity coins = coinScreen("coins.invite@mail.example");
         row(coins, coins.getString(R.string.invite_friend)).performClick();

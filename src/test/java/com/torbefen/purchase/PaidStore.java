@@ -1,40 +1,25 @@
 package com.torbefen.purchase;
 
 import android.app.Activity;
-import com.android.billingclient.api.AcknowledgePurchaseParams;
-import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ConsumeParams;
-import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PriceChangeConfirmationListener;
-import com.android.billingclient.api.PriceChangeFlowParams;
-import com.android.billingclient.api.PurchaseHistoryResponseListener;
-import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.SkuDetailsParams;
-import com.android.billingclient.api.SkuDetailsResponseListener;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import org.json.JSONException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import stubs.host.PlayStore;
 
 /**
- * The Play store as a test sets it, in place of the real client (its builder is shadowed): it lists each asked
- * product (the n-th at n x $1.99 for n x 100 units, its description the units) and answers every purchase paid.
+ * The Play store as a test sets it, in place of the host's unpaid store (its builder is shadowed): it lists the
+ * products as the host's store does and answers every purchase paid.
  */
-public class PaidStore extends BillingClient {
-    private final PurchasesUpdatedListener listener;
-
+public class PaidStore extends PlayStore {
     PaidStore(PurchasesUpdatedListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     /** Builds a PaidStore for the listener the app sets. */
@@ -55,84 +40,16 @@ public class PaidStore extends BillingClient {
         }
     }
 
-    static BillingResult ok() {
-        return BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
-    }
-
-    @Override
-    public void startConnection(BillingClientStateListener listener) {
-        listener.onBillingSetupFinished(ok());
-    }
-
-    @Override
-    public boolean isReady() {
-        return true;
-    }
-
-    @Override
-    public int getConnectionState() {
-        return ConnectionState.CONNECTED;
-    }
-
-    @Override
-    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-        List<SkuDetails> products = new ArrayList<>();
-        int n = 0;
-        try {
-            for (String sku : params.getSkusList()) {
-                n++;
-                products.add(new SkuDetails(String.format("{\"productId\":\"%s\",\"type\":\"inapp\",\"price\":\"$%.2f\","
-                        + "\"price_amount_micros\":%d,\"price_currency_code\":\"USD\",\"title\":\"%s\",\"description\":\"%d\"}",
-                        sku, n * 1.99, n * 1990000, sku, n * 100)));
-            }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        listener.onSkuDetailsResponse(ok(), products);
-    }
-
-    @Override
-    public Purchase.PurchasesResult queryPurchases(String type) {
-        return new Purchase.PurchasesResult(ok(), Collections.emptyList());
-    }
-
     @Override
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String sku = params.zzj().get(0).getSku();
         try {
-            listener.onPurchasesUpdated(ok(), Collections.singletonList(new Purchase("{\"orderId\":\"GPA." + sku
-                    + "\",\"productId\":\"" + sku + "\",\"purchaseState\":0,\"purchaseToken\":\"paid-" + sku
-                    + "\",\"acknowledged\":false}", "signature")));
+            listener.onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(new Purchase(
+                    "{\"orderId\":\"GPA." + sku + "\",\"productId\":\"" + sku + "\",\"purchaseState\":0,\"purchaseToken\":\"paid-"
+                    + sku + "\",\"acknowledged\":false}", "signature")));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        return ok();
+        return result(BillingResponseCode.OK);
     }
-
-    @Override
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        listener.onAcknowledgePurchaseResponse(ok());
-    }
-
-    @Override
-    public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-        listener.onConsumeResponse(ok(), params.getPurchaseToken());
-    }
-
-    @Override
-    public BillingResult isFeatureSupported(String feature) {
-        return ok();
-    }
-
-    @Override
-    public void endConnection() {}
-
-    @Override
-    public void launchPriceChangeConfirmationFlow(Activity a, PriceChangeFlowParams p, PriceChangeConfirmationListener l) {}
-
-    @Override
-    public void queryPurchaseHistoryAsync(String type, PurchaseHistoryResponseListener listener) {}
-
-    @Override
-    public void queryPurchasesAsync(String type, PurchasesResponseListener listener) {}
 }

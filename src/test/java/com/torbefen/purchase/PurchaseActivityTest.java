@@ -1,6 +1,7 @@
 package com.torbefen.purchase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,11 +49,17 @@ public class PurchaseActivityTest {
     }
 
     @Test
-    public void withoutTheStoreThePurchaseWaits() {
-        Members.student("buy.wait@mail.example");
+    public void theStoreListsProductsAndAnUnpaidPurchaseGrantsNothing() {
+        Members.student("buy.unpaid@mail.example");
         PurchaseActivity purchase = fromSettings();
+        RecyclerView products = purchase.findViewById(R.id.rv_purchase_items);
+        products.measure(0, 0);
+        products.layout(0, 0, 1000, 2000);
+        products.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_item).performClick();
         purchase.findViewById(R.id.bt_purchase).performClick();
-        assertEquals(purchase.getString(R.string.please_wait), ShadowToast.getTextOfLatestToast());
+        TestSupport.idleUntil("the store answered", () -> true);
+        assertFalse(purchase.isFinishing());
+        assertFalse(TestSupport.server().user("buy.unpaid@mail.example").get("subscription_active").getAsBoolean());
     }
 
     @Test

@@ -22,12 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HomeActivityTest.NoStoreUpdates.class, HomeActivityTest.DeviceAt.class},
-        instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.gms.location"})
 public class UniversityFilterActivityTest {
 
     @Before

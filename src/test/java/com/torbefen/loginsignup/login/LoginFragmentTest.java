@@ -15,7 +15,6 @@ import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -31,8 +30,6 @@ import com.torbefen.loginsignup.LoginSignupActivity;
 import com.torbefen.onboarding.OnboardingActivity;
 import com.torbefen.settings.accountsettings.WebviewFragment;
 import com.torbefen.utils.AppConstants;
-import java.util.HashSet;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import stubs.host.FacebookLoginService;
+import stubs.host.GoogleSignInService;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
@@ -123,7 +122,7 @@ public class LoginFragmentTest {
     }
 
     @Test
-    public void googleButtonEndsInFailurePathWithoutTheService() {
+    public void googleSignInCancelledStaysOnLogin() {
         LoginSignupActivity login = openLogin();
         login.findViewById(R.id.btn_login_google).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
@@ -136,23 +135,21 @@ public class LoginFragmentTest {
     }
 
     @Test
-    public void googleAccountOfKnownUserSignsInThroughPresenter() {
+    public void googleAccountOfKnownUserSignsIn() {
         TestSupport.register("login.google@mail.example", "Secret#123", "student");
         String token = TestSupport.call("POST", "login", null, TestSupport.json("username", "login.google@mail.example",
                 "password", "Secret#123")).getAsJsonObject("data").get("access_token").getAsString();
         TestSupport.call("POST", "khstudent", token, new JsonObject());
         LoginSignupActivity login = openLogin();
-        LoginFragment f = fragment(login);
-        f.setMGoogleAcoount(GoogleSignInAccount.zaa("g-1", "id-token", "login.google@mail.example", "Gia Google",
-                "Gia", "Google", null, 0L, "g-1", new HashSet<>()));
-        f.getMLoginPresenter().checkIfUserExists(f.getContext(), "login.google@mail.example");
+        login.findViewById(R.id.btn_login_google).performClick();
+        GoogleSignInService.pick(login, "g-1", "login.google@mail.example", "Gia", "Google");
         Intent next = TestSupport.nextStarted(login);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("student", prefs().getString(AppConstants.Companion.getUSERTYPE(), null));
     }
 
     @Test
-    public void facebookButtonEndsInFailurePathWithoutTheService() {
+    public void facebookLoginCancelledStaysOnLogin() {
         LoginSignupActivity login = openLogin();
         login.findViewById(R.id.btn_login_facebook).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult fb = shadowOf(login).getNextStartedActivityForResult();
@@ -164,12 +161,10 @@ public class LoginFragmentTest {
     }
 
     @Test
-    public void newFacebookUserPicksTypeAndRegistersThroughPresenter() throws Exception {
+    public void newFacebookUserPicksTypeAndRegisters() throws Exception {
         LoginSignupActivity login = openLogin();
-        LoginFragment f = fragment(login);
-        f.setMFacebookLoginInfo(new JSONObject().put("id", "fb-1001").put("name", "Fay Book")
-                .put("email", "login.fb@mail.example").put("accessToken", "fb-token"));
-        f.getMLoginPresenter().checkIfUserExists(f.getContext(), "fb-1001");
+        login.findViewById(R.id.btn_login_facebook).performClick();
+        FacebookLoginService.logIn(login, "fb-1001", "login.fb@mail.example", "Fay", "Book");
         TestSupport.idleUntil("user type dialog", () -> login.getSupportFragmentManager().findFragmentByTag("UserType") != null);
         DialogFragment type = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("UserType");
         TestSupport.idleUntil("user type choices", () -> type.getView() != null);

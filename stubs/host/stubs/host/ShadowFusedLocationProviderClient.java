@@ -1,4 +1,7 @@
-package com.torbefen.onboarding;
+// Stand-in for Play services' fused location, which has no Play services to talk to under Robolectric: the last
+// location is the device's last GPS fix (LocationManager's, which the host sets). Registered for every run in
+// src/test/resources/robolectric.properties.
+package stubs.host;
 
 import android.content.Context;
 import android.location.Location;
@@ -10,11 +13,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stand-in for Play services' fused location, which has no Play services to talk to under Robolectric:
- * the last location is the device's last GPS fix, which the test (the host) sets on LocationManager.
- */
-@Implements(FusedLocationProviderClient.class)
+@Implements(value = FusedLocationProviderClient.class, isInAndroidSdk = false)
 public class ShadowFusedLocationProviderClient {
     @RealObject private FusedLocationProviderClient real;
 
