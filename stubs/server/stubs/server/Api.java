@@ -807,7 +807,7 @@ final class Api {
             if (other != null && other != r.me) return msg(409, "This email is used by another account");
             next.addProperty("email", email);
         }
-        if (has(b, "access_key")) next.addProperty("access_key", text(b, "access_key").trim());
+        if (has(b, "access_key")) return msg(403, "This access code is not valid");
         String group = has(b, "group_code") ? text(b, "group_code").trim() : text(r.me, "group_code");
         if (has(b, "group_logo") && group.isEmpty()) {
             return msg(400, "Enter an access code before setting a group logo");

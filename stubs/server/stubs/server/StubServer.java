@@ -22,7 +22,7 @@
  * Seeded: a verified guest account guest.user@mail.example / GUEST_PASSWORD_PLACEHOLDER (as in
  * AppConstants.GuestUserAndTerm), the demo user demo@mail.example / DemoPass123, a few sample
  * students, local mentors and mentors (no usable password), and the reference data in Seed.java.
- * No one is premium: membership starts only through POST subscription.
+ * No one is premium: membership starts only through POST subscription (an access key is always refused).
  *
  * Objects: path-style S3 on the same port (PUT/GET/HEAD/DELETE /<bucket>/<key>, plain or
  * aws-chunked bodies, ETag = hex MD5, multipart upload calls). Generated images live in bucket

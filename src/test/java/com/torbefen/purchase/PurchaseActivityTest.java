@@ -84,7 +84,7 @@ public class PurchaseActivityTest {
     }
 
     @Test
-    public void accessCodeIsSentAndTheMembershipRefreshed() {
+    public void madeUpAccessCodeIsRefusedAndTheUserStaysUnpaid() {
         Members.student("code.student@mail.example");
         PurchaseActivity purchase = fromSettings();
 
@@ -96,8 +96,10 @@ public class PurchaseActivityTest {
 
         code.setText("CAMPUS-7");
         dialog.findViewById(R.id.btn_ok).performClick();
-        TestSupport.idleUntil("purchase screen closes", purchase::isFinishing);
-        assertEquals(purchase.getString(R.string.membership_upgraded_access_key), ShadowToast.getTextOfLatestToast());
-        assertEquals("CAMPUS-7", TestSupport.server().user("code.student@mail.example").get("access_key").getAsString());
+        TestSupport.idleUntil("refusal shown", () -> "This access code is not valid".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(false, purchase.isFinishing());
+        JsonObject user = TestSupport.server().user("code.student@mail.example");
+        assertEquals(false, user.get("subscription_active").getAsBoolean());
+        assertEquals("", user.get("access_key").getAsString());
     }
 }
