@@ -1,3 +1,5 @@
+// Stand-in for the app's backend REST server (not served here): the routes, in-memory state and handlers
+// that StubServer serves.
 package stubs.server;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend REST server (not served here): the JSON helpers its handlers use.
 package stubs.server;
 
 import com.google.gson.JsonArray;

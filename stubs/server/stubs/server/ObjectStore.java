@@ -1,3 +1,5 @@
+// Stand-in for Amazon S3 (not served here): the buckets the app uploads its images to through the AWS
+// SDK's TransferUtility, kept in memory and served on the stand-in server's port.
 package stubs.server;
 
 import com.sun.net.httpserver.Headers;

@@ -1,12 +1,12 @@
 /*
  * STAND-IN for the app's backend REST server. This is NOT the real backend: it is a small local
  * server for development and tests that answers every route of utils/retrofit/ApiService.kt from
- * in-memory state (lost on restart), following ../shared/notes/endpoints.md.
+ * in-memory state (lost on restart).
  *
  * Start:  java -cp <gson-2.8.9.jar>:<classes> stubs.server.StubServer [port=8099] [bind=127.0.0.1]
  * Tests:  StubServer s = StubServer.start(0); ... s.baseUrl() ... s.stop();
  *
- * Conventions (endpoints.md §0): mounted at the host root; JSON names are the app's model field
+ * Conventions: mounted at the host root; JSON names are the app's model field
  * names; business errors are HTTP 200 with code != 200 and status false; hard auth failures are
  * HTTP 401. Authorization is the raw access token ("Bearer <token>" is accepted too). keys and
  * app/ads answer HTTP 200 {code:401} when no valid token is sent. DELETE bodies are read.
