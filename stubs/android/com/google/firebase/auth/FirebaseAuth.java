@@ -9,14 +9,9 @@ import java.util.UUID;
 
 public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
-    private volatile FirebaseUser currentUser;
 
     public static FirebaseAuth getInstance() {
         return INSTANCE;
-    }
-
-    public FirebaseUser getCurrentUser() {
-        return currentUser;
     }
 
     public Task<AuthResult> signInAnonymously() {
@@ -30,12 +25,7 @@ public class FirebaseAuth {
         return signedIn(new FirebaseUser("phone:" + number, number));
     }
 
-    public void signOut() {
-        currentUser = null;
-    }
-
     private Task<AuthResult> signedIn(FirebaseUser user) {
-        currentUser = user;
         return Tasks.forResult(() -> user);
     }
 }

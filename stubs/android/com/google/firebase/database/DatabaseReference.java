@@ -6,12 +6,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class DatabaseReference extends Query {
     DatabaseReference(FirebaseDatabase db, String path) {
-        super(db, path, null, 0);
+        super(db, path, 0);
     }
 
     public DatabaseReference child(String pathString) {
@@ -35,14 +33,5 @@ public class DatabaseReference extends Query {
 
     public Task<Void> removeValue() {
         return setValue(null);
-    }
-
-    public Task<Void> updateChildren(Map<String, Object> update) {
-        Map<String, Object> byPath = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> e : update.entrySet()) {
-            byPath.put(child(e.getKey()).path, Mapper.toStore(e.getValue()));
-        }
-        db.write(byPath);
-        return Tasks.forResult(null);
     }
 }

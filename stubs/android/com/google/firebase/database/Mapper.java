@@ -198,22 +198,4 @@ final class Mapper {
             throw new IllegalArgumentException(c.getName() + " needs a no-argument constructor", e);
         }
     }
-
-    /** Order for orderByChild: missing, false, true, numbers, strings, then nodes with children. */
-    static int compareValues(Object a, Object b) {
-        int ra = rank(a), rb = rank(b);
-        if (ra != rb) return Integer.compare(ra, rb);
-        if (a instanceof Boolean) return ((Boolean) a).compareTo((Boolean) b);
-        if (a instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-        if (a instanceof String) return ((String) a).compareTo((String) b);
-        return 0;
-    }
-
-    private static int rank(Object v) {
-        if (v == null) return 0;
-        if (v instanceof Boolean) return 1;
-        if (v instanceof Number) return 2;
-        if (v instanceof String) return 3;
-        return 4;
-    }
 }
