@@ -24,7 +24,7 @@ import java.util.zip.DeflaterOutputStream;
 
 /**
  * In-memory S3-style object store with path-style addressing: /bucket/key. Handles PUT (plain
- * or aws-chunked body), GET, HEAD and DELETE of objects, bucket create/head/list, and the
+ * or aws-chunked body), GET and HEAD of objects, bucket head, and the
  * multipart calls (initiate, upload part, complete, abort, list parts). Signatures are not checked.
  */
 final class ObjectStore {
@@ -113,19 +113,8 @@ final class ObjectStore {
         TreeMap<String, Obj> b = buckets.get(bucket);
         if (key.isEmpty()) {
             switch (method) {
-                case "PUT":
-                    buckets.computeIfAbsent(bucket, x -> new TreeMap<>());
-                    return new Reply(200, null, null).header("Location", "/" + bucket);
                 case "HEAD":
                     return new Reply(b == null ? 404 : 200, null, null);
-                case "GET":
-                    return b == null ? error(404, "NoSuchBucket", "The bucket does not exist", resource)
-                        : list(bucket, b, q.getOrDefault("prefix", ""));
-                case "DELETE":
-                    if (b == null) return error(404, "NoSuchBucket", "The bucket does not exist", resource);
-                    if (!b.isEmpty()) return error(409, "BucketNotEmpty", "The bucket is not empty", resource);
-                    buckets.remove(bucket);
-                    return new Reply(204, null, null);
                 default:
                     return error(405, "MethodNotAllowed", "Method not allowed", resource);
             }
@@ -158,9 +147,6 @@ final class ObjectStore {
                 if (o == null) return error(404, "NoSuchKey", "The specified key does not exist.", resource);
                 return new Reply(200, o.contentType, o.data).header("ETag", "\"" + o.etag + "\"")
                     .header("Last-Modified", httpDate(o.modified)).header("Accept-Ranges", "none");
-            case "DELETE":
-                if (b != null) b.remove(key);
-                return new Reply(204, null, null);
             default:
                 return error(405, "MethodNotAllowed", "Method not allowed", resource);
         }
@@ -231,18 +217,6 @@ final class ObjectStore {
             default:
                 return error(405, "MethodNotAllowed", "Method not allowed", resource);
         }
-    }
-
-    private Reply list(String bucket, TreeMap<String, Obj> b, String prefix) {
-        StringBuilder sb = new StringBuilder("<ListBucketResult" + NS + "><Name>" + esc(bucket) + "</Name><Prefix>"
-            + esc(prefix) + "</Prefix><IsTruncated>false</IsTruncated>");
-        for (Map.Entry<String, Obj> e : b.entrySet()) {
-            if (e.getKey().startsWith(prefix)) {
-                sb.append("<Contents><Key>").append(esc(e.getKey())).append("</Key><ETag>\"").append(e.getValue().etag)
-                    .append("\"</ETag><Size>").append(e.getValue().data.length).append("</Size></Contents>");
-            }
-        }
-        return xml(200, sb.append("</ListBucketResult>").toString());
     }
 
     /** Removes aws-chunked framing when the headers announce it; otherwise returns the body as is. */

@@ -24,7 +24,7 @@
  * students, local mentors and mentors (no usable password), and the reference data in Seed.java.
  * No one is premium: membership starts only through POST subscription (an access key is always refused).
  *
- * Objects: path-style S3 on the same port (PUT/GET/HEAD/DELETE /<bucket>/<key>, plain or
+ * Objects: path-style S3 on the same port (PUT/GET/HEAD /<bucket>/<key>, plain or
  * aws-chunked bodies, ETag = hex MD5, multipart upload calls). Generated images live in bucket
  * "assets"; every image URL the server makes starts with the base URL the request came in on, except
  * service_img_url, a path the app puts after its own base URL.
@@ -67,7 +67,6 @@ public final class StubServer {
     private final Api api = new Api();
     private final ObjectStore store = new ObjectStore();
     private final Set<String> reserved;
-    private volatile boolean logRequests = true;
 
     private StubServer(String host, int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(host, port), 0);
@@ -112,12 +111,6 @@ public final class StubServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
-    }
-
-    /** Turns the one-line-per-request log on stdout on or off. */
-    public StubServer logRequests(boolean on) {
-        logRequests = on;
-        return this;
     }
 
     /** The user with this e-mail or username as the server holds it (derived fields applied, no password), or null. */
@@ -203,7 +196,7 @@ public final class StubServer {
         } finally {
             ex.close();
         }
-        if (logRequests) System.out.println("[stub] " + method + " " + uri.getRawPath() + " -> " + reply.status);
+        System.out.println("[stub] " + method + " " + uri.getRawPath() + " -> " + reply.status);
     }
 
     private ObjectStore.Reply callApi(String method, List<String> seg, Map<String, String> q, Headers h, byte[] body,
