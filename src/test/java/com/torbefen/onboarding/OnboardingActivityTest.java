@@ -52,6 +52,12 @@ public class OnboardingActivityTest {
         TestSupport.server();
     }
 
+    /** The server's record of the user once the app's save of it has arrived. */
+    static JsonObject saved(String email, java.util.function.Predicate<JsonObject> arrived) {
+        TestSupport.idleUntil("account info", () -> arrived.test(TestSupport.server().user(email)));
+        return TestSupport.server().user(email);
+    }
+
     @Test
     public void startShowsWelcomeAndFillsOriginFromTheDevicesLocation() {
         OnboardingActivity a = start("ob.start@mail.example", "student");
@@ -83,8 +89,7 @@ public class OnboardingActivityTest {
         pick(a, "Internationally");
         click(where, R.id.btn_next);
         shown(a, OriginSelectionFragment.class);
-        JsonObject user = TestSupport.server().user("ob.where@mail.example");
-        TestSupport.idleUntil("account info", () -> user.has("international_user") && user.get("international_user").getAsBoolean());
+        JsonObject user = saved("ob.where@mail.example", u -> u.has("international_user") && u.get("international_user").getAsBoolean());
         assertEquals("1,", user.get("country_code").getAsString());
     }
 
@@ -106,8 +111,7 @@ public class OnboardingActivityTest {
         where(a, "Canada");
         origin(a, "Nigeria", "English", "Yoruba");
         shown(a, ServiceListFragment.class);
-        JsonObject user = TestSupport.server().user("ob.origin@mail.example");
-        TestSupport.idleUntil("account info", () -> user.has("origin") && "Nigeria".equals(user.get("origin").getAsString()));
+        JsonObject user = saved("ob.origin@mail.example", u -> u.has("origin") && "Nigeria".equals(u.get("origin").getAsString()));
         assertEquals("Canada", user.get("arrival_country").getAsString());
         assertTrue(user.get("languages").toString().contains("\"English\"") && user.get("languages").toString().contains("\"Yoruba\""));
     }
@@ -140,8 +144,7 @@ public class OnboardingActivityTest {
         click(services, R.id.btn_next);
         shown(a, CityProvinceFragment.class);
         assertEquals("5", pref("Service_Id"));
-        JsonObject user = TestSupport.server().user("ob.service@mail.example");
-        TestSupport.idleUntil("account info", () -> user.has("meet_fellow_aspirant") && user.get("meet_fellow_aspirant").getAsBoolean());
+        saved("ob.service@mail.example", u -> u.has("meet_fellow_aspirant") && u.get("meet_fellow_aspirant").getAsBoolean());
     }
 
     @Test
