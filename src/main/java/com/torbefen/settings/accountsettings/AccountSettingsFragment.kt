@@ -551,9 +551,9 @@ class AccountSettingsFragment : BaseFragment() {
             uploadObserver?.setTransferListener(object : TransferListener {
                 override fun onStateChanged(id: Int, state: TransferState) {
                     if (TransferState.COMPLETED == state) {
-                        // The random UUID key is appended directly to awsUploadStoryUrl, so that
-                        // base must already end with a path separator.
-                        val s3ImgUrl = ApiHandler.awsUploadStoryUrl + imagesName
+                        // The random UUID key is appended directly to awsUploadAccommodationUrl (the
+                        // bucket uploaded to above), so that base must already end with a path separator.
+                        val s3ImgUrl = ApiHandler.awsUploadAccommodationUrl + imagesName
                         FirebaseUtils.needToRefreshGroupLogo = true
                         // A non-empty group logo makes callAccountInfoAPI refresh account info
                         // with startHome true, which restarts HomeActivity.

@@ -15,7 +15,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.torbefen.FileImageDecoder;
 import com.torbefen.FinishedProfile;
+import com.torbefen.Flow;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.activities.HomeActivity;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +90,30 @@ public class AccountSettingsFragmentTest {
         SecondLevelActivity screen = accountSettings();
         screen.findViewById(R.id.iv_brand_logo).performClick();
         assertEquals(PurchaseActivity.class.getName(), TestSupport.nextStarted(screen).getComponent().getClassName());
+    }
+
+    /**
+     * A member expert's picked logo is saved at an address that serves it. The app offers experts no store
+     * purchase (their buy button asks for an access code), so the membership is set on the server first.
+     */
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void memberExpertsBrandLogoIsSavedWhereItServes() throws java.io.IOException {
+        String token = Members.mentor("logo.member@mail.example");
+        TestSupport.call("POST", "khuser_account", token, TestSupport.json("group_code", "LOGO-GROUP"));
+        JsonObject year = TestSupport.json("device_type", "Android", "subscription_currency", "USD");
+        year.addProperty("subscription_period", 12);
+        year.addProperty("subscription_amount", 59.99);
+        TestSupport.call("POST", "subscription", token, year);
+        FinishedProfile.refresh(token);
+        SecondLevelActivity screen = accountSettings();
+        Flow.pickPhoto(screen, screen.findViewById(R.id.iv_brand_logo));
+        String[] logo = new String[1];
+        TestSupport.idleUntil("logo saved", () -> !(logo[0] = TestSupport.call("GET", "user/LOGO-GROUP/group_logo", token, null)
+                .getAsJsonObject("message").get("group_logo").getAsString()).isEmpty());
+        try (okhttp3.Response image = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(logo[0]).build()).execute()) {
+            assertEquals(200, image.code());
+        }
     }
 
     @Test
