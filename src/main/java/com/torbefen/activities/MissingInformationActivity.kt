@@ -289,6 +289,32 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
      */
     private fun setGlobalFilterData() {
         if (userType == AppConstants.USERTYPE_COTRAVELLER) {
+            // These checks run on the form before any FirebaseUtils field is written, so returning
+            // here keeps the earlier filter, skips the coin charge and does not finish. A
+            // year needs a month; an empty year with an empty month passes.
+            if (tv_intake.text.toString().trim().isEmpty()) {
+                if (tv_year.text.toString().trim().isNotEmpty()) {
+                    Toast.makeText(
+                        this,
+                        getString(R.string.please_select_nearest_month),
+                        Toast.LENGTH_LONG
+                    ).show()
+                    return
+                }
+            }
+
+            // A province needs a city. An empty province with an empty city passes.
+            if (tv_arrival_city.text.toString().trim().isEmpty()) {
+                if (tv_province.text.toString().trim().isNotEmpty()) {
+                    Toast.makeText(
+                        this,
+                        getString(R.string.please_select_city),
+                        Toast.LENGTH_LONG
+                    ).show()
+                    return
+                }
+            }
+
             FirebaseUtils.studentFilteredFName = edt_firstname.text.toString().trim()
             FirebaseUtils.studentFilteredLName = edt_lastname.text.toString().trim()
             FirebaseUtils.studentFilteredNationality = tv_nationality.text.toString().trim()
@@ -302,32 +328,6 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
             FirebaseUtils.studentFilteredYear = tv_year.text.toString().trim()
             FirebaseUtils.studentFilteredMonth = tv_intake.text.toString().trim()
             FirebaseUtils.studentFilteredUserType = edt_user_type.text.toString().trim()
-
-            // These checks run after the FirebaseUtils fields have already been written. Returning
-            // here keeps the new values stored but skips the coin charge and does not finish. A
-            // year needs a month; an empty year with an empty month passes.
-            if (FirebaseUtils.studentFilteredMonth.isNullOrEmpty()) {
-                if (FirebaseUtils.studentFilteredYear.isNotEmpty()) {
-                    Toast.makeText(
-                        this,
-                        getString(R.string.please_select_nearest_month),
-                        Toast.LENGTH_LONG
-                    ).show()
-                    return
-                }
-            }
-
-            // A province needs a city. An empty province with an empty city passes.
-            if (FirebaseUtils.studentFilteredCity.isNullOrEmpty()) {
-                if (FirebaseUtils.studentFilteredProvince.isNotEmpty()) {
-                    Toast.makeText(
-                        this,
-                        getString(R.string.please_select_city),
-                        Toast.LENGTH_LONG
-                    ).show()
-                    return
-                }
-            }
         } else {
             FirebaseUtils.serviceExpFilteredFName = edt_firstname.text.toString().trim()
             FirebaseUtils.serviceExpFilteredLName = edt_lastname.text.toString().trim()

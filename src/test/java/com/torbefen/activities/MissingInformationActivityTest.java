@@ -109,6 +109,7 @@ public class MissingInformationActivityTest {
         assertEquals(0, TestSupport.server().user(email).get("coins").getAsInt()); // premium: nothing charged
     }
 
+    /** A failed check keeps the earlier filter (none here), so Back leaves Home unfiltered and nothing is charged. */
     @Test
     public void filterYearNeedsMonthAndProvinceNeedsCity() {
         Members.student("mi.filter.no@mail.example");
@@ -117,12 +118,14 @@ public class MissingInformationActivityTest {
         pick(f, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1));
         click(f.findViewById(R.id.btn_submit));
         assertEquals(f.getString(R.string.please_select_nearest_month), ShadowToast.getTextOfLatestToast());
+        assertFalse(FirebaseUtils.checkIfFellowAspirantFilterApply());
         click(f.findViewById(R.id.tv_intake));
         pick(f, "March");
         click(f.findViewById(R.id.tv_province));
         pick(f, "Ontario");
         click(f.findViewById(R.id.btn_submit));
         assertEquals(f.getString(R.string.please_select_city), ShadowToast.getTextOfLatestToast());
+        assertFalse(FirebaseUtils.checkIfFellowAspirantFilterApply());
         assertFalse(f.isFinishing());
     }
 
