@@ -154,13 +154,13 @@ class EducationProfileFragment : BaseFragment(), ProfileSectionDialogFragment.Dr
     }
 
     /**
-     * Saving is a chain: student info, then account info, then reloading the account info. Each
-     * step starts only after the previous one returns code 200. Any other code or exception ends
+     * Saving is a chain: student info (student-like types only), then account info, then
+     * reloading the account info. Each step starts only after the previous one returns code 200. Any other code or exception ends
      * the chain with just the progress dialog hidden.
      */
     private fun callUserInfoAPI(){
         setProgressDialogShow()
-        // The student request is only sent for these user types. Otherwise nothing is submitted.
+        // The student request is only sent for these user types; others go straight on to the account fields.
         if(UtilFunctions.isUserTypeStudentPermanentAndWorker()) {
             val requestModel = StudentRequestModel()
             requestModel.university = edt_university.text.toString().trim()
@@ -187,6 +187,8 @@ class EducationProfileFragment : BaseFragment(), ProfileSectionDialogFragment.Dr
                     setProgressDialogHide()
                 }
             }
+        } else {
+            callAccountInfoAPI()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.torbefen.userprofile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +130,22 @@ public class UserProfileActivityTest {
         assertEquals("BSc Statistics", user.get("education").getAsString());
         assertEquals("Capital Institute of Technology", user.get("university").getAsString());
         assertEquals("Approved", user.get("visa_status").getAsString());
+    }
+
+    /** An expert has no student info to send: the field of study and education are saved and the progress dialog closes. */
+    @Test
+    public void expertsEducationIsSaved() {
+        Members.mentor("education.expert@mail.example");
+        UserProfileActivity screen = editor();
+        View form = tab(screen, 2, EducationProfileFragment.class);
+        form.findViewById(R.id.edt_study).performClick();
+        Dropdowns.pick(screen, "Data Science");
+        ((EditText) form.findViewById(R.id.edt_education)).setText("MBA Finance");
+        form.findViewById(R.id.btn_submit).performClick();
+        saved();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        JsonObject user = TestSupport.server().user("education.expert@mail.example");
+        assertEquals("Data Science", user.get("fos").getAsString());
+        assertEquals("MBA Finance", user.get("education").getAsString());
     }
 }
