@@ -271,6 +271,8 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
 
             if (it.utilities != null && it.utilities?.isNotEmpty()!!) {
                 it.utilities?.apply {
+                    // The toggles' listeners are not set yet, so the stored names are kept here.
+                    utilitiesList.addAll(this)
                     if (contains(AppConstants.UTILITIESLIST.ELECTRICITY_BILL)) {
                         findViewById<ToggleButton>(R.id.tb_bill).isChecked = true
                     }
@@ -440,8 +442,8 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
     }
 
     /**
-     * Mirrors the utility toggles. The names are added and removed only by the toggle listeners
-     * below.
+     * Mirrors the utility toggles. An edited listing's stored names are put in when the form is
+     * filled; after that they are added and removed by the toggle listeners below.
      */
     private val utilitiesList: ArrayList<String> = ArrayList()
     private fun setUtilityDrawables() {

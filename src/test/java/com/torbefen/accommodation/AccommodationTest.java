@@ -24,6 +24,7 @@ import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.activities.HomeActivity;
 import com.torbefen.activities.ImportantLinksActivity;
+import com.torbefen.activities.LinksAndWebTest;
 import com.torbefen.card.CardActivity;
 import com.torbefen.firebasechat.FirebaseUtils;
 import org.junit.Before;
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +51,7 @@ public class AccommodationTest {
         TestSupport.call("POST", "acco/listing", token, FinishedProfile.body("{title:'" + title + "',rental_type:'Condo',"
                 + "property_type:'Shared',rent:700,currency:'CAD',address:'12 King St',zip:'M5V 1A1',move_in:'01/09/2030',"
                 + "contract_type:'Yearly',nearby_colleges:['" + college + "'],images:['" + TestSupport.server().baseUrl()
-                + "assets/services/3.png'],description:'Bright room'}"));
+                + "assets/services/3.png'],utilities:['Water','WiFi'],description:'Bright room'}"));
         return Flow.row("listings", "title", title).get("acco_id").getAsString();
     }
 
@@ -86,8 +86,10 @@ public class AccommodationTest {
         String saved = listing(owner, "Studio near Pacific Coast (a75)", "Pacific Coast College");
         String me = FinishedProfile.student("a75.me@mail.example", "student");
         TestSupport.call("POST", "bookmark/listing", me, FinishedProfile.body("{acco_id:'" + saved + "'}"));
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ImportantLinksActivity.class).putExtra("show_accommodation", true);
-        ImportantLinksActivity links = TestSupport.launch(open);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        LinksAndWebTest.item(home.findViewById(R.id.rv_basic_banners), R.id.tv_title, home.getString(R.string.explore_housing_options)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_st_accommodation).performClick(); // listings, not websites
+        ImportantLinksActivity links = TestSupport.launch(Flow.startedOf(home, ImportantLinksActivity.class));
         row(links, "Room near Lakeshore (a75)");
         row(links, "Studio near Pacific Coast (a75)");
 
@@ -118,6 +120,7 @@ public class AccommodationTest {
         edit.findViewById(R.id.btn_post_acc).performClick();
         TestSupport.idleUntil("saved", edit::isFinishing);
         assertEquals(650.0, Flow.row("listings", "acco_id", id).get("rent").getAsDouble(), 0.001);
+        assertEquals("[\"Water\",\"WiFi\"]", Flow.row("listings", "acco_id", id).get("utilities").toString()); // kept
         shadowOf(home).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         TestSupport.idleUntil("new rent shown", () -> ((TextView) row(home, "Basement suite (a75)").findViewById(R.id.tv_rent))
                 .getText().toString().startsWith("650 CAD"));
