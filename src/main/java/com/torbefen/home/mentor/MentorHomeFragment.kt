@@ -102,8 +102,9 @@ class MentorHomeFragment : BaseFragment() {
         }
         swipe_container_mentor.setOnRefreshListener {
             // Responses are appended to this shared list, so it must be emptied before refetching
-            // page one or the old entries would appear twice.
-            FirebaseUtils.mentorListGlobal = ArrayList()
+            // page one or the old entries would appear twice. It is emptied in place, as the grid's
+            // adapter holds this same list.
+            FirebaseUtils.mentorListGlobal.clear()
             getMentorHomeList(0, 10)
 
             // The swipe spinner is cleared at once; the progress dialog shown while loading comes

@@ -65,7 +65,7 @@ public class MentorHomeFragmentTest {
 
         HomeActivityTest.person("mentorhome.s3@mail.example", "worker", 8, "MENTOR-HOME");
         HomeActivityTest.pullToRefresh(home.findViewById(R.id.swipe_container_mentor));
-        TestSupport.idleUntil("refreshed", () -> FirebaseUtils.mentorListGlobal.size() == 3);
+        TestSupport.idleUntil("refreshed grid", () -> shown(home) == 3);
 
         home.findViewById(R.id.bt_show_service).performClick();
         Intent cards = shadowOf(home).getNextStartedActivity();
