@@ -84,13 +84,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // From Android 12, every PendingIntent must state its mutability explicitly, or creation
         // throws IllegalArgumentException. Below that, FLAG_ONE_SHOT lets the intent be sent only
-        // once.
+        // once. Every push shares request code 0, so FLAG_UPDATE_CURRENT puts this push's data in.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_MUTABLE);
+                    PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
             pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -21,9 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
     @Test
-    public void chatPushPostsNotificationWhoseTapOpensTheChat() {
+    public void secondChatPushsTapOpensItsOwnChat() {
         TestSupport.signIn("push.me@mail.example", "student");
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage("fcm", Collections.singletonMap("senderID", "peer-3"), "New message", "Hello"));
         service.onMessageReceived(new RemoteMessage("fcm", Collections.singletonMap("senderID", "peer-7"), "New message", "Hi there"));
 
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
