@@ -14,6 +14,7 @@ import com.torbefen.base.BaseActivity
 import com.torbefen.home.student.ExamLinksModel
 import com.torbefen.utils.AppConstants
 import com.torbefen.utils.SharedPrefsUtils
+import com.torbefen.utils.UtilFunctions
 import com.torbefen.utils.retrofit.ApiHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -21,7 +22,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Lists the exam preparation links, grouped under their exam name in the response; a tap opens
- * the link in WebViewActivity.
+ * the link in WebViewActivity (a "Premium" link only for premium users).
  */
 class ExamPreparationActivity : BaseActivity() {
     private val links = ArrayList<Pair<String, ExamLinksModel.ExamLinkDetails>>()
@@ -81,10 +82,12 @@ class ExamPreparationActivity : BaseActivity() {
             val (exam, details) = links[position]
             holder.tvLink.text = exam + ": " + (details.Idea ?: "")
             holder.itemView.setOnClickListener {
-                startActivity(Intent(this@ExamPreparationActivity, WebViewActivity::class.java).apply {
-                    putExtra(AppConstants.webViewTitle, details.Idea)
-                    putExtra(AppConstants.webViewURL, details.Link)
-                })
+                // A premium link opens only for premium users; the others are sent to the purchase screen.
+                if (!details.Permission.equals("Premium", true) || UtilFunctions.isPremiumUser(this@ExamPreparationActivity, true, true))
+                    startActivity(Intent(this@ExamPreparationActivity, WebViewActivity::class.java).apply {
+                        putExtra(AppConstants.webViewTitle, details.Idea)
+                        putExtra(AppConstants.webViewURL, details.Link)
+                    })
             }
         }
 

@@ -271,6 +271,7 @@ public class HomeActivityTest {
         assertEquals(expected.length, banners.getAdapter().getItemCount());
         for (int i = 0; i < expected.length; i++) {
             row(banners, i).findViewById(R.id.card_view).performClick();
+            if (expected[i][0].equals("explore_housing_options")) ShadowDialog.getLatestDialog().findViewById(R.id.tv_st_website).performClick();
             Intent next = shadowOf(home).getNextStartedActivity();
             assertEquals(expected[i][0], expected[i][1], next.getComponent().getClassName());
             if (expected[i][1].equals(CardActivity.class.getName())) assertEquals(expected[i][2], next.getStringExtra("type"));

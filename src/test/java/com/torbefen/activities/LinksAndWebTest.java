@@ -16,12 +16,14 @@ import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.bookmark.BookmarkFragment;
 import com.torbefen.firebasechat.FirebaseUtils;
+import com.torbefen.purchase.PurchaseActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs J77-J79: housing websites, the in-app browser and the second-level screen host. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +35,7 @@ public class LinksAndWebTest {
     }
 
     /** The on-screen item of a list whose text view shows this text, scrolling the list until it is there. */
-    static View item(RecyclerView list, int textId, String text) {
+    public static View item(RecyclerView list, int textId, String text) {
         View[] found = new View[1];
         TestSupport.idleUntil("item " + text, () -> {
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -52,6 +54,7 @@ public class LinksAndWebTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestSupport.idleUntil("housing links", () -> FirebaseUtils.importantLinks != null);
         item(home.findViewById(R.id.rv_basic_banners), R.id.tv_title, home.getString(R.string.explore_housing_options)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_st_website).performClick(); // websites, not listings
         Intent links = Flow.startedOf(home, ImportantLinksActivity.class);
         assertFalse(links.getBooleanExtra("show_accommodation", true));
 
@@ -60,6 +63,19 @@ public class LinksAndWebTest {
         Intent web = Flow.startedOf(list, WebViewActivity.class);
         assertEquals("Campus Nest", web.getStringExtra("web_title"));
         assertEquals("https://campus-nest.example/", web.getStringExtra("web_url"));
+    }
+
+    /** J27: a free student's premium exam link opens the purchase screen; a free link opens in the browser. */
+    @Test
+    public void freeStudentsPremiumExamLinkAsksForMembership() {
+        FinishedProfile.student("w27.me@mail.example", "student");
+        ExamPreparationActivity exams = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), ExamPreparationActivity.class));
+        item(exams.findViewById(R.id.rv_exam_links), R.id.tv_link, "GRE: Vocabulary drills").performClick();
+        assertEquals(PurchaseActivity.class.getName(), TestSupport.nextStarted(exams).getComponent().getClassName());
+        item(exams.findViewById(R.id.rv_exam_links), R.id.tv_link, "IELTS: Official practice tests").performClick();
+        Intent web = TestSupport.nextStarted(exams);
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://ielts-practice.example/", web.getStringExtra("web_url"));
     }
 
     @Test

@@ -340,12 +340,8 @@ class HomeFragment : BaseFragment() {
                         openCardActivity(null, 0, AppConstants.TYPE_UNIVERSITY, AppConstants.TYPE_UNIVERSITY)
                     }
                 } else if (basicBannersTitle[it] == resources.getString(R.string.explore_housing_options)) {
-                    setAnalytics(AppConstants.FirEventName.accommodationWebsite)
-                    val intent = Intent(context, ImportantLinksActivity::class.java)
-                    // The housing banner opens the links list in the same mode as the website
-                    // option in selectAccommodationDialog.
-                    intent.putExtra("show_accommodation", false)
-                    activity?.startActivity(intent)
+                    // Housing websites (the links list) or the accommodation list.
+                    selectAccommodationDialog()
                 } else if (basicBannersTitle[it] == resources.getString(R.string.information)) {
                     if (isGuestUser) {
                         FirebaseUtils.showLoginPopup(activity)
