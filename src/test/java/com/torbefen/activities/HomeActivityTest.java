@@ -206,6 +206,7 @@ public class HomeActivityTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.ll_no_data).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.rl_local_mentors).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.rl_fellow_aspirants).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.bt_show_fello).getVisibility()); // no "Show all" without people
 
         person("home.empty.friend@mail.example", "student", 6, "LONELY-GROUP");
         pullToRefresh(home.findViewById(R.id.swipe_container));
