@@ -87,7 +87,7 @@ public class AccommodationTest {
         String me = FinishedProfile.student("a75.me@mail.example", "student");
         TestSupport.call("POST", "bookmark/listing", me, FinishedProfile.body("{acco_id:'" + saved + "'}"));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        LinksAndWebTest.item(home.findViewById(R.id.rv_basic_banners), R.id.tv_title, home.getString(R.string.explore_housing_options)).performClick();
+        LinksAndWebTest.tapHousingBanner(home);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_st_accommodation).performClick(); // listings, not websites
         ImportantLinksActivity links = TestSupport.launch(Flow.startedOf(home, ImportantLinksActivity.class));
         row(links, "Room near Lakeshore (a75)");

@@ -35,7 +35,7 @@ public class LinksAndWebTest {
     }
 
     /** The on-screen item of a list whose text view shows this text, scrolling the list until it is there. */
-    public static View item(RecyclerView list, int textId, String text) {
+    static View item(RecyclerView list, int textId, String text) {
         View[] found = new View[1];
         TestSupport.idleUntil("item " + text, () -> {
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -48,12 +48,22 @@ public class LinksAndWebTest {
         return found[0];
     }
 
+    /**
+     * Taps Home's housing banner, which opens the websites-or-listings dialog. The banners are drawn when the people
+     * lists arrive and show the housing one only if its links came first, so Home is redrawn once both are in.
+     */
+    public static void tapHousingBanner(HomeActivity home) {
+        TestSupport.idleUntil("banners and housing links", () -> FirebaseUtils.importantLinks != null
+                && home.findViewById(R.id.rv_basic_banners) != null && home.findViewById(R.id.rv_basic_banners).isShown());
+        HomeActivityTest.bottomTab(home, R.id.home);
+        item(home.findViewById(R.id.rv_basic_banners), R.id.tv_title, home.getString(R.string.explore_housing_options)).performClick();
+    }
+
     @Test
     public void housingBannerListsWebsitesThatOpenInBrowser() {
         FinishedProfile.student("w77.me@mail.example", "student");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestSupport.idleUntil("housing links", () -> FirebaseUtils.importantLinks != null);
-        item(home.findViewById(R.id.rv_basic_banners), R.id.tv_title, home.getString(R.string.explore_housing_options)).performClick();
+        tapHousingBanner(home);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_st_website).performClick(); // websites, not listings
         Intent links = Flow.startedOf(home, ImportantLinksActivity.class);
         assertFalse(links.getBooleanExtra("show_accommodation", true));
