@@ -175,6 +175,7 @@ public class HomeActivityTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.ll_no_data).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.rl_local_mentors).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.rl_fellow_aspirants).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.bt_show_fello).getVisibility()); // no "Show all" without people
 
         person("home.empty.friend@mail.example", "student", 6, "LONELY-GROUP");
         pullToRefresh(home.findViewById(R.id.swipe_container));
@@ -240,6 +241,7 @@ public class HomeActivityTest {
         assertEquals(expected.length, banners.getAdapter().getItemCount());
         for (int i = 0; i < expected.length; i++) {
             row(banners, i).findViewById(R.id.card_view).performClick();
+            if (expected[i][0].equals("explore_housing_options")) ShadowDialog.getLatestDialog().findViewById(R.id.tv_st_website).performClick();
             Intent next = shadowOf(home).getNextStartedActivity();
             assertEquals(expected[i][0], expected[i][1], next.getComponent().getClassName());
             if (expected[i][1].equals(CardActivity.class.getName())) assertEquals(expected[i][2], next.getStringExtra("type"));
