@@ -41,7 +41,7 @@ public class PlayStore extends BillingClient {
     @Implements(className = "com.android.billingclient.api.BillingClient$Builder", isInAndroidSdk = false)
     public static class Builder {
         @RealObject Object builder;
-        PurchasesUpdatedListener listener;
+        protected PurchasesUpdatedListener listener;
 
         @Implementation
         protected BillingClient.Builder setListener(PurchasesUpdatedListener listener) {

@@ -10,7 +10,6 @@ import java.util.Collections;
 import org.json.JSONException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import stubs.host.PlayStore;
 
 /**
@@ -24,17 +23,9 @@ public class PaidStore extends PlayStore {
 
     /** Builds a PaidStore for the listener the app sets. */
     @Implements(className = "com.android.billingclient.api.BillingClient$Builder", isInAndroidSdk = false)
-    public static class Builder {
-        @RealObject Object builder;
-        PurchasesUpdatedListener listener;
-
+    public static class Builder extends PlayStore.Builder {
         @Implementation
-        protected BillingClient.Builder setListener(PurchasesUpdatedListener listener) {
-            this.listener = listener;
-            return (BillingClient.Builder) builder;
-        }
-
-        @Implementation
+        @Override
         protected BillingClient build() {
             return new PaidStore(listener);
         }
