@@ -147,18 +147,23 @@ public class CardActivityTest {
     }
 
     /** A student in the expert's group who opens the expert's card from home. */
+    /** Taps the first card of a home list (agreeing to the terms the first tap asks for) and shows the cards. */
+    static CardActivity firstCard(HomeActivity home, int list) {
+        for (int i = 0; i < 2; i++) {
+            HomeActivityTest.row((RecyclerView) ((ViewGroup) home.findViewById(list)).getChildAt(0), 0)
+                    .findViewById(R.id.card_view).performClick();
+            Dialog terms = HomeActivityTest.shownWith(R.id.btn_dismiss_dialog);
+            if (terms != null) terms.findViewById(R.id.btn_dismiss_dialog).performClick();
+        }
+        return TestSupport.launch(shadowOf(home).getNextStartedActivity());
+    }
+
     static CardActivity expertCard(String tag) {
         String token = HomeActivityTest.student(tag + ".student@mail.example");
         TestSupport.call("POST", "khuser_account", token, TestSupport.json("group_code", tag));
         HomeActivityTest.refreshAccount(token);
         HomeActivity home = homeWith(R.id.ll_service_experts);
-        for (int i = 0; i < 2; i++) { // the first tap asks to agree to the terms
-            HomeActivityTest.row((RecyclerView) ((ViewGroup) home.findViewById(R.id.ll_service_experts)).getChildAt(0), 0)
-                    .findViewById(R.id.card_view).performClick();
-            Dialog terms = HomeActivityTest.shownWith(R.id.btn_dismiss_dialog);
-            if (terms != null) terms.findViewById(R.id.btn_dismiss_dialog).performClick();
-        }
-        CardActivity cards = TestSupport.launch(shadowOf(home).getNextStartedActivity());
+        CardActivity cards = firstCard(home, R.id.ll_service_experts);
         assertEquals("mentor", cards.getType());
         return cards;
     }
@@ -235,13 +240,7 @@ public class CardActivityTest {
         HomeActivity home = HomeActivityTest.claimFreeMonth("cards.reset@mail.example"); // members filter for free
         TestSupport.idleUntil("people", () -> shown(home, R.id.ll_fellow_aspirants) > 0);
         while (shadowOf(home).getNextStartedActivity() != null) { }
-        for (int i = 0; i < 2; i++) { // the first tap asks to agree to the terms
-            HomeActivityTest.row((RecyclerView) ((ViewGroup) home.findViewById(R.id.ll_fellow_aspirants)).getChildAt(0), 0)
-                    .findViewById(R.id.card_view).performClick();
-            Dialog terms = HomeActivityTest.shownWith(R.id.btn_dismiss_dialog);
-            if (terms != null) terms.findViewById(R.id.btn_dismiss_dialog).performClick();
-        }
-        CardActivity cards = TestSupport.launch(shadowOf(home).getNextStartedActivity());
+        CardActivity cards = firstCard(home, R.id.ll_fellow_aspirants);
         assertEquals(1, count(cards));
         cards.findViewById(R.id.ib_filter).performClick();
         Intent asked = shadowOf(cards).getNextStartedActivity();
