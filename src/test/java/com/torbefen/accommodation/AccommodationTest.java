@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.torbefen.FileImageDecoder;
 import com.torbefen.FinishedProfile;
@@ -57,17 +56,7 @@ public class AccommodationTest {
 
     /** The list's row showing this title, once loaded. */
     static View row(Activity activity, String title) {
-        RecyclerView list = activity.findViewById(R.id.rv_accommodation);
-        View[] found = new View[1];
-        TestSupport.idleUntil("listing " + title, () -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText().toString())) {
-                    found[0] = list.getChildAt(i);
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        return LinksAndWebTest.item(activity.findViewById(R.id.rv_accommodation), R.id.tv_title, title);
     }
 
     static boolean listed(Activity activity, String title) {

@@ -35,7 +35,7 @@ public class LinksAndWebTest {
     }
 
     /** The on-screen item of a list whose text view shows this text, scrolling the list until it is there. */
-    static View item(RecyclerView list, int textId, String text) {
+    public static View item(RecyclerView list, int textId, String text) {
         View[] found = new View[1];
         TestSupport.idleUntil("item " + text, () -> {
             for (int i = 0; i < list.getChildCount(); i++) {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.torbefen.FinishedProfile;
@@ -70,17 +69,7 @@ public class StoriesTest {
 
     /** The strip's tile showing this name, once the stories have loaded. */
     static View tile(HomeActivity home, String name) {
-        RecyclerView strip = home.findViewById(R.id.rv_stories);
-        View[] found = new View[1];
-        TestSupport.idleUntil("tile " + name, () -> {
-            for (int i = 0; i < strip.getChildCount(); i++) {
-                if (name.equals(((TextView) strip.getChildAt(i).findViewById(R.id.tv_user_name)).getText().toString())) {
-                    found[0] = strip.getChildAt(i);
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        return com.torbefen.activities.LinksAndWebTest.item(home.findViewById(R.id.rv_stories), R.id.tv_user_name, name);
     }
 
     static String caption(Activity story) {
