@@ -936,6 +936,9 @@ final class Api {
                 }
             }
         }
+        if (bestKm > 100) { // no known city near: nothing found, nothing stored
+            return env(404, "message", obj("location_country", "", "location_state", "", "location_city", ""));
+        }
         for (Map.Entry<String, JsonElement> e : best.entrySet()) r.me.add(e.getKey(), e.getValue());
         touch(r.me);
         return env(200, "message", best);

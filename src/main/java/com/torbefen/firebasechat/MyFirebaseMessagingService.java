@@ -84,13 +84,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // From Android 12, every PendingIntent must state its mutability explicitly, or creation
         // throws IllegalArgumentException. Below that, FLAG_ONE_SHOT lets the intent be sent only
-        // once. Every push shares request code 0, so FLAG_UPDATE_CURRENT puts this push's data in.
+        // once. Each push gets a request code of its own (from the time it arrives), so a tap
+        // carries only its own push's data.
+        int requestCode = (int) System.currentTimeMillis();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, requestCode, intent,
+                    PendingIntent.FLAG_MUTABLE);
         else
-            pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, requestCode, intent,
+                    PendingIntent.FLAG_ONE_SHOT);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

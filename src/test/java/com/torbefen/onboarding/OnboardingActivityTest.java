@@ -35,6 +35,11 @@ import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.activities.SplashScreenActivity;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +82,28 @@ public class OnboardingActivityTest {
         TextView origin = shown(a, OriginSelectionFragment.class).requireView().findViewById(R.id.tv_nationality);
         assertEquals("Pune | Maharashtra | India", origin.getText().toString());
         assertFalse(origin.isEnabled());
+    }
+
+    @Test
+    public void aFixFarFromAnyCityLeavesTheOriginToPick() {
+        OnboardingActivity a = start("ob.far@mail.example", "student");
+        Location fix = new Location(LocationManager.GPS_PROVIDER); // the open South Pacific
+        fix.setLatitude(-35.0);
+        fix.setLongitude(-130.0);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        List<String> http = new CopyOnWriteArrayList<>(); // the app's HTTP log lines
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(new StreamHandler() {
+            @Override public void publish(LogRecord line) { http.add(line.getMessage()); }
+        });
+        answerPermissions(a, true);
+        TestSupport.idleUntil("the address lookup's answer", () -> http.stream().anyMatch(l -> l.startsWith("<-- 200") && l.contains("user/location")));
+        assertEquals("", TestSupport.server().user("ob.far@mail.example").get("location_city").getAsString()); // nothing stored
+        assertNull(pref("Nationality"));
+        where(a, "Canada");
+        TextView origin = shown(a, OriginSelectionFragment.class).requireView().findViewById(R.id.tv_nationality);
+        assertEquals("", origin.getText().toString());
+        assertTrue(origin.isEnabled());
     }
 
     @Test
