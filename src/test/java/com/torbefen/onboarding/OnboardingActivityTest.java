@@ -68,11 +68,7 @@ public class OnboardingActivityTest {
         OnboardingActivity a = start("ob.start@mail.example", "student");
         shown(a, WhereDetailsFragment.class);
         // The device has a fix near Pune, and the user allows the location prompt.
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(18.53);
-        fix.setLongitude(73.85);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        deviceAt(a, 18.53, 73.85);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, answerPermissions(a, true)[0]);
         TestSupport.idleUntil("address prefs", () -> "Pune".equals(pref("Nationality_City")));
         assertEquals("India", pref("Nationality"));
@@ -87,17 +83,15 @@ public class OnboardingActivityTest {
     @Test
     public void aFixFarFromAnyCityLeavesTheOriginToPick() {
         OnboardingActivity a = start("ob.far@mail.example", "student");
-        Location fix = new Location(LocationManager.GPS_PROVIDER); // the open South Pacific
-        fix.setLatitude(-35.0);
-        fix.setLongitude(-130.0);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        deviceAt(a, -35.0, -130.0); // the open South Pacific
         List<String> http = new CopyOnWriteArrayList<>(); // the app's HTTP log lines
-        Logger.getLogger("okhttp3.OkHttpClient").addHandler(new StreamHandler() {
+        StreamHandler log = new StreamHandler() {
             @Override public void publish(LogRecord line) { http.add(line.getMessage()); }
-        });
+        };
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(log);
         answerPermissions(a, true);
         TestSupport.idleUntil("the address lookup's answer", () -> http.stream().anyMatch(l -> l.startsWith("<-- 200") && l.contains("user/location")));
+        Logger.getLogger("okhttp3.OkHttpClient").removeHandler(log);
         assertEquals("", TestSupport.server().user("ob.far@mail.example").get("location_city").getAsString()); // nothing stored
         assertNull(pref("Nationality"));
         where(a, "Canada");
@@ -361,6 +355,15 @@ public class OnboardingActivityTest {
         Intent next = TestSupport.nextStarted(a);
         while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) next = TestSupport.nextStarted(a);
         return next;
+    }
+
+    /** The device's location provider reports a fresh fix here. */
+    static void deviceAt(Activity a, double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Answers the system's permission prompt that the activity opened, as the user would. */
