@@ -129,6 +129,7 @@ class AccommodationFragment : BaseFragment(), UniversityDialogFragment.DropdownD
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
+                context?.let { Toast.makeText(it, e.message ?: e.toString(), Toast.LENGTH_LONG).show() }
             }
             isLoading = false
             setProgressDialogHide()
@@ -175,6 +176,7 @@ class AccommodationFragment : BaseFragment(), UniversityDialogFragment.DropdownD
                     else Toast.makeText(context, response.message, Toast.LENGTH_LONG).show()
                 } catch (e: Throwable) {
                     e.printStackTrace()
+                    context?.let { Toast.makeText(it, e.message ?: e.toString(), Toast.LENGTH_LONG).show() }
                 }
                 setProgressDialogHide()
                 setAdapter()
@@ -216,7 +218,7 @@ class AccommodationFragment : BaseFragment(), UniversityDialogFragment.DropdownD
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val message = FirebaseUtils.accommodationListGlobal[position]
             holder.tvTitle.text = message.title
-            holder.tvRent.text = message.rent?.let { UtilFunctions.getFormatedPrice(it) } + " ${message.currency} / Month"
+            holder.tvRent.text = "${message.rent?.let { UtilFunctions.getFormatedPrice(it) } ?: ""} ${message.currency ?: ""} / Month"
             holder.tvAddress.text = message.address
             val image = message.images?.firstOrNull()
             if (image.isNullOrEmpty()) {
