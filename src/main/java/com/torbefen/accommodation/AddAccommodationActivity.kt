@@ -791,8 +791,8 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
     }
 
     /**
-     * Uploads run one file at a time. Each COMPLETED callback records the URL, drops the head of
-     * imagesFileList and calls this method again. When the queue is empty it calls addProperty. If
+     * Uploads run one file at a time. Each COMPLETED callback records the URL, drops the heads of
+     * imagesFileList and imageUris and calls this method again. When the queue is empty it calls addProperty. If
      * no local files are pending, existing URLs alone are enough to post. If there are no images
      * at all, nothing is sent.
      */
@@ -811,6 +811,8 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
                         // The head is removed only after its URL is recorded. New URLs therefore
                         // follow existing ones in the order the photos were picked.
                         imagesFileList.removeAt(0)
+                        imageUris.removeAt(0)
+                        addImagestoView()
                         if (imagesFileList.size > 0)
                             uploadImages()
                         else
@@ -829,10 +831,15 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
                     )
                 }
 
-                // A failed upload is only logged. The queue does not advance and addProperty is
-                // not called.
+                // A failed upload is logged, the progress dialog is hidden and the error is shown.
+                // The queue does not advance and addProperty is not called.
                 override fun onError(id: Int, ex: Exception) {
                     Log.e("Error upload", ex.localizedMessage)
+                    setProgressDialogHide()
+                    Toast.makeText(
+                        this@AddAccommodationActivity,
+                        ex.localizedMessage ?: ex.toString(), Toast.LENGTH_LONG
+                    ).show()
                 }
 
             })
@@ -847,7 +854,7 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
      * Reads the form into addAccommodationReq and sends it to the update or add endpoint,
      * depending on comeForUpdate. Success requires both code 200 and a true status. The message is
      * then returned under "result" with RESULT_OK and the screen finishes. Any other response
-     * shows the server message. A thrown error only hides the progress dialog.
+     * shows the server message. A thrown error hides the progress dialog and shows the error.
      */
     fun addProperty() {
         addDataToModel()
@@ -884,6 +891,10 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
             } catch (e: Throwable) {
                 setProgressDialogHide()
                 e.printStackTrace()
+                Toast.makeText(
+                    this@AddAccommodationActivity,
+                    e.localizedMessage ?: e.toString(), Toast.LENGTH_LONG
+                ).show()
             }
         }
     }
