@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.torbefen.R
@@ -65,6 +66,7 @@ class ExamPreparationActivity : BaseActivity() {
             } catch (e: Throwable) {
                 setProgressDialogHide()
                 e.printStackTrace()
+                Toast.makeText(this@ExamPreparationActivity, getString(R.string.request_failed), Toast.LENGTH_LONG).show()
             }
         }
     }
