@@ -19,9 +19,10 @@ suspend fun HomeActivity.getAddressFromLatLng(
             SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
             model
         ).await()
+        setProgressDialogHide()
 
     } catch (e: HttpException) {
-        // The dialog is hidden only on failure; a successful call leaves it as it is.
+        // The dialog is hidden on failure as well as on success.
         setProgressDialogHide()
     } catch (e: Throwable) {
         setProgressDialogHide()
