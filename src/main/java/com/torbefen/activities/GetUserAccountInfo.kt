@@ -6,6 +6,7 @@ import com.torbefen.utils.SharedPrefsUtils
 import com.torbefen.utils.UtilFunctions
 import com.torbefen.utils.retrofit.ApiService
 import retrofit2.HttpException
+import java.util.concurrent.CancellationException
 
 suspend fun HomeActivity.getUserAccountInfo(
     service: ApiService
@@ -30,5 +31,6 @@ suspend fun HomeActivity.getUserAccountInfo(
         setProgressDialogHide()
     } catch (e: Throwable) {
         setProgressDialogHide()
+        if (e is CancellationException) throw e
     }
 }
