@@ -701,7 +701,7 @@ class HomeActivity : BaseActivity() {
                         Uri.parse("market://details?id=$packageName")
                     )
                 )
-                this.dialog?.dismiss()
+                dialog.dismiss()
             } catch (anfe: ActivityNotFoundException) {
             }
         }
