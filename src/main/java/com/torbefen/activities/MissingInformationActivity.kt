@@ -795,8 +795,11 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
                 ids += "$key,"
             }
             // Each key-based callback leaves its field unchanged when the selection is empty.
+            val newYear = ids.substring(0, ids.length - 1)
+            if (tv_year.text.toString().trim() != newYear.trim())
+                tv_intake.text = ""
             tv_year.text =
-                ids.substring(0, ids.length - 1)
+                newYear
         }
     }
 
@@ -939,13 +942,14 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
 
 
     /**
-     * The update runs only when isUserTypeStudentPermanentAndWorker is true. On success the chain
+     * The student info update runs only when isUserTypeStudentPermanentAndWorker is true; other
+     * users go straight to callAccountInfoAPI. On success the chain
      * is sendStudentInfoRequest, callAccountInfoAPI and then getUserAccountInfo, which finishes
      * with RESULT_OK.
      */
     private fun callUserInfoAPI() {
-        setProgressDialogShow()
         if (UtilFunctions.isUserTypeStudentPermanentAndWorker()) {
+            setProgressDialogShow()
             val userRequestModel = StudentRequestModel()
             userRequestModel.university = edt_university.text.toString().trim()
             userRequestModel.visa_status = tv_visa_status.text.toString().trim()
@@ -953,6 +957,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
             GlobalScope.launch(Dispatchers.Main) {
                 sendStudentInfoRequest(apiService, userRequestModel)
             }
+        } else {
+            callAccountInfoAPI()
         }
     }
 
