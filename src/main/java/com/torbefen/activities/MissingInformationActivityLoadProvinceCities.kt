@@ -46,7 +46,7 @@ suspend fun MissingInformationActivity.loadProvinceCities(
                 if (txtED.equals(itercatedProv.trim())) {
                     // An empty province field leaves citiesList unchanged.
                     if (findViewById<TextView>(R.id.tv_province).text.isNotEmpty()) {
-                        citiesList = citiesMap[txtED]!!
+                        citiesList = citiesLIst
 
                     }
                     // Only the first matching province is used.
