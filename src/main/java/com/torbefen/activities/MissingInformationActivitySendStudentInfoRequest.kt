@@ -1,5 +1,6 @@
 package com.torbefen.activities
 
+import android.widget.Toast
 import com.torbefen.userprofile.model.StudentRequestModel
 import com.torbefen.utils.AppConstants
 import com.torbefen.utils.SharedPrefsUtils
@@ -11,8 +12,7 @@ suspend fun MissingInformationActivity.sendStudentInfoRequest(
     studentRequestModel: StudentRequestModel
 ) {
 
-    // Any failure is dropped silently, and the progress dialog is hidden only when the call
-    // returns.
+    // On a thrown error the progress dialog is hidden and the error is shown to the user.
     try {
         val response = apiInterface.setStudentInfo(
             SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
@@ -25,6 +25,8 @@ suspend fun MissingInformationActivity.sendStudentInfoRequest(
         }
 
     } catch (e: Throwable) {
+        setProgressDialogHide()
+        Toast.makeText(this, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
     }
 
 }
