@@ -426,10 +426,10 @@ class ServiceProviderActivity : BaseActivity() {
                 // Checked state is drawn from lastSelectedPosition, not from checkStatus, so at
                 // most one row shows as selected.
                 holder.cb_service.isChecked = lastSelectedPosition == position
-                // Each click toggles on checkStatus. lastSelectedPosition takes the holder's
+                // Each click toggles on lastSelectedPosition. lastSelectedPosition takes the holder's
                 // adapter position, while items are indexed by the bound position.
                 holder.cb_service.setOnClickListener { view ->
-                    if (items[position].checkStatus == false) {
+                    if (lastSelectedPosition != position) {
                         lastSelectedPosition = holder.getAdapterPosition()
                         items[position].checkStatus = true
                         holder.cb_service.isChecked = items[position].checkStatus
@@ -447,7 +447,7 @@ class ServiceProviderActivity : BaseActivity() {
                 }
                 // Tapping the name toggles exactly as tapping the radio does.
                 holder.tv_servicename.setOnClickListener {
-                    if (items[position].checkStatus == false) {
+                    if (lastSelectedPosition != position) {
                         lastSelectedPosition = holder.getAdapterPosition()
                         items[position].checkStatus = true
                         holder.cb_service.isChecked = items[position].checkStatus
