@@ -32,6 +32,8 @@ class SplashScreenActivity : BaseActivity(), FCMTokenUpdate {
 
     val TAG = "SplashScreenActivity"
 
+    private var splashThread: Thread? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -79,6 +81,7 @@ class SplashScreenActivity : BaseActivity(), FCMTokenUpdate {
             override fun run() {
                 try {
                     sleep(3000L)
+                    if (isFinishing || isDestroyed) return
 
                     var intent: Intent
                     if (!SharedPrefsUtils.getBooleanPreference(AppConstants.ISLOGGEDIN, false)) {
@@ -120,6 +123,13 @@ class SplashScreenActivity : BaseActivity(), FCMTokenUpdate {
             }
         }
         th.start()
+        splashThread = th
+    }
+
+    override fun onDestroy() {
+        splashThread?.interrupt()
+        splashThread = null
+        super.onDestroy()
     }
 
     private fun checkBrowserURL() {
