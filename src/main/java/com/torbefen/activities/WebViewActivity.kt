@@ -71,9 +71,8 @@ class WebViewActivity : BaseActivity() {
         findViewById<WebView>(R.id.webView).webViewClient =
             object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
-                    setProgressDialogShow()
-
                     if (url.startsWith("http:") || url.startsWith("https:")) {
+                        setProgressDialogShow()
                         return false
                     } else if (url.startsWith("intent://")) {
                         try {
@@ -90,6 +89,7 @@ class WebViewActivity : BaseActivity() {
                                     if (fallbackUrl == null) {
                                         fallbackUrl = ""
                                     }
+                                    setProgressDialogShow()
                                     webView.loadUrl(fallbackUrl)
                                     return true
                                 } else if (info != null) {
@@ -97,8 +97,10 @@ class WebViewActivity : BaseActivity() {
                                 } else {
                                     val fallbackUrl =
                                         intent.getStringExtra("browser_fallback_url")
-                                    val intentApp = Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl))
-                                    startActivity(intentApp)
+                                    if (fallbackUrl != null) {
+                                        val intentApp = Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl))
+                                        startActivity(intentApp)
+                                    }
                                 }
                                 return true
                             }
