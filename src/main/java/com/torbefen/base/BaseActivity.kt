@@ -74,9 +74,8 @@ abstract class BaseActivity : AppCompatActivity() {
      * hide progress dialog
      */
     fun setProgressDialogHide() {
-        // Does nothing while the activity is finishing, so the dialog reference is kept in that
-        // case.
-        if (!isFinishing && dialog != null && dialog!!.isShowing) {
+        // Dismisses a showing dialog, also while the activity is finishing.
+        if (dialog != null && dialog!!.isShowing) {
             dialog!!.dismiss()
             dialog = null
         }
