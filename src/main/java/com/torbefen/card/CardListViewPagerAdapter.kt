@@ -369,7 +369,7 @@ abstract class CardListViewPagerAdapter( internal val context: Context, internal
 
             view.findViewById<TextView>(R.id.tv_bedroom).text = message.property_type + " • " + message.rental_type
 
-            view.findViewById<TextView>(R.id.tv_rent).text = message.rent?.let { UtilFunctions.getFormatedPrice(it) } + " ${message.currency} / Month"
+            view.findViewById<TextView>(R.id.tv_rent).text = (message.rent?.let { UtilFunctions.getFormatedPrice(it) } ?: "") + " ${message.currency ?: ""} / Month"
 
             view.findViewById<TextView>(R.id.tv_address).text = message.address
 
