@@ -39,8 +39,8 @@ internal suspend fun CardListViewPagerAdapter.bookmarkAccommodation(
             // The new state is the inverse of the one read before the request.
             val isToggle = !isBookmarked
             val index =
-                FirebaseUtils.accommodationListGlobal?.indexOfFirst { it.acco_id == accoDetails?.acco_id }!!
-            FirebaseUtils.accommodationListGlobal?.get(index)?.isBookmarked =
+                FirebaseUtils.accommodationListGlobal?.indexOfFirst { it.acco_id == accoDetails?.acco_id } ?: -1
+            FirebaseUtils.accommodationListGlobal?.getOrNull(index)?.isBookmarked =
                 isToggle
             adapter.accommodationList?.get(
                 position
