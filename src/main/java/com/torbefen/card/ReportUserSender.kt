@@ -35,11 +35,13 @@ suspend fun sendReportUser(
             }
         }
     } catch (e: HttpException) {
-        // Failures only hide the dialog; the user gets no toast.
+        // Failures hide the dialog and show the reporting error toast.
         activity.setProgressDialogHide()
+        Toast.makeText(activity.applicationContext, activity.getString(R.string.error_reporting_status_false), Toast.LENGTH_LONG).show()
         e.printStackTrace()
     } catch (e: Throwable) {
         activity.setProgressDialogHide()
+        Toast.makeText(activity.applicationContext, activity.getString(R.string.error_reporting_status_false), Toast.LENGTH_LONG).show()
         e.printStackTrace()
     }
 }
