@@ -1,7 +1,7 @@
 package com.torbefen.fcm
 
 /**
- * TokenUpdatePresenter calls these on the main thread once the server answers.
+ * TokenUpdatePresenter calls one of these on the main thread once the request ends, also when it fails.
  */
 interface FCMTokenUpdate {
     fun onTokenUpdated()

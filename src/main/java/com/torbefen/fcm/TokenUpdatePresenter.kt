@@ -45,8 +45,10 @@ open class TokenUpdatePresenter(var mFCMTokenUpdate: FCMTokenUpdate) {
                 }
             } catch (e: HttpException) {
                 Log.d("droidTest", "e 1 :: " + e.message())
+                mFCMTokenUpdate.onTokenUpdateFailed(e.code())
             } catch (throwable: Throwable) {
                 Log.d("droidTest", "e 2 :: " + throwable.message)
+                mFCMTokenUpdate.onTokenUpdateFailed(-1)
             }
         }
 
