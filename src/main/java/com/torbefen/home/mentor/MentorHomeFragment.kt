@@ -104,7 +104,10 @@ class MentorHomeFragment : BaseFragment() {
             // Responses are appended to this shared list, so it must be emptied before refetching
             // page one or the old entries would appear twice. It is emptied in place, as the grid's
             // adapter holds this same list.
-            FirebaseUtils.mentorListGlobal.clear()
+            if (userInfoModel != null) {
+                FirebaseUtils.mentorListGlobal.clear()
+                rv_home_mentor_items.adapter?.notifyDataSetChanged()
+            }
             getMentorHomeList(0, 10)
 
             // The swipe spinner is cleared at once; the progress dialog shown while loading comes
