@@ -25,7 +25,7 @@ class AdsPagerAdapter(val context: Context, val adURL: String?, val imageURLs: A
 			// Picasso throws IllegalArgumentException on an empty path; catching it keeps the
 			// placeholder page.
 			try {
-				Picasso.get().load(imageURLs[position]).error(R.mipmap.app_icon).placeholder(R.mipmap.app_icon).into((view.findViewById<View>(R.id.iv_ads) as ImageView))
+				Picasso.get().load(imageURLs.getOrNull(position)).error(R.mipmap.app_icon).placeholder(R.mipmap.app_icon).into((view.findViewById<View>(R.id.iv_ads) as ImageView))
 			} catch (e: IllegalArgumentException) {
 
 			}
@@ -38,11 +38,11 @@ class AdsPagerAdapter(val context: Context, val adURL: String?, val imageURLs: A
 		}
 		// When the current home ad has an image at this position, this later load wins for the
 		// same ImageView.
-		if (FirebaseUtils.allAdsDataHome[FirebaseUtils.currentHomeAdPosition].images?.get(position).isNullOrEmpty()) {
+		if (FirebaseUtils.allAdsDataHome[FirebaseUtils.currentHomeAdPosition].images?.getOrNull(position).isNullOrEmpty()) {
 
 		} else {
 			try {
-				Picasso.get().load(FirebaseUtils.allAdsDataHome[FirebaseUtils.currentHomeAdPosition].images?.get(position)).error(R.mipmap.app_icon).placeholder(R.mipmap.app_icon).into((view.findViewById<View>(R.id.iv_ads) as ImageView))
+				Picasso.get().load(FirebaseUtils.allAdsDataHome[FirebaseUtils.currentHomeAdPosition].images?.getOrNull(position)).error(R.mipmap.app_icon).placeholder(R.mipmap.app_icon).into((view.findViewById<View>(R.id.iv_ads) as ImageView))
 			} catch (e: IllegalArgumentException) {
 
 			}
@@ -61,6 +61,10 @@ class AdsPagerAdapter(val context: Context, val adURL: String?, val imageURLs: A
 
 	override fun isViewFromObject(v: View, `object`: Any): Boolean {
 		return v === `object` as View
+	}
+
+	override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+		container.removeView(`object` as View)
 	}
 
 	override fun getCount(): Int {
