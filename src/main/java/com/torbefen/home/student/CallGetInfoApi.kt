@@ -4,6 +4,7 @@ import com.torbefen.userprofile.model.UserAccountInfoModel
 import com.torbefen.utils.AppConstants
 import com.torbefen.utils.SharedPrefsUtils
 import com.torbefen.utils.retrofit.ApiService
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun callGetInfoApi(apiService: ApiService, fragment: HomeFragment) {
     try {
@@ -16,6 +17,8 @@ suspend fun callGetInfoApi(apiService: ApiService, fragment: HomeFragment) {
             fragment.saveToUserPreferenceAccountInfo(accountInfoObj)
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Failures are silently ignored
+        fragment.setProgressDialogHide()
     }
 }
