@@ -14,6 +14,7 @@ data class ExamLinksModel(
         // The flag goes in as one byte, 1 for true and 0 for false, right after the Int code, so a
         // reader must take the Int first and then the byte.
         parcel.writeByte(if (status) 1 else 0)
+        parcel.writeMap(message)
     }
 
     override fun describeContents(): Int {
@@ -22,7 +23,8 @@ data class ExamLinksModel(
 
     companion object CREATOR : Parcelable.Creator<ExamLinksModel> {
         override fun createFromParcel(parcel: Parcel): ExamLinksModel {
-            return ExamLinksModel(parcel.readInt(), parcel.readByte() != 0.toByte(), HashMap())
+            @Suppress("UNCHECKED_CAST")
+            return ExamLinksModel(parcel.readInt(), parcel.readByte() != 0.toByte(), parcel.readHashMap(ExamLinksModel::class.java.classLoader) as HashMap<String, Any>)
         }
 
         override fun newArray(size: Int): Array<ExamLinksModel?> {
