@@ -13,6 +13,7 @@ data class FellowAspirantsList(
         parcel.writeInt(code)
         // The Int code comes first, then the flag as one byte, 1 for true and 0 for false.
         parcel.writeByte(if (status) 1 else 0)
+        message.writeToParcel(parcel, flags)
     }
 
     override fun describeContents(): Int {
@@ -21,7 +22,7 @@ data class FellowAspirantsList(
 
     companion object CREATOR : Parcelable.Creator<FellowAspirantsList> {
         override fun createFromParcel(parcel: Parcel): FellowAspirantsList {
-            return FellowAspirantsList(parcel.readInt(), parcel.readByte() != 0.toByte(), FellowAspirantMessageData(0, ArrayList()))
+            return FellowAspirantsList(parcel.readInt(), parcel.readByte() != 0.toByte(), FellowAspirantMessageData(parcel))
         }
 
         override fun newArray(size: Int): Array<FellowAspirantsList?> {
@@ -48,6 +49,7 @@ data class FellowAspirantsList(
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.writeInt(count)
+            parcel.writeList(aspirants)
         }
 
         override fun describeContents(): Int {
