@@ -17,9 +17,11 @@ suspend fun getServiceBanner(apiService: ApiService, fragment: HomeFragment){
         // The global banner is replaced only when status is true and message is non-null.
         if (serviceBannerObj.status && serviceBannerObj.message != null) FirebaseUtils.importantLinks = serviceBannerObj
     } catch (e: HttpException) {
+        fragment.setProgressDialogHide()
         e.printStackTrace()
         Log.d("droidTest","e 1 :: " + e.message())
     }catch (e: Throwable){
+        fragment.setProgressDialogHide()
         e.printStackTrace()
         Log.d("droidTest","e 2 :: " + e.message)
     }
