@@ -118,6 +118,7 @@ class HomeFragment : BaseFragment() {
             guestUserDialog()
         } else {
             accountInfoModel = getUserPreferenceAccountInfo()
+            serviceExpertHeader = getString(R.string.suggested_service_experts)
             view?.findViewById<TextView>(R.id.tv_text1)?.text =
                 getString(R.string.start_exploring) + ", " + (getUserPreferenceAccountInfo()?.data?.first_name ?: "") + "!"
             checkIfDataExist()
@@ -185,8 +186,7 @@ class HomeFragment : BaseFragment() {
      * change service expert header
      */
     private fun changeServiceExpHeader() {
-        // This runs at the end of every render, so serviceExpertHeader holds this title before any
-        // expert list is drawn.
+        // initView sets this title before the first render; this keeps it for later renders.
         serviceExpertHeader = getString(R.string.suggested_service_experts)
         view?.findViewById<TextView>(R.id.tv_service_experts)?.text = serviceExpertHeader
     }
