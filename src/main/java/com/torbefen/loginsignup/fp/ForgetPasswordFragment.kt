@@ -212,7 +212,8 @@ class ForgetPasswordFragment : BaseFragment() {
 
                 }
             } catch (e: Throwable) {
-
+                setProgressDialogHide()
+                activity?.let { Toast.makeText(it, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show() }
             }
         }
     }
@@ -245,7 +246,8 @@ class ForgetPasswordFragment : BaseFragment() {
                 } catch (e: Throwable) {
                 }
             } catch (e: Throwable) {
-
+                setProgressDialogHide()
+                activity?.let { Toast.makeText(it, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show() }
             }
         }
     }
