@@ -350,6 +350,7 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
                         if (`object` != null) {
                             `object`.put("accessToken",accessToken.token)
                             mFacebookLoginInfo = `object`
+                            mGoogleAcoount = null
                             val id =
                                 `object`.getString("id")
                             mLoginPresenter?.checkIfUserExists(context,id)
@@ -397,6 +398,7 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
                 Log.d("Google Account : ",account.photoUrl.toString())
                 Log.d("Google Account : ","access token : ${account.id}")
                 mGoogleAcoount = account
+                mFacebookLoginInfo = null
                 mLoginPresenter?.checkIfUserExists(context,account.email)
             }
         }catch (e : ApiException){
@@ -429,7 +431,6 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
                 setProgressDialogHide()
                 if (response.code == 200 && response.data != null) {
                     saveToUserPreference(response.data)
-                    updateFcmToken()
                     getUserAccountInfo()
 
                 } else if(response.message.contains("Verify your email",true)){
@@ -439,8 +440,10 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
                 }
             } catch (e: HttpException) {
                 setProgressDialogHide()
+                activity?.let { Toast.makeText(it, e.message() ?: "Authentication failed.", Toast.LENGTH_LONG).show() }
             } catch (e: Throwable) {
                 setProgressDialogHide()
+                activity?.let { Toast.makeText(it, e.message ?: "Authentication failed.", Toast.LENGTH_LONG).show() }
             }
         }
     }
@@ -485,15 +488,19 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
                         }
                         FirebaseMessaging.getInstance().subscribeToTopic(userType)
                     }
-
+                    updateFcmToken()
                     signInAnonymouslyWithFirebase(response.data.info_exists)
+                } else {
+                    activity?.let { Toast.makeText(it, "Authentication failed.", Toast.LENGTH_LONG).show() }
                 }
             } catch (e: HttpException) {
                 setProgressDialogHide()
                 e.printStackTrace()
+                activity?.let { Toast.makeText(it, "Authentication failed.", Toast.LENGTH_LONG).show() }
             } catch (e: Throwable) {
                 setProgressDialogHide()
                 e.printStackTrace()
+                activity?.let { Toast.makeText(it, "Authentication failed.", Toast.LENGTH_LONG).show() }
             }
         }
 
@@ -563,7 +570,7 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
     }
     private fun startGoogleRegister(roleType:String,accessKey:String) {
 
-        val name = mGoogleAcoount?.displayName!!
+        val name = mGoogleAcoount?.displayName ?: ""
         val email = mGoogleAcoount?.email!!
         val loginType = AppConstants.GOOGLE_LOGIN
         val acessToken = mGoogleAcoount?.idToken
@@ -595,7 +602,7 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
 
     override fun onGoogleLoginFailed(statusCode: Int, errorMsg: String) {
         Log.d(TAG,"Failed due to $statusCode")
-        Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show()
+        activity?.let { Toast.makeText(it, errorMsg, Toast.LENGTH_LONG).show() }
 
     }
 
@@ -607,7 +614,7 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
 
     override fun onFacebookLoginFailed(statusCode: Int, errorMsg: String) {
         Log.d(TAG,"Failed due to $statusCode")
-        Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show()
+        activity?.let { Toast.makeText(it, errorMsg, Toast.LENGTH_LONG).show() }
 
     }
 
