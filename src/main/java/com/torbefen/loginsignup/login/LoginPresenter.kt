@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.util.Log
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatDialog
 import com.torbefen.R
 import com.torbefen.loginsignup.signup.SignUpReqModel
@@ -46,9 +47,11 @@ class LoginPresenter(var mLoginView: LoginView) {
                         } catch (e: HttpException) {
                                 Log.d("droidTest","e 1 :: "+e.stackTrace)
                                 setProgressDialogHide()
+                                context?.let { Toast.makeText(it, R.string.request_failed, Toast.LENGTH_LONG).show() }
                         } catch (e: Throwable) {
                                 Log.d("droidTest","e 1 :: "+e.stackTrace)
                                 setProgressDialogHide()
+                                context?.let { Toast.makeText(it, R.string.request_failed, Toast.LENGTH_LONG).show() }
                         }
 
                 }
@@ -72,9 +75,11 @@ class LoginPresenter(var mLoginView: LoginView) {
                         } catch (e: HttpException) {
                                 Log.d("droidTest","e 1 :: "+e.message())
                                 setProgressDialogHide()
+                                mLoginView.onGoogleLoginFailed(e.code(), e.message())
                         } catch (e: Throwable) {
                                 Log.d("droidTest","e 1 :: "+e.message)
                                 setProgressDialogHide()
+                                mLoginView.onGoogleLoginFailed(-1, e.message ?: "")
                         }
 
                 }
@@ -96,9 +101,11 @@ class LoginPresenter(var mLoginView: LoginView) {
                         } catch (e: HttpException) {
                                 Log.d("droidTest","e 1 :: "+e.message())
                                 setProgressDialogHide()
+                                mLoginView.onFacebookLoginFailed(e.code(), e.message())
                         } catch (e: Throwable) {
                                 Log.d("droidTest","e 1 :: "+e.message)
                                 setProgressDialogHide()
+                                mLoginView.onFacebookLoginFailed(-1, e.message ?: "")
                         }
 
                 }
