@@ -320,11 +320,11 @@ class SignUpFragment : BaseFragment() , VerifyAccountDialogFragment.DialogListen
             }
             catch (e: HttpException) {
                 setProgressDialogHide()
-
+                context?.let { Toast.makeText(it, e.message(), Toast.LENGTH_LONG).show() }
             }
             catch (e: Throwable) {
                 setProgressDialogHide()
-
+                context?.let { Toast.makeText(it, e.localizedMessage ?: e.toString(), Toast.LENGTH_LONG).show() }
             }
         }
     }
