@@ -12,11 +12,20 @@ import com.torbefen.utils.UtilFunctions
 import com.torbefen.utils.retrofit.ApiHandler
 import kotlinx.android.synthetic.main.activity_notifications.*
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
 class NotificationsActivity: BaseActivity() {
+
+    private val scope = MainScope()
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,7 +54,7 @@ class NotificationsActivity: BaseActivity() {
         setProgressDialogShow()
         val apiService = ApiHandler.getApiService()
         // Dispatchers.Main lets the coroutine touch views directly once await resumes.
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
             try {
                 val response = apiService.getNotifications(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN)).await()
                 setProgressDialogHide()
@@ -72,6 +81,8 @@ class NotificationsActivity: BaseActivity() {
                 e.printStackTrace()
                 setProgressDialogHide()
                 Log.d("droidTest", "e 1 :: " + e.message())
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 e.printStackTrace()
                 setProgressDialogHide()
