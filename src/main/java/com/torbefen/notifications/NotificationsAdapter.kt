@@ -91,18 +91,19 @@ class NotificationsAdapter(val context: Context, private val items: ArrayList<Si
 
     private fun deleteNotifications(position: Int) {
         val apiService = ApiHandler.getApiService()
+        val item = items.get(position)
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 // The request carries exactly one id; the row is removed locally only when the
                 // server reports status true.
                 val ids = arrayListOf<String>()
-                ids.add(items.get(position)._id)
+                ids.add(item._id)
                 val notification = UpdateNotifications(ids)
 
                 val response = apiService.updateNotifications(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN), notification).await()
 
                 if (response.status) {
-                    items.removeAt(position)
+                    items.remove(item)
                     // A full refresh rather than notifyItemRemoved rebinds every row, so the
                     // captured positions match the shifted list.
                     notifyDataSetChanged()
