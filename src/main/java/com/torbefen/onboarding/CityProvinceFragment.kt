@@ -20,7 +20,9 @@ import com.torbefen.utils.SharedPrefsUtils
 import com.torbefen.utils.UtilFunctions
 import com.torbefen.utils.dialogUtils.DropdownDialogFragment
 import com.torbefen.utils.retrofit.ApiHandler
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -29,6 +31,7 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
     var provincesList : ArrayList<String> = arrayListOf()
     var citiesMap = hashMapOf<String, ArrayList<String>>()
     var citiesList : ArrayList<String> = arrayListOf()
+    private var dropdownJob: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_onboarding_cityprovince, container, false)
@@ -118,9 +121,9 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
 
         view?.findViewById<TextView>(R.id.tv_province)?.setOnClickListener {
             var tempProvince = ""
-            // The saved value takes priority over the displayed text. It changes only when Next is
-            // pressed, so a province picked since then is not the one preselected in the dialog.
-            tempProvince = if(!TextUtils.isEmpty(SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.PROVINCE)))
+            // The displayed text takes priority. The saved value, which changes only when Next is
+            // pressed, is used only when no province is shown.
+            tempProvince = if(TextUtils.isEmpty(view?.findViewById<TextView>(R.id.tv_province)?.text) && !TextUtils.isEmpty(SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.PROVINCE)))
                 SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.PROVINCE).toString()
             else{
                  view?.findViewById<TextView>(R.id.tv_province)?.text.toString()
@@ -209,7 +212,7 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
         setProgressDialogShow()
         val apiService = ApiHandler.getApiService()
 
-        GlobalScope.launch(Dispatchers.Main) {
+        dropdownJob = GlobalScope.launch(Dispatchers.Main) {
             try {
                 val response = apiService.dropdownInfo().await()
                 setProgressDialogHide()
@@ -234,11 +237,20 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
                                 citiesMap[province.province] = province.cities
                             }
                         }
+                    val shownProvince = view?.findViewById<TextView>(R.id.tv_province)?.text?.trim().toString()
+                    citiesMap[shownProvince]?.let { citiesList = it }
                 }
             } catch (e: Throwable) {
-                // failures while loading the dropdown data are ignored
+                setProgressDialogHide()
+                if (e is CancellationException) throw e
+                context?.let { Toast.makeText(it, "Unable to load locations, please try again", Toast.LENGTH_LONG).show() }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        dropdownJob?.cancel()
+        super.onDestroyView()
     }
 
     override fun onFinishSelection(selectedItemSet: HashMap<String, Data>, clickedItem: String?) {
