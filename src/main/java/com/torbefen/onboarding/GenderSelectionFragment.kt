@@ -66,14 +66,14 @@ class GenderSelectionFragment : BaseFragment(), View.OnKeyListener {
         // Set user previously selected option active.
         if (userGender == requireView().findViewById<RadioButton>(R.id.rb_option_male).text.toString()) {
             // The stored gender is the button's label text, so renaming or translating a label
-            // stops it from being restored. isSelected sets only the view's selected state. The
-            // group's checked id and its listener stay untouched, so userGender keeps the stored
+            // stops it from being restored. isChecked also updates the group's checked id. The
+            // group's listener is set later, so userGender keeps the stored
             // value.
-            requireView().findViewById<RadioButton>(R.id.rb_option_male).isSelected = true
+            requireView().findViewById<RadioButton>(R.id.rb_option_male).isChecked = true
         } else if (userGender == requireView().findViewById<RadioButton>(R.id.rb_option_female).text.toString()) {
-            requireView().findViewById<RadioButton>(R.id.rb_option_female).isSelected = true
+            requireView().findViewById<RadioButton>(R.id.rb_option_female).isChecked = true
         } else if (userGender == requireView().findViewById<RadioButton>(R.id.rb_option_nosay).text.toString()) {
-            requireView().findViewById<RadioButton>(R.id.rb_option_nosay).isSelected = true
+            requireView().findViewById<RadioButton>(R.id.rb_option_nosay).isChecked = true
         }
 
         //*****************************************************************************************************//
