@@ -221,12 +221,14 @@ class OnboardingActivity : BaseActivity() {
 		when (requestCode) {
 			PERMISSION_ACCESS_FINE_LOCATION -> {
 				// An empty result means the request was interrupted, which is treated as a denial;
-				// a non-empty but denied result leaves the screen without a dialog.
+				// a non-empty but denied result also shows the denial dialog.
 				if (grantResults.isNotEmpty()) {
 					// Indexes follow the order requested: 0 is fine location, 1 is coarse; both
 					// must be granted before the last known location is read.
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 						checkLocation()
+					} else {
+						permissionDeniedDialog()
 					}
 				} else {
 					permissionDeniedDialog()
