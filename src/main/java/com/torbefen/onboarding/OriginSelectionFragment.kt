@@ -110,7 +110,7 @@ class OriginSelectionFragment : BaseFragment(), OnKeyListener,
         // without checking or saving the selections.
         if (UtilFunctions.isUserTypeStudentPermanentAndWorker()) {
             btn_skip.setOnClickListener {
-                bundle?.putString(SELECTED_ITEMS, countrySelected)
+                bundle?.putString(SELECTED_ITEMS, selectedCountryId)
                 callUserInfoAPI()
             }
         }
@@ -130,7 +130,9 @@ class OriginSelectionFragment : BaseFragment(), OnKeyListener,
                 ).show()
                 return@setOnClickListener
             }
-            bundle?.putString(SELECTED_ITEMS, countrySelected)
+            if (!UtilFunctions.isUserTypeStudentPermanentAndWorker()) {
+                bundle?.putString(SELECTED_ITEMS, countrySelected)
+            }
             // The nationality is saved only when no state is stored. With a state, the field shows
             // "city | state | nationality", and saving that text would overwrite the plain
             // nationality that callAccountInfoAPI later sends as origin.
@@ -300,6 +302,10 @@ class OriginSelectionFragment : BaseFragment(), OnKeyListener,
                     }
 
                 } catch (e: Throwable) {
+                    setProgressDialogHide()
+                    context?.let {
+                        Toast.makeText(it, "Something went wrong. Please try again", Toast.LENGTH_LONG).show()
+                    }
                 }
             }
         } else {
@@ -348,6 +354,10 @@ class OriginSelectionFragment : BaseFragment(), OnKeyListener,
                     }
 
                 } catch (e: Throwable) {
+                    setProgressDialogHide()
+                    context?.let {
+                        Toast.makeText(it, "Something went wrong. Please try again", Toast.LENGTH_LONG).show()
+                    }
                 }
             }
         }
@@ -398,7 +408,10 @@ class OriginSelectionFragment : BaseFragment(), OnKeyListener,
                 }
 
             } catch (e: Throwable) {
-
+                setProgressDialogHide()
+                context?.let {
+                    Toast.makeText(it, "Something went wrong. Please try again", Toast.LENGTH_LONG).show()
+                }
             }
         }
     }
@@ -421,12 +434,12 @@ class OriginSelectionFragment : BaseFragment(), OnKeyListener,
                 if (result.code == 200) {
                     saveToUserPreferenceAccountInfo(result)
                     val accountInfo = getUserPreferenceAccountInfo()
-                    // Re-reads SELECTED_ITEMS, which the Skip or Next handler just wrote into the
-                    // same bundle, before passing it on.
-                    if (bundle != null) {
+                    // Outside the student, permanent and worker flow, re-reads SELECTED_ITEMS, which
+                    // the Next handler just wrote into the same bundle, before passing it on.
+                    if (bundle != null && !UtilFunctions.isUserTypeStudentPermanentAndWorker()) {
                         countrySelected = bundle?.getString(SELECTED_ITEMS) ?: ""
+                        bundle?.putString(SELECTED_ITEMS, countrySelected)
                     }
-                    bundle?.putString(SELECTED_ITEMS, countrySelected)
 
                     if (accountInfo != null) {
                         if (UtilFunctions.isUserTypeStudentPermanentAndWorker()) {
@@ -528,6 +541,10 @@ class OriginSelectionFragment : BaseFragment(), OnKeyListener,
                 }
 
             } catch (e: Throwable) {
+                setProgressDialogHide()
+                context?.let {
+                    Toast.makeText(it, "Something went wrong. Please try again", Toast.LENGTH_LONG).show()
+                }
             }
         }
     }
