@@ -183,6 +183,7 @@ class ProfileOriginSelectionFragment : BaseFragment(), CountryDialogFragment.Dro
                     }
                 }
             } catch (e: Throwable) {
+                setProgressDialogHide()
             }
         }
     }
