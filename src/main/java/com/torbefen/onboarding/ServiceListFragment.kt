@@ -184,7 +184,7 @@ class ServiceListFragment : BaseFragment(), View.OnKeyListener {
                     AppConstants.SAVESTATE.SERVICE_ID,
                     "0"
                 )
-                response.data[0].checkStatus = true
+                response.data.firstOrNull()?.checkStatus = true
                 var result = ""
                 // This collects the country of every entry with checkStatus set, comma separated,
                 // e.g. "A,B," before the trailing comma is cut to "A,B".
@@ -200,7 +200,7 @@ class ServiceListFragment : BaseFragment(), View.OnKeyListener {
                 SharedPrefsUtils.setStringPreference(AppConstants.SAVESTATE.COUNTRY, "")
                 SharedPrefsUtils.setStringPreference(AppConstants.SAVESTATE.COUNTRY_ID, "")
                 // drop the trailing comma
-                result = result.substring(0, result.length - 1)
+                result = result.removeSuffix(",")
                 bundle2.putString("COUNTRY_SELECTED", result)
                 bundle2.putBoolean("IS_SERVICE_POST", true)
                 fragmentTransaction(
@@ -412,6 +412,8 @@ class ServiceListFragment : BaseFragment(), View.OnKeyListener {
                     }
                 }
             } catch (e: Throwable) {
+                setProgressDialogHide()
+                context?.let { Toast.makeText(it, "Unable to load services", Toast.LENGTH_LONG).show() }
             }
         }
     }
@@ -471,6 +473,7 @@ class ServiceListFragment : BaseFragment(), View.OnKeyListener {
                     // A tap on an unselected row selects it and records its type, name and id. A
                     // tap on the selected row clears the choice back to -1 and empty strings.
                     if (!items[position].checkStatus) {
+                        items.forEach { it.checkStatus = false }
                         lastSelectedPosition = holder.adapterPosition
                         items[position].checkStatus = true
                         holder.cb_service.isChecked = items[position].checkStatus
@@ -491,6 +494,7 @@ class ServiceListFragment : BaseFragment(), View.OnKeyListener {
                 // same row.
                 holder.tv_servicename.setOnClickListener {
                     if (!items[position].checkStatus) {
+                        items.forEach { it.checkStatus = false }
                         lastSelectedPosition = holder.adapterPosition
                         items[position].checkStatus = true
                         holder.cb_service.isChecked = items[position].checkStatus
