@@ -154,7 +154,7 @@ class UploadPhotoFragment : BaseFragment(), View.OnKeyListener {
             observer?.setTransferListener(object : TransferListener {
                 override fun onStateChanged(id: Int, state: TransferState) {
                     // Only COMPLETED moves onboarding forward. The other states do nothing, and
-                    // errors go only to the log.
+                    // errors are logged, hide the dialog and show a message.
                     if (TransferState.COMPLETED == state) {
                         val url = ApiHandler.awsUploadAccommodationUrl + uniqueId
                         userImageURL = url
@@ -172,6 +172,7 @@ class UploadPhotoFragment : BaseFragment(), View.OnKeyListener {
                 }
                 override fun onError(id: Int, ex: Exception) {
                     Log.e("Error upload", ex.localizedMessage)
+                    showRequestError()
                 }
             })
         }else {
@@ -195,7 +196,7 @@ class UploadPhotoFragment : BaseFragment(), View.OnKeyListener {
     /**
      * This starts a chain where each step runs only when the previous reply has code 200. Student
      * or mentor info is sent first, then the account info, then the account is fetched again and
-     * onboarding finishes. A thrown error stops the chain silently.
+     * onboarding finishes. A thrown error stops the chain, hides the dialog and shows a message.
      */
     private fun callUserInfoAPI() {
         setProgressDialogShow()
@@ -224,6 +225,7 @@ class UploadPhotoFragment : BaseFragment(), View.OnKeyListener {
                         callAccountInfoAPI()
                     }
                 } catch (e: Throwable) {
+                    showRequestError()
                 }
             }
         } else {
@@ -258,6 +260,7 @@ class UploadPhotoFragment : BaseFragment(), View.OnKeyListener {
                         callAccountInfoAPI()
                     }
                 } catch (e: Throwable) {
+                    showRequestError()
                 }
             }
         }
@@ -271,8 +274,9 @@ class UploadPhotoFragment : BaseFragment(), View.OnKeyListener {
             // leaves the model field untouched.
             accountInfoModel.languages = SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.LANGUAGE)?.trim()?.split(",")?.map { (it.trim()) }!! as ArrayList<String>
 
-        // If GENDER is unset, toString() on null sends the text "null" here.
-        accountInfoModel.sex = SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.GENDER).toString().trim()
+        // Sex is sent only when GENDER is set.
+        if(SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.GENDER) != null)
+            accountInfoModel.sex = SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.GENDER).toString().trim()
         if(SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.NATIONALITY) != null)
             accountInfoModel.origin = SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.NATIONALITY).toString().trim()
         // The image is sent only when there is a URL, either a fresh S3 URL or the one already on
@@ -294,6 +298,7 @@ class UploadPhotoFragment : BaseFragment(), View.OnKeyListener {
 
                 }
             } catch (e: Throwable) {
+                showRequestError()
             }
         }
     }
@@ -317,6 +322,7 @@ class UploadPhotoFragment : BaseFragment(), View.OnKeyListener {
 
                 }
             } catch (e: Throwable) {
+                showRequestError()
             }
         }
     }
@@ -393,11 +399,11 @@ class UploadPhotoFragment : BaseFragment(), View.OnKeyListener {
             cropPictureUrl = Uri.fromFile(FileUtil.getInstance(context).createImageTempFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)))
             var path = FileUtil.getRealPathFromURI(getContext(), data.data)
             // When no file path can be resolved from the Uri, the image is read through the
-            // content resolver and copied into MediaStore instead.
+            // content resolver and copied into a temporary file instead.
             if (path == null && context != null) {
                 path = data.data?.let { getImageUrlWithAuthority(context as Context, it) }
             }
-            val pictureFile = File(path)
+            val pictureFile = File(path ?: "")
             // If the resolved path is not an existing file, the picked Uri itself is passed to the
             // cropper.
             if (pictureFile.exists()) {
@@ -425,7 +431,7 @@ class UploadPhotoFragment : BaseFragment(), View.OnKeyListener {
     }
 
     /**
-     * This returns the MediaStore Uri string of a copy of the image, or null when the Uri has no
+     * This returns the Uri string of a temporary copy of the image, or null when the Uri has no
      * authority or cannot be opened.
      */
     private fun getImageUrlWithAuthority(context: Context, uri: Uri): String? {
@@ -441,7 +447,7 @@ class UploadPhotoFragment : BaseFragment(), View.OnKeyListener {
                 e.printStackTrace()
             } finally {
                 try {
-                    inputStream!!.close()
+                    inputStream?.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -452,14 +458,14 @@ class UploadPhotoFragment : BaseFragment(), View.OnKeyListener {
     }
 
     /**
-     * This inserts the bitmap into the shared MediaStore image collection and returns the Uri that
-     * insertImage gives back.
+     * This writes the bitmap to a temporary file in the cache directory and returns that file's Uri.
      */
     private fun writeToTempImageAndGetPathUri(inContext: Context, inImage: Bitmap): Uri {
         val bytes = ByteArrayOutputStream()
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
-        val path = MediaStore.Images.Media.insertImage(inContext.contentResolver, inImage, "Title", null)
-        return Uri.parse(path)
+        val tempFile = File.createTempFile("Title", ".jpg", inContext.cacheDir)
+        tempFile.writeBytes(bytes.toByteArray())
+        return Uri.fromFile(tempFile)
     }
 
     private fun handleCameraResult(cameraPictureUrl: Uri) {
@@ -484,6 +490,11 @@ class UploadPhotoFragment : BaseFragment(), View.OnKeyListener {
                 },
                 CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE
         )
+    }
+
+    private fun showRequestError() {
+        setProgressDialogHide()
+        activity?.let { Toast.makeText(it, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show() }
     }
 
     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
