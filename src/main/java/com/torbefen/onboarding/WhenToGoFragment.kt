@@ -157,9 +157,9 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                 var selectedList = ""
                 var titl = ""
                 selectedList =
-                    if (!TextUtils.isEmpty(SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.YEAR))
+                    if (!TextUtils.isEmpty(SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.INTAKE))
                     )
-                        SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.YEAR).orEmpty()
+                        SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.INTAKE).orEmpty()
                     else
                         tv_intake.text.toString()
 
@@ -203,6 +203,8 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
             try {
                 model = apiService.dropdownInfo().await()
             } catch (e: Throwable) {
+                setProgressDialogHide()
+                context?.let { Toast.makeText(it, "Something went wrong, please try again", Toast.LENGTH_LONG).show() }
                 return@launch
             }
             try {
@@ -294,6 +296,8 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                         SharedPrefsUtils.getStringPreference(AppConstants.TOKEN), reqModel
                     ).await()
                 } catch (e: Throwable) {
+                    setProgressDialogHide()
+                    context?.let { Toast.makeText(it, "Something went wrong, please try again", Toast.LENGTH_LONG).show() }
                     return@launch
                 }
                 try {
@@ -360,6 +364,8 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                         reqModel
                     ).await()
                 } catch (e: Throwable) {
+                    setProgressDialogHide()
+                    context?.let { Toast.makeText(it, "Something went wrong, please try again", Toast.LENGTH_LONG).show() }
                     return@launch
                 }
                 try {
@@ -390,6 +396,8 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                     )
                 ).await()
             } catch (e: Throwable) {
+                setProgressDialogHide()
+                context?.let { Toast.makeText(it, "Something went wrong, please try again", Toast.LENGTH_LONG).show() }
                 return@launch
             }
             try {
@@ -457,6 +465,7 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                     }
                 }
             } catch (e: Throwable) {
+                context?.let { Toast.makeText(it, "Something went wrong, please try again", Toast.LENGTH_LONG).show() }
             }
 
         }
