@@ -92,6 +92,7 @@ class WhereDetailsFragment : BaseFragment(), CountryDialogFragment.DropdownDialo
 
     var serviceCountryList: String? = ""
     private var postLandingFlag = false
+    private var stepCounted = false
     private fun initView() {
         if (SharedPrefsUtils.getStringPreference(AppConstants.USERTYPE)
                         .equals(AppConstants.USERTYPE_LOCAL_BUDDY, true) || SharedPrefsUtils
@@ -317,8 +318,8 @@ class WhereDetailsFragment : BaseFragment(), CountryDialogFragment.DropdownDialo
     }
 
     /**
-     * Each call sets currentStep and either increments totalSteps or sets it to 3, then redraws
-     * the steps. The cast means the host activity must be an OnboardingActivity.
+     * Each call sets currentStep and, on this fragment's first call only, increments totalSteps
+     * (or sets it to 3), then redraws the steps. The cast means the host activity must be an OnboardingActivity.
      */
     private fun setCurrentProgress() {
 
@@ -328,13 +329,14 @@ class WhereDetailsFragment : BaseFragment(), CountryDialogFragment.DropdownDialo
             AppConstants.OnboardingSteps.currentStep = 2
             if (!postLandingFlag) {
                 if (getUserPreferenceAccountInfo()?.data?.login_type == "knowhassles") {
-                    AppConstants.OnboardingSteps.totalSteps++
+                    if (!stepCounted) AppConstants.OnboardingSteps.totalSteps++
                 } else {
                     AppConstants.OnboardingSteps.totalSteps = 3
                 }
             } else {
-                AppConstants.OnboardingSteps.totalSteps++
+                if (!stepCounted) AppConstants.OnboardingSteps.totalSteps++
             }
+            stepCounted = true
         }
         (activity as OnboardingActivity).setStepsView()
     }
@@ -349,6 +351,7 @@ class WhereDetailsFragment : BaseFragment(), CountryDialogFragment.DropdownDialo
         if (isInternationally != null)
             accountRequestModel.international_user = isInternationally
         val service = ApiHandler.getApiService()
+        val appContext = context?.applicationContext
 
         // The coroutine is not tied to this fragment. It keeps running after the replace
         // transaction that follows the call.
@@ -361,7 +364,12 @@ class WhereDetailsFragment : BaseFragment(), CountryDialogFragment.DropdownDialo
                 val response = jobs.await()
                 setProgressDialogHide()
             } catch (ex: Throwable) {
-                // Request failures are ignored
+                // Request failures hide the progress dialog and tell the user.
+                setProgressDialogHide()
+                appContext?.let {
+                    Toast.makeText(it, "Your selection could not be saved. Please try again.", Toast.LENGTH_LONG)
+                            .show()
+                }
             }
         }
     }
