@@ -84,15 +84,14 @@ class GenderDialogFragment : DialogFragment() {
                             true, 0
                         )
                     )
-                    // These seed entries are keyed by list index ("0", "1", …) and include
-                    // unchecked items, while taps in the list key entries by Data.value.
-                    selectedItemSet[i.toString()] = Data(
+                    // The seed entry is keyed by Data.value, the same key taps in the list use.
+                    lastSelectedPosition = i
+                    selectedItemSet[allItemsList[i]] = Data(
                         allItemsList[i],
                         allItemsList[i],
                         true, 0
                     )
                 } else {
-                    selectedItemSet[i.toString()] = Data(allItemsList[i], allItemsList[i], false, 0)
                     dataList.add(Data(allItemsList[i], allItemsList[i], false, 0))
                 }
             }
@@ -104,9 +103,9 @@ class GenderDialogFragment : DialogFragment() {
             LinearLayoutManager(activity)
         dialog?.setTitle(selectedItems)
         requireView().findViewById<Button>(R.id.btn_submit).setOnClickListener {
-            // lastSelectedPosition is set only by single-select taps, so an item pre-checked from
-            // the arguments does not by itself satisfy this check.
-            if (lastSelectedPosition != -1) {
+            // Multi-select needs at least one checked entry; single-select needs a selected
+            // position, which an item pre-checked from the arguments also sets.
+            if (if (multiSelectAllowed == true) selectedItemSet.isNotEmpty() else lastSelectedPosition != -1) {
                 // The dialog is dismissed before the listener receives the map and the clicked
                 // option.
                 dismiss()
@@ -178,18 +177,18 @@ class GenderDialogFragment : DialogFragment() {
             } else {
                 holder.rbItem.visibility = View.VISIBLE
                 holder.cbItem.visibility = View.GONE
-                // The radio state follows lastSelectedPosition rather than checkStatus, so a
-                // pre-checked item shows unchecked until tapped.
+                // The radio state follows lastSelectedPosition, which also marks a pre-checked
+                // item.
                 holder.rbItem.isChecked = lastSelectedPosition == position
                 holder.rbItem.tag = position
                 holder.rbItem.setOnClickListener {
                     // Every single-select tap replaces the map, so it holds at most the one item
                     // selected by this tap.
                     selectedItemSet = HashMap()
+                    items.forEachIndexed { i, d -> if (i != position) d.checkStatus = false }
                     if (lastSelectedPosition != position) {
-                        // A pre-checked item has checkStatus true but lastSelectedPosition -1, so
-                        // tapping it first lands in the else branch and clears it instead of
-                        // selecting it.
+                        // Other items were cleared above, so an item tapped here is unchecked and
+                        // becomes the selection.
                         if (!items[position].checkStatus) {
                             lastSelectedPosition = holder.adapterPosition
                             items[position].checkStatus = true
@@ -220,6 +219,7 @@ class GenderDialogFragment : DialogFragment() {
                 // A tap on the row behaves exactly like a tap on its radio button.
                 holder.ll_item.setOnClickListener {
                     selectedItemSet = HashMap()
+                    items.forEachIndexed { i, d -> if (i != position) d.checkStatus = false }
                     if (lastSelectedPosition != position) {
                         if (!items[position].checkStatus) {
                             lastSelectedPosition = holder.adapterPosition
