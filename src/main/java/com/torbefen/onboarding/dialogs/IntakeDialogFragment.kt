@@ -78,16 +78,16 @@ class IntakeDialogFragment : DialogFragment() {
             }
         }
 
-        // Preselect the first item whose value appears in the previously selected data
+        // Preselect the items whose value appears in the previously selected data
         for (position in 0..yearList.size - 1) {
-            // This is a case-insensitive substring test, and the loop stops at the first hit, so
-            // only one item is preselected even in multi-select. For example, selectedData
-            // "2021,2022" marks only the item with value "2021".
+            // This is a case-insensitive substring test. In single-select the loop stops at the
+            // first hit, so only one item is preselected; in multi-select every hit is marked.
+            // For example, selectedData "2021,2022" marks both "2021" and "2022" in multi-select.
             if (selectedData.contains(yearList[position].value, ignoreCase = true)) {
                 lastSelectedPosition = position
                 yearList[position].checkStatus = true
                 selectedItemSet[yearList[position].value] = yearList[position]
-                break
+                if (multiSelectAllowed != true) break
 
             }
         }
@@ -187,6 +187,7 @@ class IntakeDialogFragment : DialogFragment() {
                     // map empty.
                     selectedItemSet = hashMapOf()
                     if (!items[position].checkStatus) {
+                        items.forEach { it.checkStatus = false }
                         lastSelectedPosition = holder.adapterPosition
                         items[position].checkStatus = true
                         holder.rbItem.isChecked = items[position].checkStatus
@@ -205,6 +206,7 @@ class IntakeDialogFragment : DialogFragment() {
                 holder.ll_item.setOnClickListener {
                     selectedItemSet = hashMapOf()
                     if (!items[position].checkStatus) {
+                        items.forEach { it.checkStatus = false }
                         lastSelectedPosition = holder.adapterPosition
                         items[position].checkStatus = true
                         holder.rbItem.isChecked = items[position].checkStatus
