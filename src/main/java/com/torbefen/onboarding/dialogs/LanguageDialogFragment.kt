@@ -3,6 +3,7 @@ package com.torbefen.onboarding.dialogs
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -101,7 +102,7 @@ class LanguageDialogFragment : BaseDialog() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 // Filtering changes which item sits at each position, so the stored position is
-                // cleared before the list is narrowed.
+                // cleared here and found again from checkStatus when the narrowed list is published.
                 lastSelectedPosition = -1
                 if (dropdownAdapter != null) dropdownAdapter.filter.filter(s)
             }
@@ -147,7 +148,8 @@ class LanguageDialogFragment : BaseDialog() {
                     setProgressDialogHide()
                 }
             } catch (e: Throwable) {
-
+                setProgressDialogHide()
+                Log.e("LanguageDialogFragment", "Language request failed", e)
             }
         }
     }
@@ -220,6 +222,7 @@ class LanguageDialogFragment : BaseDialog() {
                     selectedItemSet = HashMap()
 
                     if (lastSelectedPosition != position) {
+                        filterData.forEach { it.checkStatus = false }
                         if (!items[position].checkStatus) {
                             lastSelectedPosition = holder.adapterPosition
                             items[position].checkStatus = true
@@ -253,6 +256,7 @@ class LanguageDialogFragment : BaseDialog() {
                     selectedItemSet = HashMap()
 
                     if (lastSelectedPosition != position) {
+                        filterData.forEach { it.checkStatus = false }
                         if (!items[position].checkStatus) {
                             lastSelectedPosition = holder.adapterPosition
                             items[position].checkStatus = true
@@ -341,6 +345,7 @@ class LanguageDialogFragment : BaseDialog() {
                 // From here on, positions and lastSelectedPosition refer to this filtered list,
                 // not the full one.
                 items = results.values as List<Data>
+                lastSelectedPosition = items.indexOfFirst { it.checkStatus }
                 notifyDataSetChanged()
             }
         }
