@@ -90,14 +90,15 @@ class YearDialogFragment : DialogFragment() {
 
         // to restore last selected state
         for (index in yearList.indices) {
-            // Case-insensitive substring match, where the first year in list order wins and only
-            // one item is marked. With values "2019" and "2020" and selectedData "2020", index 1
-            // is restored. The restored item is not put in selectedItemSet, so submitting without
-            // a tap reports an empty map.
+            // Case-insensitive substring match. In single-select the first year in list order wins
+            // and only one item is marked; in multi-select every matching year is marked. With
+            // values "2019" and "2020" and selectedData "2020", index 1 is restored. Restored items
+            // are also put in selectedItemSet, so submitting without a tap reports them.
             if (selectedData.contains(yearList[index].value, ignoreCase = true)) {
                 lastSelectedPosition = index
                 yearList[index].checkStatus = true
-                break
+                selectedItemSet[yearList[index].value] = yearList[index]
+                if (multiSelectAllowed != true) break
             }
         }
 
@@ -194,6 +195,7 @@ class YearDialogFragment : DialogFragment() {
                     selectedItemSet = HashMap()
 
                     if (!items[position].checkStatus) {
+                        if (lastSelectedPosition in items.indices) items[lastSelectedPosition].checkStatus = false
                         // The holder's current adapter position is stored here, while the items
                         // themselves are indexed by the position captured at bind time.
                         lastSelectedPosition = holder.getAdapterPosition()
@@ -213,6 +215,7 @@ class YearDialogFragment : DialogFragment() {
                 holder.ll_item.setOnClickListener(View.OnClickListener {
                     selectedItemSet = HashMap()
                     if (!items[position].checkStatus) {
+                        if (lastSelectedPosition in items.indices) items[lastSelectedPosition].checkStatus = false
                         lastSelectedPosition = holder.getAdapterPosition()
                         items[position].checkStatus = true
                         holder.rbItem.isChecked = items[position].checkStatus
