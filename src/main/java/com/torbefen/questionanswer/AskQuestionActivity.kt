@@ -581,11 +581,13 @@ class AskQuestionActivity : BaseActivity(),
                 if (selectStarDate) {
                     edt_start_date.text = dateFormat.format(calendar.time)
                     // Changing the start date clears the shown end date, because the end picker's
-                    // minimum is the new start and the old end may now fall before it.
+                    // minimum is the new start and the old end may now fall before it. The shown
+                    // time is cleared too, since the new start carries no picked time of day.
                     edt_end_date.text = ""
+                    edt_time.text = ""
                     minimumDateForEndDate = calendar.timeInMillis
                 } else {
-                    endDateTimeMillis = calendar.timeInMillis
+                    endDateTimeMillis = maxOf(calendar.timeInMillis, minimumDateForEndDate)
                     edt_end_date.text = dateFormat.format(calendar.time)
                 }
             },
@@ -623,6 +625,7 @@ class AskQuestionActivity : BaseActivity(),
                 calendar[Calendar.HOUR_OF_DAY] = hourOfDay
                 calendar[Calendar.MINUTE] = minute
                 minimumDateForEndDate = calendar.timeInMillis
+                endDateTimeMillis = maxOf(endDateTimeMillis, minimumDateForEndDate)
 
                 // Show the selected time in 12-hour format
                 val time =
@@ -784,6 +787,7 @@ class AskQuestionActivity : BaseActivity(),
                 }
 
                 override fun onError(id: Int, ex: Exception) {
+                    setProgressDialogHide()
                     Log.e("Error upload", ex.localizedMessage)
                     Toast.makeText(
                         this@AskQuestionActivity,
