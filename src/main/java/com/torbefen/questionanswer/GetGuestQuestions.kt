@@ -1,6 +1,8 @@
 package com.torbefen.questionanswer
 
+import android.util.Log
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 
 import com.torbefen.loginsignup.login.LoginRequestModel
 import com.torbefen.utils.AppConstants
@@ -32,6 +34,9 @@ suspend fun getGuestQuestions(service : ApiService, loginRequestModel : LoginReq
             }
         }
     } catch (t: Throwable) {
-        // Errors are silently ignored
+        if (t is CancellationException) throw t
+        // Errors are logged and shown to the user
+        Log.e("getGuestQuestions", "Guest login failed", t)
+        fragment.activity?.let { Toast.makeText(it, t.message ?: "Something went wrong", Toast.LENGTH_LONG).show() }
     }
 }
