@@ -198,10 +198,10 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
                 val visibleChildCount = view?.findViewById<ExpandableListView>(R.id.el_questions)?.childCount
                 val total = view?.findViewById<ExpandableListView>(R.id.el_questions)?.checkedItemCount
                 val firstVisibleItem = view?.findViewById<ExpandableListView>(R.id.el_questions)?.firstVisiblePosition
-                // A next page is requested only when at least 10 rows are loaded and the visible
-                // range reaches the list size. For example, with 20 loaded, first visible 14 and 6
-                // children on screen, 14 + 6 = 20 asks for 10 more from offset 20.
-                if (!isLoading && questionOrEventList != null && (questionOrEventList?.size!! >= 10) && (firstVisibleItem!! + visibleChildCount!!) >= questionOrEventList?.size!!) {
+                // A next page is requested only when at least 10 posts are loaded and the last
+                // visible row belongs to the last loaded post. For example, with 20 loaded, a last
+                // visible row in post 19 (counting from 0) asks for 10 more from offset 20.
+                if (!isLoading && questionOrEventList != null && (questionOrEventList?.size!! >= 10) && ExpandableListView.getPackedPositionGroup(view?.findViewById<ExpandableListView>(R.id.el_questions)?.getExpandableListPosition(firstVisibleItem!! + visibleChildCount!! - 1) ?: 0L) + 1 >= questionOrEventList?.size!!) {
                     // This is set before the request so further scroll callbacks do not start a
                     // second one. Only a successful response that carries data clears it again.
                     isLoading = true
@@ -765,6 +765,8 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
                 }
             } else {
                 // Plain posts get the same three-line collapse toggle as comments.
+                view?.findViewById<TextView>(R.id.tv_question)?.maxLines = 3
+                view?.findViewById<TextView>(R.id.tv_see_more_qs)?.text = _context?.resources?.getString(R.string.read_more)
                 view?.findViewById<TextView>(R.id.tv_question)?.post {
                     if (view!!.findViewById<TextView>(R.id.tv_question).lineCount > 3) {
                         view!!.findViewById<TextView>(R.id.tv_see_more_qs).visibility = View.VISIBLE
