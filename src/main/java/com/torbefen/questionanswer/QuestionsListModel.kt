@@ -13,6 +13,7 @@ data class QuestionsListModel(val code: Int, val status: Boolean, val message: A
         parcel.writeInt(code)
         // Status is written as one byte, 1 for true and 0 for false.
         parcel.writeByte(if (status) 1 else 0)
+        parcel.writeList(message)
     }
 
     override fun describeContents(): Int {
@@ -21,7 +22,11 @@ data class QuestionsListModel(val code: Int, val status: Boolean, val message: A
 
     companion object CREATOR : Parcelable.Creator<QuestionsListModel> {
         override fun createFromParcel(parcel: Parcel): QuestionsListModel {
-            return createFromParcel(parcel)
+            val code = parcel.readInt()
+            val status = parcel.readByte() != 0.toByte()
+            val message = ArrayList<QuestionDetails>()
+            parcel.readList(message, QuestionDetails::class.java.classLoader)
+            return QuestionsListModel(code, status, message)
         }
 
         override fun newArray(size: Int): Array<QuestionsListModel?> {
