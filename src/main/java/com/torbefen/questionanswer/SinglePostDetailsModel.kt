@@ -18,12 +18,12 @@ data class SinglePostDetailsModel(val code: Int, val status: Boolean, val messag
         return 0
     }
 
-    companion object CREATOR : Parcelable.Creator<QuestionsListModel> {
-        override fun createFromParcel(parcel: Parcel): QuestionsListModel {
-            return createFromParcel(parcel)
+    companion object CREATOR : Parcelable.Creator<SinglePostDetailsModel> {
+        override fun createFromParcel(parcel: Parcel): SinglePostDetailsModel {
+            return SinglePostDetailsModel(parcel.readInt(), parcel.readByte() != 0.toByte(), null)
         }
 
-        override fun newArray(size: Int): Array<QuestionsListModel?> {
+        override fun newArray(size: Int): Array<SinglePostDetailsModel?> {
             return arrayOfNulls(size)
         }
     }
