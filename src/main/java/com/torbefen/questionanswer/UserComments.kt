@@ -34,6 +34,7 @@ data class UserComments (
         parcel.writeString(last_name)
         parcel.writeString(image)
         parcel.writeString(role_type)
+        parcel.writeStringList(liked_by)
     }
 
     /**
@@ -45,9 +46,9 @@ data class UserComments (
 
     companion object CREATOR : Parcelable.Creator<UserComments> {
         override fun createFromParcel(parcel: Parcel): UserComments {
-            return UserComments(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readInt(),
-                parcel.readLong(), parcel.readLong(), parcel.readString(), parcel.readString(),
-                parcel.readString(), parcel.readString(), parcel.readString(), ArrayList())
+            return UserComments(parcel.readString()!!, parcel.readString()!!, parcel.readString()!!, parcel.readInt(),
+                parcel.readLong(), parcel.readLong(), parcel.readString()!!, parcel.readString()!!,
+                parcel.readString()!!, parcel.readString()!!, parcel.readString()!!, parcel.createStringArrayList() ?: ArrayList())
         }
 
         override fun newArray(size: Int): Array<UserComments?> {
