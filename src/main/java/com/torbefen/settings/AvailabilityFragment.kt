@@ -81,7 +81,7 @@ class AvailabilityFragment : BaseFragment() {
                 accountModel = mentorReqModel
             )
             // Every path hides the progress dialog, so it never stays up after a success, a
-            // non-200 code or a failure; errors are otherwise dropped.
+            // non-200 code or a failure; a failure also shows a short toast.
             try {
                 val response = request.await()
                 setProgressDialogHide()
@@ -92,8 +92,10 @@ class AvailabilityFragment : BaseFragment() {
                 }
             } catch (httpException: HttpException) {
                 setProgressDialogHide()
+                activity?.let { Toast.makeText(it, "Profile not updated", Toast.LENGTH_SHORT).show() }
             } catch (throwable: Throwable) {
                 setProgressDialogHide()
+                activity?.let { Toast.makeText(it, "Profile not updated", Toast.LENGTH_SHORT).show() }
             }
         }
     }
