@@ -479,7 +479,7 @@ class SettingsFragment : BaseFragment() {
             true
         )
         view!!.findViewById<TextView>(R.id.tv_username)
-            .text = "${accountInfoModel?.data?.first_name} ${accountInfoModel?.data?.last_name}"
+            .text = "${accountInfoModel?.data?.first_name ?: SharedPrefsUtils.getStringPreference(AppConstants.FIRSTNAME)} ${accountInfoModel?.data?.last_name ?: SharedPrefsUtils.getStringPreference(AppConstants.LASTNAME)}"
 
         // The coin count is read again on each resume rather than kept from initView.
         view!!.findViewById<TextView>(R.id.tv_coins)
