@@ -290,7 +290,7 @@ class AccountSettingsFragment : BaseFragment() {
                 if (response!!.code == 200) {
                     if (!accessCode.isNullOrEmpty()) {
                         view?.findViewById<TextView>(R.id.tv_access_code)?.apply {
-                            visibility = if (this@AccountSettingsFragment.getUserPreferenceAccountInfo()?.data?.group_code.isNullOrEmpty()) View.VISIBLE else View.GONE
+                            visibility = View.GONE
                         }
                     }
                     // Home is restarted only after a new group logo was saved
@@ -351,10 +351,10 @@ class AccountSettingsFragment : BaseFragment() {
     private fun callHideAPI(hide_profile_from_cotraveler: Boolean, isChecked: Boolean) {
         setProgressDialogShow()
 
-        // Only the flag chosen by hide_profile_from_cotraveler carries isChecked, and the other is
-        // always sent as false. For example, checking the students box (passed as true) sends
-        // (true, false).
-        val model = HideProfileReqModel(if (hide_profile_from_cotraveler) isChecked else false, if (!hide_profile_from_cotraveler) isChecked else false)
+        // Only the flag chosen by hide_profile_from_cotraveler carries isChecked, and the other
+        // carries its checkbox's current state. For example, checking the students box (passed as
+        // true) while the mentors box is unchecked sends (true, false).
+        val model = HideProfileReqModel(if (hide_profile_from_cotraveler) isChecked else cb_hide_students.isChecked, if (!hide_profile_from_cotraveler) isChecked else cb_hide_mentors.isChecked)
 
         val service = ApiHandler.getApiService()
 
@@ -407,7 +407,7 @@ class AccountSettingsFragment : BaseFragment() {
                         try {
                             val response: BookMarkUserResponse? = data.await()
                             // Deletion counts as successful only when the code is 200 and status
-                            // is true. A null status throws and is only printed by the catch.
+                            // is true. A null status throws and is reported by the catch.
                             if (response!!.code == 200 && response.status!!) {
                                 FirebaseUtils.setAnalytics(context, AppConstants.FirEventName.DELETEACCOUNT, AppConstants.FirEventScreen.accountSetting)
                                 resetDataAndBackToHome()
@@ -416,6 +416,7 @@ class AccountSettingsFragment : BaseFragment() {
 
                         } catch (e: Throwable) {
                             e.printStackTrace()
+                            context?.let { Toast.makeText(it, R.string.request_failed, Toast.LENGTH_LONG).show() }
                         }
                     }
                 }
@@ -558,6 +559,9 @@ class AccountSettingsFragment : BaseFragment() {
                         // A non-empty group logo makes callAccountInfoAPI refresh account info
                         // with startHome true, which restarts HomeActivity.
                         callAccountInfoAPI(null, s3ImgUrl)
+                    } else if (TransferState.FAILED == state || TransferState.CANCELED == state) {
+                        setProgressDialogHide()
+                        context?.let { Toast.makeText(it, R.string.request_failed, Toast.LENGTH_SHORT).show() }
                     }
                 }
 
@@ -573,9 +577,10 @@ class AccountSettingsFragment : BaseFragment() {
                     )
                 }
 
-                // Errors are only logged.
+                // Errors are logged and the progress dialog is hidden.
                 override fun onError(id: Int, ex: Exception) {
                     Log.e("Error upload", ex.localizedMessage)
+                    setProgressDialogHide()
                 }
             })
 
