@@ -20,8 +20,10 @@ import com.torbefen.utils.AppConstants
 import com.torbefen.utils.SharedPrefsUtils
 import com.torbefen.utils.retrofit.ApiHandler
 import kotlinx.android.synthetic.main.fragment_changepassword.*
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -38,6 +40,8 @@ class ChangePassFragment : BaseFragment() {
     var newPassShown: Boolean = false
     var confirmPassShown: Boolean = false
 
+    private var changePassJob: Job? = null
+
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -51,6 +55,14 @@ class ChangePassFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         setVectorIcon()
         initView(view)
+    }
+
+    override fun onDestroyView() {
+        if (changePassJob?.isActive == true) {
+            changePassJob?.cancel()
+            setProgressDialogHide()
+        }
+        super.onDestroyView()
     }
 
     /**
@@ -113,9 +125,9 @@ class ChangePassFragment : BaseFragment() {
         // A tap on the right-hand drawable toggles the password visibility
         edt_old_password.setOnTouchListener(OnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                // Taps count only on the trailing icon strip: with right 1000 and
+                // Taps count only on the trailing icon strip: with width 1000 and
                 // totalPaddingRight 120, only x ≥ 880 toggles.
-                if (event.rawX >= (edt_old_password.right - edt_old_password.totalPaddingRight)) {
+                if (event.x >= (edt_old_password.width - edt_old_password.totalPaddingRight)) {
                     if (oldPassShown) {
                         edt_old_password.transformationMethod = PasswordTransformationMethod.getInstance()
                         oldPassShown = false
@@ -241,19 +253,24 @@ class ChangePassFragment : BaseFragment() {
     }
 
     /**
-     * Sends the trimmed old and new passwords; the mismatch message does not stop the request.
+     * Sends the trimmed old and new passwords; an empty or mismatched confirmation stops the request.
      */
     private fun changePassAPI() {
-        setProgressDialogShow()
-
         var oldPassword = edt_old_password.text.toString().trim()
         var newPassword = edt_new_password.text.toString().trim()
+        var confirmPassword = edt_confirm_password.text.toString().trim()
+        if (TextUtils.isEmpty(confirmPassword) || confirmPassword != newPassword) {
+            tv_error_passmatch.visibility = View.VISIBLE
+            return
+        }
+
+        setProgressDialogShow()
 
         var changePasswordRequestModel = ChangePassModel(oldPassword, newPassword)
         val api = ApiHandler.getApiService()
         // Runs on the main thread so the toast and the back-stack pop can touch the UI after the
         // call returns.
-        GlobalScope.launch(Dispatchers.Main) {
+        changePassJob = GlobalScope.launch(Dispatchers.Main) {
             val request = api.changePass(
                 SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
                 changePasswordRequestModel
@@ -277,7 +294,15 @@ class ChangePassFragment : BaseFragment() {
                     "Cannot change the password right now,please try again after sometime",
                     Toast.LENGTH_LONG
                 ).show())
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
+                setProgressDialogHide()
+                Toast.makeText(
+                    activity,
+                    "Cannot change the password right now,please try again after sometime",
+                    Toast.LENGTH_LONG
+                ).show()
             }
         }
     }
