@@ -426,21 +426,25 @@ class WhenWhereFragment : BaseFragment(), YearDialogFragment.DropdownDialogListe
                 )
                 try {
                     // The progress dialog is hidden before the status check. Only a 200 triggers
-                    // the account refresh. Any other code ends silently.
+                    // the account refresh. Any other code or a failure shows a message.
                     request
                         .await().apply {
                             setProgressDialogHide()
                             if (code == 200) {
                                 getUserAccountInfo()
+                            } else {
+                                context?.let { Toast.makeText(it, "Could not save, please try again", Toast.LENGTH_LONG).show() }
                             }
                         }
 
                 } catch (httpException: HttpException) {
                     httpException.printStackTrace()
                     setProgressDialogHide()
+                    context?.let { Toast.makeText(it, "Could not save, please try again", Toast.LENGTH_LONG).show() }
                 } catch (throwable: Throwable) {
                     throwable.printStackTrace()
                     setProgressDialogHide()
+                    context?.let { Toast.makeText(it, "Could not save, please try again", Toast.LENGTH_LONG).show() }
                 }
             }
         } else {
@@ -489,14 +493,18 @@ class WhenWhereFragment : BaseFragment(), YearDialogFragment.DropdownDialogListe
                             setProgressDialogHide()
                             if (code == 200) {
                                 getUserAccountInfo()
+                            } else {
+                                context?.let { Toast.makeText(it, "Could not save, please try again", Toast.LENGTH_LONG).show() }
                             }
                         }
                 } catch (httpException: HttpException) {
                     httpException.printStackTrace()
                     setProgressDialogHide()
+                    context?.let { Toast.makeText(it, "Could not save, please try again", Toast.LENGTH_LONG).show() }
                 } catch (throwable: Throwable) {
                     throwable.printStackTrace()
                     setProgressDialogHide()
+                    context?.let { Toast.makeText(it, "Could not save, please try again", Toast.LENGTH_LONG).show() }
                 }
             }
         }
@@ -577,7 +585,7 @@ class WhenWhereFragment : BaseFragment(), YearDialogFragment.DropdownDialogListe
 
     /**
      * Fills the fields from the server and caches the account. Mentors and local buddies show
-     * service_* values with only the first year and month, and the "when" block hidden. Everyone
+     * service_* values with all years and months joined by ",", and the "when" block hidden. Everyone
      * else sees travelling/arrival values with the "when" block visible.
      */
     private fun callGetInfoApi() {
@@ -597,11 +605,11 @@ class WhenWhereFragment : BaseFragment(), YearDialogFragment.DropdownDialogListe
                             ) {
                                 if (data.service_year != null && data.service_year.isNotEmpty()) {
                                     requireView().findViewById<TextView>(R.id.tv_year).text =
-                                        data.service_year[0]
+                                        TextUtils.join(",", data.service_year)
                                 }
                                 if (data.service_month != null && data.service_month.isNotEmpty()) {
                                     requireView().findViewById<TextView>(R.id.tv_intake).text =
-                                        data.service_month[0]
+                                        TextUtils.join(",", data.service_month)
                                 }
                                 requireView().findViewById<TextView>(R.id.tv_country).text =
                                     data.service_at_country
