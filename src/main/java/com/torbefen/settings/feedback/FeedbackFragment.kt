@@ -118,7 +118,14 @@ class FeedbackFragment : BaseFragment() {
 
                 }
             } catch (e: Throwable) {
-
+                setProgressDialogHide()
+                context?.let {
+                    Toast.makeText(
+                        it,
+                        it.getString(R.string.request_failed),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
             }
         }
     }
