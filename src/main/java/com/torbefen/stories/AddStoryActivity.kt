@@ -11,6 +11,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
@@ -129,6 +130,7 @@ class AddStoryActivity : BaseActivity() {
                     imagesFileList.removeAt(imageUris.indexOf(imageUri))
                     // Deleting the selected image moves the selection back to the first one.
                     if (position == currentSelectedPosition) currentSelectedPosition = 0
+                    else if (position < currentSelectedPosition) currentSelectedPosition--
                 }
                 imageUris.remove(imageUri)
                 addImagestoView()
@@ -207,7 +209,9 @@ class AddStoryActivity : BaseActivity() {
                 // After an error the chain stops: no further file is uploaded and addStory is not
                 // called.
                 override fun onError(id: Int, ex: Exception) {
+                    setProgressDialogHide()
                     Log.e("Error upload", ex.localizedMessage)
+                    Toast.makeText(this@AddStoryActivity, R.string.request_failed, Toast.LENGTH_SHORT).show()
                 }
             })
         }
