@@ -124,23 +124,31 @@ class ContactProfileFragment : BaseFragment() {
         val service = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
             val request = service.setAccountInfo(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN), model)
-            // Every path hides the progress dialog. A non-200 code or any exception ends silently,
-            // with no message to the user.
+            // Every path hides the progress dialog. A non-200 code or any exception shows a
+            // message to the user.
             try {
                 val result = request.await()
                 setProgressDialogHide()
                 if (result.code == 200) {
                     // A successful save triggers a refetch so the stored account info matches the
                     // server. The "Profile Updated" toast appears only after that refetch
-                    // succeeds.
-                    getUserAccountInfo()
+                    // succeeds, and runs only while the fragment is still added.
+                    if (isAdded) getUserAccountInfo()
+                } else {
+                    showSaveFailed()
                 }
             } catch (e: HttpException) {
                 setProgressDialogHide()
+                showSaveFailed()
             } catch (e: Throwable) {
                 setProgressDialogHide()
+                showSaveFailed()
             }
         }
+    }
+
+    private fun showSaveFailed() {
+        context?.let { Toast.makeText(it, "Profile could not be updated", Toast.LENGTH_SHORT).show() }
     }
 
     internal fun getUserAccountInfo() {
@@ -153,7 +161,7 @@ class ContactProfileFragment : BaseFragment() {
                 setProgressDialogHide()
                 if (result.code == 200) {
                     saveToUserPreferenceAccountInfo(result)
-                    Toast.makeText(activity, "Profile Updated", Toast.LENGTH_SHORT).show()
+                    activity?.let { Toast.makeText(it, "Profile Updated", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: HttpException) {
                 setProgressDialogHide()
