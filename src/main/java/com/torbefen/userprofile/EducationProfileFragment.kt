@@ -155,11 +155,15 @@ class EducationProfileFragment : BaseFragment(), ProfileSectionDialogFragment.Dr
 
     /**
      * Saving is a chain: student info (student-like types only), then account info, then
-     * reloading the account info. Each step starts only after the previous one returns code 200. Any other code or exception ends
-     * the chain with just the progress dialog hidden.
+     * reloading the account info. Each step starts only after the previous one returns code 200, and
+     * while the fragment is still added. Any other code or exception ends the chain with just the
+     * progress dialog hidden. The account fields are read before any request, as the view may be
+     * gone when the student request returns.
      */
     private fun callUserInfoAPI(){
         setProgressDialogShow()
+        val fos = edt_study.text.toString().trim()
+        val education = edt_education.text.toString().trim()
         // The student request is only sent for these user types; others go straight on to the account fields.
         if(UtilFunctions.isUserTypeStudentPermanentAndWorker()) {
             val requestModel = StudentRequestModel()
@@ -178,8 +182,8 @@ class EducationProfileFragment : BaseFragment(), ProfileSectionDialogFragment.Dr
                         ).await()
                     setProgressDialogHide()
                     // On success the account fields are saved next
-                    if (response.code == 200) {
-                        callAccountInfoAPI()
+                    if (response.code == 200 && isAdded) {
+                        callAccountInfoAPI(fos, education)
                     }
                 } catch (e: HttpException) {
                     setProgressDialogHide()
@@ -188,23 +192,23 @@ class EducationProfileFragment : BaseFragment(), ProfileSectionDialogFragment.Dr
                 }
             }
         } else {
-            callAccountInfoAPI()
+            callAccountInfoAPI(fos, education)
         }
     }
 
-    private fun callAccountInfoAPI(){
+    private fun callAccountInfoAPI(fos: String, education: String){
         setProgressDialogShow()
 
         val requestModel= AccountRequestModel()
-        requestModel.fos=edt_study.text.toString().trim()
-        requestModel.education=edt_education.text.toString().trim()
+        requestModel.fos=fos
+        requestModel.education=education
         val apiService= ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 val response = apiService.setAccountInfo(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),requestModel).await()
                 setProgressDialogHide()
                 // Reload the stored profile after a successful update
-                if(response.code==200){
+                if(response.code==200 && isAdded){
                     // The stored profile that initView reads is only refreshed by this call.
                     getUserAccountInfo()
                 }
@@ -227,7 +231,7 @@ class EducationProfileFragment : BaseFragment(), ProfileSectionDialogFragment.Dr
                     // Preferences are saved before the toast, so a re-created view shows the new
                     // values.
                     saveToUserPreferenceAccountInfo(response)
-                    Toast.makeText(activity,"Profile Updated", Toast.LENGTH_SHORT).show()
+                    activity?.let { Toast.makeText(it,"Profile Updated", Toast.LENGTH_SHORT).show() }
                 }
             }catch (e: HttpException) {
                 setProgressDialogHide()
