@@ -58,6 +58,7 @@ import java.util.UUID
 import kotlinx.android.synthetic.main.fragment_profile_personal.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import retrofit2.HttpException
@@ -93,6 +94,7 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
      * Empty until an upload completes and sets it to the upload base URL plus the object key.
      */
     var userImageURL = ""
+    private var accountInfoJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -106,6 +108,11 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
         super.onViewCreated(view, savedInstanceState)
         setVectorIcon()
         initView()
+    }
+
+    override fun onDestroy() {
+        accountInfoJob?.cancel()
+        super.onDestroy()
     }
 
     private fun setVectorIcon() {
@@ -139,14 +146,14 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
         edt_gender.setText(userPreferenceAccountInfo?.data?.sex)
         // A stored age of 0 is shown as a blank field rather than "0".
         edt_age.setText(
-            if (userPreferenceAccountInfo?.data?.age == 0) "" else userPreferenceAccountInfo?.data?.age.toString()
+            if (userPreferenceAccountInfo?.data?.age == 0) "" else userPreferenceAccountInfo?.data?.age?.toString() ?: ""
         )
         tv_nationality.setText(userPreferenceAccountInfo?.data?.origin)
         tv_languages.setText(userPreferenceAccountInfo?.data?.languages?.let { TextUtils.join(", ", it) })
         edt_interest.setText(userPreferenceAccountInfo?.data?.interests?.let { TextUtils.join(", ", it) })
         edt_about.setText(userPreferenceAccountInfo?.data?.about)
 
-        tv_username.text = "${userPreferenceAccountInfo?.data?.first_name} ${userPreferenceAccountInfo?.data?.last_name}"
+        tv_username.text = "${userPreferenceAccountInfo?.data?.first_name ?: ""} ${userPreferenceAccountInfo?.data?.last_name ?: ""}"
 
         // Picasso rejects an empty path with IllegalArgumentException. The catch leaves
         // profile_image as it is.
@@ -340,7 +347,7 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
         }
 
         val apiService = ApiHandler.getApiService()
-        GlobalScope.launch(Dispatchers.Main) {
+        accountInfoJob = GlobalScope.launch(Dispatchers.Main) {
             val request = apiService.setAccountInfo(
                 SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
                 requestModel
@@ -373,14 +380,14 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
         setProgressDialogShow()
 
         ApiHandler.getApiService().run {
-            GlobalScope.launch(Dispatchers.Main) {
+            accountInfoJob = GlobalScope.launch(Dispatchers.Main) {
                 val request = getAccountInfo(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN))
                 try {
                     val response = request.await()
                     setProgressDialogHide()
                     if (response.code == 200) {
                         saveToUserPreferenceAccountInfo(response)
-                        Toast.makeText(activity, "Profile Updated", Toast.LENGTH_SHORT).show()
+                        activity?.let { Toast.makeText(it, "Profile Updated", Toast.LENGTH_SHORT).show() }
                     }
                 } catch (e: HttpException) {
                     setProgressDialogHide()
@@ -411,8 +418,8 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
             uploadObserver?.setTransferListener(object : TransferListener {
 
                 override fun onStateChanged(id: Int, state: TransferState) {
-                    // Only COMPLETED triggers the save. Other states are ignored, and onError only
-                    // logs, so no account call follows a failed upload.
+                    // Only COMPLETED triggers the save. Other states are ignored, and onError hides the
+                    // progress dialog and shows a message, so no account call follows a failed upload.
                     if (TransferState.COMPLETED == state) {
 
                         userImageURL = ApiHandler.awsUploadAccommodationUrl + uniqueId
@@ -432,7 +439,9 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
                 }
 
                 override fun onError(id: Int, ex: java.lang.Exception) {
+                    setProgressDialogHide()
                     Log.e("Error upload", ex.localizedMessage)
+                    activity?.let { Toast.makeText(it, R.string.request_failed, Toast.LENGTH_SHORT).show() }
                 }
             })
         } ?: kotlin.run { callAccountInfoAPI() }
@@ -520,7 +529,7 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
                 realPath =
                     context?.let { ctx -> data.data?.let { getImageUrlWithAuthority(ctx, it) } }
             }
-            val file = File(realPath)
+            val file = File(realPath ?: "")
             if (file.exists()) {
                 if (currentAndroidDeviceVersion > 23) {
                     val apkURI = context?.let {
@@ -544,8 +553,8 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
     }
 
     /**
-     * Returns null for URIs with no authority. Otherwise the image is decoded and re-inserted into
-     * MediaStore, and the new entry's URI is returned as a string.
+     * Returns null for URIs with no authority. Otherwise the image is decoded and written to a
+     * temporary file in the cache directory, and that file's URI is returned as a string.
      */
     private fun getImageUrlWithAuthority(context: Context, uri: Uri): String? {
         if (uri.authority == null) return null
@@ -558,7 +567,7 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
             e.printStackTrace()
         } finally {
             try {
-                inputStream!!.close()
+                inputStream?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -569,13 +578,9 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
     private fun writeToTempImageAndGetPathUri(inContext: Context, inImage: Bitmap): Uri {
         val bytes = ByteArrayOutputStream()
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
-        val path = MediaStore.Images.Media.insertImage(
-            inContext.contentResolver,
-            inImage,
-            "Title",
-            null
-        )
-        return Uri.parse(path)
+        val tempFile = File.createTempFile("Title", ".jpg", inContext.cacheDir)
+        tempFile.writeBytes(bytes.toByteArray())
+        return Uri.fromFile(tempFile)
     }
 
     private fun handleCameraResult(cameraPictureUrl: Uri) {
