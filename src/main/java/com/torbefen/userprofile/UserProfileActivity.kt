@@ -11,13 +11,24 @@ import com.torbefen.utils.AppConstants
 import com.torbefen.utils.SharedPrefsUtils
 import com.torbefen.utils.retrofit.ApiHandler
 import kotlinx.android.synthetic.main.activity_userprofile.*
+import android.util.Log
+import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class UserProfileActivity : BaseActivity() {
 
     var currentPager = 0
+    private var infoJob: Job? = null
+
+    override fun onDestroy() {
+        infoJob?.cancel()
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_userprofile)
@@ -37,7 +48,7 @@ class UserProfileActivity : BaseActivity() {
         val apiService = ApiHandler.getApiService()
 
         // Runs on the main thread so the views can be updated once the request completes.
-        GlobalScope.launch(Dispatchers.Main) {
+        infoJob = GlobalScope.launch(Dispatchers.Main) {
 
             val request = apiService.getAccountInfo(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN))
             try {
@@ -68,6 +79,10 @@ class UserProfileActivity : BaseActivity() {
             } catch (e: Throwable) {
                 // Any failure still hides the progress dialog.
                 setProgressDialogHide()
+                if (e !is CancellationException) {
+                    Log.e("UserProfileActivity", "Account info request failed", e)
+                    Toast.makeText(this@UserProfileActivity, "Could not load profile", Toast.LENGTH_SHORT).show()
+                }
             }
         }
 
