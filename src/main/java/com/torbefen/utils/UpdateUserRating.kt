@@ -7,6 +7,7 @@ import com.torbefen.purchase.UserRatingRequest
 import com.torbefen.utils.retrofit.ApiService
 
 import retrofit2.HttpException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Shows the server's message as a toast on success. Failures are only printed, so the user sees
@@ -26,6 +27,7 @@ suspend fun updateUserRating(service: ApiService, request: UserRatingRequest, co
     } catch (throwable: HttpException) {
         throwable.printStackTrace()
     } catch (throwable: Throwable) {
+        if (throwable is CancellationException) throw throwable
         throwable.printStackTrace()
     }
 }
