@@ -401,8 +401,8 @@ class UtilFunctions {
                     try {
                         val apiResponse = response.await()
                         // Success needs both HTTP code 200 and a true status. Any other reply
-                        // shows the server message, and exceptions are only printed, with no
-                        // message to the user.
+                        // shows the server message, and exceptions are printed and shown to the
+                        // user.
                         if(apiResponse.code == 200 && apiResponse.status){
                             resetDataAndBackToHome(context)
                         }else{
@@ -411,6 +411,9 @@ class UtilFunctions {
 
                     } catch (e: Throwable) {
                         e.printStackTrace()
+                        context?.let {
+                            Toast.makeText(it, e.localizedMessage ?: e.toString(), Toast.LENGTH_LONG).show()
+                        }
                     }
                 }
             }
