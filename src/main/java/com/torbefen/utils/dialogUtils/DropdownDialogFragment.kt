@@ -258,6 +258,7 @@ class DropdownDialogFragment : DialogFragment() {
                         // adapterPosition is the row's current position, which can differ from the
                         // position captured when the row was bound.
                         lastSelectedPosition = holder.adapterPosition
+                        items.forEach { it.checkStatus = false }
                         items[position].checkStatus = true
                         holder.rbItem.isChecked = items[position].checkStatus
                         selectedItemSet.put(items[position].value, items[position])
@@ -274,6 +275,7 @@ class DropdownDialogFragment : DialogFragment() {
                     selectedItemSet = HashMap()
                     if (items[position].checkStatus == false) {
                         lastSelectedPosition = holder.adapterPosition
+                        items.forEach { it.checkStatus = false }
                         items[position].checkStatus = true
                         holder.rbItem.isChecked = items[position].checkStatus
                         selectedItemSet.put(items[position].value, items[position])
