@@ -23,6 +23,7 @@ import kotlinx.android.synthetic.main.dialog_dropdown.*
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /*Dialog listing profile options (fields of study or interests) for single or multiple selection*/
@@ -38,6 +39,7 @@ class ProfileSectionDialogFragment : BaseDialog() {
      * -1 means no radio row is selected.
      */
     private var lastSelectedPosition = -1
+    private var loadJob: Job? = null
     var dataList = ArrayList<Data>()
 
     interface DropdownDialogListener {
@@ -91,6 +93,12 @@ class ProfileSectionDialogFragment : BaseDialog() {
         }
     }
 
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
+    }
+
     private fun callAPI(selectedData: String?, multiSelectAllowed: Boolean?, option: String?) {
 
         val apiService = ApiHandler.getApiService()
@@ -112,7 +120,7 @@ class ProfileSectionDialogFragment : BaseDialog() {
 
         // Runs on the main thread so that the RecyclerView and progress dialog can be touched
         // after the await.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
 
             try {
                 val response =
@@ -133,7 +141,7 @@ class ProfileSectionDialogFragment : BaseDialog() {
                     // ignoring case, so "art, Music" pre-checks the items with values "ART" and
                     // "music".
                     val selectedItems =
-                        selectedData?.split(",")?.map { it.trim() } as ArrayList<String>
+                        selectedData?.split(",")?.map { it.trim() }.orEmpty()
 
                     selectedItems.let { list ->
                         if (list.isNotEmpty()) {
@@ -167,7 +175,8 @@ class ProfileSectionDialogFragment : BaseDialog() {
                     setProgressDialogHide()
                 }
             } catch (throwable: Throwable) {
-                // request and parsing failures are ignored
+                // request and parsing failures only hide the progress dialog
+                setProgressDialogHide()
             }
         }
     }
@@ -239,9 +248,9 @@ class ProfileSectionDialogFragment : BaseDialog() {
                     selectedItemSet =
                         HashMap()
                     if (lastSelectedPosition != position) {
-                        // A row whose checkStatus is already true, such as a preselected row that
-                        // is not the radio-checked one, is switched off by this tap rather than
+                        // Every row's checkStatus is cleared first, so the tapped row is always
                         // selected.
+                        items.forEach { it.checkStatus = false }
                         if (!items[position].checkStatus) {
                             // lastSelectedPosition is set from holder.adapterPosition, while the
                             // click handlers index items by the position captured at bind time.
@@ -278,6 +287,7 @@ class ProfileSectionDialogFragment : BaseDialog() {
                     selectedItemSet =
                         HashMap()
                     if (lastSelectedPosition != position) {
+                        items.forEach { it.checkStatus = false }
                         if (!items[position].checkStatus) {
                             lastSelectedPosition = holder.adapterPosition
                             items[position].checkStatus = true
