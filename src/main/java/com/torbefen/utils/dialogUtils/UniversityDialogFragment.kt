@@ -34,6 +34,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import retrofit2.HttpException
@@ -43,6 +44,7 @@ class UniversityDialogFragment : BaseDialog() {
     var isFromActivity: Boolean? = false
     var from: String = ""
     private var lastSelectedPosition : Int = -1
+    private var apiJob: Job? = null
     
     var dropdownDialogListener: DropdownDialogListener? = null
     var dataList: ArrayList<University> = ArrayList()
@@ -121,6 +123,11 @@ class UniversityDialogFragment : BaseDialog() {
 
 
 
+    override fun onDestroyView() {
+        apiJob?.cancel()
+        super.onDestroyView()
+    }
+
     interface DropdownDialogListener {
         fun onFinishSelectionUniversity(selectedItemSet: HashMap<String, University>, clickedItem: String?)
     }
@@ -197,7 +204,7 @@ class UniversityDialogFragment : BaseDialog() {
                     // A fresh map drops any earlier pick, so single-select leaves at most one
                     // entry.
                     selectedItemSet = HashMap()
-                    if (!items[position].checkStatus) {
+                    if (lastSelectedPosition != holder.adapterPosition) {
                         // Stores the holder's current adapter position, which is what the next
                         // bind compares against.
                         lastSelectedPosition = holder.adapterPosition
@@ -218,7 +225,7 @@ class UniversityDialogFragment : BaseDialog() {
 
                 holder.ll_item.setOnClickListener {
                     selectedItemSet = HashMap()
-                    if (!items[position].checkStatus) {
+                    if (lastSelectedPosition != holder.adapterPosition) {
                         lastSelectedPosition = holder.adapterPosition
                         items[position].checkStatus = true
                         holder.rbItem.isChecked = items[position].checkStatus
@@ -338,7 +345,7 @@ class UniversityDialogFragment : BaseDialog() {
 
             val deferredTask = apiService.getUniversities(countryStr)
 
-            GlobalScope.launch(Dispatchers.Main) {
+            apiJob = GlobalScope.launch(Dispatchers.Main) {
                 try {
                     // Cleared first, so a non-200 response or a false status leaves the list
                     // empty.
@@ -362,6 +369,7 @@ class UniversityDialogFragment : BaseDialog() {
                                     if (selectedList != null && !TextUtils.isEmpty(selectedList) && selectedList.contains(dataList[i].name, true)) {
                                         lastSelectedPosition = i
                                         (dataList[i] as University).checkStatus = true
+                                        selectedItemSet[dataList[i].name] = dataList[i]
                                         break
                                     }
                                 }
