@@ -170,8 +170,8 @@ class AddStoryActivity : BaseActivity() {
     }
 
     /**
-     * Uploads one file at a time. Each completed upload drops the head of imagesFileList and
-     * storyTexts and recurses, so index 0 is always the next file with its own caption. With no
+     * Uploads one file at a time. Each completed upload drops the head of imagesFileList,
+     * storyTexts and imageUris and recurses, so index 0 is always the next file with its own caption. With no
      * files left, or none picked, the story is posted.
      */
     fun uploadImages(){
@@ -195,6 +195,9 @@ class AddStoryActivity : BaseActivity() {
                         } else ""
                         addStoriesList.add(imageModel)
                         imagesFileList.removeAt(0)
+                        imageUris.removeAt(0)
+                        if (currentSelectedPosition > 0) currentSelectedPosition--
+                        addImagestoView()
                         uploadImages()
                     }
                 }
