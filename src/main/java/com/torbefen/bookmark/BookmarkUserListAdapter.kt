@@ -99,7 +99,7 @@ class BookmarkUserListAdapter(
             UtilFunctions.setImageOrCharacter(
                 tempData.image,
                 holder.iv_user_image,
-                tempData.first_name.uppercase(Locale.getDefault()).first().toString(),
+                tempData.first_name.uppercase(Locale.getDefault()).firstOrNull()?.toString() ?: "",
                 holder.tv_character,
                 true
             )

@@ -61,8 +61,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.MyView
         } else {
             holder.viewStatus.setBackgroundResource(R.drawable.online_status_bg);
         }
-        // firstName must be non-empty, since charAt(0) throws on "".
-        UtilFunctions.Companion.setImageOrCharacter(userModel.getProfileImg(),holder.iv_user_image,""+userModel.getFirstName().toUpperCase().charAt(0), holder.tv_character,true);
+        UtilFunctions.Companion.setImageOrCharacter(userModel.getProfileImg(),holder.iv_user_image,userModel.getFirstName().isEmpty() ? "" : userModel.getFirstName().toUpperCase().substring(0, 1), holder.tv_character,true);
 
         holder.rl_main.setOnClickListener(view -> {
             Intent intent;

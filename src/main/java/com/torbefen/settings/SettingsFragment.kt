@@ -474,7 +474,7 @@ class SettingsFragment : BaseFragment() {
         UtilFunctions.setImageOrCharacter(
             accountInfoModel?.data?.image,
             view!!.findViewById(R.id.profile_image),
-            accountInfoModel?.data?.first_name?.uppercase(Locale.getDefault())?.first().toString(),
+            accountInfoModel?.data?.first_name?.uppercase(Locale.getDefault())?.firstOrNull()?.toString() ?: "",
             view!!.findViewById(R.id.tv_character),
             true
         )

@@ -53,8 +53,8 @@ class MainStoryListAdapter(
             UtilFunctions.setImageOrCharacter(
                 UtilFunctions.getUserPreferenceAccountInfo()?.data?.image,
                 holder.iv_user_image,
-                UtilFunctions.getUserPreferenceAccountInfo()?.data?.first_name?.first()?.uppercaseChar()
-                    .toString(), holder.tv_character, true
+                UtilFunctions.getUserPreferenceAccountInfo()?.data?.first_name?.firstOrNull()?.uppercaseChar()
+                    ?.toString() ?: "", holder.tv_character, true
             )
         } else {
             if (storiesList != null) {
@@ -68,7 +68,7 @@ class MainStoryListAdapter(
                 UtilFunctions.setImageOrCharacter(
                     singleUserStory?.user?.image,
                     holder.iv_user_image,
-                    singleUserStory?.user?.first_name?.first()?.uppercaseChar().toString(),
+                    singleUserStory?.user?.first_name?.firstOrNull()?.uppercaseChar()?.toString() ?: "",
                     holder.tv_character,
                     true
                 )
