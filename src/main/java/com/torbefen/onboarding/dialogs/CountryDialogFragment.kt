@@ -291,6 +291,7 @@ class CountryDialogFragment : BaseDialog() {
                     // again leaves the map empty.
                     selectedItemSet = HashMap()
                     if (!items[position].checkStatus) {
+                        items.forEach { it.checkStatus = false }
                         // adapterPosition is the holder's current index, which can differ from the
                         // bound position.
                         lastSelectedPosition = holder.adapterPosition
@@ -310,6 +311,7 @@ class CountryDialogFragment : BaseDialog() {
                 holder.ll_item.setOnClickListener {
                     selectedItemSet = HashMap()
                     if (!items[position].checkStatus) {
+                        items.forEach { it.checkStatus = false }
                         lastSelectedPosition = holder.adapterPosition
                         items[position].checkStatus = true
                         holder.rbItem.isChecked = items[position].checkStatus
