@@ -210,8 +210,9 @@ class CountryDialogFragment : BaseDialog() {
                     setProgressDialogHide()
                 }
             } catch (e: Throwable) {
-                // Any failure of the request or its parsing ends the coroutine silently, without
-                // calling the listener.
+                // Any failure of the request or its parsing hides the progress dialog and ends the
+                // coroutine, without calling the listener.
+                setProgressDialogHide()
                 return@launch
             }
         }
