@@ -236,8 +236,12 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                 sb.append("$key,")
             }
             // This drops the trailing comma, so keys "A" and "B" become "A,B". An empty selection
-            // never reaches here and leaves the text unchanged.
-            tv_year.text = sb.substring(0, sb.length - 1)
+            // never reaches here and leaves the text unchanged. A different year clears the month,
+            // as the months listed belong to the year.
+            val newYear = sb.substring(0, sb.length - 1)
+            if (tv_year.text.toString().trim() != newYear.trim())
+                tv_intake.text = ""
+            tv_year.text = newYear
         }
     }
 

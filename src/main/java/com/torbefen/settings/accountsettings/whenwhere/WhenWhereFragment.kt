@@ -740,8 +740,12 @@ class WhenWhereFragment : BaseFragment(), YearDialogFragment.DropdownDialogListe
                 println("$key = $value")
                 selectedValues += (key + ",")
             }
+            val newYear = selectedValues.substring(0, selectedValues.length - 1)
+            // A different year clears the months, as the months listed belong to the year.
+            if (requireView().findViewById<TextView>(R.id.tv_year).text.split(",").map { it.trim() }.toSet() != newYear.split(",").map { it.trim() }.toSet())
+                requireView().findViewById<TextView>(R.id.tv_intake).text = ""
             requireView().findViewById<TextView>(R.id.tv_year).text =
-                selectedValues.substring(0, selectedValues.length - 1)
+                newYear
         }
     }
 
