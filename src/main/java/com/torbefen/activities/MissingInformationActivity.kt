@@ -849,9 +849,8 @@ class MissingInformationActivity : BaseActivity(), BasicDialogFragment.DropdownD
                 }
                 if (!TextUtils.isEmpty(tv_province.text.toString()) && isCityAdded) {
                     selectedProvince = tv_province.text.toString().trim()
-                    // The keys were stored in loadProvinceCities, and isCityAdded
-                    // confirmed the key exists, so this lookup finds a list.
-                    citiesList = citiesMap[selectedProvince]!!
+                    // isCityAdded confirmed that a key matches once trimmed, so this finds a list.
+                    citiesList = citiesMap.entries.first { it.key.trim() == selectedProvince }.value
                 }
             } else if (clickedItem == AppConstants.OPTION_CITY) {
 

@@ -238,7 +238,7 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
                             }
                         }
                     val shownProvince = view?.findViewById<TextView>(R.id.tv_province)?.text?.trim().toString()
-                    citiesMap[shownProvince]?.let { citiesList = it }
+                    citiesMap.entries.firstOrNull { it.key.trim() == shownProvince }?.let { citiesList = it.value }
                 }
             } catch (e: Throwable) {
                 setProgressDialogHide()
@@ -284,7 +284,7 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
                 }
 
                 if (!TextUtils.isEmpty(view?.findViewById<TextView>(R.id.tv_province)?.text.toString()) && isContains)
-                    citiesList = citiesMap[view?.findViewById<TextView>(R.id.tv_province)?.text?.trim().toString()]!!
+                    citiesList = citiesMap.entries.first { it.key.trim() == view?.findViewById<TextView>(R.id.tv_province)?.text?.trim().toString() }.value
 
             } else if (clickedItem == AppConstants.OPTION_CITY) {
                 var errMsg = ""

@@ -709,8 +709,8 @@ class WhenWhereFragment : BaseFragment(), YearDialogFragment.DropdownDialogListe
                                     requireView().findViewById<TextView>(R.id.tv_province).text.toString()
                                         .trim() == it.trim()
                                 }) {
-                                citiesList = citiesMap[requireView().findViewById<TextView>(R.id.tv_province).text.toString()
-                                    .trim()]!!
+                                citiesList = citiesMap.entries.first { it.key.trim() == requireView().findViewById<TextView>(R.id.tv_province).text.toString()
+                                    .trim() }.value
                             }
 
                         }
@@ -789,8 +789,8 @@ class WhenWhereFragment : BaseFragment(), YearDialogFragment.DropdownDialogListe
                         requireView().findViewById<TextView>(R.id.tv_province).text.toString()
                             .trim() == it.trim()
                     }) {
-                    citiesList = citiesMap[requireView().findViewById<TextView>(R.id.tv_province).text.toString()
-                        .trim()]!!
+                    citiesList = citiesMap.entries.first { it.key.trim() == requireView().findViewById<TextView>(R.id.tv_province).text.toString()
+                        .trim() }.value
                 }
             } else if (clickedItem == AppConstants.OPTION_CITY) {
                 var selectedValues = ""
