@@ -160,7 +160,8 @@ class CityProvinceFragment : BaseFragment(), DropdownDialogFragment.DropdownDial
                 Toast.makeText(context, "Please select Province first", Toast.LENGTH_LONG).show()
             } else {
                 var tempCity = ""
-                tempCity = if(!TextUtils.isEmpty(SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.CITY)))
+                // As for the province, the displayed city takes priority over the saved one.
+                tempCity = if(TextUtils.isEmpty(view?.findViewById<TextView>(R.id.tv_city)?.text) && !TextUtils.isEmpty(SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.CITY)))
                     SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.CITY).toString()
                 else{
                     view?.findViewById<TextView>(R.id.tv_city)?.text.toString()
