@@ -95,10 +95,10 @@ class ForgetPasswordFragment : BaseFragment() {
         // Tapping the trailing icon toggles password visibility
         requireView().findViewById<EditText>(R.id.edt_password).setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                // A tap counts as hitting the trailing icon when its X is at or past the right
-                // edge minus the right padding. For example, right 1000 and padding 120 accept
-                // rawX >= 880.
-                if (event.rawX >= (requireView().findViewById<EditText>(R.id.edt_password).getRight() - (requireView().findViewById<EditText>(R.id.edt_password).getTotalPaddingRight()))) {
+                // A tap counts as hitting the trailing icon when its X in the field is at or past
+                // the width minus the right padding. For example, width 1000 and padding 120
+                // accept x >= 880.
+                if (event.x >= (requireView().findViewById<EditText>(R.id.edt_password).getWidth() - (requireView().findViewById<EditText>(R.id.edt_password).getTotalPaddingRight()))) {
                     // Each tap swaps both the masking and the trailing icon, so the icon and
                     // passShown stay in step.
                     if (passShown) {

@@ -188,9 +188,9 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
 
         requireView().findViewById<EditText>(R.id.edt_password).setOnTouchListener { v, event ->
             if (event.action == 1) {
-                val rawX = event.rawX
+                val x = event.x
                 val edt_password = requireView().findViewById<EditText>(R.id.edt_password)
-                if (rawX >= edt_password.right - edt_password.totalPaddingRight) {
+                if (x >= edt_password.width - edt_password.totalPaddingRight) {
                     if (passShown) {
                         edt_password.transformationMethod = PasswordTransformationMethod.getInstance()
                         passShown = false

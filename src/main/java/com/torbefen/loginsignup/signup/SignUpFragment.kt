@@ -155,9 +155,9 @@ class SignUpFragment : BaseFragment() , VerifyAccountDialogFragment.DialogListen
         requireView().findViewById<EditText>(R.id.edt_password).setOnTouchListener { _ , event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 // The tap counts as a hit on the eye icon when its x is within totalPaddingRight
-                // of the field's right edge. For example, right = 1000 and totalPaddingRight = 120
+                // of the field's width. For example, width = 1000 and totalPaddingRight = 120
                 // accept taps at x ≥ 880.
-                if (event.rawX >= requireView().findViewById<EditText>(R.id.edt_password).right - requireView().findViewById<EditText>(R.id.edt_password).totalPaddingRight) {
+                if (event.x >= requireView().findViewById<EditText>(R.id.edt_password).width - requireView().findViewById<EditText>(R.id.edt_password).totalPaddingRight) {
                     // The transformation, passShown and the right-hand icon must change together,
                     // or the icon will show the opposite of what the field does.
                     if (passShown) {

@@ -159,7 +159,7 @@ class ChangePassFragment : BaseFragment() {
 
         edt_new_password.setOnTouchListener(OnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                if (event.rawX >= (edt_new_password.right - edt_new_password.totalPaddingRight)) {
+                if (event.x >= (edt_new_password.width - edt_new_password.totalPaddingRight)) {
                     if (newPassShown) {
                         edt_new_password.transformationMethod = PasswordTransformationMethod.getInstance()
                         newPassShown = false
@@ -188,7 +188,7 @@ class ChangePassFragment : BaseFragment() {
         // Only the masking and the flag change here; the icon set in setVectorIcon is not swapped.
         edt_confirm_password.setOnTouchListener(OnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                if (event.rawX >= (edt_confirm_password.right - edt_confirm_password.totalPaddingRight)) {
+                if (event.x >= (edt_confirm_password.width - edt_confirm_password.totalPaddingRight)) {
                     if (confirmPassShown) {
                         edt_confirm_password.transformationMethod = PasswordTransformationMethod.getInstance()
                         confirmPassShown = false
