@@ -566,7 +566,10 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
                 view?.findViewById<TextView>(R.id.tv_user_type_comment)?.text = UtilFunctions.getRoleType(comments.role_type, _context)
 
                 // lineCount is only known after layout, so the check is posted to run once the
-                // text has been measured. More than 3 lines reveals the toggle.
+                // text has been measured. More than 3 lines reveals the toggle. A reused row starts
+                // collapsed, as its label says.
+                view?.findViewById<TextView>(R.id.tv_description)?.maxLines = 3
+                view?.findViewById<TextView>(R.id.tv_see_more_cmt)?.text = _context?.resources?.getString(R.string.read_more)
                 view?.findViewById<TextView>(R.id.tv_description)?.post {
                     if (view!!.findViewById<TextView>(R.id.tv_description).lineCount > 3) {
                         view!!.findViewById<TextView>(R.id.tv_see_more_cmt).visibility = View.VISIBLE
