@@ -1019,7 +1019,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
         }
 
         /**
-         * A successful report is confirmed to the user. Failures show nothing.
+         * A successful report is confirmed to the user; a thrown error shows that the request failed.
          */
         private fun reportComment(commentId: String?) {
             val builder = AlertDialog.Builder(_context)
