@@ -243,7 +243,7 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
             findViewById<EditText>(R.id.et_title).setText(it.title)
             findViewById<TextView>(R.id.tv_rent_type).setText(it.rental_type)
             findViewById<TextView>(R.id.tv_property_type).setText(it.property_type)
-            findViewById<EditText>(R.id.et_rent).setText(it.rent.toString())
+            findViewById<EditText>(R.id.et_rent).setText(it.rent?.toString() ?: "")
             findViewById<TextView>(R.id.tv_currency).setText(it.currency)
             findViewById<EditText>(R.id.et_address).setText(it.address)
             findViewById<EditText>(R.id.et_zip).setText(it.zip)
