@@ -106,7 +106,9 @@ public class LinksAndWebTest {
         assertFalse(browser.isFinishing());
         assertEquals("https://news.example/visa-fees", page.copyBackForwardList().getCurrentItem().getUrl());
 
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://news.example/more");
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:help@news.example"));
+        assertFalse("no spinner for a link handed on", ShadowDialog.getLatestDialog().isShowing());
         Intent mail = shadowOf(browser).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:help@news.example", mail.getDataString());

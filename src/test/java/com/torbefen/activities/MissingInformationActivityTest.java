@@ -127,6 +127,9 @@ public class MissingInformationActivityTest {
         assertEquals(f.getString(R.string.please_select_city), ShadowToast.getTextOfLatestToast());
         assertFalse(FirebaseUtils.checkIfFellowAspirantFilterApply());
         assertFalse(f.isFinishing());
+        click(f.findViewById(R.id.tv_year));
+        pick(f, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 2));
+        assertEquals("March was the other year's month", "", ((TextView) f.findViewById(R.id.tv_intake)).getText().toString());
     }
 
     /** Opens the filter as the fellow aspirants' cards (CardActivity ib_filter) do. */

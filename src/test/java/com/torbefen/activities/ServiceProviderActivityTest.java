@@ -71,4 +71,22 @@ public class ServiceProviderActivityTest {
         assertEquals(5, user.getAsJsonArray("services").get(0).getAsInt());
         assertEquals("Ottawa", user.get("arrival_city").getAsString());
     }
+
+    @Test
+    public void choosingAnEarlierServiceAgainSavesIt() {
+        Members.student("service.again@mail.example");
+        HomeActivity home = PurchaseActivityTest.settings();
+        home.findViewById(R.id.tv_change_service).performClick();
+        ServiceProviderActivity screen = TestSupport.launch(TestSupport.nextStarted(home));
+        RecyclerView list = screen.findViewById(R.id.rv_servicelist);
+        TestSupport.idleUntil("services", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        tapService(list, "Visa Guidance");
+        tapService(list, "University Admissions");
+        tapService(list, "Visa Guidance");
+        screen.findViewById(R.id.btn_next).performClick();
+
+        Intent next = TestSupport.nextStarted(screen);
+        while (next.getComponent() == null) next = TestSupport.nextStarted(screen); // the location permission request
+        assertEquals(1, TestSupport.server().user("service.again@mail.example").getAsJsonArray("services").get(0).getAsInt());
+    }
 }

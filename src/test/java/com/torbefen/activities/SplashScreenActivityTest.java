@@ -1,6 +1,7 @@
 package com.torbefen.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -34,6 +35,15 @@ public class SplashScreenActivityTest {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = TestSupport.nextStarted(splash);
         assertEquals(IntroScreensActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void backDuringTheWaitOpensNothing() throws InterruptedException {
+        org.robolectric.android.controller.ActivityController<SplashScreenActivity> shown = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        shown.get().onBackPressed();
+        shown.pause().stop().destroy();
+        Thread.sleep(3500);
+        assertNull(org.robolectric.Shadows.shadowOf(shown.get()).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.torbefen.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.util.Pair;
@@ -30,6 +32,16 @@ public class BaseActivityTest {
         assertEquals(0L, LoginFragmentTest.rtdb(status));
         screen.resume();
         assertEquals(1L, LoginFragmentTest.rtdb(status));
+    }
+
+    @Test
+    public void leavingAPageStillLoadingClosesItsProgressDialog() {
+        ActivityController<com.torbefen.activities.WebViewActivity> page = Robolectric.buildActivity(com.torbefen.activities.WebViewActivity.class,
+                new android.content.Intent().putExtra("web_url", "news.example")).setup();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        page.get().onBackPressed();
+        page.pause().stop().destroy();
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

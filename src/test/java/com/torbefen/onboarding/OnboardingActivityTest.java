@@ -217,7 +217,12 @@ public class OnboardingActivityTest {
         where(a, "Canada");
         origin(a, "India", "Hindi");
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1);
-        when(a, year, "March");
+        WhenToGoFragment w = shown(a, WhenToGoFragment.class);
+        click(w, R.id.tv_year);
+        pick(a, year, String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 2), year); // the first choice again
+        click(w, R.id.tv_intake);
+        pick(a, "March", "April", "March");
+        click(w, R.id.btn_next);
         shown(a, GenderSelectionFragment.class);
         JsonObject user = TestSupport.server().user("ob.when@mail.example");
         assertEquals(year, user.get("travelling_year").getAsString());

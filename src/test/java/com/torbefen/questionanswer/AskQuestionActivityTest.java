@@ -112,15 +112,15 @@ public class AskQuestionActivityTest {
         start.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         start.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        ask.findViewById(R.id.edt_time).performClick();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(23, 45); // a one-day event: its end day is picked at an earlier time of day
-        time.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         ask.findViewById(R.id.edt_end_date).performClick();
         DatePickerDialog end = (DatePickerDialog) ShadowDialog.getLatestDialog();
         end.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         end.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ask.findViewById(R.id.edt_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(23, 45); // a one-day event, its time picked after its end day
+        time.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ask.findViewById(R.id.edt_countries).performClick();
         Flow.pick(ask, "Canada");
@@ -142,6 +142,7 @@ public class AskQuestionActivityTest {
         assertTrue(banner, banner.startsWith(bucket));
         assertNotNull(TestSupport.server().object("acco-listing-images", banner.substring(bucket.length())));
         assertEquals("[\"Canada\"]", event.get("event_countries").toString());
+        assertTrue("ends after it starts", event.get("event_end_time").getAsLong() >= event.get("event_start_time").getAsLong());
         TestSupport.idleUntil("coins charged", () -> TestSupport.server().user("q57.event@mail.example").get("coins").getAsInt() == 0);
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, shadowOf(ask).getResultIntent());
         TestSupport.idleUntil("event listed", () -> QuestionFragmentTest.shown(list[0]).contains("Visa document check evening (q57)"));

@@ -98,6 +98,9 @@ public class StoriesTest {
 
         LinearLayout images = add.findViewById(R.id.ll_images);
         Flow.pickPhoto(add, images.getChildAt(images.getChildCount() - 1));
+        Flow.pickPhoto(add, images.getChildAt(images.getChildCount() - 1));
+        images.getChildAt(1).findViewById(R.id.iv_story).performClick();
+        images.getChildAt(0).findViewById(R.id.iv_delete).performClick(); // the second image stays, still selected
 
         ((EditText) add.findViewById(R.id.et_story_text)).setText("First day in Toronto");
         add.findViewById(R.id.fb_add_story).performClick();

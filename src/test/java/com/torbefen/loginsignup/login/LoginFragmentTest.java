@@ -94,6 +94,8 @@ public class LoginFragmentTest {
         assertTrue(prefs().getBoolean(AppConstants.Companion.getISLOGGEDIN(), false));
         assertTrue(FirebaseMessaging.topics.contains(userId) && FirebaseMessaging.topics.contains("student"));
         assertEquals("login.ok@mail.example", rtdb("Users/" + userId + "/email"));
+        String device = FirebaseMessaging.getInstance().getToken().getResult();
+        TestSupport.idleUntil("this device's push token on the server", () -> String.valueOf(TestSupport.server().user("login.ok@mail.example").get("fcm_tokens")).contains(device));
     }
 
     @Test

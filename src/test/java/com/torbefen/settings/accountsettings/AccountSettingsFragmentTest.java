@@ -58,6 +58,9 @@ public class AccountSettingsFragmentTest {
         screen.findViewById(R.id.cb_hide_mentors).performClick();
         TestSupport.idleUntil("hidden toast", () -> screen.getString(R.string.hide_prof_mentors_on).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestSupport.server().user("hide.student@mail.example").get("hide_profile_from_mentor").getAsBoolean());
+        screen.findViewById(R.id.cb_hide_students).performClick();
+        TestSupport.idleUntil("second hidden toast", () -> screen.getString(R.string.hide_prof_cotravellers_on).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestSupport.server().user("hide.student@mail.example").get("hide_profile_from_mentor").getAsBoolean());
 
         screen.findViewById(R.id.tv_logout).performClick();
         Intent next = TestSupport.nextStarted(screen);
@@ -126,6 +129,9 @@ public class AccountSettingsFragmentTest {
         ((EditText) screen.findViewById(R.id.edt_new_password)).setText("Fresh#4567");
         ((EditText) screen.findViewById(R.id.edt_confirm_password)).setText("Fresh#456");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_error_passmatch).getVisibility());
+        screen.findViewById(R.id.btn_changepass).performClick();
+        Dialog request = ShadowDialog.getLatestDialog();
+        assertTrue("no request with an unconfirmed password", request == null || !request.isShowing());
         ((EditText) screen.findViewById(R.id.edt_confirm_password)).setText("Fresh#4567");
         assertEquals(View.GONE, screen.findViewById(R.id.tv_error_passmatch).getVisibility());
         screen.findViewById(R.id.btn_changepass).performClick();
@@ -174,6 +180,37 @@ public class AccountSettingsFragmentTest {
         assertEquals("England", user.get("arrival_province").getAsString());
         assertEquals("London", user.get("arrival_city").getAsString());
         assertEquals("2026", user.get("travelling_year").getAsString());
+    }
+
+    @Test
+    public void expertMovingCityKeepsTheServiceYearsAndMonths() {
+        String token = Members.mentor("move.expert@mail.example");
+        JsonObject service = TestSupport.json("service_offered", "5", "service_at_province", "Ontario", "service_at_city", "Toronto");
+        JsonArray years = new JsonArray(), months = new JsonArray();
+        years.add("2026");
+        years.add("2027");
+        months.add("March");
+        months.add("September");
+        service.add("service_year", years);
+        service.add("service_month", months);
+        TestSupport.call("POST", "khmentor", token, service);
+        FinishedProfile.refresh(token);
+        SecondLevelActivity screen = SettingsFragmentTest.open(PurchaseActivityTest.settings(), R.id.tv_whenwhere, WhenWhereFragment.class);
+        TestSupport.idleUntil("stored city", () -> "Toronto".equals(((TextView) screen.findViewById(R.id.tv_arrival_city)).getText().toString()));
+        WhenWhereFragment form = (WhenWhereFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fl_second_level);
+        TestSupport.idleUntil("provinces", () -> form.getProvincesList().contains("Ontario"));
+        screen.findViewById(R.id.tv_province).performClick();
+        Dropdowns.pick(screen, "Ontario");
+        screen.findViewById(R.id.tv_arrival_city).performClick();
+        Dropdowns.pick(screen, "Ottawa");
+        screen.findViewById(R.id.btn_next).performClick();
+
+        Intent next = TestSupport.nextStarted(screen);
+        while (next.getComponent() == null) next = TestSupport.nextStarted(screen); // the location permission request
+        JsonObject user = TestSupport.server().user("move.expert@mail.example");
+        assertEquals("Ottawa", user.get("service_at_city").getAsString());
+        assertEquals(years, user.getAsJsonArray("service_year"));
+        assertEquals(months, user.getAsJsonArray("service_month"));
     }
 
     @Test
