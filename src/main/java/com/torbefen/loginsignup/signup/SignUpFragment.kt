@@ -288,12 +288,12 @@ class SignUpFragment : BaseFragment() , VerifyAccountDialogFragment.DialogListen
             firstName, lastName, grp_Name , username,password, "knowhassles",
             null,null,UserType,null,"",AccessCode,AccessCode)
 
-        val incidentLog = ApiHandler.getApiService()
+        val apiService = ApiHandler.getApiService()
         // Runs on Main so the UI calls after await() happen on the main thread. await() suspends
         // instead of blocking.
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                val response = incidentLog.register(signUpUserReqModel).await()
+                val response = apiService.register(signUpUserReqModel).await()
                 // The progress dialog is hidden on every path: a response, an HttpException, or
                 // any other Throwable.
                 setProgressDialogHide()
