@@ -273,19 +273,19 @@ class SignUpFragment : BaseFragment() , VerifyAccountDialogFragment.DialogListen
     }
 
     /**
-     * Sends the trimmed field values. The email fills both grp_Name and username, and AccessCode
+     * Sends the trimmed field values. The email fills both email and username, and AccessCode
      * fills two fields of the request.
      */
     private fun signUpUser(AccessCode: String) {
         setProgressDialogShow()
         val firstName: String = requireView().findViewById<EditText>(R.id.edt_firstname).text.toString().trim()
         val lastName: String = requireView().findViewById<EditText>(R.id.edt_lastname).text.toString().trim()
-        val grp_Name: String = requireView().findViewById<EditText>(R.id.edt_email).text.toString().trim()
+        val email: String = requireView().findViewById<EditText>(R.id.edt_email).text.toString().trim()
         val username: String = requireView().findViewById<EditText>(R.id.edt_email).text.toString().trim()
         val password: String = requireView().findViewById<EditText>(R.id.edt_password).text.toString().trim()
         val UserType: String? = SharedPrefsUtils.getStringPreference(AppConstants.USERTYPE)
         val signUpUserReqModel = SignUpReqModel(
-            firstName, lastName, grp_Name , username,password, "knowhassles",
+            firstName, lastName, email , username,password, "knowhassles",
             null,null,UserType,null,"",AccessCode,AccessCode)
 
         val apiService = ApiHandler.getApiService()
