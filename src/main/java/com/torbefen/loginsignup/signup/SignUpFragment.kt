@@ -273,20 +273,20 @@ class SignUpFragment : BaseFragment() , VerifyAccountDialogFragment.DialogListen
     }
 
     /**
-     * Sends the trimmed field values. The email fills both email and username, and AccessCode
+     * Sends the trimmed field values. The email fills both email and username, and accessCode
      * fills two fields of the request.
      */
-    private fun signUpUser(AccessCode: String) {
+    private fun signUpUser(accessCode: String) {
         setProgressDialogShow()
         val firstName: String = requireView().findViewById<EditText>(R.id.edt_firstname).text.toString().trim()
         val lastName: String = requireView().findViewById<EditText>(R.id.edt_lastname).text.toString().trim()
         val email: String = requireView().findViewById<EditText>(R.id.edt_email).text.toString().trim()
         val username: String = requireView().findViewById<EditText>(R.id.edt_email).text.toString().trim()
         val password: String = requireView().findViewById<EditText>(R.id.edt_password).text.toString().trim()
-        val UserType: String? = SharedPrefsUtils.getStringPreference(AppConstants.USERTYPE)
+        val userType: String? = SharedPrefsUtils.getStringPreference(AppConstants.USERTYPE)
         val signUpUserReqModel = SignUpReqModel(
             firstName, lastName, email , username,password, "knowhassles",
-            null,null,UserType,null,"",AccessCode,AccessCode)
+            null,null,userType,null,"",accessCode,accessCode)
 
         val apiService = ApiHandler.getApiService()
         // Runs on Main so the UI calls after await() happen on the main thread. await() suspends
