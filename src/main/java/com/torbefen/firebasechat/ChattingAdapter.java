@@ -135,7 +135,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<ChattingAdapter.MyView
             }
             holder.iv_user_incoming.setOnClickListener(v -> {
                 // The cast requires the adapter's context to be a BaseActivity.
-                UtilFunctions.Companion.getOtherUserAccountInfoAndPenCard((BaseActivity)context,chattingUser.getUserId());
+                UtilFunctions.Companion.getOtherUserAccountInfoAndOpenCard((BaseActivity)context,chattingUser.getUserId());
             });
         }
 

@@ -70,7 +70,7 @@ class NotificationsActivity: BaseActivity() {
                             // does nothing.
                             UtilFunctions.getPostDetails(this@NotificationsActivity, searchedValue)
                         } else if (searchedValue2 != null) {
-                            UtilFunctions.getOtherUserAccountInfoAndPenCard(this@NotificationsActivity, searchedValue2)
+                            UtilFunctions.getOtherUserAccountInfoAndOpenCard(this@NotificationsActivity, searchedValue2)
                         }
                     }
                 }

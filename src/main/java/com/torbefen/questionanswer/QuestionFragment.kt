@@ -646,7 +646,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
                     if (SharedPrefsUtils.getBooleanPreference(AppConstants.GuestUserAndTerm.GUESTUSER, false)) {
                         FirebaseUtils.showLoginPopup(_context as Activity?)
                     } else {
-                        UtilFunctions.getOtherUserAccountInfoAndPenCard(activity as BaseActivity?, comments.user_id)
+                        UtilFunctions.getOtherUserAccountInfoAndOpenCard(activity as BaseActivity?, comments.user_id)
                     }
                 }
             }
@@ -880,7 +880,7 @@ class QuestionFragment : BaseFragment(), BasicDialogFragment.DropdownDialogListe
                 if (SharedPrefsUtils.getBooleanPreference(AppConstants.GuestUserAndTerm.GUESTUSER, false)) {
                     FirebaseUtils.showLoginPopup(_context as Activity?)
                 } else {
-                    UtilFunctions.getOtherUserAccountInfoAndPenCard(activity as BaseActivity?, questionDetails?.user_id)
+                    UtilFunctions.getOtherUserAccountInfoAndOpenCard(activity as BaseActivity?, questionDetails?.user_id)
                 }
             }
 

@@ -86,7 +86,7 @@ class SingleStoryFragment : BaseFragment(), StoriesProgressView.StoriesListener 
             startChat("", firstName, lastName, image_url, userId, role_type, true)
         }
         requireView().findViewById<CircleImageView>(R.id.iv_user_image)?.setOnClickListener {
-            UtilFunctions.getOtherUserAccountInfoAndPenCard(activity as BaseActivity?, singleUserStory?.user?._id)
+            UtilFunctions.getOtherUserAccountInfoAndOpenCard(activity as BaseActivity?, singleUserStory?.user?._id)
         }
         val userId = singleUserStory?.user?._id
         val myId = getUserPreferenceAccountInfo()?.data?.user_id

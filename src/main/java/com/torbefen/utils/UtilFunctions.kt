@@ -253,12 +253,12 @@ class UtilFunctions {
             else null
         }
 
-        fun getOtherUserAccountInfoAndPenCard(baseActivity: BaseActivity?, userId: String?) {
+        fun getOtherUserAccountInfoAndOpenCard(baseActivity: BaseActivity?, userId: String?) {
             // The progress dialog is shown before the request is launched.
             baseActivity?.setProgressDialogShow()
             val mService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
-                getOtherUserAccountInfoAndPenCard(mService, userId ?: "", baseActivity)
+                getOtherUserAccountInfoAndOpenCard(mService, userId ?: "", baseActivity)
             }
         }
 

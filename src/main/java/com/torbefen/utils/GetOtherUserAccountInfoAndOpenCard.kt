@@ -6,7 +6,7 @@ import com.torbefen.card.CardActivity
 import com.torbefen.utils.retrofit.ApiService
 import retrofit2.HttpException
 
-suspend fun getOtherUserAccountInfoAndPenCard(
+suspend fun getOtherUserAccountInfoAndOpenCard(
     service: ApiService, userId: String, baseActivity: BaseActivity?
 ) {
     val `object` = service.getOtherUserAccountDetails(
