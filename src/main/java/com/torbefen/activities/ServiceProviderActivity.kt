@@ -409,7 +409,7 @@ class ServiceProviderActivity : BaseActivity() {
             holder.cb_service.setOnCheckedChangeListener(null)
             try {
                 Picasso.get()
-                    .load(STATIC_URLS.STSTIC_URLS.getBaseURL() + items[position].service_img_url)
+                    .load(STATIC_URLS.URLS.getBaseURL() + items[position].service_img_url)
                     .placeholder(R.drawable.ic_service_accommodation).into(holder.img_service)
             } catch (e: IllegalArgumentException) {
             }

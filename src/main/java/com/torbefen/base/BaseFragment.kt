@@ -167,7 +167,7 @@ open class BaseFragment : Fragment() {
             val intent = Intent(supportDialog.context, ChattingActivity::class.java)
             // The admin id is passed as the sender, so the chat opens with support. Marking it as
             // not coming from a notification is required by ChattingActivity.
-            intent.putExtra(FirebaseUtils.Fir_senderID, STATIC_URLS.STSTIC_URLS.getAdminUserId())
+            intent.putExtra(FirebaseUtils.Fir_senderID, STATIC_URLS.URLS.getAdminUserId())
             intent.putExtra(FirebaseUtils.Fir_fromNotification, false)
             activity?.startActivity(intent)
 

@@ -443,7 +443,7 @@ class ServiceListFragment : BaseFragment(), View.OnKeyListener {
                     val drawable = AppCompatResources.getDrawable(it, R.drawable.ic_pencil)
                     drawable?.let {
                         Picasso.get()
-                            .load(STATIC_URLS.STSTIC_URLS.getBaseURL() + items[position].service_img_url)
+                            .load(STATIC_URLS.URLS.getBaseURL() + items[position].service_img_url)
                             .placeholder(drawable).into(holder.img_service)
                     }
                 }

@@ -32,10 +32,10 @@ object ApiHandler {
     /**
      * Read once when the object is first initialized.
      */
-    var awsUploadAccommodationUrl = STATIC_URLS.STSTIC_URLS.getUploadAccommodationURL()
-    var awsUploadStoryUrl = STATIC_URLS.STSTIC_URLS.getUploadStoryURL()
-    var storyBucketName = STATIC_URLS.STSTIC_URLS.getStoryBucket()
-    var accommodationBucketName = STATIC_URLS.STSTIC_URLS.getAccommodationBucket()
+    var awsUploadAccommodationUrl = STATIC_URLS.URLS.getUploadAccommodationURL()
+    var awsUploadStoryUrl = STATIC_URLS.URLS.getUploadStoryURL()
+    var storyBucketName = STATIC_URLS.URLS.getStoryBucket()
+    var accommodationBucketName = STATIC_URLS.URLS.getAccommodationBucket()
     var blogsUrl = "https://studyabroad.example/blog/"
     const val collegepondUrl = "https://counselling.example/unidirect/"
     var directPartnersWebLink = "https://www.applyboard.com/partners/studyabroad"
@@ -56,7 +56,7 @@ object ApiHandler {
             // Retrofit rejects a base URL whose path does not end in "/", so getBaseURL() must
             // keep the trailing slash.
             val retrofit = Retrofit.Builder()
-                    .baseUrl(STATIC_URLS.STSTIC_URLS.getBaseURL())
+                    .baseUrl(STATIC_URLS.URLS.getBaseURL())
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(CoroutineCallAdapterFactory())
                     .client(client)
@@ -67,8 +67,8 @@ object ApiHandler {
         return apiService as ApiService
     }
 
-    val addUnitId: String = STATIC_URLS.STSTIC_URLS.getInterstitialAdId()
-    val addUnitIdRewarded: String = STATIC_URLS.STSTIC_URLS.getRewardedAdId()
+    val addUnitId: String = STATIC_URLS.URLS.getInterstitialAdId()
+    val addUnitIdRewarded: String = STATIC_URLS.URLS.getRewardedAdId()
     val demoUsers = arrayOf("demo@mail.example")
 
 }

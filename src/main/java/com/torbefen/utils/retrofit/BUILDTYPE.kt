@@ -1,7 +1,7 @@
 package com.torbefen.utils.retrofit
 
 /**
- * Only DEV is matched in STSTIC_URLS. QA and PROD receive identical values there.
+ * Only DEV is matched in STATIC_URLS.URLS. QA and PROD receive identical values there.
  */
 enum class BUILDTYPE{
     PROD,QA,DEV

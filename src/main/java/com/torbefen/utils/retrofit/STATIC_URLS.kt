@@ -2,11 +2,11 @@ package com.torbefen.utils.retrofit
 
 /**
  * Holds no state. Values are reached through the nested object, as in
- * STATIC_URLS.STSTIC_URLS.getBaseURL().
+ * STATIC_URLS.URLS.getBaseURL().
  */
 class STATIC_URLS{
 
-    object STSTIC_URLS{
+    object URLS{
         /** The JVM system property "torbefen.server" (e.g. "http://127.0.0.1:8099/") points the app at another server. */
         fun server(): String? = System.getProperty("torbefen.server")
 

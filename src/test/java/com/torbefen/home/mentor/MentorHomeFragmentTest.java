@@ -99,7 +99,7 @@ public class MentorHomeFragmentTest {
         HomeActivityTest.shownWith(R.id.btn_chat).findViewById(R.id.btn_chat).performClick();
         Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(STATIC_URLS.STSTIC_URLS.INSTANCE.getAdminUserId(), chat.getStringExtra("senderID"));
+        assertEquals(STATIC_URLS.URLS.INSTANCE.getAdminUserId(), chat.getStringExtra("senderID"));
         assertFalse(chat.getBooleanExtra("isFromNoti", true));
     }
 }
