@@ -64,13 +64,13 @@ class NotificationsActivity: BaseActivity() {
                     rv_notifications.visibility = View.VISIBLE
                     ll_no_data.visibility = View.GONE
                     rv_notifications.adapter = NotificationsAdapter(this@NotificationsActivity, response.message)
-                    { searchedValue: String?,searchedValue2: String? ->
-                        if (searchedValue != null) {
+                    { postId: String?,likedByUserId: String? ->
+                        if (postId != null) {
                             // post_id wins when both values are set; when both are null the tap
                             // does nothing.
-                            UtilFunctions.getPostDetails(this@NotificationsActivity, searchedValue)
-                        } else if (searchedValue2 != null) {
-                            UtilFunctions.getOtherUserAccountInfoAndOpenCard(this@NotificationsActivity, searchedValue2)
+                            UtilFunctions.getPostDetails(this@NotificationsActivity, postId)
+                        } else if (likedByUserId != null) {
+                            UtilFunctions.getOtherUserAccountInfoAndOpenCard(this@NotificationsActivity, likedByUserId)
                         }
                     }
                 }

@@ -24,8 +24,8 @@ import retrofit2.HttpException
  * passed when message_info is absent.
  */
 class NotificationsAdapter(val context: Context, private val items: ArrayList<SingleNotification>,
-                           private val onProductClicked: (searchedValue: String?,
-                                                          searchedValue2: String?) -> Unit
+                           private val onNotificationClicked: (postId: String?,
+                                                               likedByUserId: String?) -> Unit
 ) :
     RecyclerView.Adapter<NotificationsAdapter.ViewHolder>() {
 
@@ -51,9 +51,9 @@ class NotificationsAdapter(val context: Context, private val items: ArrayList<Si
 
         holder.tv_title.setOnClickListener {
             if (items.get(position).message_info != null) {
-                onProductClicked(items.get(position).message_info!!.post_id, null)
+                onNotificationClicked(items.get(position).message_info!!.post_id, null)
             } else {
-                onProductClicked(null, null)
+                onNotificationClicked(null, null)
             }
         }
 
@@ -62,20 +62,20 @@ class NotificationsAdapter(val context: Context, private val items: ArrayList<Si
         holder.tv_description.setOnClickListener {
             if (items.get(position).message_info != null) {
                 if (items.get(position).message_info!!.liked_by != null) {
-                    onProductClicked(null, items.get(position).message_info!!.liked_by)
+                    onNotificationClicked(null, items.get(position).message_info!!.liked_by)
                 } else {
-                    onProductClicked(items.get(position).message_info!!.post_id, null)
+                    onNotificationClicked(items.get(position).message_info!!.post_id, null)
                 }
             } else {
-                onProductClicked(null, null)
+                onNotificationClicked(null, null)
             }
         }
 
         holder.itemView.setOnClickListener(View.OnClickListener { v: View? ->
             if (items.get(position).message_info != null) {
-                onProductClicked(items.get(position).message_info!!.post_id, null)
+                onNotificationClicked(items.get(position).message_info!!.post_id, null)
             } else {
-                onProductClicked(null, null)
+                onNotificationClicked(null, null)
             }
         })
 
