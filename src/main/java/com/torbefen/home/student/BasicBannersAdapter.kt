@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.torbefen.R
 
-open class BasicBannersAdapter(var titles: ArrayList<String>?, var subTitles: ArrayList<String>?, var images: ArrayList<Int>?, var context: Context?, private val onProductClicked: (position: Int) -> Unit) : RecyclerView.Adapter<BasicBannersAdapter.MyViewHolder>() {
+open class BasicBannersAdapter(var titles: ArrayList<String>?, var subTitles: ArrayList<String>?, var images: ArrayList<Int>?, var context: Context?, private val onBannerClicked: (position: Int) -> Unit) : RecyclerView.Adapter<BasicBannersAdapter.MyViewHolder>() {
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
 		val view: View =
@@ -27,7 +27,7 @@ open class BasicBannersAdapter(var titles: ArrayList<String>?, var subTitles: Ar
 		images?.get(position)?.let { holder.iv_banner.setImageResource(it) }
 		holder.card_view.setOnClickListener {
 			// The position captured at bind time is what the callback receives.
-			onProductClicked.invoke(position)
+			onBannerClicked.invoke(position)
 		}
 	}
 
