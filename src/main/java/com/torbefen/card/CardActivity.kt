@@ -167,7 +167,7 @@ class CardActivity : BaseActivity() {
                 } else {
                     // Removes the current cards before the unfiltered list is refetched from
                     // offset 0.
-                    pagerAdapter?.removeAddData()
+                    pagerAdapter?.clearUsers()
                     when (type) {
                         AppConstants.USERTYPE_COTRAVELLER -> {
                             FirebaseUtils.resetFellowAspirantFilter()
@@ -470,7 +470,7 @@ class CardActivity : BaseActivity() {
                     isFilterData = true
                     setProgressDialogShow()
                     // Existing cards are dropped before the list is fetched again from offset 0.
-                    pagerAdapter?.removeAddData()
+                    pagerAdapter?.clearUsers()
                     when (type) {
                         AppConstants.USERTYPE_COTRAVELLER -> getFellowAspirants(0)
                         AppConstants.USERTYPE_STUDENT -> getMentorHomeList(0)

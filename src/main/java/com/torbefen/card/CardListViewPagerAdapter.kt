@@ -89,7 +89,7 @@ abstract class CardListViewPagerAdapter( internal val context: Context, internal
     /**
      * Only the users list is cleared; accommodation and university data stay.
      */
-    fun removeAddData() {
+    fun clearUsers() {
         if (usersList != null) {
             usersList.clear()
         }
@@ -989,7 +989,7 @@ abstract class CardListViewPagerAdapter( internal val context: Context, internal
 
     /**
      * Returning POSITION_NONE makes the pager rebuild every page on notifyDataSetChanged. addData,
-     * removeAddData and bookmark updates depend on this to redraw cards that are already on
+     * clearUsers and bookmark updates depend on this to redraw cards that are already on
      * screen.
      */
     override fun getItemPosition(position: Any): Int {
