@@ -95,10 +95,10 @@ class CardActivity : BaseActivity() {
                 AppConstants.USERTYPE_COTRAVELLER,  AppConstants.USERTYPE_LOCAL_BUDDY, AppConstants.USERTYPE_PROF_MENTOR, AppConstants.USERTYPE_STUDENT -> {
                     ib_filter.visibility = View.VISIBLE
                     ib_filter.setOnClickListener {
-                        val intentFilter = Intent(this, MissingInformationActivity::class.java)
-                        intentFilter.putExtra(AppConstants.STUDENT_FILTER, true)
-                        intentFilter.putExtra(AppConstants.PutExtraKeys.typeKey, type)
-                        startActivityForResult(intentFilter, APPLY_STUDENT_FILTER)
+                        val missingInfoIntent = Intent(this, MissingInformationActivity::class.java)
+                        missingInfoIntent.putExtra(AppConstants.STUDENT_FILTER, true)
+                        missingInfoIntent.putExtra(AppConstants.PutExtraKeys.typeKey, type)
+                        startActivityForResult(missingInfoIntent, APPLY_STUDENT_FILTER)
                     }
                 }
                 AppConstants.TYPE_UNIVERSITY -> {
