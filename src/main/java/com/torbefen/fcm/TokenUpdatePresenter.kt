@@ -34,14 +34,14 @@ open class TokenUpdatePresenter(var mFCMTokenUpdate: FCMTokenUpdate) {
         // callbacks run on Main.
         GlobalScope.launch(Dispatchers.Main) {
             // Built outside the try, so only failures from await are caught below.
-            val futureModel = fcmService.updateFcmToken(accessToken, params)
+            val deferred = fcmService.updateFcmToken(accessToken, params)
             try {
-                val setPasswordModel = futureModel.await()
+                val response = deferred.await()
                 // Success depends on the body's code, not just the HTTP status.
-                if (setPasswordModel.code == 200) {
+                if (response.code == 200) {
                     mFCMTokenUpdate.onTokenUpdated()
                 } else {
-                    mFCMTokenUpdate.onTokenUpdateFailed(setPasswordModel.code)
+                    mFCMTokenUpdate.onTokenUpdateFailed(response.code)
                 }
             } catch (e: HttpException) {
                 Log.d("droidTest", "e 1 :: " + e.message())
