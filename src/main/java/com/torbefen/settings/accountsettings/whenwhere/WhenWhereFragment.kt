@@ -225,8 +225,8 @@ class WhenWhereFragment : BaseFragment(), YearDialogFragment.DropdownDialogListe
                 object : TypeToken<ArrayList<DropDownRespModel.Data.Dropdowninfo.Year?>?>() {}.type
             // The Bundle carries the options as a JSON string. The current field text goes in
             // separately as the preselection.
-            val jsonVouchers = gson.toJson(yearList, yearType)
-            bundle.putString(AppConstants.ALL_ITEMS, jsonVouchers)
+            val yearsJson = gson.toJson(yearList, yearType)
+            bundle.putString(AppConstants.ALL_ITEMS, yearsJson)
 
             val dialogFragment: YearDialogFragment = YearDialogFragment()
             dialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog)
@@ -268,8 +268,8 @@ class WhenWhereFragment : BaseFragment(), YearDialogFragment.DropdownDialogListe
                 val gson = Gson()
                 val yearType: Type? =
                     object : TypeToken<ArrayList<DropDownRespModel.Data.Dropdowninfo.Years?>?>() {}.type
-                val jsonVouchers = gson.toJson(listIntake, yearType)
-                bundle.putString(AppConstants.ALL_ITEMS, jsonVouchers)
+                val intakesJson = gson.toJson(listIntake, yearType)
+                bundle.putString(AppConstants.ALL_ITEMS, intakesJson)
                 val dialogFragment: IntakeDialogFragment =
                     IntakeDialogFragment()
                 dialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog)
