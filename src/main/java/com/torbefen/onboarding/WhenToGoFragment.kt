@@ -117,13 +117,11 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                 multiselection = false,
                 fromActivity = false
             )
-            val listOfStrings: ArrayList<DropDownRespModel.Data.Dropdowninfo.Year> =
-                yearList as ArrayList<DropDownRespModel.Data.Dropdowninfo.Year>
             val gson = Gson()
             // The TypeToken keeps the generic element type, so Gson serializes the list as Year
             // objects despite erasure. The dialog receives the items as JSON under ALL_ITEMS.
             val type = object : TypeToken<ArrayList<DropDownRespModel.Data.Dropdowninfo.Year>>() {}.type
-            val jsonString = gson.toJson(listOfStrings, type)
+            val jsonString = gson.toJson(yearList, type)
             mBundle.putString(AppConstants.ALL_ITEMS, jsonString)
             val dialog = YearDialogFragment()
             dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog)
@@ -141,7 +139,7 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                 Toast.makeText(context, "Please select Year first", Toast.LENGTH_LONG).show()
             } else {
 //Filter the months of respective year from the current intake list
-                var list: ArrayList<DropDownRespModel.Data.Dropdowninfo.Years>? =
+                val list: ArrayList<DropDownRespModel.Data.Dropdowninfo.Years> =
                     ArrayList<DropDownRespModel.Data.Dropdowninfo.Years>()
                 // intakeList.years is a list of lists. Only the entries whose year equals the text
                 // in tv_year, both trimmed, are kept, so the intake dialog lists only the months
@@ -149,7 +147,7 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                 for (list1: List<DropDownRespModel.Data.Dropdowninfo.Years> in intakeList.years) {
                     for (year: DropDownRespModel.Data.Dropdowninfo.Years in list1) {
                         if (tv_year.text.toString().trim().equals(year.year.toString().trim())) {
-                            list!!.add(year)
+                            list.add(year)
                         }
                     }
                 }
@@ -167,10 +165,9 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                 titl = AppConstants.OPTION_INTAKE
                 val mBundle: Bundle = UtilFunctions.getFragmentBundles(
                     titl, selectedList, multiselection = false, fromActivity = false)
-                val listOfStrings: ArrayList<DropDownRespModel.Data.Dropdowninfo.Years> = list as ArrayList<DropDownRespModel.Data.Dropdowninfo.Years>
                 val gson = Gson()
                 val type = object : TypeToken<ArrayList<DropDownRespModel.Data.Dropdowninfo.Years>>() {}.type
-                val jsonString = gson.toJson(listOfStrings, type)
+                val jsonString = gson.toJson(list, type)
                 mBundle.putString(AppConstants.ALL_ITEMS, jsonString)
                 val dialog = IntakeDialogFragment()
                 dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog)
