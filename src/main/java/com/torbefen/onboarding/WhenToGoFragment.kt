@@ -209,7 +209,7 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                 // The lists are replaced only on code 200. On any other code, or when the request
                 // throws, they keep their empty defaults and the dialogs open with no items.
                 if (model.code == 200) {
-                    yearList = model.data.dropdowninfo.years as ArrayList<DropDownRespModel.Data.Dropdowninfo.Year>
+                    yearList = model.data.dropdowninfo.years
                     intakeList = model.data.dropdowninfo.months
 
                 }
