@@ -228,8 +228,7 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
             val sb = StringBuilder()
             for (entry in selectedItemSet) {
                 val key = entry.key
-                val diaplayItemCurrent = "$key = ${entry.value}"
-                println(diaplayItemCurrent)
+                println("$key = ${entry.value}")
                 sb.append("$key,")
             }
             // This drops the trailing comma, so keys "A" and "B" become "A,B". An empty selection
@@ -250,8 +249,7 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
             val sb = StringBuilder()
             for (entry in selectedItemSet) {
                 val key = entry.key
-                val diaplayItemCurrent = "$key = ${entry.value}"
-                println(diaplayItemCurrent)
+                println("$key = ${entry.value}")
                 sb.append("$key,")
             }
             tv_intake.text = sb.substring(0, sb.length - 1)
