@@ -96,7 +96,6 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
         }
 
         tv_year.setOnClickListener {
-            var titl = ""
             var selectedList = ""
             //preselect the saved year, else the one shown
             selectedList = if (!TextUtils.isEmpty(
@@ -110,9 +109,9 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                 tv_year.text.toString()
             }
 
-            titl = AppConstants.OPTION_YEAR
+            val title = AppConstants.OPTION_YEAR
             val mBundle: Bundle = UtilFunctions.getFragmentBundles(
-                titl,
+                title,
                 selectedList,
                 multiselection = false,
                 fromActivity = false
@@ -153,7 +152,6 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                 }
                 //default title OPTION_INTAKE using similar as of YEAR
                 var selectedList = ""
-                var titl = ""
                 selectedList =
                     if (!TextUtils.isEmpty(SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.INTAKE))
                     )
@@ -162,9 +160,9 @@ class WhenToGoFragment : BaseFragment(), YearDialogFragment.DropdownDialogListen
                         tv_intake.text.toString()
 
 
-                titl = AppConstants.OPTION_INTAKE
+                val title = AppConstants.OPTION_INTAKE
                 val mBundle: Bundle = UtilFunctions.getFragmentBundles(
-                    titl, selectedList, multiselection = false, fromActivity = false)
+                    title, selectedList, multiselection = false, fromActivity = false)
                 val gson = Gson()
                 val type = object : TypeToken<ArrayList<DropDownRespModel.Data.Dropdowninfo.Years>>() {}.type
                 val jsonString = gson.toJson(list, type)
