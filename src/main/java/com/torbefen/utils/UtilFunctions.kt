@@ -474,10 +474,10 @@ class UtilFunctions {
         fun appRatingDialog(context: Context?) {
             val nowDateInMilli = System.currentTimeMillis()
             val timeInMilliseconds = nowDateInMilli - SharedPrefsUtils.getLongPreference(AppConstants.LASTUPDATEDTIME, 0)
-            val dayCountInMianute = (24 * 60 * 60 * 1000).toLong()
+            val millisPerDay = (24 * 60 * 60 * 1000).toLong()
             // Integer division counts only whole days. The stored time defaults to 0, so the first
             // call is far past the 2-day threshold and the dialog shows.
-            val timeInDay = timeInMilliseconds / dayCountInMianute
+            val timeInDay = timeInMilliseconds / millisPerDay
             if (!SharedPrefsUtils.getBooleanPreference(AppConstants.ISDONOTREMIND, false) && timeInDay >= 2) {
                 val builder2 = AlertDialog.Builder(ContextThemeWrapper(
                     context,
