@@ -664,12 +664,12 @@ class UtilFunctions {
                     // The address inside the admin description is wrapped in a font tag, so only
                     // that text is coloured when the string is parsed as HTML.
                     val coloredText = "<font color='#fe6007'>$address</font><br />"
-                    val seng = descriptionAdmin?.replace(address, coloredText)
+                    val descriptionHtml = descriptionAdmin?.replace(address, coloredText)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        dialog?.findViewById<TextView>(R.id.tv_description_admin)?.setText(Html.fromHtml(seng,
+                        dialog?.findViewById<TextView>(R.id.tv_description_admin)?.setText(Html.fromHtml(descriptionHtml,
                             Html.FROM_HTML_MODE_LEGACY))
                     } else {
-                        dialog?.findViewById<TextView>(R.id.tv_description_admin)?.setText(Html.fromHtml(seng))
+                        dialog?.findViewById<TextView>(R.id.tv_description_admin)?.setText(Html.fromHtml(descriptionHtml))
                     }
                 }
 
