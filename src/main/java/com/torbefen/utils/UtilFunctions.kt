@@ -524,13 +524,13 @@ class UtilFunctions {
                 // Ads load only when the flag is exactly "Y", compared case-sensitively.
                 if (FirebaseUtils.isNeedToShowAds == "Y") {
                     MobileAds.initialize(activity)
-                    val mad = InterstitialAd(activity)
-                    mad.adUnitId = ApiHandler.addUnitId
+                    val interstitialAd = InterstitialAd(activity)
+                    interstitialAd.adUnitId = ApiHandler.addUnitId
                     val adRequest = AdRequest.Builder().build()
-                    mad.loadAd(adRequest)
+                    interstitialAd.loadAd(adRequest)
                     // The ad is returned while it is still loading. Callers must check that it has
                     // loaded before showing it.
-                    return mad
+                    return interstitialAd
                 }
             }
             return null
