@@ -116,12 +116,12 @@ class UtilFunctions {
         }
 
         fun openTermDialogForum(context: Context?) {
-            val builder2 = AlertDialog.Builder(ContextThemeWrapper(
+            val builder = AlertDialog.Builder(ContextThemeWrapper(
                     context,
                     R.style.CustomDialog
             ))
-            builder2.setView(R.layout.dialog_term_experts)
-            val dialog = builder2.create()
+            builder.setView(R.layout.dialog_term_experts)
+            val dialog = builder.create()
             // requestWindowFeature must be called before show(). The views are looked up after
             // show() because the dialog content does not exist until then.
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -154,12 +154,12 @@ class UtilFunctions {
             // This return guards the index lookups below. The position is only moved within 0 to
             // size-1 by the handlers in this method.
             if (FirebaseUtils.allAdsDataFullScreen.isNullOrEmpty()) return
-            val builder2 = AlertDialog.Builder(ContextThemeWrapper(
+            val builder = AlertDialog.Builder(ContextThemeWrapper(
                     context,
                     R.style.CustomDialog
             ))
-            builder2.setView(R.layout.dialog_ads)
-            val dialog = builder2.create()
+            builder.setView(R.layout.dialog_ads)
+            val dialog = builder.create()
             // The dialog cannot be cancelled, so only the image or the close icon closes it. Both
             // of those move on to the next ad.
             dialog.setCancelable(false)
@@ -479,12 +479,12 @@ class UtilFunctions {
             // call is far past the 2-day threshold and the dialog shows.
             val timeInDay = timeInMilliseconds / millisPerDay
             if (!SharedPrefsUtils.getBooleanPreference(AppConstants.ISDONOTREMIND, false) && timeInDay >= 2) {
-                val builder2 = AlertDialog.Builder(ContextThemeWrapper(
+                val builder = AlertDialog.Builder(ContextThemeWrapper(
                     context,
                     R.style.CustomDialog
                 ))
-                builder2.setView(R.layout.dialog_rating)
-                val dialog = builder2.create()
+                builder.setView(R.layout.dialog_rating)
+                val dialog = builder.create()
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 dialog.show()
                 val btnDismiss = dialog.findViewById<Button>(R.id.tv_remind_later)!!
@@ -644,11 +644,11 @@ class UtilFunctions {
             // ignoring case.
             if (role != AppConstants.USERTYPE_PROF_MENTOR && role != AppConstants.USERTYPE_LOCAL_BUDDY) return
             if(getUserPreferenceAccountInfo()?.data?.hide_profile == true){
-                val builder2 = context?.let { AlertDialog.Builder(it, R.style.CustomDialog) }
-                builder2?.setView(R.layout.dialog_profile_not_approved)
+                val builder = context?.let { AlertDialog.Builder(it, R.style.CustomDialog) }
+                builder?.setView(R.layout.dialog_profile_not_approved)
                 // A null context leaves no builder, and the method returns without showing
                 // anything.
-                val dialog = builder2?.create() ?: return
+                val dialog = builder?.create() ?: return
                 if (dialog != null) {
                     context.let {
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -847,9 +847,9 @@ class UtilFunctions {
         }
 
         fun showBasicDialogWithImage(context: Context?, image: Int, text: String, btnText: String) {
-            val builder2 = context?.let { AlertDialog.Builder(it, R.style.CustomDialog) }
-            builder2?.setView(R.layout.dialog_basic_with_image)
-            val dialog = builder2?.create()
+            val builder = context?.let { AlertDialog.Builder(it, R.style.CustomDialog) }
+            builder?.setView(R.layout.dialog_basic_with_image)
+            val dialog = builder?.create()
             if (dialog != null) {
                 context.let {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
