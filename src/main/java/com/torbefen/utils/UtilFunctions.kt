@@ -931,9 +931,9 @@ class UtilFunctions {
             // A new random colour is chosen on every call, so a rebound view can change colour.
             // Each channel ranges from 0 to 255.
             val rnd = Random()
-            val r: Int = 0 + rnd.nextInt(256)
-            val g: Int = 0 + rnd.nextInt(256)
-            val b: Int = 0 + rnd.nextInt(256)
+            val r: Int = rnd.nextInt(256)
+            val g: Int = rnd.nextInt(256)
+            val b: Int = rnd.nextInt(256)
             val drawable = GradientDrawable()
             if (isOval) {
                 drawable.shape = GradientDrawable.OVAL
