@@ -35,8 +35,8 @@ suspend fun bookmarkQuestion(
         // list stays as it was.
         if (response.code == 200 && response.status) {
             // A null groupPosition targets the first question in the list.
-            val test = adapter.listQuest?.get(groupPosition ?: 0)
-            test?.isBookmarked = needToBookmark
+            val question = adapter.listQuest?.get(groupPosition ?: 0)
+            question?.isBookmarked = needToBookmark
             adapter.notifyDataSetChanged()
         }
     } catch (e: Throwable) {
