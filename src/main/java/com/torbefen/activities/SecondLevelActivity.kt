@@ -65,22 +65,22 @@ class SecondLevelActivity : BaseActivity() {
         } else if (openFragment == getString(R.string.updates)) {
             // Updates, video banner and quiz banner all reuse QuestionFragment. Only the
             // QUESTION_OR_EVENTS argument differs.
-            val bundleq = Bundle()
-            bundleq.putString(AppConstants.QUESTION_OR_EVENTS, AppConstants.NEWS)
+            val bundle = Bundle()
+            bundle.putString(AppConstants.QUESTION_OR_EVENTS, AppConstants.NEWS)
             val questionFragment = QuestionFragment()
-            questionFragment.arguments = bundleq
+            questionFragment.arguments = bundle
             fragmentTransaction(R.id.fl_second_level, AppConstants.FragmentTransType.REPLACE_FRAGMENT, questionFragment, false, null)
         } else if (openFragment == getString(R.string.video_banner_title)) {
-            val bundleq = Bundle()
-            bundleq.putString(AppConstants.QUESTION_OR_EVENTS, AppConstants.VIDEO_BANNER)
+            val bundle = Bundle()
+            bundle.putString(AppConstants.QUESTION_OR_EVENTS, AppConstants.VIDEO_BANNER)
             val questionFragment = QuestionFragment()
-            questionFragment.arguments = bundleq
+            questionFragment.arguments = bundle
             fragmentTransaction(R.id.fl_second_level, AppConstants.FragmentTransType.REPLACE_FRAGMENT, questionFragment, false, null)
         } else if (openFragment == getString(R.string.quiz_banner_title)) {
-            val bundleq = Bundle()
-            bundleq.putString(AppConstants.QUESTION_OR_EVENTS, AppConstants.QUIZ_BANNER)
+            val bundle = Bundle()
+            bundle.putString(AppConstants.QUESTION_OR_EVENTS, AppConstants.QUIZ_BANNER)
             val questionFragment = QuestionFragment()
-            questionFragment.arguments = bundleq
+            questionFragment.arguments = bundle
             fragmentTransaction(R.id.fl_second_level, AppConstants.FragmentTransType.REPLACE_FRAGMENT, questionFragment, false, null)
         } else if (openFragment == getString(R.string.chat)) {
             val chatList = ChatListFragment()
