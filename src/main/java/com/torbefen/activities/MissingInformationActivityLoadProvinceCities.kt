@@ -41,12 +41,12 @@ suspend fun MissingInformationActivity.loadProvinceCities(
             }
 
             // restore the cities of the province already shown on screen
-            for ((itercatedProv, citiesLIst) in citiesMap) {
-                var txtED = findViewById<TextView>(R.id.tv_province).text.toString().trim()
-                if (txtED.equals(itercatedProv.trim())) {
+            for ((province, cities) in citiesMap) {
+                var shownProvince = findViewById<TextView>(R.id.tv_province).text.toString().trim()
+                if (shownProvince.equals(province.trim())) {
                     // An empty province field leaves citiesList unchanged.
                     if (findViewById<TextView>(R.id.tv_province).text.isNotEmpty()) {
-                        citiesList = citiesLIst
+                        citiesList = cities
 
                     }
                     // Only the first matching province is used.
