@@ -153,13 +153,13 @@ class BookmarkFragment : BaseFragment() {
         val apiService = ApiHandler.getApiService()
         setProgressDialogShow()
         GlobalScope.launch(Dispatchers.Main) {
-            val modelCallback = apiService.getBookmarkUsers(
+            val deferred = apiService.getBookmarkUsers(
                 SharedPrefsUtils.getStringPreference(
                     AppConstants.TOKEN
                 )
             )
             try {
-                val model = modelCallback.await()
+                val model = deferred.await()
                 // The progress dialog is hidden on both success and failure; a non-200 code leaves
                 // the lists and views unchanged.
                 setProgressDialogHide()
