@@ -191,9 +191,9 @@ class SingleStoryFragment : BaseFragment(), StoriesProgressView.StoriesListener 
         val imageLink = singleUserStory?.user?.image
         // Throws if the view or this image view is absent when initStory runs.
         val userImageView = view?.findViewById<ImageView>(R.id.iv_user_image)!!
-        val userName = singleUserStory?.user?.first_name?.toUpperCase()?.firstOrNull()?.toString() ?: ""
+        val firstLetter = singleUserStory?.user?.first_name?.toUpperCase()?.firstOrNull()?.toString() ?: ""
         val tvCharacter = view?.findViewById<TextView>(R.id.tv_character)!!
-        UtilFunctions.setImageOrCharacter(imageLink, userImageView, userName, tvCharacter, true)
+        UtilFunctions.setImageOrCharacter(imageLink, userImageView, firstLetter, tvCharacter, true)
     }
 
     // Pressing pauses the story; releasing resumes it and consumes the event if it was a long press
