@@ -645,7 +645,7 @@ class AskQuestionActivity : BaseActivity(),
     }
 
     private fun askQuestion(question: String, topic: String, imageUrl: String) {
-        val apiHandler: ApiService = ApiHandler.getApiService()
+        val apiService: ApiService = ApiHandler.getApiService()
         setProgressDialogShow()
 
         GlobalScope.launch(Dispatchers.Main) {
@@ -662,7 +662,7 @@ class AskQuestionActivity : BaseActivity(),
             request.blog_url = et_blog_url?.text.toString().trim()
             request.paid_event = forEliterOnly
 
-            val response = apiHandler.postQuestion(
+            val response = apiService.postQuestion(
                 SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
                 request
             )
