@@ -287,10 +287,10 @@ class OriginSelectionFragment : BaseFragment(), OnKeyListener,
                 SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.INTAKE)?.trim()
             studentInfoRequest.travelling_year =
                 SharedPrefsUtils.getStringPreference(AppConstants.SAVESTATE.YEAR)?.trim()
-            val call = ApiHandler.getApiService()
+            val apiService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
                 try {
-                    val result = call.setStudentInfo(
+                    val result = apiService.setStudentInfo(
                         SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
                         studentInfoRequest
                     ).await()
@@ -341,10 +341,10 @@ class OriginSelectionFragment : BaseFragment(), OnKeyListener,
                     mentorInfoRequest.service_at_country = ""
                 }
             }
-            val call = ApiHandler.getApiService()
+            val apiService = ApiHandler.getApiService()
             GlobalScope.launch(Dispatchers.Main) {
                 try {
-                    val result = call.setMentorInfo(
+                    val result = apiService.setMentorInfo(
                         SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
                         mentorInfoRequest
                     ).await()
@@ -393,11 +393,11 @@ class OriginSelectionFragment : BaseFragment(), OnKeyListener,
             // display-only and is never saved there.
             accountInfoRequest.origin = region?.trim().toString()
         }
-        val call = ApiHandler.getApiService()
+        val apiService = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 val result =
-                    call.setAccountInfo(
+                    apiService.setAccountInfo(
                         SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
                         accountInfoRequest
                     )
@@ -424,11 +424,11 @@ class OriginSelectionFragment : BaseFragment(), OnKeyListener,
      */
     internal fun getUserAccountInfo() {
         setProgressDialogShow()
-        val call = ApiHandler.getApiService()
+        val apiService = ApiHandler.getApiService()
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 val result =
-                    call.getAccountInfo(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN))
+                    apiService.getAccountInfo(SharedPrefsUtils.getStringPreference(AppConstants.TOKEN))
                         .await()
                 setProgressDialogHide()
                 if (result.code == 200) {
