@@ -229,8 +229,7 @@ class OriginSelectionFragment : BaseFragment(), OnKeyListener,
         if (selectedItemSet.size > 0) {
             var item = ""
             for ((key, value) in selectedItemSet) {
-                val obj = "$key = $value"
-                println(obj)
+                println("$key = $value")
                 item += key + ","
 
             }
@@ -248,8 +247,7 @@ class OriginSelectionFragment : BaseFragment(), OnKeyListener,
         if (selectedItemSet.size > 0) {
             var item = ""
             for ((key, value) in selectedItemSet) {
-                val obj = "$key = $value"
-                println(obj)
+                println("$key = $value")
                 item += key + ","
 
             }
