@@ -15,7 +15,7 @@ suspend fun HomeActivity.getAddressFromLatLng(
         val model = AddressRequestModel(
             lat, lng
         )
-        val dd = service.getAddressFromLatLng(
+        service.getAddressFromLatLng(
             SharedPrefsUtils.getStringPreference(AppConstants.TOKEN),
             model
         ).await()
