@@ -281,11 +281,11 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
             0
         )
         // pick colors from resources to highlight the link text
-        val TERMS_CONDITION = ForegroundColorSpan(resources.getColor(R.color.color_button_active))
-        val PRICACY_POLICY = ForegroundColorSpan(resources.getColor(R.color.color_button_active))
+        val termsSpan = ForegroundColorSpan(resources.getColor(R.color.color_button_active))
+        val privacyPolicySpan = ForegroundColorSpan(resources.getColor(R.color.color_button_active))
 
-        spannableString.setSpan(TERMS_CONDITION,46, 58,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannableString.setSpan(PRICACY_POLICY,63, spannableString.length,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(termsSpan,46, 58,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(privacyPolicySpan,63, spannableString.length,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         requireView().findViewById<TextView>(R.id.tv_signuptnc)
             .setText(spannableString, TextView.BufferType.SPANNABLE)
