@@ -76,7 +76,7 @@ class AccommodationPageChangeListener(private val activity: CardActivity) :
         if (position == 7) {
             UtilFunctions.appRatingDialog(activity)
         }
-        activity.showAdds(position)
+        activity.showAds(position)
 
         activity.loadMoreProfilePopup(position)
     }

@@ -58,9 +58,9 @@ class CardActivity : BaseActivity() {
     var isFilterData = false
     var accountInfoModel: UserAccountInfoModel? = null
     private var position = 0
-    private val addsonAfterEveryProfiles = 10
+    private val adEveryNProfiles = 10
     var currentLoadedProfiles = 20
-    var needToShowInterstitialAdd = true
+    var needToShowInterstitialAd = true
     var isShownDialog = false
     var APPLY_STUDENT_FILTER = 105
     var APPLY_UNIVERSITY_FILTER = 106
@@ -241,15 +241,15 @@ class CardActivity : BaseActivity() {
         }
     }
 
-    internal fun showAdds(position: Int) {
+    internal fun showAds(position: Int) {
         // Checked on every 10th page: 0, 10, 30, 40 and so on. Page 20 matches
         // currentLoadedProfiles and is skipped because the load-more popup is shown there instead.
-        if (position % addsonAfterEveryProfiles == 0) {
+        if (position % adEveryNProfiles == 0) {
             if (mInterstitialAd != null && position != currentLoadedProfiles) {
                 // A false flag suppresses exactly one ad slot and then re-arms, so the next
                 // multiple of 10 shows an ad again.
-                if (!needToShowInterstitialAdd) {
-                    needToShowInterstitialAdd = true
+                if (!needToShowInterstitialAd) {
+                    needToShowInterstitialAd = true
                 } else {
                     if (mInterstitialAd?.isLoaded == true) {
                         mInterstitialAd?.show()

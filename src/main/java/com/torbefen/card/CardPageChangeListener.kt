@@ -19,6 +19,6 @@ class CardPageChangeListener(private val activity: CardActivity) : ViewPager.OnP
         if (position == 7) {
             UtilFunctions.appRatingDialog(activity)
         }
-        activity.showAdds(position)
+        activity.showAds(position)
     }
 }

@@ -22,7 +22,7 @@ class RewardCardCallback(private val activity: CardActivity) : RewardedAdCallbac
 
         // Earning the reward skips the interstitial and allows 20 more profiles, e.g. 40 becomes
         // 60.
-        activity.needToShowInterstitialAdd = false
+        activity.needToShowInterstitialAd = false
         activity.currentLoadedProfiles = activity.currentLoadedProfiles + 20
         activity.rewardedAd = UtilFunctions.createAndLoadRewardedAd(activity)
     }

@@ -76,7 +76,7 @@ class UserCardPageChangeListener(private val activity: CardActivity) :
             }
         }
 
-        activity.showAdds(position)
+        activity.showAds(position)
         activity.loadMoreProfilePopup(position)
         // Index 7 is the eighth card; the rating dialog is requested every time it is selected.
         if (position == 7) {

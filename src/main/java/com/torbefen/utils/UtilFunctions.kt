@@ -525,7 +525,7 @@ class UtilFunctions {
                 if (FirebaseUtils.isNeedToShowAds == "Y") {
                     MobileAds.initialize(activity)
                     val interstitialAd = InterstitialAd(activity)
-                    interstitialAd.adUnitId = ApiHandler.addUnitId
+                    interstitialAd.adUnitId = ApiHandler.adUnitId
                     val adRequest = AdRequest.Builder().build()
                     interstitialAd.loadAd(adRequest)
                     // The ad is returned while it is still loading. Callers must check that it has
@@ -539,7 +539,7 @@ class UtilFunctions {
         fun createAndLoadRewardedAd(activity: Activity): RewardedAd? {
             // Unlike setupInterstitialAd, this does not check isNeedToShowAds.
             if (!isPremiumUser(activity, false, true) || getUserPreferenceAccountInfo()?.data?.subscription_period == 1) {
-                val rewardedAd = RewardedAd(activity, ApiHandler.addUnitIdRewarded)
+                val rewardedAd = RewardedAd(activity, ApiHandler.rewardedAdUnitId)
                 val adLoadCallback = AdLoadCallback()
                 rewardedAd.loadAd(AdRequest.Builder().build(), adLoadCallback)
                 return rewardedAd

@@ -67,8 +67,8 @@ object ApiHandler {
         return apiService as ApiService
     }
 
-    val addUnitId: String = STATIC_URLS.URLS.getInterstitialAdId()
-    val addUnitIdRewarded: String = STATIC_URLS.URLS.getRewardedAdId()
+    val adUnitId: String = STATIC_URLS.URLS.getInterstitialAdId()
+    val rewardedAdUnitId: String = STATIC_URLS.URLS.getRewardedAdId()
     val demoUsers = arrayOf("demo@mail.example")
 
 }
