@@ -336,13 +336,7 @@ class UniversityFilterActivity : BaseActivity(), BasicDialogFragment.DropdownDia
         // An empty selection leaves selectedValues as "". The matching field is then cleared.
         if (selectedItemSet.size > 0) {
 
-            val entrySet: Set<*> = selectedItemSet.entries
-            val it = entrySet.iterator()
-
-            while (it.hasNext()) {
-                val pair = it.next() as Map.Entry<*, *>
-                val key = pair.key.toString()
-                val value = pair.value.toString()
+            for ((key, value) in selectedItemSet) {
                 println("$key = $value")
                 selectedValues += "$value,"
                 selectedKeys += "$key,"
