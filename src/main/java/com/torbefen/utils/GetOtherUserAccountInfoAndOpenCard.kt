@@ -9,11 +9,11 @@ import retrofit2.HttpException
 suspend fun getOtherUserAccountInfoAndOpenCard(
     service: ApiService, userId: String, baseActivity: BaseActivity?
 ) {
-    val `object` = service.getOtherUserAccountDetails(
+    val deferred = service.getOtherUserAccountDetails(
         SharedPrefsUtils.getStringPreference(AppConstants.TOKEN), userId
     )
     try {
-        val resp = `object`.await()
+        val resp = deferred.await()
         // The dialog is hidden once the response arrives, whatever its code; the catch blocks hide
         // it on failure.
         baseActivity?.setProgressDialogHide()

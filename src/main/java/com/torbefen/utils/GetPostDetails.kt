@@ -12,11 +12,11 @@ suspend fun getPostDetails(
     postId: String,
     baseActivity: BaseActivity?
 ) {
-    val `object` = service.getSinglePostDetailsFromNotification(
+    val deferred = service.getSinglePostDetailsFromNotification(
         SharedPrefsUtils.getStringPreference(AppConstants.TOKEN), postId
     )
     try {
-        val resp = `object`.await()
+        val resp = deferred.await()
         // The dialog is hidden on arrival for any code; on a non-200 code nothing opens.
         baseActivity?.setProgressDialogHide()
         if (resp.code == 200) {
