@@ -937,7 +937,7 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
                         it.handleCameraResult(it.cameraUri)
                     }
                 }
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 val file: File
                 val result: CropImage.ActivityResult = CropImage.getActivityResult(data)
                 val resultUri = result.uri

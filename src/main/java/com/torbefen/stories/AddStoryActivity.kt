@@ -257,7 +257,7 @@ class AddStoryActivity : BaseActivity() {
                 else choosePhoto?.handleCameraResult(choosePhoto?.cameraUri)
             }
             // result of the image cropper
-            else if (requestCode == 203){
+            else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
                 // The cropped image is a local file, so its URI path is used directly as the
                 // upload file.
                 val resultUri = CropImage.getActivityResult(data).uri

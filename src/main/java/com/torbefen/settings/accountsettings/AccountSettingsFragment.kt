@@ -509,7 +509,7 @@ class AccountSettingsFragment : BaseFragment() {
                 choosePhoto?.handleGalleryResult(data)
             }
             // This branch expects a CropImage result and reads the cropped uri from it.
-            203 -> {
+            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                 val resultUri = CropImage.getActivityResult(data).uri
                 val f = File(resultUri.path)
 
