@@ -42,6 +42,7 @@ import com.torbefen.utils.S3TransferUtil
 import com.torbefen.utils.SharedPrefsUtils
 import com.torbefen.utils.UtilFunctions
 import com.torbefen.utils.dialogUtils.ProfileSectionDialogFragment
+import com.torbefen.utils.imagecropper.ChoosePhoto
 import com.torbefen.utils.imagecropper.FileUtil
 import com.torbefen.utils.imagecropper.PermissionUtil
 import com.torbefen.utils.retrofit.ApiHandler
@@ -78,12 +79,6 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
     var imageFile: File? = null
     private var transferUtility: TransferUtility? = null
     var util: S3TransferUtil? = null
-    /**
-     * Request codes 101 and 103 must stay distinct from each other and from CropImage's request
-     * code, since onActivityResult and onRequestPermissionsResult branch on them.
-     */
-    private var CHOOSE_PHOTO_INTENT = 101
-    private var SELECT_PICTURE_CAMERA = 103
     private var cameraUrl: Uri? = null
     private var cropPictureUrl: Uri? = null
     private var currentAndroidDeviceVersion = Build.VERSION.SDK_INT
@@ -177,7 +172,7 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
                     } else {
                         requestPermissions(
                             cameraPermissions,
-                            SELECT_PICTURE_CAMERA
+                            ChoosePhoto.SELECT_PICTURE_CAMERA
                         )
                     }
                 } else {
@@ -455,7 +450,7 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == CHOOSE_PHOTO_INTENT) {
+            if (requestCode == ChoosePhoto.CHOOSE_PHOTO_INTENT) {
                 if (data != null && data.data != null) {
                     handleGalleryResult(data)
                 } else {
@@ -480,7 +475,7 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        if (requestCode == SELECT_PICTURE_CAMERA) {
+        if (requestCode == ChoosePhoto.SELECT_PICTURE_CAMERA) {
             // Index 0 and 1 follow the order of cameraPermissions, so both of its first two
             // permissions must be granted before the chooser opens.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -514,7 +509,7 @@ class PersonalProfileFragment : BaseFragment(), CountryDialogFragment.DropdownDi
         )
         startActivityForResult(
             chooserIntent,
-            CHOOSE_PHOTO_INTENT
+            ChoosePhoto.CHOOSE_PHOTO_INTENT
         )
     }
 
