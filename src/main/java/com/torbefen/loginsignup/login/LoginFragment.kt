@@ -32,7 +32,6 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils
 import com.facebook.AccessToken
@@ -589,7 +588,7 @@ class LoginFragment : BaseFragment(),LoginView,FCMTokenUpdate, UserTypeDialogFra
     private fun showUserTypeDialogFragment(){
         val dialog = UserTypeDialogFragment()
         dialog.setTargetFragment(this, 0)
-        val fragmentManager: FragmentManager = (requireActivity() as FragmentActivity).supportFragmentManager
+        val fragmentManager: FragmentManager = requireActivity().supportFragmentManager
         dialog.show(fragmentManager, "UserType")
 
     }
