@@ -368,7 +368,7 @@ class UniversityDialogFragment : BaseDialog() {
                                     // pre-checked, even when multi-select is allowed.
                                     if (selectedList != null && !TextUtils.isEmpty(selectedList) && selectedList.contains(dataList[i].name, true)) {
                                         lastSelectedPosition = i
-                                        (dataList[i] as University).checkStatus = true
+                                        dataList[i].checkStatus = true
                                         selectedItemSet[dataList[i].name] = dataList[i]
                                         break
                                     }
