@@ -295,7 +295,7 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
             }
             // The listing's image list must be non-null here, or the !! throws. These remote URLs
             // are sent back unchanged, and new uploads are appended after them.
-            imageUrls = (it.images as ArrayList<String>?)!!
+            imageUrls = it.images!!
             addImagestoView()
         }
     }
