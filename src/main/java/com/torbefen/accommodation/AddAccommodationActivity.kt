@@ -322,7 +322,7 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 1.0f
             )
-            imagesLayout.layoutParams = lp as ViewGroup.LayoutParams?
+            imagesLayout.layoutParams = lp
             imageCount++
             imagesLayout.findViewById<AppCompatImageView>(R.id.iv_property_add).visibility =
                 View.GONE
@@ -368,7 +368,7 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 1.0f
             )
-            imagesLayout.layoutParams = lp as ViewGroup.LayoutParams?
+            imagesLayout.layoutParams = lp
             imageCount++
             imagesLayout.findViewById<AppCompatImageView>(R.id.iv_property).setImageURI(it)
             imagesLayout.findViewById<AppCompatImageView>(R.id.iv_property_add).visibility =
@@ -409,7 +409,7 @@ class AddAccommodationActivity : BaseActivity(), BasicDialogFragment.DropdownDia
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 1.0f
             )
-            imagesLayout.layoutParams = lp as ViewGroup.LayoutParams?
+            imagesLayout.layoutParams = lp
             imagesLayout.findViewById<AppCompatImageView>(R.id.iv_property)
                 .setImageResource(R.drawable.ic_add_plus)
             imagesLayout.setPadding(20, 20, 20, 20)
