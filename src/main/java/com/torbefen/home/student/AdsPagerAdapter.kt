@@ -60,7 +60,7 @@ class AdsPagerAdapter(val context: Context, val adURL: String?, val imageURLs: A
 	}
 
 	override fun isViewFromObject(v: View, `object`: Any): Boolean {
-		return v === `object` as View
+		return v === `object`
 	}
 
 	override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
