@@ -1,6 +1,5 @@
 package com.torbefen.onboarding
 
-import android.content.Context
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -101,7 +100,7 @@ class GenderSelectionFragment : BaseFragment(), View.OnKeyListener {
                     )
                 // If the fragment is detached, activity is null, and a null Context is passed.
                 FirebaseUtils.addFirebaseEvent(
-                    activity as Context?,
+                    activity,
                     AppConstants.FirEventName.nextButton,
                     bundle_data
                 )
@@ -221,7 +220,7 @@ class GenderSelectionFragment : BaseFragment(), View.OnKeyListener {
                 getUserPreferenceAccountInfo()?.data?.user_id
             )
         FirebaseUtils.addFirebaseEvent(
-            activity as Context?,
+            activity,
             AppConstants.FirEventName.onbordingBackBtn,
             bundle
         )

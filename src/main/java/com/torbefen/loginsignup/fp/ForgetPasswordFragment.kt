@@ -1,6 +1,5 @@
 package com.torbefen.loginsignup.fp
 
-import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
 import android.text.method.HideReturnsTransformationMethod
@@ -206,7 +205,7 @@ class ForgetPasswordFragment : BaseFragment() {
                         requireView().findViewById<LinearLayout>(R.id.ll_forgetpasschange).visibility = View.VISIBLE
                         requireView().findViewById<LinearLayout>(R.id.ll_forgetpass).visibility = View.GONE
                     }
-                    Toast.makeText(activity as Context?, response.message, Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, response.message, Toast.LENGTH_SHORT)
                         .show()
                 } catch (e: Throwable) {
 
@@ -231,7 +230,7 @@ class ForgetPasswordFragment : BaseFragment() {
                 try {
                     setProgressDialogHide()
                     // The message is shown before any navigation, so it still appears on success.
-                    Toast.makeText(activity as Context?, response.message, Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, response.message, Toast.LENGTH_SHORT)
                         .show()
                     // A successful change replaces this screen with LoginFragment in fl_login.
                     if (response.status) {

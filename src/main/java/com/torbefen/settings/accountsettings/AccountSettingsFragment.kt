@@ -190,7 +190,7 @@ class AccountSettingsFragment : BaseFragment() {
         view.iv_brand_logo?.setOnClickListener {
             // Only premium users may change the brand logo.
             if (UtilFunctions.isPremiumUser(activity as Activity?, true, true)) {
-                choosePhoto = ChoosePhoto(activity as Context?, this@AccountSettingsFragment, true)
+                choosePhoto = ChoosePhoto(activity, this@AccountSettingsFragment, true)
             }
         }
 
@@ -296,7 +296,7 @@ class AccountSettingsFragment : BaseFragment() {
                     // Home is restarted only after a new group logo was saved
                     getUserAccountInfo(!groupLogo.isNullOrEmpty())
                 } else {
-                    Toast.makeText(activity as Context?, response.message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, response.message, Toast.LENGTH_SHORT).show()
                 }
 
             } catch (e: HttpException) {
@@ -337,7 +337,7 @@ class AccountSettingsFragment : BaseFragment() {
         FirebaseUtils.resetGlobalData()
         UtilFunctions.clearData()
 
-        val launchIntent = Intent(activity as Context?, LoginSignupActivity::class.java)
+        val launchIntent = Intent(activity, LoginSignupActivity::class.java)
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // FLAG_ACTIVITY_CLEAR_TASK only takes effect together with FLAG_ACTIVITY_NEW_TASK. It
         // removes every activity in the task, so Back cannot return to signed-in screens.
@@ -395,7 +395,7 @@ class AccountSettingsFragment : BaseFragment() {
     private fun deleteUser() {
 
         // The username falls back to empty when no account info is stored.
-        val builder = FrameworkAlertDialog.Builder(activity as Context?)
+        val builder = FrameworkAlertDialog.Builder(activity)
         builder.setMessage(R.string.are_you_sure_delete_account)
                 .setPositiveButton(R.string.yes) { dialog, _ ->
                     dialog.dismiss()
