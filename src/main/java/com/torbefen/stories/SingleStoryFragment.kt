@@ -49,8 +49,7 @@ class SingleStoryFragment : BaseFragment(), StoriesProgressView.StoriesListener 
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView: View = inflater.inflate(R.layout.fragment_story_detail_view, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_story_detail_view, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

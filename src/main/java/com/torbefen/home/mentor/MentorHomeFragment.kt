@@ -45,9 +45,7 @@ class MentorHomeFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater.inflate(R.layout.layout_mentor, container, false)
-
-        return view
+        return inflater.inflate(R.layout.layout_mentor, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -52,9 +52,7 @@ class IntakeDialogFragment : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.dialog_dropdown, container)
-
-        return view
+        return inflater.inflate(R.layout.dialog_dropdown, container)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

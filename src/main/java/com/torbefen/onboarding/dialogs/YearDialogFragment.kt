@@ -62,9 +62,7 @@ class YearDialogFragment : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val view = inflater.inflate(R.layout.dialog_dropdown, container)
-
-        return view
+        return inflater.inflate(R.layout.dialog_dropdown, container)
 
     }
 
