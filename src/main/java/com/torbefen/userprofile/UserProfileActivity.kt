@@ -58,10 +58,7 @@ class UserProfileActivity : BaseActivity() {
                 if (response.code == 200) {
 
                     saveToUserPreferenceAccountInfo(response)
-                    val sf: FragmentManager?
-                    sf = supportFragmentManager
-
-                    val viewPagerAdapter = ViewPagerAdapter(sf)
+                    val viewPagerAdapter = ViewPagerAdapter(supportFragmentManager)
                     viewPager.adapter = viewPagerAdapter
                     tabs.setupWithViewPager(viewPager)
 
