@@ -44,10 +44,10 @@ class CoinsUtilFunctions {
                   FirebaseUtils.userCurrentCoins = data.message.coins
                   // The whole response is cached as JSON. getUserCoinInfo parses it back as
                   // UserCoinsModel.
-                  val str = Gson().toJson(data)
+                  val coinsJson = Gson().toJson(data)
                   SharedPrefsUtils.setStringPreference(
                       AppConstants.USER_COINS,
-                      str
+                      coinsJson
                   )
                }
             } catch (e: HttpException) {
