@@ -70,66 +70,66 @@ public class AccommodationTest {
 
     @Test
     public void studentBrowsesByCollegeAndSavedAndOpensCards() {
-        String owner = FinishedProfile.mentor("a75.owner@mail.example", "senior_buddy", "6");
-        listing(owner, "Room near Lakeshore (a75)", "Lakeshore University");
-        String saved = listing(owner, "Studio near Pacific Coast (a75)", "Pacific Coast College");
-        String me = FinishedProfile.student("a75.me@mail.example", "student");
+        String owner = FinishedProfile.mentor("rooms.owner@mail.example", "senior_buddy", "6");
+        listing(owner, "Room near Lakeshore (rooms)", "Lakeshore University");
+        String saved = listing(owner, "Studio near Pacific Coast (rooms)", "Pacific Coast College");
+        String me = FinishedProfile.student("rooms.me@mail.example", "student");
         TestSupport.call("POST", "bookmark/listing", me, FinishedProfile.body("{acco_id:'" + saved + "'}"));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         LinksAndWebTest.tapHousingBanner(home);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_st_accommodation).performClick(); // listings, not websites
         ImportantLinksActivity links = TestSupport.launch(Flow.startedOf(home, ImportantLinksActivity.class));
-        row(links, "Room near Lakeshore (a75)");
-        row(links, "Studio near Pacific Coast (a75)");
+        row(links, "Room near Lakeshore (rooms)");
+        row(links, "Studio near Pacific Coast (rooms)");
 
         links.findViewById(R.id.tv_college).performClick();
         Flow.pick(links, "Lakeshore University");
-        TestSupport.idleUntil("college filter", () -> listed(links, "Room near Lakeshore (a75)")
-                && !listed(links, "Studio near Pacific Coast (a75)"));
+        TestSupport.idleUntil("college filter", () -> listed(links, "Room near Lakeshore (rooms)")
+                && !listed(links, "Studio near Pacific Coast (rooms)"));
 
         links.findViewById(R.id.cb_bookmarked).performClick();
         TestSupport.idleUntil("saved only", () -> FirebaseUtils.accommodationListGlobal.size() == 1
-                && listed(links, "Studio near Pacific Coast (a75)"));
-        row(links, "Studio near Pacific Coast (a75)").performClick();
+                && listed(links, "Studio near Pacific Coast (rooms)"));
+        row(links, "Studio near Pacific Coast (rooms)").performClick();
         Intent card = Flow.startedOf(links, CardActivity.class);
         assertEquals("Accommodation", card.getStringExtra("type"));
-        assertEquals("Studio near Pacific Coast (a75)", CardActivity.Companion.getAccommodationList().get(card.getIntExtra("position", -1)).getTitle());
+        assertEquals("Studio near Pacific Coast (rooms)", CardActivity.Companion.getAccommodationList().get(card.getIntExtra("position", -1)).getTitle());
     }
 
     @Test
     public void localMentorEditsAndDeletesOwnListing() {
-        String token = FinishedProfile.mentor("a75.mentor@mail.example", "senior_buddy", "6");
-        String id = listing(token, "Basement suite (a75)", "Lakeshore University");
+        String token = FinishedProfile.mentor("rooms.mentor@mail.example", "senior_buddy", "6");
+        String id = listing(token, "Basement suite (rooms)", "Lakeshore University");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        row(home, "Basement suite (a75)").findViewById(R.id.iv_edit).performClick();
+        row(home, "Basement suite (rooms)").findViewById(R.id.iv_edit).performClick();
         Intent request = Flow.startedOf(home, AddAccommodationActivity.class);
         AddAccommodationActivity edit = TestSupport.launch(request);
-        assertEquals("Basement suite (a75)", ((EditText) edit.findViewById(R.id.et_title)).getText().toString());
+        assertEquals("Basement suite (rooms)", ((EditText) edit.findViewById(R.id.et_title)).getText().toString());
         text(edit, R.id.et_rent, "650");
         edit.findViewById(R.id.btn_post_acc).performClick();
         TestSupport.idleUntil("saved", edit::isFinishing);
         assertEquals(650.0, Flow.row("listings", "acco_id", id).get("rent").getAsDouble(), 0.001);
         assertEquals("[\"Water\",\"WiFi\"]", Flow.row("listings", "acco_id", id).get("utilities").toString()); // kept
         shadowOf(home).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        TestSupport.idleUntil("new rent shown", () -> ((TextView) row(home, "Basement suite (a75)").findViewById(R.id.tv_rent))
+        TestSupport.idleUntil("new rent shown", () -> ((TextView) row(home, "Basement suite (rooms)").findViewById(R.id.tv_rent))
                 .getText().toString().startsWith("650 CAD"));
 
-        row(home, "Basement suite (a75)").findViewById(R.id.iv_delete).performClick();
+        row(home, "Basement suite (rooms)").findViewById(R.id.iv_delete).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idleUntil("deleted", () -> Flow.row("listings", "acco_id", id) == null && !listed(home, "Basement suite (a75)"));
+        TestSupport.idleUntil("deleted", () -> Flow.row("listings", "acco_id", id) == null && !listed(home, "Basement suite (rooms)"));
     }
 
     @Test
     @Config(shadows = FileImageDecoder.class)
     public void localMentorAddsListingWithPhoto() throws Exception {
-        FinishedProfile.mentor("a76.mentor@mail.example", "senior_buddy", "6");
+        FinishedProfile.mentor("listing.mentor@mail.example", "senior_buddy", "6");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestSupport.idleUntil("list", () -> home.findViewById(R.id.btn_add_listing) != null);
         home.findViewById(R.id.btn_add_listing).performClick();
         Intent request = Flow.startedOf(home, AddAccommodationActivity.class);
         AddAccommodationActivity add = TestSupport.launch(request);
 
-        text(add, R.id.et_title, "Two-bed flat by the lake (a76)");
+        text(add, R.id.et_title, "Two-bed flat by the lake (listing)");
         add.findViewById(R.id.tv_rent_type).performClick();
         Flow.pick(add, "Apartment");
         add.findViewById(R.id.tv_property_type).performClick();
@@ -156,7 +156,7 @@ public class AccommodationTest {
         add.findViewById(R.id.btn_post_acc).performClick();
 
         TestSupport.idleUntil("posted", add::isFinishing);
-        JsonObject saved = Flow.row("listings", "title", "Two-bed flat by the lake (a76)");
+        JsonObject saved = Flow.row("listings", "title", "Two-bed flat by the lake (listing)");
         assertEquals("Apartment|Entire Place|CAD|15/01/2031|Month to Month|[\"Lakeshore University\"]|[\"WiFi\"]",
                 saved.get("rental_type").getAsString() + "|" + saved.get("property_type").getAsString() + "|"
                 + saved.get("currency").getAsString() + "|" + saved.get("move_in").getAsString() + "|"
@@ -168,17 +168,17 @@ public class AccommodationTest {
 
         shadowOf(home).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         assertEquals("Listing posted", ShadowToast.getTextOfLatestToast());
-        row(home, "Two-bed flat by the lake (a76)");
+        row(home, "Two-bed flat by the lake (listing)");
     }
 
     @Test
     public void listingWithoutTitleIsRefused() {
-        FinishedProfile.mentor("a76.empty@mail.example", "senior_buddy", "6");
+        FinishedProfile.mentor("listing.empty@mail.example", "senior_buddy", "6");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.btn_add_listing).performClick();
         AddAccommodationActivity add = TestSupport.launch(Flow.startedOf(home, AddAccommodationActivity.class));
         add.findViewById(R.id.btn_post_acc).performClick();
         assertEquals(add.getString(R.string.please_add_title), ShadowToast.getTextOfLatestToast());
-        assertNull(Flow.row("listings", "user_id", TestSupport.server().user("a76.empty@mail.example").get("user_id").getAsString()));
+        assertNull(Flow.row("listings", "user_id", TestSupport.server().user("listing.empty@mail.example").get("user_id").getAsString()));
     }
 }

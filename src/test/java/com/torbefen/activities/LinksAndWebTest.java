@@ -61,7 +61,7 @@ public class LinksAndWebTest {
 
     @Test
     public void housingBannerListsWebsitesThatOpenInBrowser() {
-        FinishedProfile.student("w77.me@mail.example", "student");
+        FinishedProfile.student("housing.me@mail.example", "student");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         tapHousingBanner(home);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_st_website).performClick(); // websites, not listings
@@ -78,7 +78,7 @@ public class LinksAndWebTest {
     /** J27: a free student's premium exam link opens the purchase screen; a free link opens in the browser. */
     @Test
     public void freeStudentsPremiumExamLinkAsksForMembership() {
-        FinishedProfile.student("w27.me@mail.example", "student");
+        FinishedProfile.student("exams.me@mail.example", "student");
         ExamPreparationActivity exams = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), ExamPreparationActivity.class));
         item(exams.findViewById(R.id.rv_exam_links), R.id.tv_link, "GRE: Vocabulary drills").performClick();
         assertEquals(PurchaseActivity.class.getName(), TestSupport.nextStarted(exams).getComponent().getClassName());
@@ -119,7 +119,7 @@ public class LinksAndWebTest {
 
     @Test
     public void hostOpensTheScreenItsOptionNames() {
-        FinishedProfile.student("w79.me@mail.example", "student");
+        FinishedProfile.student("host.me@mail.example", "student");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.iv_followers).performClick();
         SecondLevelActivity second = TestSupport.launch(Flow.startedOf(home, SecondLevelActivity.class));

@@ -56,28 +56,28 @@ public class AskQuestionActivityTest {
 
     @Test
     public void studentAsksQuestionWithTopicAfterForumTerms() {
-        FinishedProfile.student("q57.ask@mail.example", "student");
+        FinishedProfile.student("post.ask@mail.example", "student");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ExpandableListView[] list = new ExpandableListView[1];
         AskQuestionActivity ask = compose(home, R.id.question_ans, list);
-        ((EditText) ask.findViewById(R.id.edt_question)).setText("Can I change my course after arrival? (q57)");
+        ((EditText) ask.findViewById(R.id.edt_question)).setText("Can I change my course after arrival? (post)");
         ask.findViewById(R.id.edt_topic).performClick();
         Flow.pick(ask, "Visa & Immigration");
         ask.findViewById(R.id.btn_ask).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dismiss_dialog).performClick();
         ask.findViewById(R.id.btn_ask).performClick();
         TestSupport.idleUntil("posted", ask::isFinishing);
-        assertEquals("topic1", Flow.row("posts", "question", "Can I change my course after arrival? (q57)").get("topic").getAsString());
+        assertEquals("topic1", Flow.row("posts", "question", "Can I change my course after arrival? (post)").get("topic").getAsString());
 
         assertEquals(Activity.RESULT_OK, shadowOf(ask).getResultCode());
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, shadowOf(ask).getResultIntent());
         TestSupport.idleUntil("new post listed", () ->
-                QuestionFragmentTest.shown(list[0]).contains("Can I change my course after arrival? (q57)"));
+                QuestionFragmentTest.shown(list[0]).contains("Can I change my course after arrival? (post)"));
     }
 
     @Test
     public void emptyQuestionIsRefused() {
-        FinishedProfile.student("q57.empty@mail.example", "student");
+        FinishedProfile.student("post.empty@mail.example", "student");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AskQuestionActivity ask = compose(home, R.id.question_ans, new ExpandableListView[1]);
         ask.findViewById(R.id.btn_ask).performClick();
@@ -86,7 +86,7 @@ public class AskQuestionActivityTest {
 
     @Test
     public void freeMentorsFeedLeadsToPremium() {
-        FinishedProfile.mentor("q57.feed@mail.example", "mentor", "1");
+        FinishedProfile.mentor("post.feed@mail.example", "mentor", "1");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         QuestionFragmentTest.openTab(home, R.id.chat);
         home.findViewById(R.id.fb_add).performClick();
@@ -97,11 +97,11 @@ public class AskQuestionActivityTest {
     @Test
     @Config(shadows = {PaidStore.Builder.class, FileImageDecoder.class})
     public void expertBuysCoinsThenPostsEventWithBanner() throws java.io.IOException {
-        FinishedProfile.mentor("q57.event@mail.example", "mentor", "1");
+        FinishedProfile.mentor("post.event@mail.example", "mentor", "1");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ExpandableListView[] list = new ExpandableListView[1];
         AskQuestionActivity ask = compose(home, R.id.bookmark, list);
-        ((EditText) ask.findViewById(R.id.edt_question)).setText("Visa document check evening (q57)");
+        ((EditText) ask.findViewById(R.id.edt_question)).setText("Visa document check evening (post)");
         ask.findViewById(R.id.edt_end_date).performClick();
         assertEquals(ask.getString(R.string.please_select_start_date), ShadowToast.getTextOfLatestToast());
 
@@ -130,21 +130,21 @@ public class AskQuestionActivityTest {
         assertTrue(coins.isShowing());
         coins.findViewById(R.id.bt_coin).performClick();
         CoinPurchaseActivity store = TestSupport.launch(Flow.startedOf(ask, CoinPurchaseActivity.class));
-        assertEquals(null, Flow.row("posts", "question", "Visa document check evening (q57)"));
+        assertEquals(null, Flow.row("posts", "question", "Visa document check evening (post)"));
         CoinPurchaseActivityTest.row(store, "100").performClick();
         TestSupport.idleUntil("coins bought", store::isFinishing);
 
         Flow.pickPhoto(ask, ask.findViewById(R.id.tv_event_banner));
         ask.findViewById(R.id.btn_ask).performClick();
         TestSupport.idleUntil("posted", ask::isFinishing);
-        JsonObject event = Flow.row("posts", "question", "Visa document check evening (q57)");
+        JsonObject event = Flow.row("posts", "question", "Visa document check evening (post)");
         String banner = event.get("event_image").getAsString(), bucket = TestSupport.server().baseUrl() + "acco-listing-images/";
         assertTrue(banner, banner.startsWith(bucket));
         assertNotNull(TestSupport.server().object("acco-listing-images", banner.substring(bucket.length())));
         assertEquals("[\"Canada\"]", event.get("event_countries").toString());
         assertTrue("ends after it starts", event.get("event_end_time").getAsLong() >= event.get("event_start_time").getAsLong());
-        TestSupport.idleUntil("coins charged", () -> TestSupport.server().user("q57.event@mail.example").get("coins").getAsInt() == 0);
+        TestSupport.idleUntil("coins charged", () -> TestSupport.server().user("post.event@mail.example").get("coins").getAsInt() == 0);
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, shadowOf(ask).getResultIntent());
-        TestSupport.idleUntil("event listed", () -> QuestionFragmentTest.shown(list[0]).contains("Visa document check evening (q57)"));
+        TestSupport.idleUntil("event listed", () -> QuestionFragmentTest.shown(list[0]).contains("Visa document check evening (post)"));
     }
 }

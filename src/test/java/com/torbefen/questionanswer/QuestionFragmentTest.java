@@ -103,36 +103,36 @@ public class QuestionFragmentTest {
 
     @Test
     public void studentBrowsesPostsAndFiltersByTopic() {
-        String other = FinishedProfile.student("q56.other@mail.example", "student");
-        for (int i = 0; i < 10; i++) post(other, "topic2", "Admissions question " + i + " (q56)", "");
-        post(other, "topic1", "Which visa for a six month course? (q56)", "");
-        post(other, "topic2", "How long should a statement of purpose be? (q56)", "");
-        FinishedProfile.student("q56.me@mail.example", "worker");
+        String other = FinishedProfile.student("browse.other@mail.example", "student");
+        for (int i = 0; i < 10; i++) post(other, "topic2", "Admissions question " + i + " (browse)", "");
+        post(other, "topic1", "Which visa for a six month course? (browse)", "");
+        post(other, "topic2", "How long should a statement of purpose be? (browse)", "");
+        FinishedProfile.student("browse.me@mail.example", "worker");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ExpandableListView list = openTab(home, R.id.question_ans);
-        TestSupport.idleUntil("both posts", () -> shown(list).contains("Which visa for a six month course? (q56)")
-                && shown(list).contains("How long should a statement of purpose be? (q56)"));
+        TestSupport.idleUntil("both posts", () -> shown(list).contains("Which visa for a six month course? (browse)")
+                && shown(list).contains("How long should a statement of purpose be? (browse)"));
 
         home.findViewById(R.id.ll_edt_search).performClick();
         Flow.pick(home, "Admissions");
-        TestSupport.idleUntil("admissions only", () -> !shown(list).contains("Which visa for a six month course? (q56)")
-                && shown(list).contains("How long should a statement of purpose be? (q56)"));
+        TestSupport.idleUntil("admissions only", () -> !shown(list).contains("Which visa for a six month course? (browse)")
+                && shown(list).contains("How long should a statement of purpose be? (browse)"));
         assertEquals("Admissions", ((TextView) home.findViewById(R.id.tv_title_questions)).getText().toString());
-        assertFalse(shown(list).contains("Admissions question 0 (q56)"));
+        assertFalse(shown(list).contains("Admissions question 0 (browse)"));
         list.setSelection(9);
-        TestSupport.idleUntil("next page", () -> shown(list).contains("Admissions question 0 (q56)"));
+        TestSupport.idleUntil("next page", () -> shown(list).contains("Admissions question 0 (browse)"));
     }
 
     @Test
     public void paidEventIsCoveredForFreeUserAndLeadsToPremium() {
-        String mentor = FinishedProfile.mentor("q56.mentor@mail.example", "mentor", "1");
+        String mentor = FinishedProfile.mentor("browse.mentor@mail.example", "mentor", "1");
         long start = System.currentTimeMillis() + 86400000L;
-        post(mentor, "event", "Members-only visa webinar (q56)", "event_start_time:" + start + ",event_end_time:" + (start + 7200000L)
+        post(mentor, "event", "Members-only visa webinar (browse)", "event_start_time:" + start + ",event_end_time:" + (start + 7200000L)
                 + ",paid_event:true");
-        FinishedProfile.student("q56.free@mail.example", "student");
+        FinishedProfile.student("browse.free@mail.example", "student");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ExpandableListView list = openTab(home, R.id.bookmark);
-        View event = rowOf(list, R.id.tv_question, "Members-only visa webinar (q56)");
+        View event = rowOf(list, R.id.tv_question, "Members-only visa webinar (browse)");
         assertTrue(event.findViewById(R.id.view_hide).isShown());
         event.findViewById(R.id.bt_become_elite).performClick();
         Flow.startedOf(home, PurchaseActivity.class);
@@ -140,15 +140,15 @@ public class QuestionFragmentTest {
 
     @Test
     public void guestLogsInAsGuestAndReadsNewsInBrowser() {
-        String admin = FinishedProfile.student("q56.news@mail.example", "student");
-        post(admin, "news", "Visa fees change next month (q56)", "blog_url:'news.example/visa-fees'");
+        String admin = FinishedProfile.student("browse.news@mail.example", "student");
+        post(admin, "news", "Visa fees change next month (browse)", "blog_url:'news.example/visa-fees'");
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("guest", true).putString("UserType", "student").putBoolean("intro_screens_viewed", true).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondLevelActivity.class)
                 .putExtra("OptionClicked", RuntimeEnvironment.getApplication().getString(R.string.updates));
         SecondLevelActivity second = TestSupport.launch(intent);
         ExpandableListView list = second.findViewById(R.id.el_questions);
-        View news = rowOf(list, R.id.tv_question, "Visa fees change next month (q56)");
+        View news = rowOf(list, R.id.tv_question, "Visa fees change next month (browse)");
         news.findViewById(R.id.tv_see_more_qs).performClick();
         Intent web = TestSupport.nextStarted(second);
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
@@ -157,12 +157,12 @@ public class QuestionFragmentTest {
 
     @Test
     public void studentCommentsOnPostAndUnderComment() {
-        String other = FinishedProfile.student("q58.other@mail.example", "student");
-        String id = post(other, "topic3", "Any tips for finding a room near campus? (q58)", "");
-        FinishedProfile.student("q58.me@mail.example", "pr");
+        String other = FinishedProfile.student("comment.other@mail.example", "student");
+        String id = post(other, "topic3", "Any tips for finding a room near campus? (comment)", "");
+        FinishedProfile.student("comment.me@mail.example", "pr");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ExpandableListView list = openTab(home, R.id.question_ans);
-        View group = rowOf(list, R.id.tv_question, "Any tips for finding a room near campus? (q58)");
+        View group = rowOf(list, R.id.tv_question, "Any tips for finding a room near campus? (comment)");
         group.findViewById(R.id.btn_post).performClick();
         TestSupport.idleUntil("nothing sent", () -> true);
         assertEquals(null, Flow.row("comments", "question_id", id));
@@ -170,10 +170,10 @@ public class QuestionFragmentTest {
         ((EditText) group.findViewById(R.id.edt_comment)).setText("Try the student housing board. ");
         group.findViewById(R.id.btn_post).performClick();
         TestSupport.idleUntil("comment count", () -> ((TextView) rowOf(list, R.id.tv_question,
-                "Any tips for finding a room near campus? (q58)").findViewById(R.id.tv_comments_count)).getText().toString().startsWith("1"));
+                "Any tips for finding a room near campus? (comment)").findViewById(R.id.tv_comments_count)).getText().toString().startsWith("1"));
         assertEquals("Try the student housing board.", Flow.row("comments", "question_id", id).get("comment").getAsString());
 
-        rowOf(list, R.id.tv_question, "Any tips for finding a room near campus? (q58)").findViewById(R.id.ll_comment).performClick();
+        rowOf(list, R.id.tv_question, "Any tips for finding a room near campus? (comment)").findViewById(R.id.ll_comment).performClick();
         View child = rowOf(list, R.id.tv_description, "Try the student housing board.");
         ((EditText) child.findViewById(R.id.edt_comment_post)).setText("Thanks, I will.");
         child.findViewById(R.id.iv_send_cmt).performClick();
@@ -188,14 +188,14 @@ public class QuestionFragmentTest {
 
     @Test
     public void studentLikesAndSavesPostAndLikesComment() {
-        String other = FinishedProfile.student("q59.other@mail.example", "student");
-        String id = post(other, "topic4", "Is a part-time job allowed in term? (q59)", "");
-        TestSupport.call("POST", "comments", other, FinishedProfile.body("{question_id:'" + id + "',comment:'Up to 20 hours (q59)'}"));
-        String me = FinishedProfile.student("q59.me@mail.example", "student");
-        String myId = TestSupport.server().user("q59.me@mail.example").get("user_id").getAsString();
+        String other = FinishedProfile.student("like.other@mail.example", "student");
+        String id = post(other, "topic4", "Is a part-time job allowed in term? (like)", "");
+        TestSupport.call("POST", "comments", other, FinishedProfile.body("{question_id:'" + id + "',comment:'Up to 20 hours (like)'}"));
+        String me = FinishedProfile.student("like.me@mail.example", "student");
+        String myId = TestSupport.server().user("like.me@mail.example").get("user_id").getAsString();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ExpandableListView list = openTab(home, R.id.question_ans);
-        String q = "Is a part-time job allowed in term? (q59)";
+        String q = "Is a part-time job allowed in term? (like)";
 
         rowOf(list, R.id.tv_question, q).findViewById(R.id.ll_like_q).performClick();
         TestSupport.idleUntil("liked", () -> ((TextView) rowOf(list, R.id.tv_question, q).findViewById(R.id.tv_like_count_q))
@@ -206,8 +206,8 @@ public class QuestionFragmentTest {
                 .getText().toString().startsWith("0 "));
 
         rowOf(list, R.id.tv_question, q).findViewById(R.id.ll_comment).performClick();
-        rowOf(list, R.id.tv_description, "Up to 20 hours (q59)").findViewById(R.id.ll_like_c).performClick();
-        TestSupport.idleUntil("comment liked", () -> ((TextView) rowOf(list, R.id.tv_description, "Up to 20 hours (q59)")
+        rowOf(list, R.id.tv_description, "Up to 20 hours (like)").findViewById(R.id.ll_like_c).performClick();
+        TestSupport.idleUntil("comment liked", () -> ((TextView) rowOf(list, R.id.tv_description, "Up to 20 hours (like)")
                 .findViewById(R.id.tv_like_count_c)).getText().toString().startsWith("1 "));
         assertTrue(Flow.row("comments", "question_id", id).get("liked_by").toString().contains(myId));
 
@@ -222,27 +222,27 @@ public class QuestionFragmentTest {
 
     @Test
     public void studentDeletesOwnPostReportsOthersAndOpensAuthorCard() {
-        String other = FinishedProfile.student("q60.other@mail.example", "student");
-        String theirs = post(other, "topic5", "Which bank is best for students? (q60)", "");
-        String me = FinishedProfile.student("q60.me@mail.example", "student");
-        String mine = post(me, "topic5", "Where do I buy a transit pass? (q60)", "");
-        TestSupport.call("POST", "comments", me, FinishedProfile.body("{question_id:'" + theirs + "',comment:'Compare the fees first (q60)'}"));
+        String other = FinishedProfile.student("remove.other@mail.example", "student");
+        String theirs = post(other, "topic5", "Which bank is best for students? (remove)", "");
+        String me = FinishedProfile.student("remove.me@mail.example", "student");
+        String mine = post(me, "topic5", "Where do I buy a transit pass? (remove)", "");
+        TestSupport.call("POST", "comments", me, FinishedProfile.body("{question_id:'" + theirs + "',comment:'Compare the fees first (remove)'}"));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ExpandableListView list = openTab(home, R.id.question_ans);
 
-        rowOf(list, R.id.tv_question, "Where do I buy a transit pass? (q60)").findViewById(R.id.iv_delete_q).performClick();
+        rowOf(list, R.id.tv_question, "Where do I buy a transit pass? (remove)").findViewById(R.id.iv_delete_q).performClick();
         confirm();
-        TestSupport.idleUntil("deleted", () -> !shown(list).contains("Where do I buy a transit pass? (q60)"));
+        TestSupport.idleUntil("deleted", () -> !shown(list).contains("Where do I buy a transit pass? (remove)"));
         assertEquals(null, Flow.row("posts", "question_id", mine));
 
-        rowOf(list, R.id.tv_question, "Which bank is best for students? (q60)").findViewById(R.id.ll_comment).performClick();
-        rowOf(list, R.id.tv_description, "Compare the fees first (q60)").findViewById(R.id.iv_delete_c).performClick();
+        rowOf(list, R.id.tv_question, "Which bank is best for students? (remove)").findViewById(R.id.ll_comment).performClick();
+        rowOf(list, R.id.tv_description, "Compare the fees first (remove)").findViewById(R.id.iv_delete_c).performClick();
         confirm();
-        TestSupport.idleUntil("comment deleted", () -> Flow.row("comments", "comment", "Compare the fees first (q60)") == null
-                && ((TextView) rowOf(list, R.id.tv_question, "Which bank is best for students? (q60)")
+        TestSupport.idleUntil("comment deleted", () -> Flow.row("comments", "comment", "Compare the fees first (remove)") == null
+                && ((TextView) rowOf(list, R.id.tv_question, "Which bank is best for students? (remove)")
                         .findViewById(R.id.tv_comments_count)).getText().toString().equals(home.getString(R.string.add_a_comment)));
 
-        rowOf(list, R.id.tv_question, "Which bank is best for students? (q60)").findViewById(R.id.iv_delete_q).performClick();
+        rowOf(list, R.id.tv_question, "Which bank is best for students? (remove)").findViewById(R.id.iv_delete_q).performClick();
         confirm();
         TestSupport.idleUntil("report submitted", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
@@ -250,7 +250,7 @@ public class QuestionFragmentTest {
                         .equals(home.getString(R.string.report_submitted)));
         assertFalse(TestSupport.server().table("reports").toString().indexOf(theirs) < 0);
 
-        rowOf(list, R.id.tv_question, "Which bank is best for students? (q60)").findViewById(R.id.iv_user_image_ques).performClick();
+        rowOf(list, R.id.tv_question, "Which bank is best for students? (remove)").findViewById(R.id.iv_user_image_ques).performClick();
         assertEquals("other", Flow.startedOf(home, CardActivity.class).getStringExtra("type"));
     }
 }

@@ -78,8 +78,8 @@ public class StoriesTest {
 
     @Test
     public void stripShowsOwnTileAndOthersStories() {
-        author("s69.author@mail.example", "Stella", "Campus tour today", "Library at night");
-        FinishedProfile.student("s69.me@mail.example", "student");
+        author("strip.author@mail.example", "Stella", "Campus tour today", "Library at night");
+        FinishedProfile.student("strip.me@mail.example", "student");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertNotNull(tile(home, "Your story"));
         assertNotNull(tile(home, "Stella"));
@@ -88,7 +88,7 @@ public class StoriesTest {
     @Test
     @org.robolectric.annotation.Config(shadows = com.torbefen.FileImageDecoder.class)
     public void studentPostsStoryWithPickedImage() throws Exception {
-        FinishedProfile.student("s70.me@mail.example", "student");
+        FinishedProfile.student("mystory.me@mail.example", "student");
         org.robolectric.android.controller.ActivityController<HomeActivity> shown = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = shown.get();
         TestSupport.idleUntil("own stories loaded", () -> home.getStoryAdapter() != null);
@@ -120,7 +120,7 @@ public class StoriesTest {
 
     @Test
     public void freeExpertIsSentToPurchaseBeforePostingStory() {
-        FinishedProfile.mentor("s70.expert@mail.example", "mentor", "1");
+        FinishedProfile.mentor("mystory.expert@mail.example", "mentor", "1");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestSupport.idleUntil("own stories loaded", () -> home.getStoryAdapter() != null);
         tile(home, "Your story").performClick();
@@ -129,10 +129,10 @@ public class StoriesTest {
 
     @Test
     public void studentWatchesReportsUnfollowsAndMessagesAuthor() {
-        author("s71.author@mail.example", "Ravi", "Orientation week", "Found a flat");
-        String authorId = TestSupport.server().user("s71.author@mail.example").get("user_id").getAsString();
-        FinishedProfile.student("s71.me@mail.example", "student");
-        String me = TestSupport.server().user("s71.me@mail.example").get("user_id").getAsString();
+        author("watch.author@mail.example", "Ravi", "Orientation week", "Found a flat");
+        String authorId = TestSupport.server().user("watch.author@mail.example").get("user_id").getAsString();
+        FinishedProfile.student("watch.me@mail.example", "student");
+        String me = TestSupport.server().user("watch.me@mail.example").get("user_id").getAsString();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         tile(home, "Ravi").performClick();
         StoryViewActivity story = TestSupport.launch(Flow.startedOf(home, StoryViewActivity.class));
@@ -164,7 +164,7 @@ public class StoriesTest {
 
     @Test
     public void ownerDeletesOwnStory() {
-        author("s71.owner@mail.example", "Olga", "Packing day", "At the airport");
+        author("watch.owner@mail.example", "Olga", "Packing day", "At the airport");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestSupport.idleUntil("own stories loaded", () -> home.getSelfStoriesList().size() == 1);
         tile(home, "Your story").performClick();
