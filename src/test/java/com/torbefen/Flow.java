@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Steps many job tests take: the next screen of a kind, a pick in the app's dropdown, a photo, a server row. */
+/** Steps many tests take: the next screen of a kind, a pick in the app's dropdown, a photo, a server row. */
 public final class Flow {
     private Flow() {}
 

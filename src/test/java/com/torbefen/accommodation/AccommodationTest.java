@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J75-J76: the accommodation list and adding or editing a listing. */
+/** The accommodation list and adding or editing a listing. */
 @RunWith(RobolectricTestRunner.class)
 public class AccommodationTest {
     @Before

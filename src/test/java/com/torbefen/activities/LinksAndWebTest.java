@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J77-J79: housing websites, the in-app browser and the second-level screen host. */
+/** Housing websites, the in-app browser and the second-level screen host. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndWebTest {
     @Before
@@ -75,7 +75,7 @@ public class LinksAndWebTest {
         assertEquals("https://campus-nest.example/", web.getStringExtra("web_url"));
     }
 
-    /** J27: a free student's premium exam link opens the purchase screen; a free link opens in the browser. */
+    /** A free student's premium exam link opens the purchase screen; a free link opens in the browser. */
     @Test
     public void freeStudentsPremiumExamLinkAsksForMembership() {
         FinishedProfile.student("exams.me@mail.example", "student");

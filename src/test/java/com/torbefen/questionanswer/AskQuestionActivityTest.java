@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J57: creating a post from the posts tab's add button. */
+/** Creating a post from the posts tab's add button. */
 @RunWith(RobolectricTestRunner.class)
 public class AskQuestionActivityTest {
     @Before

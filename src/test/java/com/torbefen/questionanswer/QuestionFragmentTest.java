@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs J56, J58-J60: browsing, commenting on, liking, saving, deleting and reporting posts in QuestionFragment. */
+/** Browsing, commenting on, liking, saving, deleting and reporting posts in QuestionFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionFragmentTest {
     @Before

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J69-J71: the stories strip on Home, posting a story and watching stories. */
+/** The stories strip on Home, posting a story and watching stories. */
 @RunWith(RobolectricTestRunner.class)
 public class StoriesTest {
     @Before
