@@ -433,18 +433,18 @@ class WhenWhereFragment : BaseFragment(), YearDialogFragment.DropdownDialogListe
                             if (code == 200) {
                                 getUserAccountInfo()
                             } else {
-                                context?.let { Toast.makeText(it, "Could not save, please try again", Toast.LENGTH_LONG).show() }
+                                showSaveFailed()
                             }
                         }
 
                 } catch (httpException: HttpException) {
                     httpException.printStackTrace()
                     setProgressDialogHide()
-                    context?.let { Toast.makeText(it, "Could not save, please try again", Toast.LENGTH_LONG).show() }
+                    showSaveFailed()
                 } catch (throwable: Throwable) {
                     throwable.printStackTrace()
                     setProgressDialogHide()
-                    context?.let { Toast.makeText(it, "Could not save, please try again", Toast.LENGTH_LONG).show() }
+                    showSaveFailed()
                 }
             }
         } else {
@@ -494,20 +494,24 @@ class WhenWhereFragment : BaseFragment(), YearDialogFragment.DropdownDialogListe
                             if (code == 200) {
                                 getUserAccountInfo()
                             } else {
-                                context?.let { Toast.makeText(it, "Could not save, please try again", Toast.LENGTH_LONG).show() }
+                                showSaveFailed()
                             }
                         }
                 } catch (httpException: HttpException) {
                     httpException.printStackTrace()
                     setProgressDialogHide()
-                    context?.let { Toast.makeText(it, "Could not save, please try again", Toast.LENGTH_LONG).show() }
+                    showSaveFailed()
                 } catch (throwable: Throwable) {
                     throwable.printStackTrace()
                     setProgressDialogHide()
-                    context?.let { Toast.makeText(it, "Could not save, please try again", Toast.LENGTH_LONG).show() }
+                    showSaveFailed()
                 }
             }
         }
+    }
+
+    private fun showSaveFailed() {
+        context?.let { Toast.makeText(it, "Could not save, please try again", Toast.LENGTH_LONG).show() }
     }
 
     /**
