@@ -36,6 +36,18 @@ public class ServiceProviderActivityTest {
         }
     }
 
+    /** Opens the service screen from the settings, taps these services in turn and presses Next. */
+    private static ServiceProviderActivity chooseServices(String... names) {
+        HomeActivity home = PurchaseActivityTest.settings();
+        home.findViewById(R.id.tv_change_service).performClick();
+        ServiceProviderActivity screen = TestSupport.launch(TestSupport.nextStarted(home));
+        RecyclerView list = screen.findViewById(R.id.rv_servicelist);
+        TestSupport.idleUntil("services", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        for (String name : names) tapService(list, name);
+        screen.findViewById(R.id.btn_next).performClick();
+        return screen;
+    }
+
     @Test
     public void postLandingServiceAsksForTheArrivalCityFirst() {
         String token = Members.student("service.student@mail.example");
@@ -46,13 +58,7 @@ public class ServiceProviderActivityTest {
         TestSupport.call("POST", "khstudent", token, preLanding);
         FinishedProfile.refresh(token);
 
-        HomeActivity home = PurchaseActivityTest.settings();
-        home.findViewById(R.id.tv_change_service).performClick();
-        ServiceProviderActivity screen = TestSupport.launch(TestSupport.nextStarted(home));
-        RecyclerView list = screen.findViewById(R.id.rv_servicelist);
-        TestSupport.idleUntil("services", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        tapService(list, "Airport Pickup");
-        screen.findViewById(R.id.btn_next).performClick();
+        ServiceProviderActivity screen = chooseServices("Airport Pickup");
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fm_container_service).getVisibility());
         TestSupport.idleUntil("when & where", () -> screen.getSupportFragmentManager().findFragmentById(R.id.fm_container_service) instanceof WhenWhereFragment);
@@ -75,15 +81,7 @@ public class ServiceProviderActivityTest {
     @Test
     public void choosingAnEarlierServiceAgainSavesIt() {
         Members.student("service.again@mail.example");
-        HomeActivity home = PurchaseActivityTest.settings();
-        home.findViewById(R.id.tv_change_service).performClick();
-        ServiceProviderActivity screen = TestSupport.launch(TestSupport.nextStarted(home));
-        RecyclerView list = screen.findViewById(R.id.rv_servicelist);
-        TestSupport.idleUntil("services", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        tapService(list, "Visa Guidance");
-        tapService(list, "University Admissions");
-        tapService(list, "Visa Guidance");
-        screen.findViewById(R.id.btn_next).performClick();
+        ServiceProviderActivity screen = chooseServices("Visa Guidance", "University Admissions", "Visa Guidance");
 
         Intent next = TestSupport.nextStarted(screen);
         while (next.getComponent() == null) next = TestSupport.nextStarted(screen); // the location permission request
