@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.location.Location;
 import android.location.LocationManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.getkeepsafe.taptargetview.TapTarget;
@@ -30,6 +32,7 @@ import com.torbefen.TestSupport;
 import com.torbefen.card.CardActivity;
 import com.torbefen.firebasechat.FirebaseUtils;
 import com.torbefen.home.student.HomeFragment;
+import com.torbefen.home.student.UsersListModel;
 import com.torbefen.notifications.NotificationsActivity;
 import com.torbefen.purchase.CoinPurchaseActivity;
 import com.torbefen.questionanswer.QuestionFragment;
@@ -139,6 +142,20 @@ public class HomeActivityTest {
         assertTrue(shown(home, R.id.ll_fellow_aspirants) >= 1); // Asha, also arriving in Canada
         assertEquals(View.VISIBLE, home.findViewById(R.id.rv_basic_banners).getVisibility());
         assertEquals("Start exploring, Test!", ((TextView) home.findViewById(R.id.tv_text1)).getText().toString());
+    }
+
+    /** The local mentors as the app reads them (Gson, as Retrofit does) come back whole from a parcel. */
+    @Test
+    public void localMentorsSurviveAParcel() {
+        String token = student("home.parcel@mail.example");
+        UsersListModel mentors = new Gson().fromJson(TestSupport.call("POST", "student/matching_mentors", token,
+                TestSupport.json("arrival_country", "Canada", "count", "10", "offset", "0")), UsersListModel.class);
+        assertFalse(mentors.getMessage().isEmpty());
+        Parcel parcel = Parcel.obtain();
+        mentors.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(mentors, UsersListModel.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
     }
 
     @Test

@@ -65,7 +65,67 @@ data class UserDetails (
     var location_country: String?
 ) :  Parcelable
 {
-    // The list fields and average_rating are not written to the parcel.
+    /**
+     * Reads fields in exactly the order writeToParcel writes them, which is the order they are
+     * declared in.
+     */
+    constructor(parcel: Parcel) : this(
+        parcel.readInt(),
+        parcel.readString() ?: "",
+        parcel.readLong(),
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readByte() != 0.toByte(),
+        parcel.readByte() != 0.toByte(),
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readByte() != 0.toByte(),
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        ArrayList<String>().apply { parcel.readStringList(this) },
+        parcel.readString() ?: "",
+        parcel.readByte() != 0.toByte(),
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readLong(),
+        ArrayList<String>().apply { parcel.readStringList(this) },
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        ArrayList<String>().apply { parcel.readStringList(this) },
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readByte() != 0.toByte(),
+        ArrayList<String>().apply { parcel.readStringList(this) },
+        parcel.readByte() != 0.toByte(),
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readValue(Long::class.java.classLoader) as? Long,
+        parcel.readString(),
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readByte() != 0.toByte(),
+        parcel.readString() ?: "",
+        ArrayList<String>().apply { parcel.readStringList(this) },
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readInt(),
+        parcel.readByte() != 0.toByte(),
+        parcel.readFloat(),
+        parcel.readByte() != 0.toByte(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readByte() != 0.toByte(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString()
+    )
+
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         // Write order is the parcel layout. Whatever reads this parcel must read fields in exactly
         // this sequence and with the same types, so inserting, removing or reordering a write
@@ -86,23 +146,27 @@ data class UserDetails (
             writeString(city)
             writeString(last_name)
             writeString(login_type)
+            writeStringList(languages)
             writeString(user_id)
             writeByte(if (notification) 1 else 0)
             writeString(deviceType)
             writeString(service_at_city)
             writeString(education)
             writeLong(updated)
+            writeStringList(package_id)
             writeString(first_name)
             writeString(current_city)
+            writeStringList(roles)
             writeString(service_at_province)
             writeString(email)
             writeByte(if (is_contact_verified) 1 else 0)
+            writeStringList(interests)
             writeByte(if (is_active) 1 else 0)
             writeString(university)
             writeString(image)
             writeString(contact)
-            // Written only when present
-            whatsapp_contact?.let { writeLong(it) }
+            // writeValue marks a null, so the fields after it keep their places.
+            writeValue(whatsapp_contact)
             writeString(whatsapp_link)
             writeString(mother_tongue)
             writeString(date_of_birth)
@@ -110,10 +174,12 @@ data class UserDetails (
             writeString(sex)
             writeByte(if (is_package_selected) 1 else 0)
             writeString(username)
+            writeStringList(service_year)
             writeString(home_town)
             writeString(role_type)
             writeInt(subscription_period)
             writeByte(if (subscription_active) 1 else 0)
+            writeFloat(average_rating)
             // A null is written as 0, the same as false, so after a round trip null can no longer
             // be told apart from false. The same holds for can_user_make_video_call.
             writeByte(if (can_user_send_message == true) 1 else 0)
@@ -133,12 +199,12 @@ data class UserDetails (
         return 0
     }
 
-    companion object CREATOR : Parcelable.Creator<UsersListModel> {
-        override fun createFromParcel(parcel: Parcel): UsersListModel {
-            return UsersListModel(parcel)
+    companion object CREATOR : Parcelable.Creator<UserDetails> {
+        override fun createFromParcel(parcel: Parcel): UserDetails {
+            return UserDetails(parcel)
         }
 
-        override fun newArray(size: Int): Array<UsersListModel?> {
+        override fun newArray(size: Int): Array<UserDetails?> {
             return arrayOfNulls(size)
         }
     }
