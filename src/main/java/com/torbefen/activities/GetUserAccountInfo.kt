@@ -21,8 +21,8 @@ suspend fun HomeActivity.getUserAccountInfo(
         if (model.code == 200) {
             saveToUserPreferenceAccountInfo(model)
 
-            // The topic is the first and last name joined by an underscore, e.g. "first_last".
-            FirebaseMessaging.getInstance().subscribeToTopic(model.data.first_name + "_" + model.data.last_name)
+            // The user's own topic is the user id, as at login and in the notification setting.
+            if (model.data.notification) FirebaseMessaging.getInstance().subscribeToTopic(model.data.user_id)
 
             // Shown after every successful fetch. No account status is checked here.
             UtilFunctions.showNotApprovedDialog(this)

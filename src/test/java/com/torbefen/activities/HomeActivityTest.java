@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.location.Location;
 import android.location.LocationManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -434,8 +435,12 @@ public class HomeActivityTest {
         mentor.add("service_at_countries", array("Canada"));
         TestSupport.call("POST", "khmentor", token, mentor);
         refreshAccount(token);
+        FirebaseMessaging.topics.clear();
         HomeActivity home = home();
         TestSupport.idleUntil("notice", () -> shownWith(R.id.tv_description_sp) != null);
+        // The account fetch before the notice subscribes the expert's own topic, not one named after a name others share.
+        assertEquals(java.util.Collections.singleton(TestSupport.server().user("home.unapproved@mail.example").get("user_id").getAsString()),
+                FirebaseMessaging.topics);
         TextView text = shownWith(R.id.tv_description_sp).findViewById(R.id.tv_description_sp);
         android.text.Spanned spanned = (android.text.Spanned) text.getText();
         android.text.style.ClickableSpan[] links = spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class);
