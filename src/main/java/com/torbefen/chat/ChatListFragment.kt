@@ -35,6 +35,8 @@ class ChatListFragment : BaseFragment() {
     var myRef: DatabaseReference? = null
     var database: FirebaseDatabase? = null
     var valueEventListener: ValueEventListener? = null
+    // The listener kept on each chat user's node, so each can be removed from that node again.
+    var userListeners: HashMap<String?, ValueEventListener> = HashMap()
     var list: ArrayList<UserModel>? = null
     var listData: ArrayList<UserModel>? = null
     var adapter: UserListAdapter? = null
@@ -114,7 +116,7 @@ class ChatListFragment : BaseFragment() {
             FirebaseUtils.isFirstTimeChat = false
         }
 
-        valueEventListener?.let { myRefUsers?.removeEventListener(it) }
+        removeUserListeners()
 
         //fetch current user details
         myRefUsers?.child(FirebaseUtils.currentUser?.userId.toString())
@@ -159,6 +161,14 @@ class ChatListFragment : BaseFragment() {
                                                         }
                                                         getLastMessage(otherUserDetails)
                                                     }
+                                                } else if (FirebaseUtils.currentUser != null) {
+                                                    // A user whose record is gone counts as no chat, so
+                                                    // the other rows can still match the count.
+                                                    FirebaseUtils.currentUser?.chatUsers?.remove(userId)
+                                                    if (FirebaseUtils.currentUser?.chatUsers.isNullOrEmpty()) {
+                                                        setProgressDialogHide()
+                                                        setDataView(false)
+                                                    }
                                                 }
                                             }
 
@@ -168,6 +178,7 @@ class ChatListFragment : BaseFragment() {
                                                 setDataView(false)
                                             }
                                         })
+                                valueEventListener?.let { userListeners[userId] = it }
                             }
 
                         } else {
@@ -359,5 +370,12 @@ class ChatListFragment : BaseFragment() {
     override fun onPause() {
         super.onPause()
         currentRunning = false
+        // onResume adds them again with the next fetch.
+        removeUserListeners()
+    }
+
+    private fun removeUserListeners() {
+        userListeners.forEach { (userId, listener) -> myRefUsers?.child(userId)?.removeEventListener(listener) }
+        userListeners.clear()
     }
 }

@@ -57,12 +57,25 @@ public class ChattingActivityTest {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
+    static boolean hasRow(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) if (title.equals(text(list, i, R.id.tv_title))) return true;
+        return false;
+    }
+
     @Test
     public void sentMessageShowsForBothUsersAndInBothChatLists() {
         TestSupport.register("chat.bo@mail.example", "Secret#123", "student");
         TestSupport.register("chat.al@mail.example", "Secret#123", "student");
+        TestSupport.register("chat.cy@mail.example", "Secret#123", "student");
         String bo = logIn("chat.bo@mail.example");
+        String cy = logIn("chat.cy@mail.example");
         String al = logIn("chat.al@mail.example");
+
+        ActivityController<ChattingActivity> cyChat = openChat(cy);
+        ((EditText) cyChat.get().findViewById(R.id.et_message)).setText("Hello Cy");
+        cyChat.get().findViewById(R.id.iv_send).performClick();
+        TestSupport.idleUntil("message to Cy", () -> ((RecyclerView) cyChat.get().findViewById(R.id.rv_chat)).getChildCount() == 1);
+        cyChat.pause().stop().destroy();
 
         ActivityController<ChattingActivity> alChat = openChat(bo);
         ((EditText) alChat.get().findViewById(R.id.et_message)).setText("Hello Bo");
@@ -72,8 +85,17 @@ public class ChattingActivityTest {
         assertEquals("Hello Bo", text(alMessages, 0, R.id.tv_outgoing));
         alChat.pause().stop().destroy();
 
-        ActivityController<SecondLevelActivity> alList = openChatList(1);
-        assertEquals("Hello Bo", text(alList.get().findViewById(R.id.rv_users), 0, R.id.tv_sub_title));
+        // A chat partner whose user record was deleted is left out of the list.
+        FirebaseDatabase.getInstance().getReference("Users/" + al + "/chatUsers").setValue(Arrays.asList(cy, bo, "deleted-user"));
+        ActivityController<SecondLevelActivity> alList = openChatList(2);
+        RecyclerView alRows = alList.get().findViewById(R.id.rv_users);
+        assertEquals("Hello Bo", text(alRows, 0, R.id.tv_sub_title));
+        // After the list is left and opened again, each change to a partner still refreshes the rows.
+        alList.pause().resume();
+        FirebaseDatabase.getInstance().getReference("Users/" + cy + "/firstName").setValue("Cyd");
+        TestSupport.idleUntil("Cy renamed", () -> hasRow(alRows, "Cyd User"));
+        FirebaseDatabase.getInstance().getReference("Users/" + bo + "/firstName").setValue("Bob");
+        TestSupport.idleUntil("Bo renamed", () -> hasRow(alRows, "Bob User") && alRows.getChildCount() == 2);
         alList.pause().stop().destroy();
 
         logIn("chat.bo@mail.example");
