@@ -156,9 +156,9 @@ class EducationProfileFragment : BaseFragment(), ProfileSectionDialogFragment.Dr
     /**
      * Saving is a chain: student info (student-like types only), then account info, then
      * reloading the account info. Each step starts only after the previous one returns code 200, and
-     * while the fragment is still added. Any other code or exception ends the chain with just the
-     * progress dialog hidden. The account fields are read before any request, as the view may be
-     * gone when the student request returns.
+     * while the fragment is still added. Any other code or exception ends the chain with the
+     * progress dialog hidden and a message. The account fields are read before any request, as the
+     * view may be gone when the student request returns.
      */
     private fun callUserInfoAPI(){
         setProgressDialogShow()
@@ -184,11 +184,15 @@ class EducationProfileFragment : BaseFragment(), ProfileSectionDialogFragment.Dr
                     // On success the account fields are saved next
                     if (response.code == 200 && isAdded) {
                         callAccountInfoAPI(fos, education)
+                    } else if (response.code != 200) {
+                        showSaveFailed()
                     }
                 } catch (e: HttpException) {
                     setProgressDialogHide()
+                    showSaveFailed()
                 } catch (throwable: Throwable) {
                     setProgressDialogHide()
+                    showSaveFailed()
                 }
             }
         } else {
@@ -211,13 +215,21 @@ class EducationProfileFragment : BaseFragment(), ProfileSectionDialogFragment.Dr
                 if(response.code==200 && isAdded){
                     // The stored profile that initView reads is only refreshed by this call.
                     getUserAccountInfo()
+                } else if (response.code != 200) {
+                    showSaveFailed()
                 }
             }catch (e: HttpException) {
                 setProgressDialogHide()
+                showSaveFailed()
             }catch (throwable: Throwable) {
                 setProgressDialogHide()
+                showSaveFailed()
             }
         }
+    }
+
+    private fun showSaveFailed() {
+        context?.let { Toast.makeText(it, "Profile could not be updated", Toast.LENGTH_SHORT).show() }
     }
 
     private fun getUserAccountInfo(){

@@ -17,6 +17,7 @@ import com.torbefen.Flow;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.activities.HomeActivity;
+import com.torbefen.activities.HomeActivityTest;
 import com.torbefen.activities.MobileVerificationActivity;
 import com.torbefen.activities.MobileVerificationActivityTest;
 import com.torbefen.purchase.PurchaseActivityTest;
@@ -123,6 +124,12 @@ public class UserProfileActivityTest {
         Dropdowns.pick(screen, "Capital Institute of Technology");
         form.findViewById(R.id.edt_visa).performClick();
         Dropdowns.pick(screen, "Approved");
+        // A session the server no longer accepts: the save fails and says so.
+        String token = HomeActivityTest.prefs().getString("Token", "");
+        HomeActivityTest.prefs().edit().putString("Token", "expired-session").commit();
+        form.findViewById(R.id.btn_submit).performClick();
+        TestSupport.idleUntil("failed", () -> "Profile could not be updated".equals(ShadowToast.getTextOfLatestToast()));
+        HomeActivityTest.prefs().edit().putString("Token", token).commit();
         form.findViewById(R.id.btn_submit).performClick();
         saved();
         JsonObject user = TestSupport.server().user("education.student@mail.example");
