@@ -671,16 +671,19 @@ class AskQuestionActivity : BaseActivity(),
                 setProgressDialogHide()
                 // The screen closes with RESULT_OK and the server message only when both the code
                 // is 200 and status is true. Otherwise it stays open with the progress dialog
-                // hidden.
+                // hidden and the server's message shown.
                 if (answers.code == 200 && answers.status) {
                     val intent = Intent()
                     intent.putExtra("result", answers.message)
                     setResult(RESULT_OK, intent)
                     finish()
+                } else {
+                    Toast.makeText(this@AskQuestionActivity, answers.message, Toast.LENGTH_SHORT).show()
                 }
             } catch (exception: Throwable) {
                 setProgressDialogHide()
                 exception.printStackTrace()
+                Toast.makeText(this@AskQuestionActivity, R.string.request_failed, Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.torbefen.questionanswer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.torbefen.Flow;
 import com.torbefen.R;
 import com.torbefen.TestSupport;
 import com.torbefen.activities.HomeActivity;
+import com.torbefen.activities.HomeActivityTest;
 import com.torbefen.firebasechat.FirebaseUtils;
 import com.torbefen.purchase.CoinPurchaseActivity;
 import com.torbefen.purchase.CoinPurchaseActivityTest;
@@ -65,6 +67,13 @@ public class AskQuestionActivityTest {
         Flow.pick(ask, "Visa & Immigration");
         ask.findViewById(R.id.btn_ask).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dismiss_dialog).performClick();
+        // A session the server no longer accepts: the post fails, says so and the screen stays.
+        String token = HomeActivityTest.prefs().getString("Token", "");
+        HomeActivityTest.prefs().edit().putString("Token", "expired-session").commit();
+        ask.findViewById(R.id.btn_ask).performClick();
+        TestSupport.idleUntil("failed", () -> ask.getString(R.string.request_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ask.isFinishing());
+        HomeActivityTest.prefs().edit().putString("Token", token).commit();
         ask.findViewById(R.id.btn_ask).performClick();
         TestSupport.idleUntil("posted", ask::isFinishing);
         assertEquals("topic1", Flow.row("posts", "question", "Can I change my course after arrival? (post)").get("topic").getAsString());
