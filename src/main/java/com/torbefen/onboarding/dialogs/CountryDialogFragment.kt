@@ -1,6 +1,7 @@
 package com.torbefen.onboarding.dialogs
 
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -162,7 +163,8 @@ class CountryDialogFragment : BaseDialog() {
                                         ) == true
                                     ) {
                                         // There is no break, so several rows can be checked and
-                                        // lastSelectedPosition ends on the last match.
+                                        // lastSelectedPosition ends on the last match, as an index
+                                        // of the shown list once the loop is done.
                                         lastSelectedPosition = iterator
                                         resp.data.countries[iterator].checkStatus = true
                                     }
@@ -182,6 +184,7 @@ class CountryDialogFragment : BaseDialog() {
                                 }
 
                             }
+                            lastSelectedPosition = dataList.indexOfLast { it.checkStatus }
                         } else {
                             // For other user types at most one row is preselected, because the
                             // loop stops at the first match.
@@ -210,9 +213,10 @@ class CountryDialogFragment : BaseDialog() {
                     setProgressDialogHide()
                 }
             } catch (e: Throwable) {
-                // Any failure of the request or its parsing hides the progress dialog and ends the
-                // coroutine, without calling the listener.
+                // Any failure of the request or its parsing hides the progress dialog, is logged
+                // and ends the coroutine, without calling the listener.
                 setProgressDialogHide()
+                Log.e("CountryDialogFragment", "Country request failed", e)
                 return@launch
             }
         }
